@@ -1,0 +1,395 @@
+package com.lanvovex.privatebackup.task;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.SparseArray;
+
+import com.lanvovex.privatebackup.b.DataType;
+import com.lanvovex.privatebackup.b.ErrorCodes;
+import com.lanvovex.privatebackup.common.Operation;
+import com.lanvovex.privatebackup.model.RunAction;
+import com.lanvovex.privatebackup.model.TaskEntry;
+import com.lanvovex.privatebackup.util.AppPreferences;
+import com.lanvovex.privatebackup.util.MbrLogger;
+import com.pelsavio.neutron.FileAction;
+import com.pelsavio.neutron.NeutronBinder;
+import com.pelsavio.neutron.NeutronSession;
+import com.pelsavio.neutron.api.FileOperationTask;
+import com.pelsavio.neutron.api.ListDirRequest;
+import com.pelsavio.neutron.api.RequestTask;
+import com.pelsavio.neutron.callback.ResultCallback;
+import com.pelsavio.neutron.model.FolderRequest;
+import com.pelsavio.neutron.model.ItemRequest;
+import com.pelsavio.neutron.model.TransferTask;
+import com.pelsavio.neutron.response.FileNode;
+import com.pelsavio.neutron.response.ObjectResponse;
+import com.pelsavio.neutron.response.SearchResponse;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Base implementation for backup task.
+ * 
+ */
+public abstract class BackupTask extends RunAction {
+
+	/**
+	 * Monitor that processFiles and finishRun wait on; handleResult notifies it after a success
+	 * while running, or once nothing is pending.
+	 */
+	protected final Object lock = new Object();
+	protected RequestTask currentRequest;
+	/**
+	 * Maps transfer task id to its TaskEntry; its size is what caps concurrent transfers at
+	 * maxPendingTasks.
+	 */
+	protected SparseArray pendingTasks = new SparseArray();
+	protected ResultCallback listener;
+
+	private ArrayList<Thread> runningThreads = new ArrayList<Thread>();
+	private final int maxPendingTasks;
+	protected final String remoteDirUrl;
+	protected final String baseUrl;
+
+	/**
+	 * Runtime state indicating whether the retry is needed.
+	 */
+	private boolean needRetry;
+
+	public BackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
+		super(context, title, action, serialNumber, connection);
+		listener = new TaskListener(this);
+		maxPendingTasks = getMaxConcurrentTasks();
+		remoteDirUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(this.title) + "/"
+				+ actionType.name();
+		baseUrl = buildBaseUrl();
+	}
+
+	/**
+	 * Default allows one transfer at a time. This is called from the constructor, so overrides
+	 * must not read subclass fields.
+	 */
+	protected int getMaxConcurrentTasks() {
+		return 1;
+	}
+
+	/**
+	 * Template method pattern. Implements the common part of handleResult().
+	 * 
+	 * @param result
+	 *            The task result information.
+	 * @param taskId
+	 *            The task ID.
+	 * @see #setProgressListener(TaskEntry)
+	 */
+	protected synchronized void handleResult(int taskId, TaskEntry result) {
+		MbrLogger.debug(logTag, "handleResult task: " + result.taskId + " returnCode: " + result.status);
+
+		switch (result.status) {
+		case 0:
+		case 17:
+			setProgressListener(result);
+			if (result.taskId > 0) {
+				if (result.bytesDone > 0) {
+					// bytesDone holds the upload start time set in processFiles; here it becomes
+					// elapsed milliseconds.
+					result.bytesDone = System.currentTimeMillis() - result.bytesDone;
+					float speed = 0;
+					// Speed is in bytes per second: 5,000,000 bytes over 2,500 ms gives
+					// 5,000,000,000 / 2,500 = 2,000,000.
+					long speedByMil = result.size * 1000L;
+					// Under one second a fixed 200 ms divisor is used, which also keeps a zero
+					// elapsed time from dividing by zero.
+					if (result.bytesDone < 1000L) {
+						speed = (float) (speedByMil / 200L);
+					} else {
+						speed = (float) (speedByMil / result.bytesDone);
+					}
+
+					if (actionState.speed == 0) {
+						actionState.speed = speed;
+					} else {
+						// Each new sample counts for half, so recent files dominate the average.
+						actionState.speed = (speed + actionState.speed) / 2;
+					}
+				}
+
+				handleFileResult(result, 1, 0);
+			}
+			break;
+		case 18:
+		case 20020:
+			// Clears the stored transfer id so the row is uploaded afresh, and flags another pass
+			// over the queue.
+			ContentValues cv = new ContentValues();
+			cv.put("neutron_task_id", Integer.valueOf(-1));
+			dbHelper.updateById(result.taskId, cv);
+			clearCurrentTaskId();
+			needRetry = true;
+			break;
+		case 19:
+		case 21:
+			handleFileResult(result, 0, 52);
+			break;
+		case 25:
+			ItemRequest itemRequest = new ItemRequest(FileAction.FORCE_DELETE, result.path, "",
+					NeutronSession.getInstance().appVersion);
+			RequestTask taskDel = new FileOperationTask(0, itemRequest);
+			taskDel.execute();
+			resultCode = -2;
+			break;
+		case 26:
+		case 20006:
+		case 26016:
+			if (!isStopped()) {
+				// Up to five retries, sleeping 10 s, 20 s and so on to 50 s. The thread is
+				// registered so onCancel can interrupt the sleep. The early return keeps the entry
+				// pending.
+				if (++result.attempts <= 5) {
+					try {
+						runningThreads.add(Thread.currentThread());
+						Thread.sleep(result.attempts * 10000);
+						if (!isStopped()) {
+							connection.isTaskRunning(taskId);
+							return;
+						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					} finally {
+						runningThreads.remove(Thread.currentThread());
+					}
+				}
+			}
+			// Reached when stopped, interrupted or out of retries.
+			resultCode = 3;
+			break;
+		case 27:
+			resultCode = 1;
+			break;
+		case 28:
+			resultCode = -3;
+			break;
+		case 20023:
+			resultCode = 10;
+			break;
+		case 20048:
+			cv = new ContentValues();
+			cv.put("neutron_task_id", Integer.valueOf(-1));
+			dbHelper.updateById(result.taskId, cv);
+			clearCurrentTaskId();
+			resultCode = 20;
+			break;
+		case 26018:
+			clearCurrentTaskId();
+			handleFileResult(result, 0, 21);
+			break;
+		default:
+			resultCode = ErrorCodes.mapErrorCode(result.status);
+			handleFileResult(result, 0, resultCode);
+		}
+
+		pendingTasks.delete(taskId);
+
+		// && binds tighter than ||: a failure does not wake the waiter while other tasks are still
+		// pending.
+		if (resultCode == 0 && !isStopped() || pendingTasks.size() == 0) {
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+		}
+	}
+
+	/**
+	 * Called for a task that finished successfully.
+	 * 
+	 * @param result
+	 *            the current task result.
+	 */
+	protected abstract void setProgressListener(TaskEntry result);
+
+	protected abstract String buildBaseUrl();
+
+	@Override
+	protected int onStart() {
+		pendingTasks.clear();
+		runningThreads.clear();
+		return 0;
+	}
+
+	/**
+	 * Returns whether the action is cancelled or paused.
+	 */
+	protected boolean isStopped() {
+		return cancelled || paused;
+	}
+
+	@Override
+	protected int processFiles() {
+		Cursor cursor = null;
+		do {
+			// Each pass requeries the rows, so rows whose task id was cleared get a new upload.
+			needRetry = false;
+			try {
+				cursor = dbHelper.queryByAction(actionType);
+				while (!isStopped() && !cursor.isAfterLast()) {
+					// Starts transfers until maxPendingTasks are in flight or the rows run out.
+					while (!isStopped() && pendingTasks.size() < maxPendingTasks && cursor.moveToNext()) {
+						final long filesId = cursor.getLong(cursor.getColumnIndex("id"));
+						String oper = cursor.getString(cursor.getColumnIndex("operation"));
+						/** we only support backup */
+						if (Operation.valueOf(oper) != Operation.Upload) {
+							MbrLogger.error(logTag, "unsupport operation for task " + cursor.getInt(0));
+							continue;
+						}
+
+						int index = cursor.getColumnIndex("neutron_task_id");
+						TaskEntry result = new TaskEntry(filesId);
+						result.size = cursor.getLong(cursor.getColumnIndex("size"));
+
+						int taskId = 0;
+						// A stored positive neutron_task_id resumes that transfer instead of
+						// starting a new one.
+						if (index > 0 && cursor.getInt(index) > 0) {
+							/* resumable transfer */
+							taskId = cursor.getInt(index);
+							connection.startTask(taskId, listener, null);
+
+							index = cursor.getColumnIndex("server_file_id");
+							result.path = remoteDirUrl + Uri.encode(cursor.getString(index), "/");
+							pendingTasks.put(taskId, result);
+							MbrLogger.debug(logTag, "resume task " + filesId);
+						} else {
+							String srcFile = cursor.getString(cursor.getColumnIndex("local_file_id"));
+							index = cursor.getColumnIndex("server_file_id");
+							result.path = remoteDirUrl + Uri.encode(cursor.getString(index), "/");
+
+							TransferTask task = new TransferTask(srcFile, result.path,
+									NeutronSession.getInstance().appVersion);
+							// Start time for the speed estimate; resumed transfers skip this.
+							result.bytesDone = System.currentTimeMillis();
+							taskId = connection.upload(true, task, listener, null);
+							pendingTasks.append(taskId, result);
+							// Stores the id so a later run can take the resume path.
+							dbHelper.updateTaskId(filesId, taskId);
+						}
+					}
+					if (pendingTasks.size() > 0) { /* wait for transferring */
+						synchronized (lock) {
+							try {
+								// Woken by handleResult; a nonzero resultCode ends the run with
+								// that code.
+								lock.wait();
+								if (resultCode != 0) {
+									return resultCode;
+								}
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				}
+
+				// To handle pause
+				if (paused) {
+					resultCode = -3;
+					return resultCode;
+				}
+			} finally {
+				cursor.close();
+			}
+
+			/*
+			 * Continue if retry is needed; stop if all work is done or
+			 * cancelled.
+			 */
+		} while (!isStopped() && needRetry);
+		return 0;
+	}
+
+	@Override
+	protected int finishRun() {
+		// Older local cache files for this data type are deleted only when the current one exists.
+		File curFile = new File(localDir + "/" + cacheFileName);
+		if (curFile.exists()) {
+			// Delete the older database / cache files
+			File dir = new File(localDir);
+			File file[] = dir.listFiles(new CacheFileFilter(this, curFile));
+			for (File child : file) {
+				child.delete();
+			}
+		}
+
+		return cleanupLegacyCache();
+	}
+
+	/**
+	 * Force-deletes every non-folder entry under baseUrl except cacheFileName. 20020 on the
+	 * listing counts as nothing to clean, and the first failed delete stops with its mapped code.
+	 */
+	private int cleanupLegacyCache() {
+		FolderRequest folder = new FolderRequest(baseUrl, "fullName", NeutronSession.getInstance().appVersion);
+		currentRequest = new ListDirRequest(0, folder, false);
+		currentRequest.execute();
+		SearchResponse response = SearchResponse.fromJson(currentRequest.getResult());
+		if (response.returnCode != 0) {
+			if (response.returnCode == 20020) {
+				return 0;
+			}
+			return ErrorCodes.mapErrorCode(response.returnCode);
+		}
+
+		for (FileNode child : (ArrayList<FileNode>) response.nodes) {
+			if (!child.container && !(child.fullName.equals(cacheFileName))) {
+				MbrLogger.info(logTag, "deleteLegacyCache: " + child.fullName);
+				ItemRequest request = new ItemRequest(FileAction.FORCE_DELETE, child.uri, null,
+						NeutronSession.getInstance().appVersion);
+				currentRequest = new FileOperationTask(0, request);
+				currentRequest.execute();
+
+				ObjectResponse obj = ObjectResponse.fromJson(currentRequest.getResult());
+				if (obj.returnCode != 0) {
+					return ErrorCodes.mapErrorCode(obj.returnCode);
+				}
+			}
+		}
+		return 0;
+	}
+
+	@Override
+	protected void onCancel() {
+		for (int i = 0; i < pendingTasks.size(); ++i) {
+			connection.cancelTask(pendingTasks.keyAt(i));
+		}
+		if (currentRequest != null) {
+			currentRequest.setPaused(false);
+		}
+		// Interrupts threads sleeping in the retry back-off of handleResult.
+		for (Thread thread : runningThreads) {
+			if (thread != null) {
+				thread.interrupt();
+			}
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		// Uses removeTask, not cancelTask; the stored neutron_task_id values stay for the resume
+		// path in processFiles.
+		for (int i = 0; i < pendingTasks.size(); ++i) {
+			connection.removeTask(pendingTasks.keyAt(i));
+		}
+		if (currentRequest != null) {
+			currentRequest.setPaused(true);
+		}
+	}
+
+	/*
+	 * Nothing to do by default, override in client as needed.
+	 */
+	protected void clearCurrentTaskId() {
+	}
+
+}

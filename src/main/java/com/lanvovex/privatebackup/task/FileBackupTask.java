@@ -1,0 +1,34 @@
+package com.lanvovex.privatebackup.task;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.lanvovex.privatebackup.b.DataType;
+import com.lanvovex.privatebackup.model.TaskEntry;
+import com.lanvovex.privatebackup.util.AppPreferences;
+import com.pelsavio.neutron.NeutronBinder;
+
+/**
+ * The backup task for files.
+ * 
+ */
+public class FileBackupTask extends BackupTask {
+
+	public FileBackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
+		super(context, title, action, serialNumber, connection);
+	}
+
+	@Override
+	protected void setProgressListener(TaskEntry result) {
+		// Each finished file sets the index to total minus one instead of counting up.
+		actionState.index = actionState.total - 1;
+	}
+
+	@Override
+	protected String buildBaseUrl() {
+		// Same value as remoteDirUrl, so legacy cleanup lists the folder uploads go to.
+		return AppPreferences.getString2(context, "mobile_filesview")
+				+ Uri.encode(title) + "/" + actionType.name();
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.lanvovex.privatebackup.task2;
+
+import com.lanvovex.privatebackup.model.TaskEntry;
+import com.pelsavio.neutron.callback.ResultCallback;
+import com.pelsavio.neutron.response.ObjectResponse;
+
+/**
+ * Passes callbacks to the owner. Ids no longer in activeTasks are ignored.
+ */
+class ResultListener extends ResultCallback {
+    final DownloadTask owner;
+
+    ResultListener(DownloadTask paramDownloadTask) {
+        super();
+        this.owner = paramDownloadTask;
+    }
+
+    @Override
+    public void onInfoReceived(ObjectResponse response) {
+        TaskEntry localTaskEntry = (TaskEntry) this.owner.activeTasks.get(response.taskId);
+        if (localTaskEntry != null) {
+            // handleResult chooses its action from this status.
+            localTaskEntry.status = response.returnCode;
+            this.owner.handleResult(response.taskId, localTaskEntry);
+        }
+    }
+}

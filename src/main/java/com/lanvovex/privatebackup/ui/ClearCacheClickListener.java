@@ -1,0 +1,18 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.preference.Preference;
+
+class ClearCacheClickListener implements Preference.OnPreferenceClickListener {
+	final SettingsPreferences activity;
+
+	ClearCacheClickListener(SettingsPreferences activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		activity.openHelp();
+		// Calls openHelp, and returning false leaves the click unconsumed.
+		return false;
+	}
+}

@@ -1,0 +1,21 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Every button on this dialog calls stopPreparing, and the button index is ignored.
+ */
+class CloseListener implements DialogInterface.OnClickListener
+{
+    CloseListener(ReadyToRunActivity activity)
+    {
+        this.activity = activity;
+    }
+    final ReadyToRunActivity activity;
+    
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        activity.stopPreparing();
+    }
+}

@@ -1,0 +1,19 @@
+package com.lanvovex.privatebackup.ui;
+
+import java.util.ArrayList;
+
+/**
+ * File tree node; children starts as an empty list, not null.
+ */
+class FileEntry {
+
+    public String name;
+	public long timestamp;
+    public long size;
+    public ArrayList <FileEntry> children;
+
+	public FileEntry ()
+	{
+        children = new ArrayList<FileEntry> ();
+	}
+}

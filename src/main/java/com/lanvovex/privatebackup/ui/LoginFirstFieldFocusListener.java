@@ -1,0 +1,22 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.view.View;
+
+/**
+ * Validates the username when its field loses focus.
+ */
+class LoginFirstFieldFocusListener implements View.OnFocusChangeListener{
+	
+	final LoginActivity activity;
+	
+	LoginFirstFieldFocusListener(LoginActivity activity){
+		this.activity = activity;
+	}
+	@Override
+	public void onFocusChange(View v, boolean hasFocus) {
+		if (!hasFocus)
+			activity.validateUsername();
+
+	}
+
+}

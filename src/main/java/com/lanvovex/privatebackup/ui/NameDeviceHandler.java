@@ -1,0 +1,27 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the activity weakly, so queued messages don't keep it alive.
+ */
+class NameDeviceHandler extends Handler {
+	
+	private final WeakReference activityRef;
+	
+	NameDeviceHandler(NameDeviceActivity activity) {
+		activityRef = new WeakReference(activity);
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		
+		((NameDeviceActivity)activityRef.get()).handleMessage(msg);
+	}
+	
+		
+}

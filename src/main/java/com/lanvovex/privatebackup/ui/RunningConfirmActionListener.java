@@ -1,0 +1,18 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.content.DialogInterface;
+
+class RunningConfirmActionListener implements DialogInterface.OnClickListener {
+    final RunningActivity activity;
+
+    RunningConfirmActionListener(RunningActivity runningActivity) {
+        activity = runningActivity;
+    }
+
+    /**
+     * Resumes the backup using the application context, which is not tied to this activity.
+     */
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        ScheduleHelper.resumeBackup(activity.getApplicationContext());
+    }
+}

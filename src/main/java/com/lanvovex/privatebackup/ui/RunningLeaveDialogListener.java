@@ -1,0 +1,18 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.content.DialogInterface;
+
+class RunningLeaveDialogListener implements DialogInterface.OnClickListener {
+    final RunningActivity activity;
+
+    RunningLeaveDialogListener(RunningActivity runningActivity) {
+        activity = runningActivity;
+    }
+
+    /**
+     * Sends the stop command only; the activity itself stays open.
+     */
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        activity.sendRunStopCommand();
+    }
+}

@@ -1,0 +1,22 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.content.DialogInterface;
+
+class RunningStopConfirmListener implements DialogInterface.OnClickListener {
+    final RunningActivity activity;
+
+    RunningStopConfirmListener(RunningActivity runningActivity)
+    {
+        activity = runningActivity;
+    }
+
+    /**
+     * Marks the partial dialog as shown, resumes the service, then disables cancel.
+     */
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        activity.partialDialogShown = true;
+        activity.backupService.resume();
+        activity.cancelButton.setEnabled(false);
+    }
+}

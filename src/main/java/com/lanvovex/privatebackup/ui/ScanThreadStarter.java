@@ -1,0 +1,18 @@
+package com.lanvovex.privatebackup.ui;
+
+/**
+ * Runnable that starts the fragment's busy animation when it is run.
+ */
+class ScanThreadStarter implements Runnable {
+    final CloudRestoreFragment scanFragment;
+
+    ScanThreadStarter(CloudRestoreFragment fragment)
+    {
+        scanFragment = fragment;
+    }
+
+    public final void run()
+    {
+        scanFragment.busyAnimation.start();
+    }
+}

@@ -1,0 +1,19 @@
+package com.lanvovex.privatebackup.ui;
+
+import android.view.View;
+
+/**
+ * Retries through p(), which reloads because loaded is still false.
+ */
+class TryAgainClickListener implements View.OnClickListener {
+    final CloudFragment cloud;
+
+    TryAgainClickListener(CloudFragment cloud) {
+        this.cloud = cloud;
+    }
+
+    @Override
+    public void onClick(View v) {
+        cloud.p();
+    }
+}

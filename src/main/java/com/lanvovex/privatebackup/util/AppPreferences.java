@@ -1,0 +1,139 @@
+package com.lanvovex.privatebackup.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+
+import com.lanvovex.privatebackup.b.DataType;
+
+public class AppPreferences {
+    /**
+     * Opened once from the application context as "mbr_preference" and reused for every call.
+     */
+    private static SharedPreferences preferences = null;
+
+    public static String getAccount(Context context) {
+        // Account and password are stored encrypted. The getters decrypt the stored value, which
+        // is null if it was never set.
+        return CryptoHelper.decrypt("YOUR_ENCRYPTION_KEY", getPreferences(context).getString("account", null));
+    }
+
+    public static void setAccount(Context context, String account) {
+        getPreferences(context).edit().putString("account", CryptoHelper.encrypt("YOUR_ENCRYPTION_KEY", account)).commit();
+    }
+
+    public static void putInt2(Context context, String hasSkippedRegistration, int uploadId) {
+        // For the *2 methods, the first String parameter is the preference key and the second is
+        // the value. All writes use commit(), which blocks until the data is written.
+        getPreferences(context).edit().putInt(hasSkippedRegistration, uploadId).commit();
+    }
+
+    public static void putLong2(Context context, String firstLaunchTime, long entryId) {
+        getPreferences(context).edit().putLong(firstLaunchTime, entryId).commit();
+    }
+
+    public static void putString2(Context context, String lastUserLogin, String replace) {
+        getPreferences(context).edit().putString(lastUserLogin, replace).commit();
+    }
+
+    public static void putBoolean2(Context context, String autoLogin, boolean enableAutoLogin) {
+        getPreferences(context).edit().putBoolean(autoLogin, enableAutoLogin).commit();
+    }
+
+    public static String getPassword(Context context) {
+        return CryptoHelper.decrypt("YOUR_ENCRYPTION_KEY", getPreferences(context).getString("password", null));
+    }
+
+    public static void setPassword(Context context, String password) {
+        getPreferences(context).edit().putString("password", CryptoHelper.encrypt("YOUR_ENCRYPTION_KEY", password)).commit();
+    }
+
+    public static String getString2(Context context, String userName) {
+        return getPreferences(context).getString(userName, null);
+    }
+
+    public static boolean isFirstBackup(Context context) {
+        return getPreferences(context).getBoolean("first_backup", true);
+    }
+
+    public static int getBackupItems(Context context) {
+        // Backup and restore masks default to DataType.getAvailableMask; the scheduled backup mask
+        // defaults to 0.
+        return getPreferences(context).getInt("backup_items", DataType.getAvailableMask(context));
+    }
+
+    public static boolean getBoolean2(Context context, String uninstallWizNeedProcess) {
+        return getPreferences(context).getBoolean(uninstallWizNeedProcess, false);
+    }
+
+    public static int getRestoreItems(Context context) {
+        return getPreferences(context).getInt("restore_items", DataType.getAvailableMask(context));
+    }
+
+    public static long getLong2(Context context, String value) {
+        // Missing keys give -1 from getLong2 and getInt2, false from getBoolean2 and null from
+        // getString2.
+        return getPreferences(context).getLong(value, -1);
+    }
+
+    public static int getScheduleBackupItems(Context context) {
+        return getPreferences(context).getInt("schedule_backup_items", 0);
+    }
+
+    public static int getInt2(Context context, String password) {
+        return getPreferences(context).getInt(password, -1);
+    }
+
+    public static void resetPreferences(Context context) {
+        // The account is read before clear() and written back, so it survives the reset. Every
+        // other key, the password included, is removed, and first_launch_time restarts at now.
+        String account = getAccount(context);
+        getPreferences(context).edit().clear().commit();
+        setAccount(context, account);
+        putLong2(context, "first_launch_time", System.currentTimeMillis());
+    }
+
+    public static int getScheduledBackupHour(Context context) {
+        // The default scheduled time is hour 8, minute 0.
+        return getPreferences(context).getInt("scheduled_backup_hourOfDay",
+                8);
+    }
+
+    public static int getScheduledBackupMinute(Context context) {
+        return getPreferences(context).getInt("scheduled_backup_minute", 0);
+    }
+
+    public static int getScheduledBackupRepeatDays(Context context) {
+        return getPreferences(context).getInt("scheduled_backup_repeat_days",
+                127);
+    }
+
+    public static boolean isBackupOnWifi(Context context) {
+        // The Wi-Fi, power and roaming backup conditions all default to true.
+        return getPreferences(context).getBoolean("backup_on_wifi", true);
+    }
+
+    public static boolean isBackupOnPower(Context context) {
+        return getPreferences(context).getBoolean("backup_on_power", true);
+    }
+
+    public static boolean isBackupOnRoaming(Context context) {
+        return getPreferences(context).getBoolean("backup_on_roaming", true);
+    }
+
+    public static String getRestorePath(Context context) {
+        // The restore path defaults to the public Downloads directory.
+        return getPreferences(context).getString("restore_path",
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+    }
+
+    /**
+     * Synchronized, so concurrent first calls open the preferences only once.
+     */
+    private static synchronized SharedPreferences getPreferences(Context context) {
+        if (AppPreferences.preferences == null) {
+            AppPreferences.preferences = context.getApplicationContext().getSharedPreferences("mbr_preference", Context.MODE_PRIVATE);
+        }
+        return AppPreferences.preferences;
+    }
+}

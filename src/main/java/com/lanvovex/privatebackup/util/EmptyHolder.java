@@ -1,0 +1,7 @@
+package com.lanvovex.privatebackup.util;
+
+/**
+ * Has no fields or methods of its own.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,77 @@
+package com.pelsavio.neutron;
+
+import android.os.Binder;
+
+import com.pelsavio.neutron.callback.CallbackHolder;
+import com.pelsavio.neutron.callback.ProgressListener;
+import com.pelsavio.neutron.callback.ResultCallback;
+import com.pelsavio.neutron.callback.StatusCallback;
+import com.pelsavio.neutron.callback.TaskInfoCallback;
+import com.pelsavio.neutron.model.BaseEntry;
+import com.pelsavio.neutron.model.ItemRequest;
+import com.pelsavio.neutron.model.TransferTask;
+import com.pelsavio.neutron.model.UrlParts;
+import com.pelsavio.neutron.scheduler.Task;
+import com.pelsavio.neutron.task.ProviderType;
+import com.pelsavio.neutron.task.TaskType;
+
+import java.util.ArrayList;
+
+public class NeutronBinder extends Binder {
+    final NeutronService service;
+
+    public NeutronBinder(NeutronService service) {
+        super();
+        this.service = service;
+    }
+
+    public int fileOperation(boolean isSync, ItemRequest operation, ResultCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.FILE_OPERATION, isSync, operation, callback);
+    }
+
+    public int upload(boolean isSync, TransferTask transferTask,
+                      ResultCallback callback, ProgressListener progressListener) {
+        CallbackHolder holder = new CallbackHolder(callback, progressListener);
+        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.UPLOAD, isSync, transferTask, holder);
+    }
+
+    public int listDirectory(boolean isSync, BaseEntry entry, StatusCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.LIST_DIR, isSync, entry, callback);
+    }
+
+    public int login(boolean isSync, UrlParts urlParts, TaskInfoCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.LOGIN, isSync, urlParts, callback);
+    }
+
+    public ArrayList getFileList(com.pelsavio.neutron.scheduler.TaskType type) {
+        return this.service.engine.getTasks(type);
+    }
+
+    public void cancelTask(int taskId) {
+        this.service.engine.cancelTask(taskId);
+    }
+
+    public boolean startTask(int taskId, ResultCallback callback, ProgressListener listener) {
+        return this.service.engine.attachObserver(taskId, callback, listener);
+
+    }
+
+    public boolean startTaskFor(Task task, ResultCallback callback, ProgressListener listener) {
+        return this.service.engine.submitTask(task, callback, listener);
+    }
+
+    public int download(boolean isSync, TransferTask transferTask,
+                        ResultCallback callback, ProgressListener progressListener) {
+        CallbackHolder holder = new CallbackHolder(callback, progressListener);
+        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.DOWNLOAD, isSync, transferTask, holder);
+
+    }
+
+    public void removeTask(int taskId) {
+        this.service.engine.deleteTask(taskId);
+    }
+
+    public boolean isTaskFinished(int taskId) {
+        return this.service.engine.isFinished(taskId);
+    }
+}

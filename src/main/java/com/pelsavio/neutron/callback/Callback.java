@@ -1,0 +1,7 @@
+package com.pelsavio.neutron.callback;
+
+/**
+ * Marker interface for callback objects.
+ */
+public interface Callback {
+}
