@@ -26,21 +26,21 @@ public class NeutronBinder extends Binder {
     }
 
     public int fileOperation(boolean isSync, ItemRequest operation, ResultCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.FILE_OPERATION, isSync, operation, callback);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.FILE_OPERATION, isSync, operation, callback);
     }
 
     public int upload(boolean isSync, TransferTask transferTask,
                       ResultCallback callback, ProgressListener progressListener) {
         CallbackHolder holder = new CallbackHolder(callback, progressListener);
-        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.UPLOAD, isSync, transferTask, holder);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.UPLOAD, isSync, transferTask, holder);
     }
 
     public int listDirectory(boolean isSync, BaseEntry entry, StatusCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.LIST_DIR, isSync, entry, callback);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LIST_DIR, isSync, entry, callback);
     }
 
     public int login(boolean isSync, UrlParts urlParts, TaskInfoCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.LOGIN, isSync, urlParts, callback);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LOGIN, isSync, urlParts, callback);
     }
 
     public ArrayList getFileList(com.pelsavio.neutron.scheduler.TaskType type) {
@@ -63,7 +63,7 @@ public class NeutronBinder extends Binder {
     public int download(boolean isSync, TransferTask transferTask,
                         ResultCallback callback, ProgressListener progressListener) {
         CallbackHolder holder = new CallbackHolder(callback, progressListener);
-        return this.service.engine.getProvider(ProviderType.SYNC).addTask(TaskType.DOWNLOAD, isSync, transferTask, holder);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.DOWNLOAD, isSync, transferTask, holder);
 
     }
 

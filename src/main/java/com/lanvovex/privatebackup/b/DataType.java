@@ -47,7 +47,7 @@ public enum DataType {
         return mask >= FirstMediaMask;
     }
 
-    public static EnumSet mediaTypes() {
+    public static EnumSet<DataType> mediaTypes() {
         return EnumSet.of(image, audio, video);
     }
 

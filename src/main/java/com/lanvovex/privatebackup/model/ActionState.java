@@ -34,7 +34,7 @@ public class ActionState implements Parcelable {
      * Reads must follow writeToParcel's order exactly. lastEntrySize and fileName are not
      * parcelled, so a copy made from a Parcel has 0 and null for them.
      */
-    private ActionState(Parcel p) {
+    ActionState(Parcel p) {
         this.actionType = (DataType) p.readSerializable();
         this.running = p.readByte() != 0;
         this.completed = p.readByte() != 0;

@@ -291,7 +291,7 @@ public abstract class PrepareAction {
     public void cancel() {
         cancelled = true;
         if (currentRequest != null) {
-            currentRequest.cancel(false);
+            currentRequest.setPaused(false);
         }
         onCancelled();
     }

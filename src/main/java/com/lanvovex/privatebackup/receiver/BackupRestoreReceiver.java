@@ -1,5 +1,6 @@
 package com.lanvovex.privatebackup.receiver;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -33,22 +34,22 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
     private void showNotification(Context context, int notificationId, String title, String text,
                                   Intent notificationIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(title)
-                .a(R.drawable.app_icon)
-                .b(text)
-                .b(true)
-                .b(-1);
+        builder.setContentTitle(title)
+                .setSmallIcon(R.drawable.app_icon)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setDefaults(Notification.DEFAULT_ALL);
         // CLEAR_TOP with SINGLE_TOP brings an existing activity instance forward instead of
         // stacking a new one. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with request
         // code 0 for the same intent.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.aq;
 import android.telephony.SmsMessage;
 
 import com.lanvovex.privatebackup.R;
@@ -31,19 +30,19 @@ public class SMSReceiver extends BroadcastReceiver {
     private void showNotification(Context context, int notificationId, String title,
                                   String text) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(R.drawable.app_icon).a(title).b(text);
-        aq notification = new aq().a(text);
-        builder.a(notification);
+        builder.setSmallIcon(R.drawable.app_icon).setContentTitle(title).setContentText(text);
+        NotificationCompat.BigTextStyle notification = new NotificationCompat.BigTextStyle().bigText(text);
+        builder.setStyle(notification);
         Intent intent = new Intent(
                 android.provider.Settings.ACTION_WIRELESS_SETTINGS);
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(true);
-        builder.a(pending);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pending);
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -60,18 +59,18 @@ public class SMSReceiver extends BroadcastReceiver {
     private void showNotificationWithIntent(Context context, int notificationId, String title,
                                             String message, Intent notificationIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.a(R.drawable.app_icon).a(title).b(message);
+        builder.setSmallIcon(R.drawable.app_icon).setContentTitle(title).setContentText(message);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.b(true);
-        builder.a(pending);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pending);
 
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override

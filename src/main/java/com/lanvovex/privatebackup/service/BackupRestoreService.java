@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.l;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanvovex.privatebackup.R;
 import com.lanvovex.privatebackup.b.DataType;
@@ -50,7 +50,7 @@ public class BackupRestoreService extends Service {
 	NotificationHelper notifier;
 	private ExecutorService executor;
 	NeutronBinder cloudClient;
-	private l broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	ServiceConnection serviceConnection = new BackupServiceConnection(this);
 	PowerManager.WakeLock wakeLock;
@@ -60,7 +60,7 @@ public class BackupRestoreService extends Service {
 	private PrepareListener taskListener = new PrepareBroadcaster(this);
 	private RunListener stateListener = new RunBroadcaster(this);
 
-	private void processCommand(Intent intent) {
+	void processCommand(Intent intent) {
 		TaskEvent action = (TaskEvent) intent.getSerializableExtra("action_type");
 		if (action != null) {
 			MbrLogger.debug(TAG, "processCommand action:" + action.toString() + ", " + taskManager.getState().name());
@@ -171,7 +171,7 @@ public class BackupRestoreService extends Service {
 
 	}
 
-	private void executeAction(TaskEvent action) {
+	void executeAction(TaskEvent action) {
 		// The check keeps a single acquire outstanding, so the one release in onDestroy frees it.
 		if (!wakeLock.isHeld())
 			wakeLock.acquire();
@@ -179,7 +179,7 @@ public class BackupRestoreService extends Service {
 		executor.execute(new ActionTask(this, action, taskManager));
 	}
 
-	private void updateNotificationText(String message) {
+	void updateNotificationText(String message) {
 		notifier.updateMessage(message);
 	}
 
@@ -195,13 +195,13 @@ public class BackupRestoreService extends Service {
 		return runType;
 	}
 
-	private void broadcastIntent(Intent intent) {
+	void broadcastIntent(Intent intent) {
 		// After onDestroy the manager is null and broadcasts are silently dropped.
 		if (broadcastManager != null)
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 
-	private void startForegroundNotification(TaskEvent action) {
+	void startForegroundNotification(TaskEvent action) {
 		// The flag makes repeated calls harmless. Any earlier result notification is removed
 		// before the ongoing one appears.
 		if (!foreground) {
@@ -252,7 +252,7 @@ public class BackupRestoreService extends Service {
 
 		executor = Executors.newSingleThreadExecutor();
 
-		broadcastManager = l.a(this.getApplicationContext());
+		broadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
 
 		// The flag is still true only if the last instance never reached onDestroy.
 		if (AppPreferences.getBoolean2(getApplicationContext(), "service_running")) {

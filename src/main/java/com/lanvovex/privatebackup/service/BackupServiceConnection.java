@@ -22,9 +22,9 @@ class BackupServiceConnection implements ServiceConnection
     {
     	// The cast is unchecked. A binder of any other type throws ClassCastException here.
     	this.service.cloudClient = (NeutronBinder)binder;  
-    	// The session must be set before access$400 is called with the current action.
+    	// The session must be set before executeAction is called with the current action.
     	this.service.taskManager.setSession(this.service.cloudClient);
-    	BackupRestoreService.access$400(this.service, this.service.currentAction);
+    	this.service.executeAction(this.service.currentAction);
     }
 
     @Override

@@ -107,11 +107,11 @@ public class NotificationHelper
 		{
 			if (this.builder != null)
 			{
-				this.builder.b(progress.fileDone + " / " + progress.fileTotal);
-				this.builder.c(progress.skipCount + "%");
+				this.builder.setContentText(progress.fileDone + " / " + progress.fileTotal);
+				this.builder.setContentInfo(progress.skipCount + "%");
 				this.builder.setProgress(100, progress.skipCount, false);
 
-				this.notificationManager.notify(100, this.builder.a());
+				this.notificationManager.notify(100, this.builder.build());
 			}
 		}
 
@@ -125,8 +125,8 @@ public class NotificationHelper
 		{
 
 			// A new builder every call, with progress reset to 0 of 100.
-			this.builder = new NotificationCompat.Builder(this.context).a(this.context.getResources().getString(R.string.notification_title))
-					.a(R.anim.notification_anim).setProgress(100, 0, false).c("0%").a(true).d("");
+			this.builder = new NotificationCompat.Builder(this.context).setContentTitle(this.context.getResources().getString(R.string.notification_title))
+					.setSmallIcon(R.anim.notification_anim).setProgress(100, 0, false).setContentInfo("0%").setOngoing(true).setTicker("");
 		}
 		else 
 		{
@@ -158,7 +158,7 @@ public class NotificationHelper
 			
 			if (Build.VERSION.SDK_INT >= 14)
 			{
-				this.builder.a(pi);
+				this.builder.setContentIntent(pi);
 			} 
 			else
 			{
@@ -169,7 +169,7 @@ public class NotificationHelper
 		{
 			if (Build.VERSION.SDK_INT >= 14)
 			{
-				this.builder.a( PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
+				this.builder.setContentIntent( PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 			} 
 			else 
 			{
@@ -203,9 +203,9 @@ public class NotificationHelper
 		{
 			if (this.builder != null)
 			{
-				this.builder.b(message);
+				this.builder.setContentText(message);
 	
-				this.notificationManager.notify(100, this.builder.a());
+				this.notificationManager.notify(100, this.builder.build());
 			}
 		}
 	}
@@ -217,8 +217,8 @@ public class NotificationHelper
 	public void showResultNotification(String title, String message, Class<?> cls)
 	{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context)
-				.a(R.drawable.app_icon)
-				.b(message);
+				.setSmallIcon(R.drawable.app_icon)
+				.setContentText(message);
 
 		PendingIntent pi = null;
 		if (cls != null) 
@@ -235,17 +235,17 @@ public class NotificationHelper
 		if(title == null)
 		{
 			String titleWithCopyright = this.context.getResources().getString(R.string.notification_title);
-			builder.a(titleWithCopyright);
+			builder.setContentTitle(titleWithCopyright);
 		}
 		else
 		{
-			builder.a(title);
+			builder.setContentTitle(title);
 		}
 
-		builder.b(true);
-		builder.a(pi);
+		builder.setAutoCancel(true);
+		builder.setContentIntent(pi);
 
-		notificationManager.notify(101, builder.a());
+		notificationManager.notify(101, builder.build());
 	}
 	
 	public void cancelResultNotification()
@@ -256,6 +256,6 @@ public class NotificationHelper
 	public Notification getNotification()
 	{
 		// Null before showNotification on 14+, and after clearNotification.
-		return builder == null ? null : builder.a();
+		return builder == null ? null : builder.build();
 	}
 }

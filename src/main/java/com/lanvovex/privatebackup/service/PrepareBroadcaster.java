@@ -11,7 +11,7 @@ import com.lanvovex.privatebackup.model.ActionState;
 import com.lanvovex.privatebackup.util.MbrLogger;
 
 /**
- * Turns prepare callbacks into Intents sent through access$300, and handles the service side: wake
+ * Turns prepare callbacks into Intents sent through broadcastIntent, and handles the service side: wake
  * lock, foreground notification and stopping the service.
  */
 class PrepareBroadcaster implements PrepareListener
@@ -30,9 +30,9 @@ class PrepareBroadcaster implements PrepareListener
     	// Only scheduled runs do this extra setup.
     	if(BackupRestoreService.runType == TriggerType.Schedule)
     	{
-    		BackupRestoreService.access$1000(this.service, service.taskManager.getCurrentAction());
-    		BackupRestoreService.access$500(this.service,  this.service.getString(R.string.preparing));
-			BackupRestoreService.access$300(this.service, new Intent("com.pelsavio.backuprestore.schedule_start"));
+    		this.service.startForegroundNotification(service.taskManager.getCurrentAction());
+    		this.service.updateNotificationText(this.service.getString(R.string.preparing));
+			this.service.broadcastIntent(new Intent("com.pelsavio.backuprestore.schedule_start"));
     	}  	    	    	
     }
 	
@@ -40,11 +40,11 @@ class PrepareBroadcaster implements PrepareListener
 	{
 		MbrLogger.info(BackupRestoreService.TAG, "Prepare complete. Broadcast.\n");
 		
-    	// A scheduled run goes on through access$900 with BackupRun. Any other run drops the wake
+    	// A scheduled run goes on through processCommand with BackupRun. Any other run drops the wake
     	// lock here.
     	if(BackupRestoreService.runType == TriggerType.Schedule)
     	{
-    		BackupRestoreService.access$900(this.service, new Intent().putExtra("action_type", TaskEvent.BackupRun));	
+    		this.service.processCommand(new Intent().putExtra("action_type", TaskEvent.BackupRun));	
     	}	
     	else
     	{
@@ -55,7 +55,7 @@ class PrepareBroadcaster implements PrepareListener
 		Intent i = new Intent();
 		i.setAction("com.pelsavio.backuprestore.action.prepare_complete");
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
-		BackupRestoreService.access$300(this.service, i);
+		this.service.broadcastIntent(i);
 	}
 
 	public void onPreparing(TaskEvent action, DataType category)
@@ -66,7 +66,7 @@ class PrepareBroadcaster implements PrepareListener
 		i.setAction("com.pelsavio.backuprestore.action.preparing");
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
 		i.putExtra("com.pelsavio.backuprestore.category", category);
-		BackupRestoreService.access$300(this.service, i);
+		this.service.broadcastIntent(i);
 	}
 
 	public void onPrepareError(TaskEvent action, DataType category, int errorCode, ContinueAction severity)
@@ -80,12 +80,12 @@ class PrepareBroadcaster implements PrepareListener
 		i.putExtra("com.pelsavio.backuprestore.category", category);
 		i.putExtra("com.pelsavio.backuprestore.error_code", errorCode);
 		i.putExtra("com.pelsavio.backuprestore.error_severity", severity);
-		BackupRestoreService.access$300(this.service, i);
+		this.service.broadcastIntent(i);
 		
 		// The stopped text is shown only for a scheduled run that is in the foreground.
 		if(BackupRestoreService.runType == TriggerType.Schedule && this.service.foreground)
 		{
-			BackupRestoreService.access$500(service,  service.getString(R.string.backup_stopped));
+			service.updateNotificationText(service.getString(R.string.backup_stopped));
 		}
 		
 		// Stop ends the prepare and the service through onPrepareStopped. Pause keeps the service
@@ -109,7 +109,7 @@ class PrepareBroadcaster implements PrepareListener
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
 		i.putExtra("com.pelsavio.backuprestore.action_state", actionState);
 		i.putExtra("com.pelsavio.backuprestore.category", category);
-		BackupRestoreService.access$300(this.service, i);
+		this.service.broadcastIntent(i);
 	}
 
 	public void onPrepareStopped() 
@@ -117,7 +117,7 @@ class PrepareBroadcaster implements PrepareListener
 		// Cleared first, so it is already false when the stop Intent goes out.
 		BackupRestoreService.running = false;
 		
-		BackupRestoreService.access$300(this.service, new Intent("com.pelsavio.backuprestore.action.prepare_stopped"));
+		this.service.broadcastIntent(new Intent("com.pelsavio.backuprestore.action.prepare_stopped"));
 			
 		if(BackupRestoreService.runType == TriggerType.Schedule)
 		{			

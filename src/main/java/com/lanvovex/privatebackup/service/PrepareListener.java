@@ -7,7 +7,7 @@ import com.lanvovex.privatebackup.model.ActionState;
 
 /**
  * Callbacks for the prepare phase of a task. PrepareBroadcaster turns each one into an Intent
- * passed to access$300.
+ * passed to broadcastIntent.
  */
 public interface PrepareListener
 {

@@ -15,7 +15,7 @@ import com.lanvovex.privatebackup.util.MbrLogger;
 import com.lanvovex.privatebackup.util.StorageUtil;
 
 /**
- * Turns run callbacks into Intents sent through access$300, and keeps the progress notification,
+ * Turns run callbacks into Intents sent through broadcastIntent, and keeps the progress notification,
  * wake lock and service lifetime in step with them.
  */
 class RunBroadcaster implements RunListener
@@ -32,7 +32,7 @@ class RunBroadcaster implements RunListener
 		MbrLogger.debug(BackupRestoreService.TAG, "Run stopped.");
 
 		Intent i = new Intent("com.pelsavio.backuprestore.action.run_stopped");
-		BackupRestoreService.access$300(this.service, i);
+		this.service.broadcastIntent(i);
 
 		this.service.stopForegroundNotification();
 		this.service.stopSelf();
@@ -40,7 +40,7 @@ class RunBroadcaster implements RunListener
 
 	public void onRunStarted(TaskEvent action)
 	{
-		BackupRestoreService.access$1000(service, action);
+		service.startForegroundNotification(action);
 
 		// Records whether external storage was mounted and had a writable restore path when this
 		// run began.
@@ -56,7 +56,7 @@ class RunBroadcaster implements RunListener
 		i.setAction("com.pelsavio.backuprestore.action.run_cold_resumed");
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
 		i.putExtra("com.pelsavio.backuprestore.category", category);
-		BackupRestoreService.access$300(service, i);
+		service.broadcastIntent(i);
 		
 		service.showProgress();
 		
@@ -70,14 +70,14 @@ class RunBroadcaster implements RunListener
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
 		i.putExtra("com.pelsavio.backuprestore.category", category);
 		i.putExtra("com.pelsavio.backuprestore.error_code", errorCode);
-		BackupRestoreService.access$300(service, i);
+		service.broadcastIntent(i);
 		// getErrorMessage returns null for any code but 1, 3, 30, 31 and 32, so those pause
 		// without new notification text.
 		String errorMessage = service.notifier.getErrorMessage(errorCode);
 		
 		if(!TextUtils.isEmpty(errorMessage))
 		{
-			BackupRestoreService.access$500(service, errorMessage);
+			service.updateNotificationText(errorMessage);
 		}
 		
 		if(service.wakeLock.isHeld()) service.wakeLock.release();
@@ -93,7 +93,7 @@ class RunBroadcaster implements RunListener
 		i.putExtra("com.pelsavio.backuprestore.category", category);
 		i.putExtra("com.pelsavio.backuprestore.error_code", errorCode);
 		i.putExtra("com.pelsavio.backuprestore.error_severity", severity);
-		BackupRestoreService.access$300(service, i);
+		service.broadcastIntent(i);
 		// category must be non-null here, unlike the prepare error path.
 		MbrLogger.error(BackupRestoreService.TAG, category.toString() + " run error. severity:" + severity.toString());
 
@@ -103,7 +103,7 @@ class RunBroadcaster implements RunListener
 			int resourceID = this.service.taskManager.isCloudMode() ? 
 					R.string.notification_backup_paused 
 					: R.string.notification_restore_paused;
-			BackupRestoreService.access$500(service,  service.getString(resourceID));
+			service.updateNotificationText(service.getString(resourceID));
 		}
 		else if (severity == ContinueAction.Stop)
 		{
@@ -127,7 +127,7 @@ class RunBroadcaster implements RunListener
 		i.setAction("com.pelsavio.backuprestore.action.running");
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
 		i.putExtra("com.pelsavio.backuprestore.action_state", actionState);
-		BackupRestoreService.access$300(service, i);
+		service.broadcastIntent(i);
 		MbrLogger.debug(BackupRestoreService.TAG, actionState.actionType.name() + " running." + actionState.toString());
 	}
 
@@ -144,7 +144,7 @@ class RunBroadcaster implements RunListener
 		i.setAction("com.pelsavio.backuprestore.action.run_complete");
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
 		i.putExtra("com.pelsavio.backuprestore.all_action_state", actionStates);
-		BackupRestoreService.access$300(service, i);		
+		service.broadcastIntent(i);		
 		
 		// The foreground notification goes only after the completion notification is posted and
 		// the Intent is sent.
@@ -198,7 +198,7 @@ class RunBroadcaster implements RunListener
 		Intent i = new Intent();
 		i.setAction("com.pelsavio.backuprestore.action.running_progress_update");
 		i.putExtra("com.pelsavio.backuprestore.action_state", actionState);
-		BackupRestoreService.access$300(service, i);
+		service.broadcastIntent(i);
 	}
 
 	public void onRunned(TaskEvent action, ActionState actionState) 
@@ -207,7 +207,7 @@ class RunBroadcaster implements RunListener
 		i.setAction("com.pelsavio.backuprestore.action.runned");
 		i.putExtra("com.pelsavio.backuprestore.action_type", action);
 		i.putExtra("com.pelsavio.backuprestore.action_state", actionState);
-		BackupRestoreService.access$300(service, i);
+		service.broadcastIntent(i);
 		MbrLogger.debug(BackupRestoreService.TAG, actionState.actionType.name() + " runned." + actionState.toString());
 	}
 }

@@ -218,7 +218,7 @@ public class CalendarBackupTask extends FileCacheTask {
             } else {
                 // Matching happens only against this local calendar. If it cannot be obtained,
                 // every stored id stays unhit.
-                long localCalId = CalendarHelper.createCalendar(this.context, "iOS Calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
+                long localCalId = CalendarHelper.findCalendarId(this.context, "iOS Calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
                 if (localCalId == -1) {
                     this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
                 } else {

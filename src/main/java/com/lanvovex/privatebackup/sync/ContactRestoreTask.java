@@ -60,7 +60,7 @@ public class ContactRestoreTask extends FileCacheTask {
      * @return The task result
      */
     @Override
-    protected int performTransfer() throws com.pelsavio.neutron.d.a {
+    protected int performTransfer() throws com.pelsavio.neutron.exception.BaseException {
 
         // The file name carries the database version as its first number. Anything below 1 is
         // rejected with result 41 before any database is opened.
@@ -295,7 +295,7 @@ public class ContactRestoreTask extends FileCacheTask {
             }
         }
 
-        String commonJson = ContactJsonConverter.contactRowsToJson(
+        org.json.JSONObject commonJson = ContactJsonConverter.contactRowsToJson(
                 dataRows);
         backupDatabase.updateCommon(rawContactId, ContactJsonConverter.jsonToContactValues(commonJson));
     }
@@ -346,7 +346,7 @@ public class ContactRestoreTask extends FileCacheTask {
     }
 
     private void insertContactMetadata(long rawContactId, String displayName, ArrayList rawContactDatas) {
-        String commonJson =
+        org.json.JSONObject commonJson =
                 ContactJsonConverter.contactRowsToJson(rawContactDatas);
         ContentValues values = ContactJsonConverter.jsonToContactValues(commonJson);
         values.put("uid", rawContactId);

@@ -217,14 +217,14 @@ public class MediaSyncTask extends PrepareAction {
 			// directory, since only then can two items share a trimmed path.
 			if (knownDirs.contains(localDir)) {
 				this.dirCached = true;
-				this.dbHelper.flushHits();
+				this.dbHelper.flushIfPending();
 			} else {
 				this.dirCached = false;
 				knownDirs.add(localDir);
 			}
 		}
 		if (dirCached) {
-			Cursor dupeCursor = this.dbHelper.querySizeByRemoteUrl(localPath);
+			Cursor dupeCursor = this.dbHelper.querySizeByServerFileId(localPath);
 			if (dupeCursor != null) {
 				if (dupeCursor.moveToFirst()) {
 					long cachedSize = dupeCursor.getLong(0);
@@ -317,7 +317,7 @@ public class MediaSyncTask extends PrepareAction {
 		entry.setPage(page);
 		currentRequest = new ListDirRequest(0, entry, false);
 		currentRequest.execute();
-		SearchResponse response = SearchResponse.fromJson(currentRequest.getResponseBody());
+		SearchResponse response = SearchResponse.fromJson(currentRequest.getResult());
 		if (response.returnCode == 0) {
 			for (FileNode item: (ArrayList<FileNode>) response.nodes) {
 				if (item.container) {

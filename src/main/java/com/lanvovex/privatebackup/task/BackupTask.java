@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.lanvovex.privatebackup.b.DataType;
 import com.lanvovex.privatebackup.b.ErrorCodes;
-import com.lanvovex.privatebackup.common.Operation;
+import com.lanvovex.privatebackup.b.TransferDirection;
 import com.lanvovex.privatebackup.model.RunAction;
 import com.lanvovex.privatebackup.model.TaskEntry;
 import com.lanvovex.privatebackup.util.AppPreferences;
@@ -20,7 +20,7 @@ import com.pelsavio.neutron.api.FileOperationTask;
 import com.pelsavio.neutron.api.ListDirRequest;
 import com.pelsavio.neutron.api.RequestTask;
 import com.pelsavio.neutron.callback.ResultCallback;
-import com.pelsavio.neutron.model.FolderRequest;
+import com.pelsavio.neutron.model.BaseEntry;
 import com.pelsavio.neutron.model.ItemRequest;
 import com.pelsavio.neutron.model.TransferTask;
 import com.pelsavio.neutron.response.FileNode;
@@ -109,11 +109,11 @@ public abstract class BackupTask extends RunAction {
 						speed = (float) (speedByMil / result.bytesDone);
 					}
 
-					if (actionState.speed == 0) {
-						actionState.speed = speed;
+					if (actionState.progress == 0) {
+						actionState.progress = speed;
 					} else {
 						// Each new sample counts for half, so recent files dominate the average.
-						actionState.speed = (speed + actionState.speed) / 2;
+						actionState.progress = (speed + actionState.progress) / 2;
 					}
 				}
 
@@ -126,7 +126,7 @@ public abstract class BackupTask extends RunAction {
 			// over the queue.
 			ContentValues cv = new ContentValues();
 			cv.put("neutron_task_id", Integer.valueOf(-1));
-			dbHelper.updateById(result.taskId, cv);
+			dbHelper.updateTask(result.taskId, cv);
 			clearCurrentTaskId();
 			needRetry = true;
 			break;
@@ -153,7 +153,7 @@ public abstract class BackupTask extends RunAction {
 						runningThreads.add(Thread.currentThread());
 						Thread.sleep(result.attempts * 10000);
 						if (!isStopped()) {
-							connection.isTaskRunning(taskId);
+							connection.isTaskFinished(taskId);
 							return;
 						}
 					} catch (InterruptedException e) {
@@ -178,7 +178,7 @@ public abstract class BackupTask extends RunAction {
 		case 20048:
 			cv = new ContentValues();
 			cv.put("neutron_task_id", Integer.valueOf(-1));
-			dbHelper.updateById(result.taskId, cv);
+			dbHelper.updateTask(result.taskId, cv);
 			clearCurrentTaskId();
 			resultCode = 20;
 			break;
@@ -233,14 +233,14 @@ public abstract class BackupTask extends RunAction {
 			// Each pass requeries the rows, so rows whose task id was cleared get a new upload.
 			needRetry = false;
 			try {
-				cursor = dbHelper.queryByAction(actionType);
+				cursor = dbHelper.queryFailedTasksByCategory(actionType);
 				while (!isStopped() && !cursor.isAfterLast()) {
 					// Starts transfers until maxPendingTasks are in flight or the rows run out.
 					while (!isStopped() && pendingTasks.size() < maxPendingTasks && cursor.moveToNext()) {
 						final long filesId = cursor.getLong(cursor.getColumnIndex("id"));
 						String oper = cursor.getString(cursor.getColumnIndex("operation"));
 						/** we only support backup */
-						if (Operation.valueOf(oper) != Operation.Upload) {
+						if (TransferDirection.valueOf(oper) != TransferDirection.Upload) {
 							MbrLogger.error(logTag, "unsupport operation for task " + cursor.getInt(0));
 							continue;
 						}
@@ -273,7 +273,7 @@ public abstract class BackupTask extends RunAction {
 							taskId = connection.upload(true, task, listener, null);
 							pendingTasks.append(taskId, result);
 							// Stores the id so a later run can take the resume path.
-							dbHelper.updateTaskId(filesId, taskId);
+							dbHelper.updateNeutronTaskId(filesId, taskId);
 						}
 					}
 					if (pendingTasks.size() > 0) { /* wait for transferring */
@@ -312,7 +312,7 @@ public abstract class BackupTask extends RunAction {
 	@Override
 	protected int finishRun() {
 		// Older local cache files for this data type are deleted only when the current one exists.
-		File curFile = new File(localDir + "/" + cacheFileName);
+		File curFile = new File(localDir + "/" + title);
 		if (curFile.exists()) {
 			// Delete the older database / cache files
 			File dir = new File(localDir);
@@ -326,11 +326,11 @@ public abstract class BackupTask extends RunAction {
 	}
 
 	/**
-	 * Force-deletes every non-folder entry under baseUrl except cacheFileName. 20020 on the
+	 * Force-deletes every non-folder entry under baseUrl except the file named title. 20020 on the
 	 * listing counts as nothing to clean, and the first failed delete stops with its mapped code.
 	 */
 	private int cleanupLegacyCache() {
-		FolderRequest folder = new FolderRequest(baseUrl, "fullName", NeutronSession.getInstance().appVersion);
+		BaseEntry folder = new BaseEntry(baseUrl, "fullName", NeutronSession.getInstance().appVersion);
 		currentRequest = new ListDirRequest(0, folder, false);
 		currentRequest.execute();
 		SearchResponse response = SearchResponse.fromJson(currentRequest.getResult());
@@ -342,7 +342,7 @@ public abstract class BackupTask extends RunAction {
 		}
 
 		for (FileNode child : (ArrayList<FileNode>) response.nodes) {
-			if (!child.container && !(child.fullName.equals(cacheFileName))) {
+			if (!child.container && !(child.fullName.equals(title))) {
 				MbrLogger.info(logTag, "deleteLegacyCache: " + child.fullName);
 				ItemRequest request = new ItemRequest(FileAction.FORCE_DELETE, child.uri, null,
 						NeutronSession.getInstance().appVersion);

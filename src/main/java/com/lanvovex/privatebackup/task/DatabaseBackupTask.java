@@ -44,7 +44,7 @@ public class DatabaseBackupTask extends BackupTask {
 		// queued with their last path segment as name, e.g. "/a/b.jpg" gives "b.jpg". A database
 		// result clears both preferences to mark the copy as synced.
 		if (result.taskId > 0) {
-			Cursor cursor = dbHelper.queryRemoteUrlById(result.taskId);
+			Cursor cursor = dbHelper.queryTaskById(result.taskId);
 			if (cursor.moveToFirst()) {
 				ContentValues cv = new ContentValues(4);
 				int index = cursor.getColumnIndex("server_file_id");
@@ -74,36 +74,36 @@ public class DatabaseBackupTask extends BackupTask {
 
 	@Override
 	protected int processFiles() {
-		// The first number in cacheFileName is the database version; below 1 the run fails with 41
+		// The first number in title is the database version; below 1 the run fails with 41
 		// before anything is opened.
-		int versionRemote = DbFileNames.parseFirstInt(this.cacheFileName);
+		int versionRemote = DbFileNames.parseFirstInt(this.title);
 		if (versionRemote < 1) {
-			MbrLogger.error(logTag, "invalid db version " + cacheFileName);
+			MbrLogger.error(logTag, "invalid db version " + title);
 			return 41;
 		}
 
 		int result = 0;
 		try {
-			profileDb = new FileCacheDatabase(context, this.localDir + "/" + this.cacheFileName, versionRemote);
+			profileDb = new FileCacheDatabase(context, this.localDir + "/" + this.title, versionRemote);
 			result = super.processFiles();
 		} finally {
 			// Runs even when super.processFiles returns early on pause or error.
 			profileDb.flushIfPending();
 			/* rename db file */
-			if (lastSyncedCount != actionState.index) {
-				File dbFile = new File(this.localDir + "/" + this.cacheFileName);
-				this.cacheFileName = DbFileNames.buildDbFileName(actionType, DbFileNames.parseFirstInt(this.cacheFileName),
-						DbFileNames.parseSecondInt(this.cacheFileName) + 1, profileDb.countCommon());
-				File dbFileNew = new File(this.localDir + "/" + this.cacheFileName);
+			if (lastSyncedCount != actionState.successCount) {
+				File dbFile = new File(this.localDir + "/" + this.title);
+				this.title = DbFileNames.buildDbFileName(actionType, DbFileNames.parseFirstInt(this.title),
+						DbFileNames.parseSecondInt(this.title) + 1, profileDb.countCommon());
+				File dbFileNew = new File(this.localDir + "/" + this.title);
 				if (!dbFile.renameTo(dbFileNew)) {
 					MbrLogger.error(logTag, "rename db fail");
 				} else {
 					AppPreferences.putString2(context, actionType + "_backup_dbcache_file", this.localDir
-							+ "/" + this.cacheFileName);
+							+ "/" + this.title);
 					AppPreferences.putString2(context, actionType + "_backup_dbcache_dest", this.baseUrl + "/"
-							+ this.cacheFileName);
+							+ this.title);
 				}
-				lastSyncedCount = actionState.index;
+				lastSyncedCount = actionState.successCount;
 			}
 			// Any recorded progress leaves dbSyncDone false, so finishRun uploads the database.
 			dbSyncDone = lastSyncedCount == 0;
@@ -119,7 +119,7 @@ public class DatabaseBackupTask extends BackupTask {
 			// clearCurrentTaskId resets this to -1 after a failed upload, so the next loop starts
 			// a new one instead of resuming.
 			if (currentTaskId == -1) { /* db file isn't synced to server yet */
-				TransferTask task = new TransferTask(this.localDir + "/" + this.cacheFileName, this.baseUrl + "/" + this.cacheFileName,
+				TransferTask task = new TransferTask(this.localDir + "/" + this.title, this.baseUrl + "/" + this.title,
 						NeutronSession.getInstance().appVersion);
 				currentTaskId = connection.upload(true, task, listener, null);
 				pendingTasks.put(currentTaskId, new TaskEntry(0));

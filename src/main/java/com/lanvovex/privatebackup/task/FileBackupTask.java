@@ -20,8 +20,9 @@ public class FileBackupTask extends BackupTask {
 
 	@Override
 	protected void setProgressListener(TaskEntry result) {
-		// Each finished file sets the index to total minus one instead of counting up.
-		actionState.index = actionState.total - 1;
+		// Each finished file sets successCount to fileCount minus one instead of counting up;
+		// handleResult then adds the one.
+		actionState.successCount = actionState.fileCount - 1;
 	}
 
 	@Override

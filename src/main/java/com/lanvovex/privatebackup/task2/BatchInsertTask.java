@@ -71,7 +71,7 @@ public class BatchInsertTask extends RunAction {
     protected int processFiles() {
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.queryTaskRows(this.actionType);
+            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
             this.eventStore = new CallLogDatabase(this.context, this.localDir + "/" + this.title,
                     DbFileNames.parseFirstInt(this.title));
             ArrayList taskIds = new ArrayList();

@@ -85,8 +85,8 @@ public class DownloadTask extends RunAction {
                     float f = paramTaskEntry.size * 1000L / (paramTaskEntry.bytesDone < 1000L ? 200L : paramTaskEntry.bytesDone);
                     // The first sample is taken as is. Later samples are averaged with the running
                     // value, so each older sample's weight halves.
-                    if (this.actionState.speed == 0.0F) this.actionState.speed = f;
-                    else this.actionState.speed = ((f + this.actionState.speed) / 2.0F);
+                    if (this.actionState.progress == 0.0F) this.actionState.progress = f;
+                    else this.actionState.progress = ((f + this.actionState.progress) / 2.0F);
                 }
                 handleFileResult(paramTaskEntry, 1, 0);
                 this.pendingScans.add(paramTaskEntry.path);
@@ -144,7 +144,7 @@ public class DownloadTask extends RunAction {
                         if (!isCancelled()) {
                             // Returns without deleting the entry, so the id keeps routing
                             // callbacks here.
-                            this.connection.isTaskRunning(paramInt);
+                            this.connection.isTaskFinished(paramInt);
                             return;
                         }
                     } catch (InterruptedException localInterruptedException) {
@@ -218,7 +218,7 @@ public class DownloadTask extends RunAction {
             try {
                 // Opened for each pass and closed in finally.
                 this.fileSource = new FileCacheDatabase(this.context, this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
-                localCursor = this.dbHelper.queryByActionType(this.actionType);
+                localCursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
                 while (!(isCancelled()) && !(localCursor.isAfterLast())) {
                     while (!(isCancelled()) && (this.activeTasks.size() < 2) && (localCursor.moveToNext())) {
                         long l = localCursor.getLong(localCursor.getColumnIndex("id"));
@@ -276,7 +276,7 @@ public class DownloadTask extends RunAction {
                             this.activeTasks.append(j, localTaskEntry);
                             // Persisting the id lets a later pass or run take the resume branch
                             // above.
-                            this.dbHelper.setNeutronTaskId(l, j);
+                            this.dbHelper.updateNeutronTaskId(l, j);
                             localCursor1.close();
                         }
                     }

@@ -34,16 +34,16 @@ public class InsertTask extends RunAction {
     private void applyResults(ArrayList<Long> paramArrayList, ContentProviderResult[] paramArrayOfContentProviderResult) {
         if (paramArrayOfContentProviderResult == null) {
             for (Long id : paramArrayList) {
-                handleTaskResult(id.longValue(), 0, 60);
+                handleResult(id.longValue(), 0, 60);
             }
         } else {
             int i = 0;
             for (Long id : paramArrayList) {
                 long l = id;
                 if (paramArrayOfContentProviderResult[i].uri != null) {
-                    handleTaskResult(l, 1, 0);
+                    handleResult(l, 1, 0);
                 } else {
-                    handleTaskResult(l, 0, 60);
+                    handleResult(l, 0, 60);
                 }
                 i++;
             }
@@ -59,7 +59,7 @@ public class InsertTask extends RunAction {
     protected int processFiles() {
         Cursor localCursor = null;
         try {
-            localCursor = this.dbHelper.queryByActionType(this.actionType);
+            localCursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
             this.mediaIndex = new SmsDatabase(this.context, this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
             ArrayList localArrayList = new ArrayList();
             Object localObject = new ArrayList();

@@ -16,10 +16,10 @@ class BackupButtonListener implements View.OnClickListener {
     public void onClick(View v) {
         // A stored time of 0 or less (including -1 for unset) shows the first-time tip instead of
         // requesting a backup.
-        if(AppPreferences.getLong2(fragment.i(),
+        if(AppPreferences.getLong2(fragment.getActivity(),
                 "last_backup_time") <= 0) {
             ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(9);
-            newFragment.a(fragment.k(), "first_time_tip");
+            newFragment.show(fragment.getFragmentManager(), "first_time_tip");
         } else {
             fragment.uiListener.onBackupRequested();
         }

@@ -69,7 +69,7 @@ public class BackupFragment extends Fragment
 	 * show fetches from the server.
 	 */
 	private void refreshBackupInfo() {
-		long time = AppPreferences.getLong2(BackupFragment.this.i(),
+		long time = AppPreferences.getLong2(BackupFragment.this.getActivity(),
 				"last_backup_time");
 
 		// If the time is not set, fetch it from server.
@@ -84,9 +84,9 @@ public class BackupFragment extends Fragment
 	}
 
 	private void fetchModifiedTime() {
-		String path = AppPreferences.getString2(BackupFragment.this.i(),
+		String path = AppPreferences.getString2(BackupFragment.this.getActivity(),
 				"mobile_filesview");
-		String deviceName = AppPreferences.getString2(BackupFragment.this.i(),
+		String deviceName = AppPreferences.getString2(BackupFragment.this.getActivity(),
 				"device_name");
 		// The device name is URL-encoded before being appended to the stored base path.
 		deviceName = Uri.encode(deviceName);
@@ -101,9 +101,9 @@ public class BackupFragment extends Fragment
 		if (modifiedTime > 0) {
 			scheduleButton.setVisibility(View.VISIBLE);
 
-			AppPreferences.putBoolean2(BackupFragment.this.i(),
+			AppPreferences.putBoolean2(BackupFragment.this.getActivity(),
 					"first_backup", false);
-			long lastBackupTime = AppPreferences.getLong2(BackupFragment.this.i(),
+			long lastBackupTime = AppPreferences.getLong2(BackupFragment.this.getActivity(),
 					"last_backup_time");
 			// time synchronization
 			// always keep lastest time
@@ -111,26 +111,26 @@ public class BackupFragment extends Fragment
 				// Keep the newer time. If the local time is newer, the server time is sent to
 				// UpdateModifiedTimeService with the path and the local time is displayed. If the
 				// server is newer, it is stored and the completed flag is cleared.
-				Intent updateService = new Intent(i(), UpdateModifiedTimeService.class);
-				String uri = AppPreferences.getString2(i(),
+				Intent updateService = new Intent(getActivity(), UpdateModifiedTimeService.class);
+				String uri = AppPreferences.getString2(getActivity(),
 						"mobile_filesview");
-				String user = AppPreferences.getString2(i(),
+				String user = AppPreferences.getString2(getActivity(),
 						"device_name");
 				uri += Uri.encode(user);
 				updateService.putExtra("uri", uri);
 				updateService.putExtra("modifiedTime", modifiedTime);
-				i().startService(updateService);
+				getActivity().startService(updateService);
 				modifiedTime = lastBackupTime;
 			} else if (lastBackupTime < modifiedTime) {
 				//reset last backup completed flag if the server has a newer backup time
 				//
-				AppPreferences.putLong2(i(),
+				AppPreferences.putLong2(getActivity(),
 						"last_backup_time", modifiedTime);
-				AppPreferences.putBoolean2(i(),
+				AppPreferences.putBoolean2(getActivity(),
 						"last_backup_completed", false);
 			}
 
-			boolean lastBackupCompleted = AppPreferences.getBoolean2(i(),
+			boolean lastBackupCompleted = AppPreferences.getBoolean2(getActivity(),
 					"last_backup_completed");
 			//shorter language format, display as "x days ago"
 			String diff = formatTimeAgo(modifiedTime);
@@ -138,19 +138,19 @@ public class BackupFragment extends Fragment
 			// falls back to an absolute date in the default locale pattern.
 			if (diff != null) {
 				backupTimeView.setText(Html.fromHtml(String.format(
-						j().getString(longDateFormat ? R.string.last_backup_long :
+						getResources().getString(longDateFormat ? R.string.last_backup_long :
 								lastBackupCompleted ? R.string.last_backup_good : R.string.last_backup), diff)));
 			} else {
 				SimpleDateFormat fmt = new SimpleDateFormat();
 				String strLastTime = fmt.format(modifiedTime);
 				backupTimeView.setText(Html.fromHtml(String.format(
-						j().getString(!lastBackupCompleted ? R.string.last_backup
+						getResources().getString(!lastBackupCompleted ? R.string.last_backup
 								: R.string.last_backup_good), strLastTime)));
 			}
 		} else {
 			scheduleButton.setVisibility(AppPreferences
-					.isFirstBackup(i()) ? View.GONE : View.VISIBLE);
-			backupTimeView.setText(a(R.string.no_backup));
+					.isFirstBackup(getActivity()) ? View.GONE : View.VISIBLE);
+			backupTimeView.setText(getString(R.string.no_backup));
 		}
 	}
 
@@ -166,7 +166,7 @@ public class BackupFragment extends Fragment
 		errorDescView = (TextView) view.findViewById(R.id.cannot_connect_error_desc_textview);
 		tryAgainButton = (Button) view.findViewById(R.id.btn_try_again);
 
-		String deviceName = AppPreferences.getString2(i(),
+		String deviceName = AppPreferences.getString2(getActivity(),
 				"device_name");
 
 		deviceNameView.setText(deviceName);
@@ -193,25 +193,25 @@ public class BackupFragment extends Fragment
 			long week = day / 7;
 			if (year > 0) {
 				longDateFormat = true;
-				timeAgo = year + " " + j().getString(year == 1 ? R.string.year : R.string.years);
+				timeAgo = year + " " + getResources().getString(year == 1 ? R.string.year : R.string.years);
 			} else if (month > 0) {
 				longDateFormat = true;
-				timeAgo = month + " " + j().getString(month == 1 ? R.string.month : R.string.months);
+				timeAgo = month + " " + getResources().getString(month == 1 ? R.string.month : R.string.months);
 			} else if (week > 0) {
 				// One week keeps the short format; two or more weeks switch to the long one.
 				if (week > 1) longDateFormat = true;
-				timeAgo = week + " " + j().getString(week == 1 ? R.string.week : R.string.weeks);
+				timeAgo = week + " " + getResources().getString(week == 1 ? R.string.week : R.string.weeks);
 			} else {
-				timeAgo = day + " " + j().getString(day == 1 ? R.string.day : R.string.days);
+				timeAgo = day + " " + getResources().getString(day == 1 ? R.string.day : R.string.days);
 			}
 		} else if (hour > 0) {
-			timeAgo = hour + " " + j().getString(hour == 1 ? R.string.hour : R.string.hours);
+			timeAgo = hour + " " + getResources().getString(hour == 1 ? R.string.hour : R.string.hours);
 		} else if (minute > 0) {
-			timeAgo = minute + " " + j().getString(minute == 1 ? R.string.minute : R.string.minutes);
+			timeAgo = minute + " " + getResources().getString(minute == 1 ? R.string.minute : R.string.minutes);
 		} else if (second > 0) {
-			timeAgo = second + " " + j().getString(second == 1 ? R.string.second : R.string.seconds);
+			timeAgo = second + " " + getResources().getString(second == 1 ? R.string.second : R.string.seconds);
 		} else return null;
-		return timeAgo + " " + j().getString(R.string.ago);
+		return timeAgo + " " + getResources().getString(R.string.ago);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class BackupFragment extends Fragment
 				backupTimeView.setVisibility(View.GONE);
 				scheduleButton.setVisibility(View.GONE);
 				backupButton.setEnabled(false);
-				backupButton.setTextColor(j().getColor(R.color.button_disable_textcolor));
+				backupButton.setTextColor(getResources().getColor(R.color.button_disable_textcolor));
 				break;
 			case UI_STATE_DISPLAY:
 				forceRefresh = false;
@@ -238,7 +238,7 @@ public class BackupFragment extends Fragment
 				mainLayout.setVisibility(View.VISIBLE);
 				backupTimeView.setVisibility(View.VISIBLE);
 				backupButton.setEnabled(true);
-				backupButton.setTextColor(j().getColor(R.color.textview_text_color));
+				backupButton.setTextColor(getResources().getColor(R.color.textview_text_color));
 				break;
 			case UI_STATE_ERRORPAGE:
 				loadingAnimation.stop();
@@ -247,13 +247,13 @@ public class BackupFragment extends Fragment
 				errorLayout.setVisibility(View.VISIBLE);
 				// The error text tells a missing network apart from a server that does not
 				// respond.
-				if (!NetworkUtil.isNetworkAvailable(i())) {
+				if (!NetworkUtil.isNetworkAvailable(getActivity())) {
 					errorDescView.setText(R.string.network_error_desc);
 				} else {
 					errorDescView
 							.setText(R.string.pelsavio_not_reponse_error_desc);
 				}
-				Animation anim = AnimationUtils.loadAnimation(i(),
+				Animation anim = AnimationUtils.loadAnimation(getActivity(),
 						R.anim.fade_in);
 				errorLayout.startAnimation(anim);
 				break;
@@ -288,12 +288,12 @@ public class BackupFragment extends Fragment
 
 	@Override
 	public void onToggle(boolean toShow) {
-		// Hiding marks the data stale and calls p(), which shows loading and refreshes.
+		// Hiding marks the data stale and calls onResume(), which shows loading and refreshes.
 		if (toShow) {
 			refreshBackupInfo();
 		} else {
 			forceRefresh = true;
-			p();
+			onResume();
 		}
 	}
 
@@ -302,8 +302,8 @@ public class BackupFragment extends Fragment
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		errorLayout.clearAnimation();
 		// Loading state is set before refreshing. If forceRefresh is still set, the refresh goes
 		// to the server.
@@ -312,19 +312,19 @@ public class BackupFragment extends Fragment
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		errorLayout.clearAnimation();
 	}
 
 	@Override
-	public void r() {
+	public void onDestroy() {
 		// Cancels the pending fetch and nulls the field. ModifiedTimeTask drops any result once
 		// the field is null.
 		if (modifiedTask != null) {
 			modifiedTask.cancel(true);
 			modifiedTask = null;
 		}
-		super.r();
+		super.onDestroy();
 	}
 }

@@ -29,7 +29,7 @@ class BackupInfoTask extends AsyncTask{
 		UrlParts parts = new UrlParts(ProductConfig.serverAddress, 
 				AppPreferences.getAccount(activity.getApplication()), 
 				AppPreferences.getPassword(activity.getApplication()), 
-				ProductConfig.accountProjectId, 
+				ProductConfig.realm, 
 				ProductConfig.key1Value);
 		// Asks for the two fields that handleSessionInfo stores.
 		parts.setToken("maxMobiles,mobileNotificationRule");
@@ -52,15 +52,15 @@ class BackupInfoTask extends AsyncTask{
 	    	} else if (accountResponse.returnCode == 20008)
 	    		activity.returnToLogin();
 	    	else {
-	        	// On other errors, fragments that are non-null, fail the m() check and whose g()
+	        	// On other errors, fragments that are non-null, are not detached and whose tag
 	        	// starts with this pager's prefix are dismissed. Each of these must implement
 	        	// RunningCallback, or the cast fails.
-	        	List<Fragment> list = activity.e().c();
+	        	List<Fragment> list = activity.getSupportFragmentManager().getFragments();
 	        	for (Fragment f : list) {
-	            	if (f == null || f.m())
+	            	if (f == null || f.isDetached())
 	            		continue;
 	        		String prefix = "android:switcher:" + activity.viewPager.getId() + ":";
-	        		if (!f.g().startsWith(prefix))
+	        		if (!f.getTag().startsWith(prefix))
 	            		continue;
 	        		((RunningCallback) f).onDismiss();
 	        	}

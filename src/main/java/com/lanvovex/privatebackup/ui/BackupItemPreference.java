@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lanvovex.privatebackup.R;
 import com.lanvovex.privatebackup.b.DataType;
-import com.lanvovex.privatebackup.util.PreferenceUtil;
+import com.lanvovex.privatebackup.util.AppPreferences;
 
 /**
  * Checkbox row for one backup category, chosen by its key. All rows share one stored bit mask
@@ -91,7 +91,7 @@ public class BackupItemPreference extends Preference {
             }
         }
         // Each change saves the full shared mask, not only this row's bit.
-        PreferenceUtil.putInt2(getContext(), "schedule_backup_items", selectedBits);
+        AppPreferences.putInt2(getContext(), "schedule_backup_items", selectedBits);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class BackupItemPreference extends Preference {
         super.onBindView(view);
         // Reloaded here so a row shows the saved state even after another row changed the shared
         // mask.
-        selectedBits = PreferenceUtil.getScheduleBackupItems(getContext());
+        selectedBits = AppPreferences.getScheduleBackupItems(getContext());
         checkBox = (CheckBox) view.findViewById(R.id.backup_items_checkbox);
         iconView = (ImageView) view.findViewById(R.id.backup_items_icon);
         titleView = (TextView) view.findViewById(R.id.backup_items_text);

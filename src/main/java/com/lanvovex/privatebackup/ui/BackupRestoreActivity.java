@@ -17,7 +17,7 @@ import com.lanvovex.privatebackup.b.DataType;
 import com.lanvovex.privatebackup.b.TaskEvent;
 import com.lanvovex.privatebackup.service.BackupRestoreService;
 import com.lanvovex.privatebackup.util.MbrLogger;
-import com.lanvovex.privatebackup.util.PreferenceUtil;
+import com.lanvovex.privatebackup.util.AppPreferences;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Main screen with the backup and restore pages. It sends the user to login when a password is
  * required or the account fails.
  */
-public class BackupRestoreActivity extends android.support.v7.a.f implements UiListener,
+public class BackupRestoreActivity extends android.support.v7.app.AppCompatActivity implements UiListener,
         ErrorDialogListener {
 
 	private static final String TAG = BackupRestoreActivity.class
@@ -37,15 +37,15 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 	private ScheduleStartReceiver sessionHandle;
 	BackupInfoTask loadTask;
 
-	private android.support.v4.view.cb pageChangeHandler = new BackupRestorePageListener(this);
+	private ViewPager.OnPageChangeListener pageChangeHandler = new BackupRestorePageListener(this);
 
 	/**
 	 * An index of -1 toggles off every pager page. Any other index toggles only that page, and a
 	 * page not yet created is skipped.
 	 */
-	private void refreshTab(int index) {
+	void refreshTab(int index) {
 		if (index == -1) {
-			List<Fragment> fragments = e().c();
+			List<Fragment> fragments = getSupportFragmentManager().getFragments();
 			for (Fragment fragment : fragments) {
 				if (fragment == null) {
 					continue;
@@ -54,14 +54,14 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 				// Only fragments tagged with this pager's switcher prefix are treated as pages.
 				// Each is cast to RunningCallback, so every page must implement it.
 				if (fragment
-						.g()
+						.getTag()
 						.startsWith(
 								"android:switcher:" + viewPager.getId() + ":")) {
 					((RunningCallback) fragment).onToggle(false);
 				}
 			}
 		} else {
-			Fragment fragment = e().a(
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 					"android:switcher:" + viewPager.getId() + ":" + index);
 			if (fragment != null) {
 				((RunningCallback) fragment).onToggle(false);
@@ -79,7 +79,7 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 
 		Intent intent = new Intent(this, LoginActivity.class);
 		// The extra is added only when a password must be provided.
-		if (PreferenceUtil.getBoolean2(this, "should_provide_pwd")) {
+		if (AppPreferences.getBoolean2(this, "should_provide_pwd")) {
 			intent.putExtra("loginInvalid", true);
 		}
 
@@ -106,7 +106,7 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 				& items;
 		intent.putExtra("eligable_items", eligable_items);
 		int select_items = eligable_items
-				& PreferenceUtil.getRestoreItems(this);
+				& AppPreferences.getRestoreItems(this);
 		intent.putExtra("select_items", select_items);
 		startActivity(intent);
 
@@ -144,15 +144,15 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 		intent.putExtra("eligable_items",
 				DataType.getAvailableMask(BackupRestoreActivity.this));
 		intent.putExtra("select_items",
-				PreferenceUtil.getBackupItems(this));
+				AppPreferences.getBackupItems(this));
 		startActivity(intent);
 
 		Intent startTask = new Intent(BackupRestoreActivity.this,
 				BackupRestoreService.class);
 		startTask.putExtra("action_type", TaskEvent.BackupPrepare);
 		startTask.putExtra("category_bits",
-				PreferenceUtil.getBackupItems(this));
-		startTask.putExtra("device_name", PreferenceUtil.getString2(
+				AppPreferences.getBackupItems(this));
+		startTask.putExtra("device_name", AppPreferences.getString2(
 				this, "device_name"));
 		startService(startTask);
 		finish();
@@ -177,7 +177,7 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 		viewPager = (ViewPager) findViewById(R.id.pager);
 
 		// 初始化ViewPager
-		pagerAdapter = new MainPagerAdapter(this, e());
+		pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		// Converts 4dp to pixels; at density 2.0 this is 8px.
 		int pageMargin = (int) TypedValue.applyDimension(
@@ -188,7 +188,7 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setOnPageChangeListener(pageChangeHandler);
 
-		PreferenceUtil.putBoolean2(this,
+		AppPreferences.putBoolean2(this,
 				"last_signin", true);
         // The handle is kept so onDestroy can unregister the same receiver.
         sessionHandle = ScheduleHelper.registerScheduleReceiver(this);
@@ -246,7 +246,7 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 
         // Checked on every resume, so a password requirement set while away sends the user to
         // login.
-        if (PreferenceUtil.getBoolean2(this, "should_provide_pwd")) {
+        if (AppPreferences.getBoolean2(this, "should_provide_pwd")) {
             returnToLogin();
             return;
         }
@@ -260,7 +260,7 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
         // Runs only on API 19 and later. A stored package name opens the screen for reverting the
         // default SMS app.
         if (Build.VERSION.SDK_INT >= 19) {
-            String pkg = PreferenceUtil.getString2(getApplicationContext(),
+            String pkg = AppPreferences.getString2(getApplicationContext(),
                     "default_sms_app");
             if (pkg != null) {
                 Intent intent = new Intent();
@@ -282,15 +282,15 @@ public class BackupRestoreActivity extends android.support.v7.a.f implements UiL
 	@Override
 	protected void onStop() {
 
-		List<Fragment> fragments = e().c();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (Fragment fragment : fragments) {
 			if (fragment == null) {
 				continue;
 			}
-			// Pages matching the switcher tag and for which m() is false refresh before the
+			// Pages matching the switcher tag and that are not detached refresh before the
 			// activity stops.
-			if (!fragment.m()
-					&& fragment.g().startsWith(
+			if (!fragment.isDetached()
+					&& fragment.getTag().startsWith(
 							"android:switcher:" + viewPager.getId() + ":")) {
 				((RunningCallback) fragment).onRefresh();
 			}

@@ -141,7 +141,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
         // Cumulative levels past 9600 are scaled down proportionally, so the last layer ends at
         // about 9600. For example, 12000 uses a rate of 0.8.
         if (prevlevel > 9600) {
-            MbrLogger.warn(g(), "May enter here Due to exceed space quota!");
+            MbrLogger.warn(getTag(), "May enter here Due to exceed space quota!");
             float rate = (float)9600 / (float)prevlevel;
 
             for (Iterator it = cloudLayers.iterator(); it.hasNext(); ) {
@@ -165,23 +165,23 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        FileSizeFormatter.recycleView(cloudLayout);
+        ScheduleHelper.recycleView(cloudLayout);
         computeLayerLevels();
 
         // Add bottom of the cloud
-        ImageView iv = new ImageView(i());
+        ImageView iv = new ImageView(getActivity());
         iv.setBackgroundResource(R.drawable.cloud_bot);
         cloudLayout.addView(iv, lp);
 
         // Add cloud layers to the view
         for (int i = cloudLayers.size() - 1; i >= 0; --i) {
-            iv = new ImageView(i());
+            iv = new ImageView(getActivity());
             iv.setBackgroundDrawable(((CloudLayer) cloudLayers.get(i)).drawable);
             cloudLayout.addView(iv, lp);
         }
 
         // Add top of the cloud
-        iv = new ImageView(i());
+        iv = new ImageView(getActivity());
         iv.setBackgroundResource(R.drawable.cloud_shine_top);
         cloudLayout.addView(iv, lp);
 
@@ -214,7 +214,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
         if (appVersion == null) {
             uiListener.onServiceUnavailable();
         } else {
-            final String sessionUrl = AppPreferences.getString2(i(), "session_url");
+            final String sessionUrl = AppPreferences.getString2(getActivity(), "session_url");
             if (sessionUrl != null) {
                 storageTask = new StorageInfoTask(this);
                 storageTask.execute(sessionUrl);
@@ -233,7 +233,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
      * showDevices uses them.
      */
     final void loadFiles() {
-        final String url = AppPreferences.getString2(i(), "mobile_filesview");
+        final String url = AppPreferences.getString2(getActivity(), "mobile_filesview");
         final String body = "displayModified,humyotreesize&orderBy=fileModified&orderDirection=Desc";
 
         filesTask = new DeviceListTask(this);
@@ -241,27 +241,27 @@ public class CloudFragment extends Fragment implements RunningCallback {
     }
 
     /**
-     * deviceItems is empty only after r() or the loading state cleared it; showDevices always adds
-     * the PC entry. Remaining space is clamped at 0 when use exceeds the quota.
+     * deviceItems is empty only after onDestroy() or the loading state cleared it; showDevices
+     * always adds the PC entry. Remaining space is clamped at 0 when use exceeds the quota.
      */
     private void updateStorageText() {
         String leftstoragestr;
         if (deviceItems.size() == 0) {
             leftstoragestr = String.format(getString(R.string.cloud_left_full_storage_desc),
-                    FileSizeFormatter.formatBytes(i(), storageQuota));
+                    ScheduleHelper.formatBytes(getActivity(), storageQuota));
         } else {
             long leftstorage = storageQuota - storageUsed;
             if (leftstorage < 0) leftstorage = 0;
             leftstoragestr = String.format(getString(R.string.cloud_left_storage_desc),
-                    FileSizeFormatter.formatBytes(i(), leftstorage),
-                    FileSizeFormatter.formatBytes(i(), storageQuota));
+                    ScheduleHelper.formatBytes(getActivity(), leftstorage),
+                    ScheduleHelper.formatBytes(getActivity(), storageQuota));
         }
         storageText.setText(leftstoragestr);
     }
 
     private void resizeListHeight() {
         DisplayMetrics dm = new DisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         float density = dm.density;
 
         // Set the cloud list to a fixed height in dp
@@ -276,7 +276,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
 
     private ClipDrawable createClipLayer(int resId, int level) {
         ClipDrawable cd = new ClipDrawable(
-                j().getDrawable(resId), Gravity.LEFT,
+                getResources().getDrawable(resId), Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);
         cd.setLevel(level);
         return cd;
@@ -302,7 +302,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
         listView = (ListView) view.findViewById(R.id.cloud_list);
         // Created once, so it keeps pointing at the same deviceItems across view recreation.
         if (deviceAdapter == null) {
-            deviceAdapter = new DeviceListAdapter(i(), deviceItems);
+            deviceAdapter = new DeviceListAdapter(getActivity(), deviceItems);
         }
 
         scrollView = (FriendlyScrollView) view.findViewById(R.id.cloud_tab_scrollView);
@@ -332,9 +332,9 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 if (node.container == true && 0 <= node.humyotreeSize) {
                     String deviceName = Html.fromHtml(node.name).toString();
                     long tmpLastBackupTime = 0;
-                    if (deviceName.equals(AppPreferences.getString2(i(), "device_name"))) {
+                    if (deviceName.equals(AppPreferences.getString2(getActivity(), "device_name"))) {
                         // Show the backup date for last backup device (current device as well)
-                        tmpLastBackupTime = AppPreferences.getLong2(i(), "last_backup_time");
+                        tmpLastBackupTime = AppPreferences.getLong2(getActivity(), "last_backup_time");
                         // For this device, a stored last backup time of 0 or -1 falls back to the
                         // server's time.
                         if (0 == tmpLastBackupTime || -1 == tmpLastBackupTime) {
@@ -369,7 +369,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
     void showState(int state) {
         switch (state) {
             case 2005:
-                // Marks the data as current so the next p() redraws without reloading.
+                // Marks the data as current so the next onResume() redraws without reloading.
                 loaded = true;
 
                 AnimationUtil.stopFrameAnimation(loadingAnimation);
@@ -396,7 +396,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 listView.setAdapter(deviceAdapter);
                 resizeListHeight();
                 listView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
-                        i(), R.anim.layout_top_to_bottom_slide));
+                        getActivity(), R.anim.layout_top_to_bottom_slide));
                 break;
             case 2004:
                 browseButton.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 deviceAdapter.notifyDataSetChanged();
 
                 cloudLayout.removeAllViews();
-                View loadingLayout = i().getLayoutInflater().inflate(
+                View loadingLayout = getActivity().getLayoutInflater().inflate(
                         R.layout.loading_device_info_layout, null);
 
                 cloudLayout.addView(loadingLayout);
@@ -427,13 +427,13 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 errorLayout.setVisibility(View.VISIBLE);
 
                 // The message depends on whether any network is available.
-                if (!NetworkUtil.isNetworkAvailable(i())) {
+                if (!NetworkUtil.isNetworkAvailable(getActivity())) {
                     errorText.setText(R.string.network_error_desc);
                 } else {
                     errorText.setText(R.string.pelsavio_not_reponse_error_desc);
                 }
 
-                Animation cannotConnAnim = AnimationUtils.loadAnimation(i(),
+                Animation cannotConnAnim = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_in);
                 errorLayout.startAnimation(cannotConnAnim);
                 break;
@@ -466,7 +466,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
 
     @Override
     public void onRefresh() {
-        // Forces the next p() to fetch again instead of redrawing cached data.
+        // Forces the next onResume() to fetch again instead of redrawing cached data.
         loaded = false;
     }
 
@@ -489,7 +489,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
     public void onToggle(boolean checked) {
         // Reload the cloud page
         loaded = false;
-        p();
+        onResume();
     }
 
     @Override
@@ -498,14 +498,14 @@ public class CloudFragment extends Fragment implements RunningCallback {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Stops a fade-in still running from an earlier error state.
         errorLayout.clearAnimation();
         if (!loaded) {
             // loadSession only starts an AsyncTask. Its result is posted to the main thread after
-            // p() returns, so the loading state shown next cannot overwrite it.
+            // onResume() returns, so the loading state shown next cannot overwrite it.
             loadSession();
             showState(2004);
         } else {
@@ -515,7 +515,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         if (storageTask != null) {
             // Clearing the field also makes a late onPostExecute return early, because both tasks
             // check their field first.
@@ -528,7 +528,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
             filesTask = null;
         }
 
-        FileSizeFormatter.recycleView(cloudLayout);
+        ScheduleHelper.recycleView(cloudLayout);
 
         cloudLayers.clear();
         deviceItems.clear();
@@ -538,7 +538,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
             scrollView.removeAllViews();
         }
 
-        super.r();
+        super.onDestroy();
     }
 
 }

@@ -71,7 +71,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 
 	private LayoutInflater inflater;
 	/**
-	 * True once the device list has been received. p() refetches the list only while this is
+	 * True once the device list has been received. onResume() refetches the list only while this is
 	 * false; onRefresh and onToggle clear it.
 	 */
 	private boolean deviceListLoaded = false;
@@ -88,7 +88,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	AnimationDrawable busyAnimation;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		this.inflater = inflater;
@@ -106,8 +106,8 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The host activity must implement UiListener. Otherwise this fails at once with a
 			// message naming the activity.
@@ -126,7 +126,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			return;
 		}
 
-		String uri = AppPreferences.getString2(i(),
+		String uri = AppPreferences.getString2(getActivity(),
 				"mobile_filesview");
 		// With no stored base URI nothing is requested, so the loading stage stays on screen.
 		if (uri != null) {
@@ -173,8 +173,8 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		videoImageView = (ImageView) v
 				.findViewById(R.id.restore_item_video_imageview);
 
-		MbrLogger.info(g(), "mDeviceNameArray Size: " + deviceList.size());
-		MbrLogger.info(g(), "Current mSelectedDevice: " + selectedIndex);
+		MbrLogger.info(getTag(), "mDeviceNameArray Size: " + deviceList.size());
+		MbrLogger.info(getTag(), "Current mSelectedDevice: " + selectedIndex);
 
 		// No devices: the side labels collapse with GONE. At either end of the list they turn
 		// INVISIBLE instead, which keeps their space.
@@ -186,12 +186,12 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		} else {
 
 			// now it try to set up view
-			final String currentDeviceName = AppPreferences.getString2(i(),
+			final String currentDeviceName = AppPreferences.getString2(getActivity(),
 					"device_name");
 
 			if (currentDeviceName.equals(deviceList.get(selectedIndex).name))
 				deviceNameTextView.setText(deviceList.get(selectedIndex).name
-						+ " (" + a(R.string.this_device) + ")");
+						+ " (" + getString(R.string.this_device) + ")");
 			else
 				deviceNameTextView.setText(deviceList.get(selectedIndex).name);
 
@@ -263,7 +263,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		if (entry.children.size() == 0) {
 			setStage(STAGE_DEVICENAME_LOADING);
 
-			String uri = AppPreferences.getString2(i(),
+			String uri = AppPreferences.getString2(getActivity(),
 					"mobile_filesview");
 
 			if (fileListTask != null) {
@@ -310,7 +310,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 
 		if (entry.children.size() == 0) {
 			setStage(STAGE_DEVICENAME_LOADING);
-			String uri = AppPreferences.getString2(i(),
+			String uri = AppPreferences.getString2(getActivity(),
 					"mobile_filesview");
 			if (fileListTask != null) {
 				fileListTask.cancel(true);
@@ -346,7 +346,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	private int findSelectedDeviceIndex() {
 		if (deviceList != null) {
 			for (int i = 0; i < deviceList.size(); i++) {
-				final String currentDeviceName = AppPreferences.getString2(i(),
+				final String currentDeviceName = AppPreferences.getString2(getActivity(),
 						"device_name");
 
 				if (deviceList.get(i).name.equals(currentDeviceName)) {
@@ -416,7 +416,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		// The timestamp is in milliseconds and is shown in the default locale pattern.
 		String timeStr = new SimpleDateFormat().format(timestamp);
 		timeTextView.setText(timeStr);
-		Animation fadeInAnimation = AnimationUtils.loadAnimation(i(),
+		Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.fade_in);
 		timeTextView.startAnimation(fadeInAnimation);
 	}
@@ -486,16 +486,16 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	 */
 	private void adjustLayoutMargins(int margin) {
 
-		final Display display = i().getWindowManager()
+		final Display display = getActivity().getWindowManager()
 				.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 
-		float logicalDensity = j().getDisplayMetrics().density;
+		float logicalDensity = getResources().getDisplayMetrics().density;
 
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
-		MbrLogger.info(g(), "Orientation:" + display.getRotation()
+		MbrLogger.info(getTag(), "Orientation:" + display.getRotation()
 				+ " Screen width:" + screenWidth + " Screen height:"
 				+ screenHeight);
 
@@ -519,9 +519,9 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	}
 
 	private void showStorageSize(long size) {
-		String sizeStr = ScheduleHelper.formatBytes(i(), size);
+		String sizeStr = ScheduleHelper.formatBytes(getActivity(), size);
 		storageTextView.setText(sizeStr);
-		Animation fadeInAnimation = AnimationUtils.loadAnimation(i(),
+		Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.fade_in);
 		storageTextView.startAnimation(fadeInAnimation);
 	}
@@ -542,7 +542,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	}
 
 	private void setStage(int stage) {
-		MbrLogger.debug(g(), "updating stage:" + stage);
+		MbrLogger.debug(getTag(), "updating stage:" + stage);
 		switch (stage) {
 		case STAGE_DEVICENAME_LOADING:
 			errorLayout.setVisibility(View.GONE);
@@ -553,7 +553,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			storageTextView.setVisibility(View.INVISIBLE);
 			timeTextView.setVisibility(View.INVISIBLE);
 			restoreButton.setEnabled(false);
-			restoreButton.setTextColor(j()
+			restoreButton.setTextColor(getResources()
 					.getColor(R.color.button_disable_textcolor));
 			restoreButton.setVisibility(View.VISIBLE);
 			pointerImageView.setVisibility(View.VISIBLE);
@@ -575,7 +575,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			restoreMainLayout.setVisibility(View.GONE);
 			errorLayout.setVisibility(View.GONE);
 			noBackupLayout.setVisibility(View.VISIBLE);
-			Animation fadeInAnimation = AnimationUtils.loadAnimation(i(),
+			Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.fade_in);
 			noBackupLayout.startAnimation(fadeInAnimation);
 
@@ -593,7 +593,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			// Restore is offered only when the device has at least one recognised data type.
 			restoreButton.setEnabled(deviceList.get(selectedIndex).children
 					.size() > 0);
-			restoreButton.setTextColor(j()
+			restoreButton.setTextColor(getResources()
 					.getColor(R.color.textview_text_color));
 			restoreButton.setVisibility(View.VISIBLE);
 			pointerImageView.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			storageTextView.setVisibility(View.INVISIBLE);
 			timeTextView.setVisibility(View.INVISIBLE);
 			restoreButton.setEnabled(false);
-			restoreButton.setTextColor(j()
+			restoreButton.setTextColor(getResources()
 					.getColor(R.color.button_disable_textcolor));
 			restoreButton.setVisibility(View.INVISIBLE);
 			pointerImageView.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			break;
 		case STAGE_BACKUP_FINISHED:
 			deviceListLoaded = true;
-			MbrLogger.info(g(),
+			MbrLogger.info(getTag(),
 					"DeviceNameFinished mDeviceNameArray Size : "
 							+ deviceList.size());
 			busyAnimation.stop();
@@ -638,7 +638,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			storageTextView.setVisibility(View.VISIBLE);
 			timeTextView.setVisibility(View.VISIBLE);
 			restoreButton.setEnabled(false);
-			restoreButton.setTextColor(j()
+			restoreButton.setTextColor(getResources()
 					.getColor(R.color.button_disable_textcolor));
 			restoreButton.setVisibility(View.VISIBLE);
 			pointerImageView.setVisibility(View.VISIBLE);
@@ -664,7 +664,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 
 			restoreFinishedLayout.setVisibility(View.GONE);
 
-			String uri = AppPreferences.getString2(i(),
+			String uri = AppPreferences.getString2(getActivity(),
 					"mobile_filesview");
 			fileListTask = new ScanAsyncTask(this);
 			fileListTask.execute(
@@ -675,13 +675,13 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			restoreMainLayout.setVisibility(View.GONE);
 			noBackupLayout.setVisibility(View.GONE);
 			errorLayout.setVisibility(View.VISIBLE);
-			if (!NetworkUtil.isNetworkAvailable(i())) {
+			if (!NetworkUtil.isNetworkAvailable(getActivity())) {
 				cannotConnectDescTextView.setText(R.string.network_error_desc);
 			} else {
 				cannotConnectDescTextView
 						.setText(R.string.pelsavio_not_reponse_error_desc);
 			}
-			Animation errorFadeInAnimation = AnimationUtils.loadAnimation(i(),
+			Animation errorFadeInAnimation = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.fade_in);
 			errorLayout.startAnimation(errorFadeInAnimation);
 			break;
@@ -711,15 +711,15 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 						DataType type = DataType.valueOf(node.name);
 						entry.children.add(type.getMask());
 					} catch (Exception e) {
-						MbrLogger.error(g(), "illegal name: " + node.name);
+						MbrLogger.error(getTag(), "illegal name: " + node.name);
 					}
 				}
 			}
 
-			final String currentDeviceName = AppPreferences.getString2(i(),
+			final String currentDeviceName = AppPreferences.getString2(getActivity(),
 					"device_name");
 			if (currentDeviceName.equals(deviceList.get(selectedIndex).name)) {
-				long lastBackupTime = AppPreferences.getLong2(i(),
+				long lastBackupTime = AppPreferences.getLong2(getActivity(),
 						"last_backup_time");
 				// For this device the locally stored backup time is preferred. 0 or -1 falls back
 				// to the server timestamp.
@@ -740,11 +740,11 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		// 0 is success. The reply is either the device list or one device's folder, told apart by
 		// its root URI.
 		case 0:
-			String uri = AppPreferences.getString2(i(),
+			String uri = AppPreferences.getString2(getActivity(),
 					"mobile_filesview");
 			// list all the devices
 			if (res.root.uri.equalsIgnoreCase(uri)) {
-				MbrLogger.debug(g(), "HandleDevice: " + res.root.name);
+				MbrLogger.debug(getTag(), "HandleDevice: " + res.root.name);
 				deviceList.clear();
 				parseDevices(res);
 				if (deviceList.size() == 0)
@@ -754,7 +754,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 				}
 			} else { // handle the response for setting the detail information
 						// of each device
-				MbrLogger.debug(g(), "HandleSubDirectory: " + res.root.name);
+				MbrLogger.debug(getTag(), "HandleSubDirectory: " + res.root.name);
 				handleSubDirectory(res);
 			}
 			break;
@@ -774,7 +774,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	@Override
 	public void onToggle(boolean isOpen) {
 		deviceListLoaded = false;
-		p();
+		onResume();
 	}
 
 	@Override
@@ -795,8 +795,8 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 
 		adjustLayoutMargins(82);
 		errorLayout.clearAnimation();
@@ -817,13 +817,13 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		errorLayout.clearAnimation();
 	}
 
 	@Override
-	public void r() {
+	public void onDestroy() {
 		// The pending scan is cancelled before the views it would update are torn down.
 		if (fileListTask != null) {
 			fileListTask.cancel(true);
@@ -852,7 +852,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		ScheduleHelper.recycleView(musicImageView);
 		ScheduleHelper.recycleView(pointerImageView);
 		// Super is called last, after all views are detached.
-		super.r();
+		super.onDestroy();
 	}
 
 }

@@ -21,7 +21,7 @@ class DeviceClickListener implements AdapterView.OnItemClickListener {
         // Row 0 is the PC entry, which has no detail screen; the adapter also disables it.
         if (position != 0) {
             Intent intent = new Intent();
-            intent.setClass(cloud.i(), ReadyToDeleteActivity.class);
+            intent.setClass(cloud.getActivity(), ReadyToDeleteActivity.class);
 
             HashMap item = (HashMap) parent.getItemAtPosition(position);
             intent.putExtra("ItemDeviceName", (String) item.get("ItemDeviceName"));

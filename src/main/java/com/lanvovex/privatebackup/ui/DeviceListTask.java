@@ -33,7 +33,7 @@ class DeviceListTask extends AsyncTask<String, Void, SearchResponse> {
 
     @Override
     protected void onPostExecute(SearchResponse result) {
-        // A null field means r() cancelled this task, so the result is dropped.
+        // A null field means onDestroy() cancelled this task, so the result is dropped.
         if (cloud.filesTask == null) return;
 
         // Return codes are handled the same way as in StorageInfoTask.

@@ -11,7 +11,7 @@ import com.lanvovex.privatebackup.R;
 /**
  * Shows one fixed alert for each type constant. The type is set only through newInstance.
  */
-public class ErrorDialogFragment extends android.support.v4.app.g {
+public class ErrorDialogFragment extends android.support.v4.app.DialogFragment {
 
 
     /**
@@ -46,8 +46,8 @@ public class ErrorDialogFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // If the activity does not implement ErrorDialogListener, the cast fails quietly. The
         // callback then stays null and button presses are not reported.
         try {
@@ -57,8 +57,8 @@ public class ErrorDialogFragment extends android.support.v4.app.g {
     }
     
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         
         switch(dialogType) {
         case DUPLICATED_DEVICE_NAME_DIALOG:
@@ -84,7 +84,7 @@ public class ErrorDialogFragment extends android.support.v4.app.g {
         case GENERIC_ERROR_DIALOG:
         	// detailText fills the message's format argument. The result is rendered as HTML, so
         	// any markup in detailText is interpreted.
-        	String msg1 = String.format(a(R.string.generic_error_dialog_desc), detailText);
+        	String msg1 = String.format(getString(R.string.generic_error_dialog_desc), detailText);
             builder.setTitle(R.string.generic_error_dialog_title)
                    .setMessage(Html.fromHtml(msg1))
                    .setPositiveButton(R.string.ok,null);

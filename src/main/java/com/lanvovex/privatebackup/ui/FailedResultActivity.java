@@ -20,7 +20,7 @@ import java.util.List;
  * Lists failed backup or restore items grouped by error code, with one section per code and a
  * count per category.
  */
-public class FailedResultActivity extends android.support.v7.a.f {
+public class FailedResultActivity extends android.support.v7.app.AppCompatActivity {
     String resultType;
 
     private TextView titleView;
@@ -182,7 +182,7 @@ public class FailedResultActivity extends android.support.v7.a.f {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_failed_list);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent start = getIntent();
         if (start != null) {
@@ -258,7 +258,7 @@ public class FailedResultActivity extends android.support.v7.a.f {
         boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                android.support.v4.app.ah.a(this);
+                android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
                 break;
 
             // Only home is handled here; every other item falls through to the superclass.

@@ -15,7 +15,7 @@ class FailedResultHeaderAdapter extends SectionedAdapter {
 	}
 
 	@Override
-	protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
+	protected View createHeaderView(String caption, int index, View convertView, ViewGroup parent) {
 		TextView result = (TextView) convertView;
 
 		if (convertView == null) {

@@ -18,7 +18,7 @@ class FailedResultHelpClickListener implements View.OnClickListener {
 		args.putBoolean("isBackup", activity.resultType.equals("backup"));
 		args.putIntegerArrayList("errors", activity.errorCodes);
 		args.putIntegerArrayList("errorCount", activity.itemCounts);
-		dialog.g(args);
-		dialog.a(activity.e(), "help");
+		dialog.setArguments(args);
+		dialog.show(activity.getSupportFragmentManager(), "help");
 	}
 }

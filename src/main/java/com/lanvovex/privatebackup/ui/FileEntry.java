@@ -10,10 +10,10 @@ class FileEntry {
     public String name;
 	public long timestamp;
     public long size;
-    public ArrayList <FileEntry> children;
+    public ArrayList <Integer> children;
 
 	public FileEntry ()
 	{
-        children = new ArrayList<FileEntry> ();
+        children = new ArrayList<Integer> ();
 	}
 }

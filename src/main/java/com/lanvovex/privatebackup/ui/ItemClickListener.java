@@ -16,7 +16,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener
     {
         // position indexes itemList directly, so the adapter must present itemList in the same
         // order.
-        SelectableItem item = activity.itemList.get(position);
+        SelectableItem item = (SelectableItem) activity.itemList.get(position);
         
         // Items with an error are forced to unselected and cannot be toggled. In that case the
         // list is not refreshed.

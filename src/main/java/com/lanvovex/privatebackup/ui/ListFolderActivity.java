@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Stack;
 
-public class ListFolderActivity extends android.support.v7.a.f {
+public class ListFolderActivity extends android.support.v7.app.AppCompatActivity {
 
   ListView listView;
   private TextView titleView;
@@ -84,7 +84,7 @@ public class ListFolderActivity extends android.support.v7.a.f {
   }
 
   // show sub dirs of given dir
-  private boolean navigateTo( File navDir )
+  boolean navigateTo( File navDir )
   {
     // Returns false, with list, title and currentDir unchanged, when navDir is null or has no
     // visible subfolders. Only the second case shows a toast. Row 0 is always the "navigate up"
@@ -137,7 +137,7 @@ public class ListFolderActivity extends android.support.v7.a.f {
     }
   }
 
-  private void selectFolder( Message m )
+  void selectFolder( Message m )
   {
     // m.what is the row index into items.
     ItemInfo sel = (ItemInfo) items.get( m.what );
@@ -173,7 +173,7 @@ public class ListFolderActivity extends android.support.v7.a.f {
     super.onCreate( savedInstanceState );
 
     // Set up the action bar so that the app icon looks "up"
-    f().a( true );
+    getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
     // Without mounted storage the screen closes before any view is set up.
     if( !initRootDir() ) {
@@ -191,7 +191,7 @@ public class ListFolderActivity extends android.support.v7.a.f {
     switch( item.getItemId() ) {
     case android.R.id.home:
       // Respond to the action bar's Up/Home button
-      android.support.v4.app.ah.a( this );
+      android.support.v4.app.NavUtils.navigateUpFromSameTask( this );
       return true;
     }
     return super.onOptionsItemSelected( item );

@@ -30,7 +30,7 @@ import com.pelsavio.neutron.response.SearchResponse;
 
 import java.util.ArrayList;
 
-public class LoginActivity extends android.support.v4.app.k
+public class LoginActivity extends android.support.v4.app.FragmentActivity
 {
 
   private static final String TAG = LoginActivity.class.getSimpleName();
@@ -62,24 +62,24 @@ public class LoginActivity extends android.support.v4.app.k
     if( NetworkUtil.isNetworkAvailable( getApplicationContext() ) ) {
       if( statusCode >= 500 || resultCode == 26 ) { // server internal error
         ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 4 );
-        edf.a( e(), "server_fail" );
+        edf.show( getSupportFragmentManager(), "server_fail" );
       } else if( resultCode == 911 ) {
         ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 7 );
-        edf.a( e(), "account_fail" );
+        edf.show( getSupportFragmentManager(), "account_fail" );
       } else if( resultCode == 29 ) {
         ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 8 );
-        edf.a( e(), "certificate_fail" );
+        edf.show( getSupportFragmentManager(), "certificate_fail" );
       } else if( resultCode != 25 ) {
         ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 3 );
-        edf.a( e(), "signin_fail" );
+        edf.show( getSupportFragmentManager(), "signin_fail" );
       }
     } else {
       ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 5 );
-      edf.a( e(), "network_error" );
+      edf.show( getSupportFragmentManager(), "network_error" );
     }
   }
 
-  private void handleMessage( Message msg )
+  void handleMessage( Message msg )
   {
     // The progress dialog is hidden for every message, including unknown ones.
     hideProgress();
@@ -127,7 +127,7 @@ public class LoginActivity extends android.support.v4.app.k
     finish();
   }
 
-  private void signIn( String email, String userKey )
+  void signIn( String email, String userKey )
   {
     UrlParts urlParts = new UrlParts( ProductConfig.serverAddress, email, userKey, ProductConfig.realm,
         ProductConfig.key1Value );
@@ -260,7 +260,7 @@ public class LoginActivity extends android.support.v4.app.k
     boolean login = getIntent().getBooleanExtra( "loginInvalid", false );
     if( login ) {
       ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 3 );
-      edf.a( e(), "signin_fail" );
+      edf.show( getSupportFragmentManager(), "signin_fail" );
     }
 
     // requestWindowFeature must come before setContentView, or the platform throws.
@@ -268,7 +268,7 @@ public class LoginActivity extends android.support.v4.app.k
     setContentView( R.layout.login_new );
     bindViews();
 
-    NeutronControl.bindService( this, serviceConnection, 1 );
+    NeutronControl.bind( this, serviceConnection, 1 );
   }
 
   @Override
@@ -276,7 +276,7 @@ public class LoginActivity extends android.support.v4.app.k
   {
     super.onDestroy();
     // After unbinding, the binder, connection and handler references are dropped.
-    NeutronControl.unbindService( this, serviceConnection );
+    NeutronControl.unbind( this, serviceConnection );
     neutronService = null;
     serviceConnection = null;
     handler = null;

@@ -10,9 +10,9 @@ import java.lang.ref.WeakReference;
 /**
  * Supplies three tabs in fixed order: backup, restore and cloud.
  */
-class MainPagerAdapter extends android.support.v4.app.x
+class MainPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
-    MainPagerAdapter(Activity activity, android.support.v4.app.q fm) 
+    MainPagerAdapter(Activity activity, android.support.v4.app.FragmentManager fm) 
     {
         super(fm);
         // Held weakly so the adapter does not keep the activity alive.
@@ -23,13 +23,13 @@ class MainPagerAdapter extends android.support.v4.app.x
     private final String[] titles;
 
     @Override
-    public int b() 
+    public int getCount() 
     {
         return titles.length;
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         Fragment item = null;
         
@@ -57,7 +57,7 @@ class MainPagerAdapter extends android.support.v4.app.x
     }
 
     @Override
-    public CharSequence c(int position)
+    public CharSequence getPageTitle(int position)
     {
       // Positions outside 0 to 2 throw ArrayIndexOutOfBoundsException.
       return titles[position];

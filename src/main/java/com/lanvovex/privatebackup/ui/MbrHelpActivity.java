@@ -12,7 +12,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-public class MbrHelpActivity extends android.support.v7.a.f
+public class MbrHelpActivity extends android.support.v7.app.AppCompatActivity
 {
 
   private WebView webView;

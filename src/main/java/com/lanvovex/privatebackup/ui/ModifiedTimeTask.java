@@ -27,7 +27,7 @@ class ModifiedTimeTask extends AsyncTask<String, Void, FileInfoResponse> {
                 path, "modified", NeutronSession.getInstance().appVersion);
         FileInfoRequest request = new FileInfoRequest(0, cre);
         request.execute();
-        String ret = request.getResult();
+        org.json.JSONObject ret = request.getResult();
         return FileInfoResponse.fromJson(ret);
     }
 
@@ -49,7 +49,7 @@ class ModifiedTimeTask extends AsyncTask<String, Void, FileInfoResponse> {
             case 20020:
                 // This code is handled as having no backup. Storing 0 makes the backup button show
                 // the first-time tip.
-                AppPreferences.putLong2(fragment.i(),
+                AppPreferences.putLong2(fragment.getActivity(),
                         "last_backup_time",
                         0L);
                 fragment.showLastBackupTime(0);
@@ -61,7 +61,7 @@ class ModifiedTimeTask extends AsyncTask<String, Void, FileInfoResponse> {
                 fragment.uiListener.onServiceUnavailable();
                 break;
             default:
-                MbrLogger.error(fragment.g(), "!!" + response.returnCode);
+                MbrLogger.error(fragment.getTag(), "!!" + response.returnCode);
                 fragment.setUiState(BackupFragment.UI_STATE_ERRORPAGE);
                 break;
         }

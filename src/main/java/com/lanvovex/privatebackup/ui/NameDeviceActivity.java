@@ -29,7 +29,7 @@ import com.pelsavio.neutron.response.SearchResponse;
 
 import java.util.ArrayList;
 
-public class NameDeviceActivity extends android.support.v4.app.k
+public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
 {
 
   EditText nameEditBox;
@@ -49,15 +49,15 @@ public class NameDeviceActivity extends android.support.v4.app.k
     // hidden afterwards.
     if( NetworkUtil.isNetworkAvailable( getApplicationContext() ) ) {
       ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 4 );
-      edf.a( e(), "server_fail" );
+      edf.show( getSupportFragmentManager(), "server_fail" );
     } else {
       ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 5 );
-      edf.a( e(), "network_error" );
+      edf.show( getSupportFragmentManager(), "network_error" );
     }
     hideProgress();
   }
 
-  private void handleMessage( Message msg )
+  void handleMessage( Message msg )
   {
     switch( msg.what ) {
     case 1003:
@@ -81,7 +81,7 @@ public class NameDeviceActivity extends android.support.v4.app.k
           // with the dialog still shown.
           hideProgress();
           ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 2 );
-          edf.a( e(), "duplicated_name" );
+          edf.show( getSupportFragmentManager(), "duplicated_name" );
         } else {
           createDevice();
         }
@@ -179,7 +179,7 @@ public class NameDeviceActivity extends android.support.v4.app.k
 
     startButton.setOnClickListener( new NameDeviceSaveClickListener( this ) );
 
-    NeutronControl.bindService( this, serviceConnection, 1 );
+    NeutronControl.bind( this, serviceConnection, 1 );
   }
 
   @Override
@@ -191,7 +191,7 @@ public class NameDeviceActivity extends android.support.v4.app.k
     if( requestId != 0 ) {
       service.cancelTask( requestId );
     }
-    NeutronControl.unbindService( this, serviceConnection );
+    NeutronControl.unbind( this, serviceConnection );
     service = null;
     serviceConnection = null;
     handler = null;

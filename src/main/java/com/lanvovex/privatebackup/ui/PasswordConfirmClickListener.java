@@ -19,7 +19,7 @@ class PasswordConfirmClickListener implements View.OnClickListener {
 		String password = showListener.fragment.passwordInput.getText().toString();
 		// An empty or non-matching password shows the error and clears the field, and the dialog
 		// stays open.
-		if (password == null || password.length() < 1 || ! password.equals(AppPreferences.getPassword(showListener.fragment.i()) ) ) {
+		if (password == null || password.length() < 1 || ! password.equals(AppPreferences.getPassword(showListener.fragment.getActivity()) ) ) {
 			showListener.fragment.errorView.setVisibility(View.VISIBLE);
 			showListener.fragment.passwordInput.setText("");
 		} else {

@@ -18,7 +18,7 @@ import com.lanvovex.privatebackup.util.AppPreferences;
 /**
  * Asks for the account password before passing the pending request on to resultListener.
  */
-public class PasswordDialogFragment extends android.support.v4.app.g {
+public class PasswordDialogFragment extends android.support.v4.app.DialogFragment {
 
 	EditText passwordInput;
 	TextView errorView;
@@ -28,8 +28,8 @@ public class PasswordDialogFragment extends android.support.v4.app.g {
 	UiListener resultListener;
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The activity must implement UiListener. Otherwise the cast error is rethrown with a
 			// message naming the activity.
@@ -44,9 +44,9 @@ public class PasswordDialogFragment extends android.support.v4.app.g {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(i());
-		LayoutInflater inflater = i().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View passwordView = inflater.inflate(R.layout.provide_password_layout, null);
 	    descView = (TextView) passwordView.findViewById(R.id.provide_password_desc_textview);
 	    emailView = (TextView) passwordView.findViewById(R.id.provide_password_email_textview);
@@ -58,7 +58,7 @@ public class PasswordDialogFragment extends android.support.v4.app.g {
 	    
 	    passwordInput = (EditText) passwordView.findViewById(R.id.provide_password);
 	    errorView = (TextView) passwordView.findViewById(R.id.provide_password_error);
-	    emailView.setText(AppPreferences.getAccount(i()));
+	    emailView.setText(AppPreferences.getAccount(getActivity()));
 	    
 	    builder.setTitle(R.string.provide_password_dialog_title)
 	           .setView(passwordView)

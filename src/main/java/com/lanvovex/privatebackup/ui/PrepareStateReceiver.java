@@ -35,14 +35,14 @@ class PrepareStateReceiver extends BroadcastReceiver
                 // dereferenced for logging.
                 DataType category = (DataType)intent.getSerializableExtra("com.pelsavio.backuprestore.category");
                 MbrLogger.debug(ReadyToRunActivity.logTag, "preparing, category:" + category.toString());
-                activity.updateCheckStatus(category, CheckStatus.Checking);
+                activity.setItemState(category, CheckStatus.Checking);
             }
             else if (action.equals("com.pelsavio.backuprestore.action.prepared"))
             {
                 // The status uses the category extra, but the counts use the actionType inside the
                 // action_state parcel.
                 DataType category = (DataType)intent.getSerializableExtra("com.pelsavio.backuprestore.category");
-                activity.updateCheckStatus(category, CheckStatus.Finished);
+                activity.setItemState(category, CheckStatus.Finished);
                 ActionState state = (ActionState)intent.getParcelableExtra("com.pelsavio.backuprestore.action_state");
                 MbrLogger.debug(ReadyToRunActivity.logTag, "prepared, category:" + state.actionType.name());
                 activity.updateItemCount(state.actionType, state.fileCount, state.totalBytes, state.skipCount);
@@ -54,15 +54,15 @@ class PrepareStateReceiver extends BroadcastReceiver
                 // -1 stands for no error code sent.
                 int errCode = intent.getIntExtra("com.pelsavio.backuprestore.error_code", -1);
                 
-                // The category is optional here, and syncWithService runs with the error code
+                // The category is optional here, and showDialogForCode runs with the error code
                 // either way.
                 if (category != null)
                 {
                     // Error code 40 marks the category Disabled. Any other code resets it to None.
-                    activity.updateCheckStatus(category, (errCode == 40)? CheckStatus.Disabled : CheckStatus.None);
+                    activity.setItemState(category, (errCode == 40)? CheckStatus.Disabled : CheckStatus.None);
                 }
 
-                activity.syncWithService(errCode);
+                activity.showDialogForCode(errCode);
             }
             else if (action.equals("com.pelsavio.backuprestore.action.prepare_stopped"))
             {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Screen that lists the data categories, asks the bound service to prepare each selected one, and
  * enables the start button only once no item is still Waiting or Checking.
  */
-public class ReadyToRunActivity extends android.support.v7.a.f {
+public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity {
 	static final String logTag = ReadyToRunActivity.class.getSimpleName();
 	int usageReason;
 	private BroadcastReceiver prepareReceiver;
@@ -58,7 +58,7 @@ public class ReadyToRunActivity extends android.support.v7.a.f {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ready_to_backup);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         // A missing "mode" extra makes equals throw; any value other than "backup" means restore
         // mode.
@@ -198,7 +198,7 @@ public class ReadyToRunActivity extends android.support.v7.a.f {
 		refreshSelection();
 	}
 	
-	private void setItemState(DataType type, CheckStatus state) {
+	void setItemState(DataType type, CheckStatus state) {
 		SelectableItem backupInfo;
 		for(int i = 0, n = itemList.size(); i < n; i++) {
 			backupInfo = (SelectableItem) itemList.get(i);
@@ -218,7 +218,7 @@ public class ReadyToRunActivity extends android.support.v7.a.f {
 		adapter.notifyDataSetChanged();
 	}
 	
-	private synchronized void toggleItem(SelectableItem item) {
+	synchronized void toggleItem(SelectableItem item) {
 		// The selection is flipped first, so every branch below tests the new state, not the one
 		// that was clicked.
 		item.setSelected(!item.isSelected());
@@ -303,7 +303,7 @@ public class ReadyToRunActivity extends android.support.v7.a.f {
 	}
 	
 	// shows the dialog that matches a prepare error code
-	private void showDialogForCode(int resultCode) {
+	void showDialogForCode(int resultCode) {
 		// Code 10 retries at once without a dialog; codes not listed here show nothing.
 		switch(resultCode) {
 		case 1:

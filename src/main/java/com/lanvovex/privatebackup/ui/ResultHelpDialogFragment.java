@@ -17,7 +17,7 @@ import java.util.List;
  * Lists failure categories with their counts. The "isBackup" boolean picks the backup or restore
  * title.
  */
-public class ResultHelpDialogFragment extends android.support.v4.app.g {
+public class ResultHelpDialogFragment extends android.support.v4.app.DialogFragment {
 
 	private ResultHelpAdapter adapter;
 	private List errorItems;
@@ -28,8 +28,8 @@ public class ResultHelpDialogFragment extends android.support.v4.app.g {
 	 */
 	private void loadErrorItems() {
 		errorItems = new ArrayList();
-		ArrayList<Integer> errors = h().getIntegerArrayList("errors");
-		ArrayList<Integer> errorCount = h().getIntegerArrayList("errorCount");
+		ArrayList<Integer> errors = getArguments().getIntegerArrayList("errors");
+		ArrayList<Integer> errorCount = getArguments().getIntegerArrayList("errorCount");
 		
 		for (int i = 0; i < errors.size(); i++) {
 			ResultHelpItem item = buildErrorItem(errors.get(i).intValue());
@@ -47,48 +47,48 @@ public class ResultHelpDialogFragment extends android.support.v4.app.g {
 		
 		switch(errorCode) {
 		case 1:
-			item.type 		= a(R.string.result_failed_type_internet);
-			item.simpleInfo = a(R.string.result_failed_type_internet_simple_info);
-			item.detailInfo = a(R.string.result_failed_type_internet_detail_info);
+			item.type 		= getString(R.string.result_failed_type_internet);
+			item.simpleInfo = getString(R.string.result_failed_type_internet_simple_info);
+			item.detailInfo = getString(R.string.result_failed_type_internet_detail_info);
 			break;
 		case 3:
-			item.type 		= a(R.string.result_failed_type_pelsavio_simple_info);
-			item.simpleInfo = a(R.string.result_failed_type_pelsavio_detail_info);
+			item.type 		= getString(R.string.result_failed_type_pelsavio_simple_info);
+			item.simpleInfo = getString(R.string.result_failed_type_pelsavio_detail_info);
 			item.detailInfo = "";
 			break;
 		case 20:
-			item.type 		= a(R.string.result_failed_type_storage);
-			item.simpleInfo = a(R.string.result_failed_type_storage_simple_info);
-			item.detailInfo = a(R.string.result_failed_type_storage_detail_info);
+			item.type 		= getString(R.string.result_failed_type_storage);
+			item.simpleInfo = getString(R.string.result_failed_type_storage_simple_info);
+			item.detailInfo = getString(R.string.result_failed_type_storage_detail_info);
 			break;
 		case 22:
 		case 52:
-			item.type 		= a(R.string.result_failed_type_file_not_found);
-			item.simpleInfo = a(R.string.result_failed_type_file_not_found_simple_info);
-			item.detailInfo = a(R.string.result_failed_type_file_not_found_detail_info);
+			item.type 		= getString(R.string.result_failed_type_file_not_found);
+			item.simpleInfo = getString(R.string.result_failed_type_file_not_found_simple_info);
+			item.detailInfo = getString(R.string.result_failed_type_file_not_found_detail_info);
 			break;
 		case 53:
 		case 54:
-			item.type 		= a(R.string.result_failed_type_phone_space);
-			item.simpleInfo = a(R.string.result_failed_type_phone_space_simple_info);
-			item.detailInfo = a(R.string.result_failed_type_phone_space_detail_info);
+			item.type 		= getString(R.string.result_failed_type_phone_space);
+			item.simpleInfo = getString(R.string.result_failed_type_phone_space_simple_info);
+			item.detailInfo = getString(R.string.result_failed_type_phone_space_detail_info);
 			break;
 		case 50:
-			item.type 		= a(R.string.result_failed_type_sdcard);
-			item.simpleInfo = a(R.string.result_failed_type_sdcard_no_available_simple_info);
-			item.detailInfo = a(R.string.result_failed_type_sdcard_no_available_detail_info);
+			item.type 		= getString(R.string.result_failed_type_sdcard);
+			item.simpleInfo = getString(R.string.result_failed_type_sdcard_no_available_simple_info);
+			item.detailInfo = getString(R.string.result_failed_type_sdcard_no_available_detail_info);
 			break;
 		case 21:
-		   item.type = a(R.string.max_client_dialog_title);
-           item.simpleInfo = a(R.string.max_client_dialog_desc);
+		   item.type = getString(R.string.max_client_dialog_title);
+           item.simpleInfo = getString(R.string.max_client_dialog_desc);
            item.detailInfo = "";
            break;
 		default:
-			item.type 		= a(R.string.result_failed_type_unknown_error);
-			item.simpleInfo = a(R.string.result_failed_type_unknown_error_simple_info);
+			item.type 		= getString(R.string.result_failed_type_unknown_error);
+			item.simpleInfo = getString(R.string.result_failed_type_unknown_error_simple_info);
 			// The unknown-error detail string takes one format argument, which is filled with an
 			// empty string.
-			item.detailInfo = a(R.string.result_failed_type_unknown_error_detail_info, new Object[]{""});
+			item.detailInfo = getString(R.string.result_failed_type_unknown_error_detail_info, new Object[]{""});
 			break;
 		}
 		return item;
@@ -98,18 +98,18 @@ public class ResultHelpDialogFragment extends android.support.v4.app.g {
 	// Life Cycles
 	// =================================================
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The items are built before the adapter, so the adapter has its list before the dialog
 		// view is inflated.
 		loadErrorItems();
-		adapter = new ResultHelpAdapter( i() , errorItems);
+		adapter = new ResultHelpAdapter( getActivity() , errorItems);
 	}
 
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		LayoutInflater layoutInflater = i().getLayoutInflater();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 		View view = layoutInflater.inflate(R.layout.result_help_layout, null);
 	    ListView listView = (ListView) view.findViewById( R.id.error_list );
 	    listView.setAdapter( adapter );
@@ -117,12 +117,12 @@ public class ResultHelpDialogFragment extends android.support.v4.app.g {
 	    // Below API level 11 the list is given an explicit black background.
 	    if(Build.VERSION.SDK_INT < 11)
 	    	listView.setBackgroundColor(0xFF000000); //Default to black color
-	    AlertDialog.Builder builder = new AlertDialog.Builder( i() );
+	    AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 	    
 	    // A missing "isBackup" reads as false and shows the restore title.
-	    boolean isBackup = h().getBoolean("isBackup");
+	    boolean isBackup = getArguments().getBoolean("isBackup");
 	    int title = isBackup ? R.string.result_backup_help_title : R.string.result_restore_help_title;
-	    builder.setTitle( a( title ) ).setView( view );
+	    builder.setTitle( getString( title ) ).setView( view );
 	    return builder.create();
 	    
 	}

@@ -12,8 +12,8 @@ class RetryButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Retry reruns p(): it clears the error animation, shows loading and refreshes.
-        fragment.p();
+        // Retry reruns onResume(): it clears the error animation, shows loading and refreshes.
+        fragment.onResume();
     }
 
 }

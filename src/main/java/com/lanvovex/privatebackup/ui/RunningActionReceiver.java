@@ -24,9 +24,9 @@ class RunningActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals("com.pelsavio.backuprestore.run_network_retry")) {
-            activity.setState(RunningState.Run_Network_Retrying);
+            activity.applyViewState(RunningState.Run_Network_Retrying);
         } else if (action.equals("com.pelsavio.backuprestore.run_network_retry_successfully")) {
-            activity.setState(RunningState.Running);
+            activity.applyViewState(RunningState.Running);
         } else if (action.equals("com.pelsavio.backuprestore.action.running")) {
             ActionState state = (ActionState) intent.getParcelableExtra("com.pelsavio.backuprestore.action_state");
             activity.updateItem(true, state);
@@ -38,7 +38,7 @@ class RunningActionReceiver extends BroadcastReceiver {
         } else if (action.equals("com.pelsavio.backuprestore.action.running_progress_update")) {
             // A progress update always puts the screen back in Running, replacing any retry or
             // paused state.
-            activity.setState(RunningState.Running);
+            activity.applyViewState(RunningState.Running);
             ActionState currentActionState = (ActionState) intent.getParcelableExtra("com.pelsavio.backuprestore.action_state");
             MbrLogger.info(RunningActivity.TAG, "RUNNING_PROGRESS_UPDATE " + currentActionState);
             // Remembers how much the current item has counted so far so the runned branch can swap
@@ -70,7 +70,7 @@ class RunningActionReceiver extends BroadcastReceiver {
             if (errorSeverity == ContinueAction.Continue) {
                 activity.updateItem(false, null);
             } else {
-                activity.setState(RunningState.Run_Cold_Paused);
+                activity.applyViewState(RunningState.Run_Cold_Paused);
                 activity.handleError(errorCode);
             }
         } else if (action.equals("com.pelsavio.backuprestore.action.run_stopped")) {
@@ -86,7 +86,7 @@ class RunningActionReceiver extends BroadcastReceiver {
             activity.finish();
         } else if (action.equals("com.pelsavio.backuprestore.action.run_cold_paused")) {
             MbrLogger.info(RunningActivity.TAG, "Run cold paused.");
-            activity.setState(RunningState.Run_Cold_Paused);
+            activity.applyViewState(RunningState.Run_Cold_Paused);
         }else if (action.equals("com.pelsavio.backuprestore.action.run_cold_resumed")) {
             DataType category = (DataType) intent.getSerializableExtra("com.pelsavio.backuprestore.category");
             MbrLogger.info(RunningActivity.TAG, "Run cold resumed. category:" + category.name());
@@ -94,18 +94,18 @@ class RunningActionReceiver extends BroadcastReceiver {
             if (activity.currentDialog != null && activity.currentDialog.isShowing()) {
                 activity.currentDialog.dismiss();
             }
-            activity.setState(RunningState.Running);
+            activity.applyViewState(RunningState.Running);
         } else if (action.equals("com.pelsavio.backuprestore.action.prepare_error")) {
             int errorCode = intent.getIntExtra("com.pelsavio.backuprestore.error_code", -1);
             MbrLogger.error(RunningActivity.TAG, "prepare error, error code:" + errorCode);
             activity.handleError(errorCode);
         } else if (action.equals("com.pelsavio.backuprestore.prepare_network_retry")) {
-            activity.setState(RunningState.Prepare_Retrying);
+            activity.applyViewState(RunningState.Prepare_Retrying);
         } else if (action.equals("com.pelsavio.backuprestore.action.preparing") || action.equals("com.pelsavio.backuprestore.prepare_network_retry_successfully")) {
             if (activity.currentDialog != null && activity.currentDialog.isShowing()) {
                 activity.currentDialog.dismiss();
             }
-            activity.setState(RunningState.Prepreing);
+            activity.applyViewState(RunningState.Prepreing);
         } else if (action.equals("com.pelsavio.backuprestore.action.prepare_stopped")) {
             Intent intent2 = new Intent(activity, BackupRestoreActivity.class);
             if (!activity.isBackup) {

@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class RunningActivity extends android.support.v7.a.f {
+public class RunningActivity extends android.support.v7.app.AppCompatActivity {
     static final String                         TAG                     = RunningActivity.class.getSimpleName();
     private TextView                            titleView;
     private ProgressBar                         progressBar;
@@ -90,7 +90,7 @@ public class RunningActivity extends android.support.v7.a.f {
         return viewState;
     }
     
-    private void updateProgress(TransferStats stats) {
+    void updateProgress(TransferStats stats) {
         if (stats != null) {
             progress = stats.fileDone;
             StringBuilder remain_time = null;
@@ -137,7 +137,7 @@ public class RunningActivity extends android.support.v7.a.f {
         MbrLogger.info(TAG, progress + " / " + totalCount);
     }
     
-    private void applyViewState(RunningState viewState) {
+    void applyViewState(RunningState viewState) {
         if(viewState == RunningState.Run_Network_Retrying || viewState == RunningState.Prepare_Retrying) {
             titleView.setText(this.isBackup ? R.string.backup_pause : R.string.restore_pause);
             progressText.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class RunningActivity extends android.support.v7.a.f {
      * success true marks the row as running and false marks it done. With no state the previous
      * currentType is reused and nofailure stays true.
      */
-    private void updateItem(boolean success, ActionState state) {
+    void updateItem(boolean success, ActionState state) {
         boolean nofailure = true;
         if (state != null) {
             currentType = state.actionType;
@@ -174,48 +174,47 @@ public class RunningActivity extends android.support.v7.a.f {
         RunInfo item = null;
         // Only the first row of the current type is updated; with no matching row nothing changes.
         for (RunInfo _item : items)
-            if (_item.getType().equals(currentType)) {
+            if (_item.getCategory().equals(currentType)) {
                 item = _item;
                 break;
             }
         if (item != null) {
             if (currentType.equals(DataType.contact)) {
                 // The selected icon is shown while running, or when the state reports no failures.
-                item.setIcon(success || nofailure ? R.drawable.ic_contacts_selected
+                item.setCurrent(success || nofailure ? R.drawable.ic_contacts_selected
                         : R.drawable.ic_contacts_unselected);
             } else if (currentType.equals(DataType.calendar)) {
-                item.setIcon(success || nofailure ? R.drawable.ic_calendar_selected
+                item.setCurrent(success || nofailure ? R.drawable.ic_calendar_selected
                         : R.drawable.ic_calendar_unselected);
             } else if (currentType.equals(DataType.text_history)) {
-                item.setIcon(success || nofailure ? R.drawable.ic_smshis_selected
+                item.setCurrent(success || nofailure ? R.drawable.ic_smshis_selected
                         : R.drawable.ic_smshis_unselected);
             } else if (currentType.equals(DataType.call_history)) {
-                item.setIcon(success || nofailure ? R.drawable.ic_callhis_selected
+                item.setCurrent(success || nofailure ? R.drawable.ic_callhis_selected
                         : R.drawable.ic_callhis_unselected);
             } else if (currentType.equals(DataType.image)) {
-                item.setIcon(success || nofailure ? R.drawable.ic_photo_selected
+                item.setCurrent(success || nofailure ? R.drawable.ic_photo_selected
                         : R.drawable.ic_photo_unselected);
             } else if (currentType.equals(DataType.audio)) {
-                item.setIcon(success || nofailure ? R.drawable.ic_music_selected
+                item.setCurrent(success || nofailure ? R.drawable.ic_music_selected
                         : R.drawable.ic_music_unselected);
             } else if (currentType.equals(DataType.video)) {
-                item.setIcon(success || nofailure ? R.drawable.ic_video_selected
+                item.setCurrent(success || nofailure ? R.drawable.ic_video_selected
                         : R.drawable.ic_video_unselected);
             }
             if(state != null) {
-                item.setSuccessCount(state.successCount);
-                item.setTotalCount(state.fileCount);
+                item.setErrorCode(state.successCount);
+                item.setProgress(state.fileCount);
             }
-            item.setStatusIcon(R.drawable.ic_launcher);
-            item.setDone(!success);
-            item.setRunning(success);
-            item.setSucceeded(nofailure);
-            item.setRetrying(false);
+            item.setCancelled(!success);
+            item.setDone(success);
+            item.setEnabled(nofailure);
+            item.setPaused(false);
             adapter.notifyDataSetChanged();
         }
     }
     
-    private void initProgress(ActionState[] states) {
+    void initProgress(ActionState[] states) {
         TaskState taskState = backupService.getRunState();
         MbrLogger.info(TAG, "intial progress: " + taskState.toString());
         // Totals are rebuilt from zero on every call, so calling this again does not double count.
@@ -223,7 +222,7 @@ public class RunningActivity extends android.support.v7.a.f {
         progress = 0;
         // While preparing, only the title is set. The totals stay 0 and the item list is left as
         // built.
-        if(BackupRestoreService.getPhase() == Phase.Prepare || taskState == TaskState.preparing) {
+        if(BackupRestoreService.getState() == Phase.Prepare || taskState == TaskState.preparing) {
             titleView.setText(R.string.preparing);
         }   else {
             titleView.setText(this.isBackup ? R.string.backing_up : R.string.restoring);
@@ -234,16 +233,16 @@ public class RunningActivity extends android.support.v7.a.f {
                     for (RunInfo item : items) {
                         // Stops at the first row matching this category. A state without a row is
                         // still added to the totals.
-                        if (item.getType() == state.actionType) {
-                            item.setDone(state.cancelled);
-                            item.setSucceeded(state.failureCount == 0 ? true : false);
-                            item.setTotalCount(state.fileCount);
-                            item.setSuccessCount(state.successCount);
+                        if (item.getCategory() == state.actionType) {
+                            item.setCancelled(state.cancelled);
+                            item.setEnabled(state.failureCount == 0 ? true : false);
+                            item.setProgress(state.fileCount);
+                            item.setErrorCode(state.successCount);
                             // Only the row of the category being processed is flagged as retrying,
                             // and only during run_retrying.
-                            boolean bIsRetry = (taskState == TaskState.run_retrying && currentType == item.getType()) ? true
+                            boolean bIsRetry = (taskState == TaskState.run_retrying && currentType == item.getCategory()) ? true
                                     : false;
-                            item.setRetrying(bIsRetry);
+                            item.setPaused(bIsRetry);
                             
                             MbrLogger.info(TAG, "initial: " + state.actionType.name());
                             break;
@@ -280,7 +279,7 @@ public class RunningActivity extends android.support.v7.a.f {
      * Maps a service status code to a dialog id. Code 10 resumes the backup instead of prompting,
      * and codes not listed are ignored.
      */
-    private void handleError(int error) {
+    void handleError(int error) {
         MbrLogger.error(TAG, "handing error:" + error);
         switch(error) {
             case 1:
@@ -307,7 +306,7 @@ public class RunningActivity extends android.support.v7.a.f {
         }
     }
     
-    private void onActionsFinished(boolean success, ActionState[] states) {
+    void onActionsFinished(boolean success, ActionState[] states) {
         titleView.setText(isBackup ? R.string.finish_backup : R.string.finish_restore);
         progressBar.setVisibility(View.INVISIBLE);
         progressText.setVisibility(View.GONE);
@@ -334,7 +333,7 @@ public class RunningActivity extends android.support.v7.a.f {
                 // The first-backup dialog appears only for an on-demand run; scheduled runs get
                 // the plain completion dialog.
                 if (AppPreferences.isFirstBackup(this)
-                        && BackupRestoreService.getTriggerType() == TriggerType.OnDemand) {
+                        && BackupRestoreService.getRunType() == TriggerType.OnDemand) {
                     showDialog(201);
                 } else {
                     showDialog(200);
@@ -351,7 +350,7 @@ public class RunningActivity extends android.support.v7.a.f {
      * The parameter shadows the field, so the field is reached through this.items. Categories that
      * are not running or have no files get no row.
      */
-    private void buildItemList(ActionState[] items) {
+    void buildItemList(ActionState[] items) {
         this.items.clear();
         for (ActionState state : items) {
             if (!state.running || state.fileCount == 0) continue;
@@ -359,44 +358,43 @@ public class RunningActivity extends android.support.v7.a.f {
             // A cancelled category is treated as done and marked succeeded only without failures.
             // Every other category starts undone and unsucceeded, so it shows the unselected icon.
             if (state.cancelled) {
-                item.setDone(true);
-                item.setSucceeded(state.failureCount <= 0);
+                item.setCancelled(true);
+                item.setEnabled(state.failureCount <= 0);
             } else {
-                item.setDone(false);
-                item.setSucceeded(false);
+                item.setCancelled(false);
+                item.setEnabled(false);
             }
-            item.setRetrying(false);
-            item.setRunning(false);
-            item.setStatusIcon(R.drawable.ic_launcher);
-            item.setType(state.actionType);
+            item.setPaused(false);
+            item.setDone(false);
+            item.setCategory(state.actionType);
             switch (state.actionType) {
                 case contact:
-                    item.setTitle(getString(R.string.itemtitle_contact));
-                    item.setIcon(item.isSucceeded() ? R.drawable.ic_contacts_selected : R.drawable.ic_contacts_unselected);
+                    item.setName(getString(R.string.itemtitle_contact));
+                    item.setCurrent(item.isEnabled() ? R.drawable.ic_contacts_selected : R.drawable.ic_contacts_unselected);
                     break;
                 case calendar:
-                    item.setTitle(getString(R.string.itemtitle_calendar));
-                    item.setIcon(item.isSucceeded() ? R.drawable.ic_calendar_selected : R.drawable.ic_calendar_unselected);
+                    item.setName(getString(R.string.itemtitle_calendar));
+                    item.setCurrent(item.isEnabled() ? R.drawable.ic_calendar_selected : R.drawable.ic_calendar_unselected);
                     break;
                 case call_history:
-                    item.setTitle(getString(R.string.itemtitle_callhis));
-                    item.setIcon(item.isSucceeded() ? R.drawable.ic_callhis_selected : R.drawable.ic_callhis_unselected);
+                    item.setName(getString(R.string.itemtitle_callhis));
+                    item.setCurrent(item.isEnabled() ? R.drawable.ic_callhis_selected : R.drawable.ic_callhis_unselected);
                     break;
                 case text_history:
-                    item.setTitle(getString(R.string.itemtitle_smshis));
-                    item.setIcon(item.isSucceeded() ? R.drawable.ic_smshis_selected : R.drawable.ic_smshis_unselected);
+                    item.setName(getString(R.string.itemtitle_smshis));
+                    item.setCurrent(item.isEnabled() ? R.drawable.ic_smshis_selected : R.drawable.ic_smshis_unselected);
                     break;
                 case image:
-                    item.setTitle(getString(R.string.itemtitle_photos));
-                    item.setIcon(item.isSucceeded() ? R.drawable.ic_photo_selected : R.drawable.ic_photo_unselected);
+                    item.setName(getString(R.string.itemtitle_photos));
+                    item.setCurrent(item.isEnabled() ? R.drawable.ic_photo_selected : R.drawable.ic_photo_unselected);
                     break;
                 case audio:
-                    item.setTitle(getString(R.string.itemtitle_music));
-                    item.setIcon(item.isSucceeded() ? R.drawable.ic_music_selected : R.drawable.ic_music_unselected);
+                    item.setName(getString(R.string.itemtitle_music));
+                    item.setCurrent(item.isEnabled() ? R.drawable.ic_music_selected : R.drawable.ic_music_unselected);
                     break;
                 case video:
-                    item.setTitle(getString(R.string.itemtitle_videos));
-                    item.setIcon(item.isSucceeded() ? R.drawable.ic_video_selected : R.drawable.ic_video_unselected);
+                    item.setName(getString(R.string.itemtitle_videos));
+                    item.setCurrent(item.isEnabled() ? R.drawable.ic_video_selected : R.drawable.ic_video_unselected);
                     break;
             }
             this.items.add(item);
@@ -494,7 +492,7 @@ public class RunningActivity extends android.support.v7.a.f {
         // The screen is only kept while the service is running, and for an on-demand run only once
         // it has reached the Run phase. Otherwise it finishes before any view is bound.
         if (!BackupRestoreService.isRunning()
-                || (BackupRestoreService.getTriggerType() == TriggerType.OnDemand && BackupRestoreService.getPhase() != Phase.Run)) {
+                || (BackupRestoreService.getRunType() == TriggerType.OnDemand && BackupRestoreService.getState() != Phase.Run)) {
             // The launcher is reopened only when ScheduleHelper.isAppTopAlone reports true. In
             // every case this screen finishes.
             if(ScheduleHelper.isAppTopAlone(getApplicationContext())) {
@@ -506,7 +504,7 @@ public class RunningActivity extends android.support.v7.a.f {
         }
         // Scheduled runs are always backups. Otherwise the stored run_type decides, and any value
         // but "backup" means restore.
-        isBackup = BackupRestoreService.getTriggerType() == TriggerType.Schedule ? true
+        isBackup = BackupRestoreService.getRunType() == TriggerType.Schedule ? true
                 : AppPreferences.getString2(getApplicationContext(), "run_type").equals(
                         "backup");
         // bindViews reads isBackup, so isBackup must be set before this.

@@ -3,7 +3,7 @@ package com.lanvovex.privatebackup.ui;
 import android.view.View;
 
 /**
- * Forwards every click to the fragment's startPrimary; the view is ignored.
+ * Forwards every click to the fragment's onResume; the view is ignored.
  */
 class ScanPrimaryClickListener implements View.OnClickListener {
     final CloudRestoreFragment scanFragment;
@@ -15,6 +15,6 @@ class ScanPrimaryClickListener implements View.OnClickListener {
 
     public final void onClick(View view)
     {
-        scanFragment.startPrimary();
+        scanFragment.onResume();
     }
 }

@@ -16,7 +16,7 @@ class ScheduleButtonListener implements View.OnClickListener {
         // The schedule button is visible only once a backup exists or the first backup is done,
         // per showLastBackupTime.
         Intent settingsIntent = new Intent();
-        settingsIntent.setClass(fragment.i(), ScheduledSettingsActivity.class);
+        settingsIntent.setClass(fragment.getActivity(), ScheduledSettingsActivity.class);
         fragment.startActivity(settingsIntent);
     }
 

@@ -293,7 +293,7 @@ public class ScheduleHelper {
         BackupAlarmScheduler.rescheduleAll(context.getApplicationContext());
         BackupAlarmScheduler.cancelAlarm(context.getApplicationContext(),
                 ScheduleType.SCHEDULE_REMIND);
-        AppPreferences.putString2(context,
+        AppPreferences.putInt2(context,
                 "schedule_backup_items",
                 AppPreferences.getBackupItems(context.getApplicationContext()));
     }

@@ -17,10 +17,10 @@ class ServiceReadyRunnable implements Runnable
     @Override
     public void run()
     {
-        // Status 0 is not forwarded. Any other status is passed to syncWithService.
+        // Status 0 is not forwarded. Any other status is passed to showDialogForCode.
         if (connection.activity.backupBinder.getStatus() != 0)
         {
-            connection.activity.syncWithService(connection.activity.backupBinder.getStatus());
+            connection.activity.showDialogForCode(connection.activity.backupBinder.getStatus());
         }
 
         // Only completed action states are replayed, marked Finished with their counts. Other
@@ -29,7 +29,7 @@ class ServiceReadyRunnable implements Runnable
         {
             if (state.completed)
             {
-                connection.activity.updateCheckStatus(state.actionType, CheckStatus.Finished);
+                connection.activity.setItemState(state.actionType, CheckStatus.Finished);
                 connection.activity.updateItemCount(state.actionType, state.fileCount, state.totalBytes, state.skipCount);
             }
         }

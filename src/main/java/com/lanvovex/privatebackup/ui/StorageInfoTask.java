@@ -32,7 +32,7 @@ class StorageInfoTask extends AsyncTask<String, Void, AccountResponse> {
 
     @Override
     protected void onPostExecute(AccountResponse result) {
-        // A null field means r() cancelled this task, so the result is dropped.
+        // A null field means onDestroy() cancelled this task, so the result is dropped.
         if (cloud.storageTask == null) return;
 
         if (result.returnCode == 0) {
@@ -40,8 +40,8 @@ class StorageInfoTask extends AsyncTask<String, Void, AccountResponse> {
             cloud.storageUsed = result.spaceUsage;
 
             // Saves the latest quota and use to preferences.
-            AppPreferences.putLong2(cloud.i(), "server_storage_bytes", cloud.storageQuota);
-            AppPreferences.putLong2(cloud.i(), "server_storage_used", cloud.storageUsed);
+            AppPreferences.putLong2(cloud.getActivity(), "server_storage_bytes", cloud.storageQuota);
+            AppPreferences.putLong2(cloud.getActivity(), "server_storage_used", cloud.storageUsed);
 
             cloud.loadFiles();
         } else if (result.returnCode == 20023) {

@@ -3,7 +3,7 @@ package com.lanvovex.privatebackup.ui;
 import android.view.View;
 
 /**
- * Retries through p(), which reloads because loaded is still false.
+ * Retries through onResume(), which reloads because loaded is still false.
  */
 class TryAgainClickListener implements View.OnClickListener {
     final CloudFragment cloud;
@@ -14,6 +14,6 @@ class TryAgainClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        cloud.p();
+        cloud.onResume();
     }
 }

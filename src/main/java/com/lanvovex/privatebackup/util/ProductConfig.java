@@ -90,11 +90,11 @@ public class ProductConfig {
                 }
             }
             /* Pass the debug flag on to the neutron library */
-            NeutronControl.setDebugMode(ProductConfig.debugEnabled);
+            NeutronControl.setLogEnabled(ProductConfig.debugEnabled);
 
             /* Turn off certificate checking when the product config disables it */
             if (!ProductConfig.certificateCheckEnabled) {
-                NeutronControl.disableCertificateCheck();
+                NeutronControl.allowAllSsl();
             }
 
             /* The neutron session identifies this client by the device UUID */

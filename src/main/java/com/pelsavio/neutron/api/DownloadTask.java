@@ -54,7 +54,7 @@ public class DownloadTask extends RequestTask {
         long size = remoteFileInfo.optLong("size");
         long modified = remoteFileInfo.optLong("modified");
 
-        if (downloadItem.resume) {
+        if (downloadItem.complete) {
             boolean sameFile = target
                     .matchesTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
             if (!sameFile) {
@@ -88,8 +88,8 @@ public class DownloadTask extends RequestTask {
     // A resumed download asks only for the bytes after the local file's length.
     @Override
     protected HashMap buildHeaders() {
-        if (downloadItem.resume) {
-            File localFile = FileUtil.findFile(downloadItem.dest, false, false);
+        if (downloadItem.complete) {
+            File localFile = FileUtil.getFile(downloadItem.dest, false, false);
             if (localFile != null) {
                 HashMap headers = new HashMap();
                 headers.put("Range", "bytes=" + localFile.length() + "-*");
@@ -122,7 +122,7 @@ public class DownloadTask extends RequestTask {
         try {
             if (responseCode == 200 || responseCode == 206) {
                 File localFile = new File(downloadItem.getDest());
-                boolean append = downloadItem.resume;
+                boolean append = downloadItem.complete;
                 HttpTransfer.downloadToFile(this, localFile, append);
                 result.put("ReturnCode", 0);
                 result.put("Result", "Success.");

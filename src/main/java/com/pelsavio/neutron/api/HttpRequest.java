@@ -71,7 +71,7 @@ public class HttpRequest extends RequestTask {
 		// Only POST and GET are handled. Any other method leaves status at 0, which is not 200 and
 		// so throws.
 		if (params.getPath().equals("POST")) {
-			status = HttpTransfer.getResponseCode(this);
+			status = HttpTransfer.postStream(this);
 		} else if (params.getPath().equals("GET")) {
 			status = HttpTransfer.getResponseCode(connection);
 		}

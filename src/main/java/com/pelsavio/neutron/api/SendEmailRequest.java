@@ -48,7 +48,7 @@ public class SendEmailRequest extends RequestTask {
 
 	@Override
 	protected void doRequest() throws BaseException, FailException, IOException, JSONException {
-		int status = HttpTransfer.getResponseCode(this);
+		int status = HttpTransfer.postStream(this);
 		Log2.log(name, status + "");
 		// Any non-200 status throws. Result holds only HttpStatusCode, so callers can still read
 		// the status.

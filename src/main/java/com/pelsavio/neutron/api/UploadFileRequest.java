@@ -8,7 +8,7 @@ import com.pelsavio.neutron.model.Credentials;
 import com.pelsavio.neutron.model.TransferTask;
 import com.pelsavio.neutron.scheduler.ChunkedInputStream;
 import com.pelsavio.neutron.scheduler.HttpTransfer;
-import com.pelsavio.neutron.task.TransferType;
+import com.pelsavio.neutron.task.TaskType;
 import com.pelsavio.neutron.util.ApiUtils;
 import com.pelsavio.neutron.util.FileUtil;
 import com.pelsavio.neutron.util.Log2;
@@ -62,9 +62,9 @@ public class UploadFileRequest extends RequestTask {
     @Override
     protected String buildUrl() {
         if (uploadParams.isTokenIncluded()) {
-            return ApiUtils.getBaseUrl(uploadParams.getDest()) + "?" + uploadParams.getToken();
+            return ApiUtils.buildApiUrl(uploadParams.getDest()) + "?" + uploadParams.getToken();
         } else {
-            return ApiUtils.getBaseUrl(uploadParams.getDest()) + "?_auth=" + uploadParams.getToken();
+            return ApiUtils.buildApiUrl(uploadParams.getDest()) + "?_auth=" + uploadParams.getToken();
         }
     }
 
@@ -90,7 +90,7 @@ public class UploadFileRequest extends RequestTask {
             } else if (uploadParams.complete) { // check task conditions
                 // A resume is allowed only if the stored size and lastModified still match the
                 // local file. Otherwise the task fails with 19.
-                if (taskDatabase.matchesTaskDetail(taskId, TransferType.UPLOAD, fileSize, file.lastModified())) {
+                if (taskDatabase.matchesTaskDetail(taskId, TaskType.UPLOAD, fileSize, file.lastModified())) {
                     Credentials credentials = new Credentials(uploadParams.dest, "size,isPartial", uploadParams.getToken());
                     if (uploadParams.isTokenIncluded()) {
                         credentials.setEnabled(true);
@@ -163,7 +163,7 @@ public class UploadFileRequest extends RequestTask {
                     // A short skip counts as failure: error 10, the stream is closed and null is
                     // returned.
                     if (in.skip(resumeOffset) != resumeOffset) { // resume offset
-                        Log2.warning(name, "Can't seek to desired position.");
+                        Log2.warn(name, "Can't seek to desired position.");
                         errorCode = 10;
                         throw new IOException();
                     }
@@ -171,7 +171,7 @@ public class UploadFileRequest extends RequestTask {
                     // Records the size and modification time of a fresh upload so a later resume
                     // can be checked by matchesTaskDetail.
                     if (taskDatabase != null) {
-                        taskDatabase.insertTaskDetail(taskId, TransferType.UPLOAD, file.length(), file.lastModified());
+                        taskDatabase.insertTaskDetail(taskId, TaskType.UPLOAD, file.length(), file.lastModified());
                     }
                 }
             } catch (IOException e) {

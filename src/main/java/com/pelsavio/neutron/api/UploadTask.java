@@ -7,7 +7,7 @@ import com.pelsavio.neutron.exception.BaseException;
 import com.pelsavio.neutron.exception.FailException;
 import com.pelsavio.neutron.model.TransferTask;
 import com.pelsavio.neutron.scheduler.HttpClientManager;
-import com.pelsavio.neutron.scheduler.ProgressEntity;
+import com.pelsavio.neutron.scheduler.RequestEntity;
 import com.pelsavio.neutron.util.Log2;
 
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class UploadTask extends UploadFileRequest {
         reqEntity.setContentEncoding("application/octet-stream");
         reqEntity.setChunked(false);
         if (progressListener != null) {
-            putRequest.setEntity(new ProgressEntity(reqEntity, this));
+            putRequest.setEntity(new RequestEntity(reqEntity, this));
         } else {
             putRequest.setEntity(reqEntity);
         }

@@ -90,8 +90,8 @@ public class UserSessionRequest extends RequestTask {
 
 	@Override
 	protected void doRequest() throws BaseException, FailException, IOException, JSONException {
-		// POST passes the task itself to getResponseCode rather than only the connection.
-		int status = HttpTransfer.getResponseCode(this);
+		// postStream sends the body from openStream and returns the status.
+		int status = HttpTransfer.postStream(this);
 		Log2.log(name, status + "");
 		if (status == 200) {
 			result = new JSONObject(HttpTransfer.readString(this));

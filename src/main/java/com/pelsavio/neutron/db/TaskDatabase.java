@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.pelsavio.neutron.scheduler.TaskState;
 import com.pelsavio.neutron.scheduler.TaskType;
-import com.pelsavio.neutron.task.TransferType;
 
 /**
  * One shared instance per process. Write methods synchronize on it.
@@ -92,7 +91,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
      * and must exist in neutron_task, so a second insert for the same id, or an unknown id,
      * returns false.
      */
-    public boolean insertTaskDetail(int taskId, TransferType type, long fileSize, long modifiedTime) {
+    public boolean insertTaskDetail(int taskId, com.pelsavio.neutron.task.TaskType type, long fileSize, long modifiedTime) {
         synchronized (this) {
             ContentValues values = new ContentValues();
             values.put("task_id", taskId);
@@ -100,7 +99,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
             values.put("modified_time", modifiedTime);
 
             SQLiteDatabase db = getWritableDatabase();
-            return db.insert(type == TransferType.UPLOAD ? "upload_task" : "download_task", null, values) != -1;
+            return db.insert(type == com.pelsavio.neutron.task.TaskType.UPLOAD ? "upload_task" : "download_task", null, values) != -1;
         }
     }
 
@@ -113,9 +112,9 @@ public class TaskDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public boolean matchesTaskDetail(int taskId, TransferType type, long fileSize, long modifiedTime) {
+    public boolean matchesTaskDetail(int taskId, com.pelsavio.neutron.task.TaskType type, long fileSize, long modifiedTime) {
         // true if a detail record with the same size and modification time exists
-        String sql = "SELECT 1 FROM " + (type == TransferType.UPLOAD ? "upload_task" : "download_task") +
+        String sql = "SELECT 1 FROM " + (type == com.pelsavio.neutron.task.TaskType.UPLOAD ? "upload_task" : "download_task") +
                 " WHERE task_id=" + taskId +
                 " AND size=" + fileSize +
                 " AND modified_time=" + modifiedTime;

@@ -6,7 +6,6 @@ import com.pelsavio.neutron.callback.Callback;
 import com.pelsavio.neutron.callback.JsonCallback;
 import com.pelsavio.neutron.model.Node;
 import com.pelsavio.neutron.model.Validatable;
-import com.pelsavio.neutron.scheduler.QueueType;
 import com.pelsavio.neutron.scheduler.Scheduler;
 import com.pelsavio.neutron.scheduler.Task;
 
@@ -41,7 +40,7 @@ public class LicenseProvider extends TaskProvider
 		switch (type)
 		{
 			default:
-				if (!queue.submitTask(QueueType.PRIORITY, task, false)) task = null;
+				if (!queue.submitTask(com.pelsavio.neutron.scheduler.TaskType.PRIORITY, task, false)) task = null;
 		}
 		return task;
 	}

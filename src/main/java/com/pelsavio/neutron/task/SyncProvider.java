@@ -28,7 +28,6 @@ import com.pelsavio.neutron.model.SharedInfoParams;
 import com.pelsavio.neutron.model.TransferTask;
 import com.pelsavio.neutron.model.UrlParts;
 import com.pelsavio.neutron.model.Validatable;
-import com.pelsavio.neutron.scheduler.QueueType;
 import com.pelsavio.neutron.scheduler.Scheduler;
 import com.pelsavio.neutron.scheduler.Task;
 import com.pelsavio.neutron.util.ApiUtils;
@@ -87,7 +86,7 @@ public class SyncProvider extends TaskProvider
 				{
 					// An unset queue defaults from the task type and is stored on the params, so a
 					// later submit reuses it.
-					transfer.setTaskType(type == TaskType.UPLOAD ? QueueType.UPLOAD : QueueType.DOWNLOAD);
+					transfer.setTaskType(type == TaskType.UPLOAD ? com.pelsavio.neutron.scheduler.TaskType.UPLOAD : com.pelsavio.neutron.scheduler.TaskType.DOWNLOAD);
 				}
 				// Keeps the transfer from also being submitted to PRIORITY.
 				prior = false;
@@ -96,7 +95,7 @@ public class SyncProvider extends TaskProvider
 		}
 		if (prior)
 		{
-			if (!queue.submitTask(QueueType.PRIORITY, task, false)) task = null;
+			if (!queue.submitTask(com.pelsavio.neutron.scheduler.TaskType.PRIORITY, task, false)) task = null;
 		}
 		return task;
 	}
@@ -318,15 +317,15 @@ public class SyncProvider extends TaskProvider
 					break;
 				}
 				SharedInfoParams sharedInfoParam = (SharedInfoParams) params;
-				// The name "SharedWithMe" or "SharedByMe" is replaced by the matching session
-				// value.
+				// The name "SharedWithMe" or "SharedByMe" picks the matching session value as the
+				// URL.
 				if (sharedInfoParam.getType().equals("SharedWithMe"))
 				{
-					sharedInfoParam.type = session.apiHost;
+					sharedInfoParam.url = session.apiHost;
 				}
 				else if (sharedInfoParam.getType().equals("SharedByMe"))
 				{
-					sharedInfoParam.type = session.locale;
+					sharedInfoParam.url = session.locale;
 				}
 				else
 				{
@@ -337,7 +336,7 @@ public class SyncProvider extends TaskProvider
 				// Error 7 when session.region is empty.
 				if (!ApiUtils.isEmpty(session.region))
 				{
-					((EmailParams) params).setsent = session.region;
+					((EmailParams) params).url = session.region;
 				}
 				else
 				{

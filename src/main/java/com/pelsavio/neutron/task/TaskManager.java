@@ -5,7 +5,6 @@ import android.content.Context;
 import com.pelsavio.neutron.callback.ProgressListener;
 import com.pelsavio.neutron.callback.ResultCallback;
 import com.pelsavio.neutron.db.TaskDatabase;
-import com.pelsavio.neutron.scheduler.QueueType;
 import com.pelsavio.neutron.scheduler.Scheduler;
 import com.pelsavio.neutron.scheduler.Task;
 
@@ -99,7 +98,7 @@ public class TaskManager
 		return queue.retryTask(taskId);
 	}
 
-	public ArrayList getTasks(final QueueType type)
+	public ArrayList getTasks(final com.pelsavio.neutron.scheduler.TaskType type)
 	{
 		return queue.loadTasks(type);
 	}
