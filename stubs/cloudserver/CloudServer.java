@@ -114,7 +114,9 @@ public class CloudServer {
             a.maxMobiles = Integer.parseInt(p.getProperty("account." + i + ".maxMobiles", "0").trim());
             a.rule = p.getProperty("account." + i + ".mobileNotificationRule", "");
             accounts.put(a.email, a);
-            new File(root, a.email).mkdirs();
+            // An account comes with its device folders, as on the real service.
+            new File(root, a.email + "/mobiles").mkdirs();
+            new File(root, a.email + "/profiles").mkdirs();
         }
     }
 

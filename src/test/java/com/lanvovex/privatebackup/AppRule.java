@@ -1,30 +1,88 @@
 package com.lanvovex.privatebackup;
 
+import android.app.Activity;
+import android.widget.EditText;
+
 import cloudserver.CloudServer;
 import host.AndroidHost;
 import phonedata.PhoneData;
 
+import com.lanvovex.privatebackup.ui.BackupRestoreActivity;
+import com.lanvovex.privatebackup.ui.LoginActivity;
+import com.lanvovex.privatebackup.ui.NameDeviceActivity;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 
 import org.junit.rules.ExternalResource;
 
-/** The app's world for a test: the stand-in cloud server on the product asset's address, the phone-data stand-ins and the host. */
+/**
+ * The app's world for a test: the stand-in cloud server on the address that the app's product
+ * asset names, the phone-data stand-ins and the Android host.
+ */
 public class AppRule extends ExternalResource {
+  public static final String EMAIL = "user@example.com";
+  public static final String PASSWORD = "secret1";
   public CloudServer server;
   public AndroidHost host;
   public File storage;
 
   @Override
   protected void before() throws Throwable {
-    storage = Files.createTempDirectory("cloud").toFile();
-    server = CloudServer.start(8443, storage, null);
-    PhoneData.install();
+    // Robolectric keeps one class loader for many tests: drop the caches a new app process lacks.
+    clear(com.lanvovex.privatebackup.util.AppPreferences.class, "preferences");
+    clear(com.pelsavio.neutron.db.TaskDatabase.class, "instance");
+    clear(com.pelsavio.neutron.NeutronSession.class, "instance");
     host = new AndroidHost();
+    storage = Files.createTempDirectory("cloud").toFile();
+    server = CloudServer.start(productPort(), storage, null);
+    PhoneData.install();
   }
 
   @Override
   protected void after() {
     server.stop();
+  }
+
+  private static void clear(Class<?> type, String field) throws Exception {
+    java.lang.reflect.Field f = type.getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(null, null);
+  }
+
+  private int productPort() throws Exception {
+    try (BufferedReader in = new BufferedReader(
+        new InputStreamReader(host.app.getAssets().open("product")))) {
+      for (String line; (line = in.readLine()) != null; ) {
+        if (line.startsWith("server_address=")) {
+          return Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        }
+      }
+    }
+    throw new IllegalStateException("no server_address in the product asset");
+  }
+
+  /** Types into the field with the id and returns it. */
+  public EditText type(Activity activity, int id, String text) {
+    EditText field = activity.findViewById(id);
+    field.setText(text);
+    return field;
+  }
+
+  /** Launches the app and signs in; a phone without a device folder is named first. */
+  public BackupRestoreActivity signIn(String deviceName) {
+    host.launch();
+    LoginActivity login = host.waitFor(LoginActivity.class, 15000);
+    type(login, R.id.username, EMAIL);
+    type(login, R.id.password, PASSWORD);
+    login.findViewById(R.id.ok).performClick();
+    host.runUntil(() -> !(host.top() instanceof LoginActivity), 20000);
+    if (host.top() instanceof NameDeviceActivity) {
+      type(host.top(), R.id.name_device_editbox, deviceName);
+      host.top().findViewById(R.id.start_name_device_button).performClick();
+    }
+    return host.waitFor(BackupRestoreActivity.class, 20000);
   }
 }

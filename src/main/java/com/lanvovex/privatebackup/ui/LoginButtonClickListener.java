@@ -24,11 +24,11 @@ class LoginButtonClickListener implements View.OnClickListener{
 					activity.passwordError.getVisibility() == View.VISIBLE)
 				return;
 			
-			// userKey is taken from the username field and userId from the password field.
-			activity.userKey = activity.usernameField.getText().toString();
-			activity.userId = activity.passwordField.getText().toString();
+			// email is taken from the username field and userKey from the password field.
+			activity.email = activity.usernameField.getText().toString();
+			activity.userKey = activity.passwordField.getText().toString();
 			activity.showProgress();
-			activity.signIn(activity.userKey, activity.userId);
+			activity.signIn(activity.email, activity.userKey);
 			break;
 		}
 		

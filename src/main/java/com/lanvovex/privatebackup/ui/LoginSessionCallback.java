@@ -48,8 +48,8 @@ class LoginSessionCallback extends TaskInfoCallback{
 				JSONObject filesView = json.optJSONObject("mobilesview");
 				if (filesView != null) {
 					AppPreferences.putString2(activity, "mobile_filesview", filesView.optString("mobilesbase"));
-					activity.email = filesView.optString("profilesbase");
-					AppPreferences.putString2(activity, "profile_filesview", activity.email);
+					activity.userId = filesView.optString("profilesbase");
+					AppPreferences.putString2(activity, "profile_filesview", activity.userId);
 				} else
 					json.put("ReturnCode", 911);
 			}

@@ -5,12 +5,9 @@ import android.util.Log;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoHelper {
@@ -65,12 +62,9 @@ public class CryptoHelper {
     }
 
     private static byte[] deriveKey(byte[] password) throws NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom securerandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        securerandom.setSeed(password);
-        kgen.init(128, securerandom);
-        SecretKey skey = kgen.generateKey();
-        return skey.getEncoded();
+        // The first 128 bits of a SHA-256 digest: the same key from the same password on every
+        // platform (a seeded "Crypto" SHA1PRNG no longer exists on current Android).
+        return java.util.Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password), 16);
     }
 
     private static byte[] aesEncrypt(byte[] key, byte[] cleartext) {
