@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
@@ -64,6 +65,8 @@ public final class AndroidHost {
 
   public AndroidHost() {
     System.setProperty("robolectric.bindRealServices", "true");
+    // Frames come as the clock moves, as on a phone, so endless animations leave time for the rest.
+    ShadowChoreographer.setPaused(true);
     app = RuntimeEnvironment.getApplication();
     pending.clear();
   }
@@ -98,11 +101,12 @@ public final class AndroidHost {
     }
   }
 
-  /** Waits until an activity of the class is on top, and returns it. */
+  /** Waits until an activity of the class is on top, lets it settle as a user looks, returns it. */
   public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
     if (!runUntil(() -> type.isInstance(top()), timeoutMillis)) {
       throw new AssertionError("expected " + type.getSimpleName() + ", screen is:\n" + screen());
     }
+    run(300);
     return type.cast(top());
   }
 

@@ -35,6 +35,10 @@ public class AppRule extends ExternalResource {
     clear(com.lanvovex.privatebackup.util.AppPreferences.class, "preferences");
     clear(com.pelsavio.neutron.db.TaskDatabase.class, "instance");
     clear(com.pelsavio.neutron.NeutronSession.class, "instance");
+    // A service left running by an earlier test keeps its static state: a new process has none.
+    set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "running", false);
+    set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "runType", com.lanvovex.privatebackup.b.TriggerType.Unknown);
+    set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "phase", com.lanvovex.privatebackup.b.Phase.None);
     host = new AndroidHost();
     storage = Files.createTempDirectory("cloud").toFile();
     server = CloudServer.start(productPort(), storage, null);
@@ -44,6 +48,12 @@ public class AppRule extends ExternalResource {
   @Override
   protected void after() {
     server.stop();
+  }
+
+  private static void set(Class<?> type, String field, Object value) throws Exception {
+    java.lang.reflect.Field f = type.getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(null, value);
   }
 
   private static void clear(Class<?> type, String field) throws Exception {
@@ -80,6 +90,7 @@ public class AppRule extends ExternalResource {
     login.findViewById(R.id.ok).performClick();
     host.runUntil(() -> !(host.top() instanceof LoginActivity), 20000);
     if (host.top() instanceof NameDeviceActivity) {
+      host.run(300);
       type(host.top(), R.id.name_device_editbox, deviceName);
       host.top().findViewById(R.id.start_name_device_button).performClick();
     }

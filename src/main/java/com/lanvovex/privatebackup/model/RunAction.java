@@ -127,7 +127,8 @@ public abstract class RunAction {
                 return resultCode;
             }
             // A nonzero value from processFiles ends the run before finishRun.
-            if (processFiles() != 0) {
+            resultCode = processFiles();
+            if (resultCode != 0) {
                 return resultCode;
             }
 

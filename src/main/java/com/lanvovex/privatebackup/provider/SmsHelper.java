@@ -78,13 +78,13 @@ public class SmsHelper {
 	}
 
 	/**
-	 * Stores the message as unread inbox mail, stamped with the current time rather than the
-	 * message's own timestamp.
+	 * Stores the message (sender from sms, text from body) as unread inbox mail, stamped with the
+	 * current time rather than the message's own timestamp.
 	 */
-	public static Uri insertSms(Context context, SmsMessage sms) {
+	public static Uri insertSms(Context context, SmsMessage sms, String body) {
 		ContentValues values = new ContentValues();
 		values.put(Sms.ADDRESS, sms.getOriginatingAddress());
-		values.put(Sms.BODY, sms.getMessageBody());
+		values.put(Sms.BODY, body);
 		values.put(Sms.DATE, System.currentTimeMillis());
 		values.put(Sms.TYPE, Sms.MESSAGE_TYPE_INBOX);
 		values.put(Sms.READ, 0);

@@ -17,8 +17,8 @@ import com.lanvovex.privatebackup.util.AppPreferences;
 import com.lanvovex.privatebackup.util.MbrLogger;
 
 /**
- * On KitKat and later, every received PDU is written through SmsHelper and notification 200 is
- * posted. Earlier versions do nothing.
+ * On KitKat and later, every received message is written through SmsHelper and notification 200
+ * is posted. Earlier versions do nothing.
  */
 public class SMSReceiver extends BroadcastReceiver {
     private static final String logTag = SMSReceiver.class.getSimpleName();
@@ -87,13 +87,17 @@ public class SMSReceiver extends BroadcastReceiver {
                 // A missing "pdus" extra fails at m.length. That failure, and any parse or insert
                 // error, is caught below, and the remaining PDUs of the broadcast are skipped.
                 Object[] m = (Object[]) extras.get("pdus");
+                StringBuilder body = new StringBuilder();
 
                 for (int i = 0; i < m.length; i++) {
                     byte[] pdu = (byte[]) m[i];
                     SmsMessage sms = SmsMessage.createFromPdu(pdu);
-                    // Each PDU is inserted on its own, so a multi-part message becomes several
-                    // inserts.
-                    SmsHelper.insertSms(context, sms);
+                    // The PDUs of one broadcast are the parts of one message: their bodies are
+                    // joined and the message is inserted once, with the last part.
+                    body.append(sms.getMessageBody());
+                    if (i == m.length - 1) {
+                        SmsHelper.insertSms(context, sms, body.toString());
+                    }
 
                     // Read for every PDU. Without a stored default app the notification opens
                     // wireless settings, otherwise RevertToPreDefSMSActivity. Reusing id 200 keeps

@@ -63,7 +63,7 @@ public abstract class BackupTask extends RunAction {
 		super(context, title, action, serialNumber, connection);
 		listener = new TaskListener(this);
 		maxPendingTasks = getMaxConcurrentTasks();
-		remoteDirUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(this.title) + "/"
+		remoteDirUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(this.sourceName) + "/"
 				+ actionType.name();
 		baseUrl = buildBaseUrl();
 	}

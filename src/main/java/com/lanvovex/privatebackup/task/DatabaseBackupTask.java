@@ -68,7 +68,7 @@ public class DatabaseBackupTask extends BackupTask {
 	@Override
 	protected String buildBaseUrl() {
 		return AppPreferences.getString2(context, "profile_filesview")
-				+ DbFileNames.buildAndroidName(AppPreferences.getString2(context, "key_uuid"), Uri.encode(title))
+				+ DbFileNames.buildAndroidName(AppPreferences.getString2(context, "key_uuid"), Uri.encode(sourceName))
 				+ "/" + actionType.name();
 	}
 

@@ -29,7 +29,7 @@ public class FileBackupTask extends BackupTask {
 	protected String buildBaseUrl() {
 		// Same value as remoteDirUrl, so legacy cleanup lists the folder uploads go to.
 		return AppPreferences.getString2(context, "mobile_filesview")
-				+ Uri.encode(title) + "/" + actionType.name();
+				+ Uri.encode(sourceName) + "/" + actionType.name();
 	}
 
 }

@@ -108,8 +108,8 @@ public class BackupFragment extends Fragment
 			// time synchronization
 			// always keep lastest time
 			if (lastBackupTime > modifiedTime) {
-				// Keep the newer time. If the local time is newer, the server time is sent to
-				// UpdateModifiedTimeService with the path and the local time is displayed. If the
+				// Keep the newer time. If the local time is newer, it is sent to
+				// UpdateModifiedTimeService with the path and displayed. If the
 				// server is newer, it is stored and the completed flag is cleared.
 				Intent updateService = new Intent(getActivity(), UpdateModifiedTimeService.class);
 				String uri = AppPreferences.getString2(getActivity(),
@@ -118,7 +118,7 @@ public class BackupFragment extends Fragment
 						"device_name");
 				uri += Uri.encode(user);
 				updateService.putExtra("uri", uri);
-				updateService.putExtra("modifiedTime", modifiedTime);
+				updateService.putExtra("modifiedTime", lastBackupTime);
 				getActivity().startService(updateService);
 				modifiedTime = lastBackupTime;
 			} else if (lastBackupTime < modifiedTime) {

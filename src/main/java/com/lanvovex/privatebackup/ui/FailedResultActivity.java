@@ -98,10 +98,11 @@ public class FailedResultActivity extends android.support.v7.app.AppCompatActivi
             cursor.close();
         }
 
+        ArrayList allErrorCodes = new ArrayList();
         cursor = database.queryErrorCodes();
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                errorCodes.add(cursor.getInt(0));
+                allErrorCodes.add(cursor.getInt(0));
             }
             cursor.close();
         }
@@ -116,7 +117,7 @@ public class FailedResultActivity extends android.support.v7.app.AppCompatActivi
 
         // Each error code is checked against every category. For example, 3 contact rows and 0
         // photo rows for one code give one item showing "3" and a total of 3.
-        for (Object errCode : errorCodes) {
+        for (Object errCode : allErrorCodes) {
             errorCode = (Integer) errCode;
             dataList = new ArrayList();
             totalItem = 0;
@@ -138,10 +139,11 @@ public class FailedResultActivity extends android.support.v7.app.AppCompatActivi
                 }
             }
 
-            // Codes with no rows are left out, and itemCounts gains an entry only for codes kept
-            // in the map.
+            // Codes with no rows are left out; errorCodes and itemCounts gain an entry only for
+            // codes kept in the map, so the help dialog gets them paired.
             if (dataList.size() > 0) {
                 resultsByErrorCode.put(errorCode, dataList);
+                errorCodes.add(errorCode);
                 itemCounts.add(totalItem);
             }
         }

@@ -45,6 +45,6 @@ class ScanAsyncTask extends AsyncTask {
 
     protected Object doInBackground(Object args[])
     {
-        return runScan((String[]) args);
+        return runScan(java.util.Arrays.copyOf(args, args.length, String[].class));
     }
 }
