@@ -35,6 +35,8 @@ public class AppRule extends ExternalResource {
     clear(com.lanvovex.privatebackup.util.AppPreferences.class, "preferences");
     clear(com.pelsavio.neutron.db.TaskDatabase.class, "instance");
     clear(com.pelsavio.neutron.NeutronSession.class, "instance");
+    // receivers of an earlier test's activities would still get this test's broadcasts
+    clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
     // A service left running by an earlier test keeps its static state: a new process has none.
     set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "running", false);
     set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "runType", com.lanvovex.privatebackup.b.TriggerType.Unknown);

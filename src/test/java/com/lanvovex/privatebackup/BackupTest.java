@@ -233,4 +233,118 @@ public class BackupTest {
       assertEquals(1000000000000L, f.lastModified());
     }
   }
+
+  /** Counts the prepare_complete broadcasts the app sends. */
+  static int[] countPrepareCompletes(android.content.Context c) {
+    int[] n = {0};
+    android.support.v4.content.LocalBroadcastManager.getInstance(c.getApplicationContext()).registerReceiver(
+        new android.content.BroadcastReceiver() {
+          @Override public void onReceive(android.content.Context context, android.content.Intent intent) {
+            n[0]++;
+          }
+        }, new android.content.IntentFilter("com.pelsavio.backuprestore.action.prepare_complete"));
+    return n;
+  }
+
+  /** The categories of the rows prepare queued, sorted. */
+  static String queued(android.content.Context c) {
+    List<String> out = new ArrayList<>();
+    SQLiteDatabase d = SQLiteDatabase.openDatabase(c.getDatabasePath("mbr_task.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    try (Cursor cur = d.rawQuery("SELECT DISTINCT category FROM task ORDER BY category", null)) {
+      while (cur.moveToNext()) {
+        out.add(cur.getString(0));
+      }
+    } finally {
+      d.close();
+    }
+    return out.toString();
+  }
+
+  @Test
+  public void everyItemUntickedKeepsStartDisabledAndSendsNothing() throws Exception {
+    fillPhone(app.host.app.getContentResolver());
+    BackupRestoreActivity main = app.signIn("My Phone");
+    int[] complete = countPrepareCompletes(main);
+    main.findViewById(R.id.backup_btn).performClick();
+    app.host.run(300);
+    clickPositive();
+    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    assertTrue(app.host.runUntil(() -> complete[0] == 1 && ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
+    android.widget.ListView list = ready.findViewById(android.R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+      app.host.run(300);
+    }
+    app.host.run(2000);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      android.widget.CheckBox box = list.getAdapter().getView(i, null, list).findViewById(R.id.cb_select);
+      assertTrue("row " + i, !box.isChecked());
+    }
+    assertTrue(!ready.findViewById(R.id.btn_backup).isEnabled());
+    File device = new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone");
+    String[] stored = device.list();
+    assertEquals(java.util.Arrays.toString(stored), 0, stored == null ? 0 : stored.length);
+  }
+
+  @Test
+  public void fullCloudShowsStorageFullAndStoresNothing() throws Exception {
+    phone();
+    File big = media("Movies", "big.mp4", 1536 * 1024);
+    ContentValues v = new ContentValues();
+    v.put("_data", big.getAbsolutePath());
+    app.host.app.getContentResolver().insert(Uri.parse("content://media/external/file"), v);
+    app.host.launch();
+    com.lanvovex.privatebackup.ui.LoginActivity login = app.host.waitFor(com.lanvovex.privatebackup.ui.LoginActivity.class, 15000);
+    app.type(login, R.id.username, "small@example.com");
+    app.type(login, R.id.password, "secret2");
+    login.findViewById(R.id.ok).performClick();
+    assertTrue(app.host.runUntil(() -> app.host.top() instanceof com.lanvovex.privatebackup.ui.NameDeviceActivity, 20000));
+    app.host.run(300);
+    app.type(app.host.top(), R.id.name_device_editbox, "Small Phone");
+    app.host.top().findViewById(R.id.start_name_device_button).performClick();
+    BackupRestoreActivity main = app.host.waitFor(BackupRestoreActivity.class, 20000);
+    backUp(main, true);
+    String title = main.getString(R.string.online_storage_full_dialog_title);
+    assertTrue(app.host.screen(), app.host.screen().contains(title));
+    assertTrue(!new File(app.storage, "small@example.com/mobiles/Small Phone/video/Movies/big.mp4").exists());
+  }
+
+  @Test
+  public void prepareQueuesOnlyWhatTheServerLacks() throws Exception {
+    List<File> files = fillPhone(app.host.app.getContentResolver());
+    BackupRestoreActivity main = app.signIn("My Phone");
+    // the image is on the server already (same name, same size): only the others are queued
+    File onServer = new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone/image/Camera/pic.jpg");
+    onServer.getParentFile().mkdirs();
+    Files.copy(files.get(0).toPath(), onServer.toPath());
+    int[] complete = countPrepareCompletes(main);
+    backUp(main, true);
+    assertEquals(1, complete[0]);
+    assertEquals("[audio, calendar, call_history, contact, text_history, video]", queued(main));
+    main = finish();
+    // an unchanged phone: the second prepare queues nothing and Start stays disabled
+    main.findViewById(R.id.backup_btn).performClick();
+    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    assertTrue(app.host.runUntil(() -> complete[0] == 2, 60000));
+    app.host.run(300);
+    assertEquals("[]", queued(main));
+    assertTrue(!ready.findViewById(R.id.btn_backup).isEnabled());
+  }
+
+  @Test
+  public void snapshotNamesAndErrorCodes() {
+    com.lanvovex.privatebackup.b.DataType t = com.lanvovex.privatebackup.b.DataType.call_history;
+    String name = com.lanvovex.privatebackup.util.DbFileNames.buildDbFileName(t, 1, 12, 340);
+    assertEquals("1_12_340_call_history.db", name);
+    assertEquals(1, com.lanvovex.privatebackup.util.DbFileNames.parseFirstInt(name));
+    assertEquals(12, com.lanvovex.privatebackup.util.DbFileNames.parseSecondInt(name));
+    assertEquals(340, com.lanvovex.privatebackup.util.DbFileNames.parseThirdInt(name));
+    assertEquals("1_12_340_call_history_copy.db", com.lanvovex.privatebackup.util.DbFileNames.toCopyName(name));
+    int[][] codes = {{20048, 20}, {20044, 13}, {20046, 13}, {20023, 10}, {20008, 11}, {20020, 22},
+        {26, 3}, {20006, 3}, {26016, 3}, {27, 1}, {23, 53}, {12345, -1}};
+    for (int[] c : codes) {
+      assertEquals("code " + c[0], c[1], com.lanvovex.privatebackup.b.ErrorCodes.mapErrorCode(c[0]));
+    }
+    assertTrue(com.lanvovex.privatebackup.b.ErrorCodes.isPauseCode(20));
+  }
 }

@@ -2,10 +2,14 @@ package com.lanvovex.privatebackup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,10 +17,13 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvovex.privatebackup.ui.BackupRestoreActivity;
 import com.lanvovex.privatebackup.ui.ReadyToRunActivity;
 import com.lanvovex.privatebackup.ui.RunningActivity;
+import com.lanvovex.privatebackup.util.AppPreferences;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,13 +48,16 @@ public class RestoreTest {
     }
   }
 
-  /** Restore tab, Restore, Start; waits for the completion dialog and presses OK. */
-  BackupRestoreActivity restore(BackupRestoreActivity main) {
+  /** Opens the Restore tab and waits until the device on screen can be restored. */
+  View restoreButton(BackupRestoreActivity main) {
     ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
     View button = main.findViewById(R.id.btn_restore);
     assertTrue(app.host.screen(), app.host.runUntil(() -> button.isShown() && button.isEnabled(), 20000));
-    button.performClick();
-    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    return button;
+  }
+
+  /** Start on the ready screen once prepared; waits for the completion dialog and presses OK. */
+  BackupRestoreActivity start(ReadyToRunActivity ready) {
     assertTrue(app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
     ready.findViewById(R.id.btn_backup).performClick();
     RunningActivity running = app.host.waitFor(RunningActivity.class, 15000);
@@ -56,6 +66,22 @@ public class RestoreTest {
       return d != null && d.isShowing() && app.host.top() == running;
     }, 120000));
     BackupTest.clickPositive();
+    return app.host.waitFor(BackupRestoreActivity.class, 15000);
+  }
+
+  /** Restore tab, Restore, Start; waits for the completion dialog and presses OK. */
+  BackupRestoreActivity restore(BackupRestoreActivity main) {
+    restoreButton(main).performClick();
+    return start(app.host.waitFor(ReadyToRunActivity.class, 15000));
+  }
+
+  /** Fills the phone, signs in under the name and backs up; returns the main screen. */
+  BackupRestoreActivity backedUp(String device) throws Exception {
+    BackupTest.fillPhone(app.host.app.getContentResolver());
+    BackupRestoreActivity main = app.signIn(device);
+    new BackupTest.Driver(app).backUp(main, true);
+    BackupTest.clickPositive();
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.host.app.getPackageName());
     return app.host.waitFor(BackupRestoreActivity.class, 15000);
   }
 
@@ -93,5 +119,106 @@ public class RestoreTest {
     assertEquals(2, rows(cr, CalendarContract.Events.CONTENT_URI));
     assertEquals(2, rows(cr, CallLog.Calls.CONTENT_URI));
     assertEquals(2, rows(cr, sms));
+  }
+
+  @Test
+  public void anotherDevicesBackupIsRestoredOnlyWithTheAccountPassword() throws Exception {
+    backedUp("Old Phone").finish();
+    app.host.run(500);
+    AppPreferences.resetPreferences(app.host.app);
+    AppPreferences.putString2(app.host.app, "key_uuid", "0123456789abcdef0123456789abcdef");
+    BackupRestoreActivity main = app.signIn("New Phone");
+    new BackupTest.Driver(app).backUp(main, true);
+    BackupTest.clickPositive();
+    main = app.host.waitFor(BackupRestoreActivity.class, 15000);
+    PhoneData.clear();
+    ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+    TextView right = main.findViewById(R.id.right_device_name_textview);
+    TextView left = main.findViewById(R.id.left_device_name_textview);
+    assertTrue(app.host.screen(), app.host.runUntil(() -> right.isShown() || left.isShown(), 20000));
+    main.findViewById(right.isShown() ? R.id.restore_right_cloud : R.id.restore_left_cloud).performClick();
+    assertEquals("Old Phone", ((TextView) main.findViewById(R.id.restore_infomation_device_name_textview)).getText().toString());
+    restoreButton(main).performClick();
+    assertTrue(app.host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+        && ShadowDialog.getLatestDialog().findViewById(R.id.provide_password) != null, 5000));
+    for (int i = 0; i < 5; i++) {
+      app.host.step(); // the dialog's show listener runs after it is shown
+    }
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((TextView) dialog.findViewById(R.id.provide_password)).setText("wrong");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    app.host.run(300);
+    assertTrue(dialog.isShowing());
+    assertEquals(View.VISIBLE, dialog.findViewById(R.id.provide_password_error).getVisibility());
+    assertTrue(app.host.top() instanceof BackupRestoreActivity);
+
+    ((TextView) dialog.findViewById(R.id.provide_password)).setText(AppRule.PASSWORD);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    start(app.host.waitFor(ReadyToRunActivity.class, 15000));
+    ContentResolver cr = app.host.app.getContentResolver();
+    assertEquals(2, rows(cr, ContactsContract.RawContacts.CONTENT_URI));
+    assertEquals(2, rows(cr, CalendarContract.Events.CONTENT_URI));
+    assertEquals(2, rows(cr, CallLog.Calls.CONTENT_URI));
+    assertEquals(2, rows(cr, Uri.parse("content://sms")));
+    File restored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Old Phone");
+    assertEquals(3000, new File(restored, "image/Camera/pic.jpg").length());
+  }
+
+  @Test
+  public void withEveryRowUntickedNothingCanBeStarted() throws Exception {
+    BackupRestoreActivity main = backedUp("My Phone");
+    PhoneData.clear();
+    restoreButton(main).performClick();
+    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    View startButton = ready.findViewById(R.id.btn_backup);
+    assertTrue(app.host.runUntil(startButton::isEnabled, 60000));
+    ListView list = ready.findViewById(android.R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+    assertFalse(startButton.isEnabled());
+    ready.onBackPressed();
+    app.host.waitFor(BackupRestoreActivity.class, 15000);
+    app.host.run(1000);
+    ContentResolver cr = app.host.app.getContentResolver();
+    assertEquals(0, rows(cr, ContactsContract.RawContacts.CONTENT_URI));
+    assertEquals(0, rows(cr, CallLog.Calls.CONTENT_URI));
+  }
+
+  /**
+   * Prepare queues what the phone lacks: a deleted call and SMS come back once, the kept ones are
+   * not doubled; an event edited on the phone (same title, start and end) is overwritten, not
+   * added; only the media file gone from the phone is downloaded.
+   */
+  @Test
+  public void onlyWhatThePhoneLacksIsRestored() throws Exception {
+    BackupRestoreActivity main = backedUp("My Phone");
+    ContentResolver cr = app.host.app.getContentResolver();
+    Uri sms = Uri.parse("content://sms");
+    cr.delete(CallLog.Calls.CONTENT_URI, "number = ?", new String[] {"+15550000"});
+    cr.delete(sms, "body = ?", new String[] {"hello 1"});
+    ContentValues v = new ContentValues();
+    v.put("description", "edited");
+    assertEquals(1, cr.update(CalendarContract.Events.CONTENT_URI, v, "title = ?", new String[] {"Meeting 0"}));
+    File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+    byte[] bytes = Files.readAllBytes(song.toPath());
+    song.delete();
+    cr.delete(Uri.parse("content://media/external/file"), "_data = ?", new String[] {song.getAbsolutePath()});
+
+    restore(main);
+    assertEquals(2, rows(cr, CallLog.Calls.CONTENT_URI));
+    assertEquals(2, rows(cr, sms));
+    try (Cursor c = cr.query(sms, null, "body = ?", new String[] {"hello 1"}, null)) {
+      assertEquals(1, c.getCount());
+    }
+    assertEquals(2, rows(cr, ContactsContract.RawContacts.CONTENT_URI));
+    assertEquals(2, rows(cr, CalendarContract.Events.CONTENT_URI));
+    try (Cursor c = cr.query(CalendarContract.Events.CONTENT_URI, null, "title = ?", new String[] {"Meeting 0"}, null)) {
+      assertEquals(1, c.getCount());
+    }
+    File restored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "My Phone");
+    assertArrayEquals(bytes, Files.readAllBytes(new File(restored, "audio/Music/song.mp3").toPath()));
+    assertFalse(new File(restored, "image/Camera/pic.jpg").exists());
+    assertFalse(new File(restored, "video/Movies/clip.mp4").exists());
   }
 }
