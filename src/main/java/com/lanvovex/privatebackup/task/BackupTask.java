@@ -270,8 +270,11 @@ public abstract class BackupTask extends RunAction {
 									NeutronSession.getInstance().appVersion);
 							// Start time for the speed estimate; resumed transfers skip this.
 							result.bytesDone = System.currentTimeMillis();
-							taskId = connection.upload(true, task, listener, null);
-							pendingTasks.append(taskId, result);
+							// Recorded before TaskListener may look the id up: a fast result waits.
+							synchronized (this) {
+								taskId = connection.upload(true, task, listener, null);
+								pendingTasks.append(taskId, result);
+							}
 							// Stores the id so a later run can take the resume path.
 							dbHelper.updateNeutronTaskId(filesId, taskId);
 						}
@@ -280,8 +283,9 @@ public abstract class BackupTask extends RunAction {
 						synchronized (lock) {
 							try {
 								// Woken by handleResult; a nonzero resultCode ends the run with
-								// that code.
-								lock.wait();
+								// that code. Results that all came before this point woke no one.
+								if (pendingTasks.size() > 0)
+									lock.wait();
 								if (resultCode != 0) {
 									return resultCode;
 								}

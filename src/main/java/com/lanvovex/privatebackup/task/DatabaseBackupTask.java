@@ -121,15 +121,18 @@ public class DatabaseBackupTask extends BackupTask {
 			if (currentTaskId == -1) { /* db file isn't synced to server yet */
 				TransferTask task = new TransferTask(this.localDir + "/" + this.title, this.baseUrl + "/" + this.title,
 						NeutronSession.getInstance().appVersion);
-				currentTaskId = connection.upload(true, task, listener, null);
-				pendingTasks.put(currentTaskId, new TaskEntry(0));
+				synchronized (this) {
+					currentTaskId = connection.upload(true, task, listener, null);
+					pendingTasks.put(currentTaskId, new TaskEntry(0));
+				}
 			} else {
 				connection.startTask(currentTaskId, listener, null);
 			}
 
 			synchronized (lock) {
 				try {
-					lock.wait();
+					if (pendingTasks.size() > 0)
+						lock.wait();
 					if (this.resultCode != 0) {
 						return this.resultCode;
 					}

@@ -19,10 +19,12 @@ class TaskListener extends ResultCallback {
 	@Override
 	public void onInfoReceived(ObjectResponse response) {
 		// Responses for ids no longer pending are ignored, including ones already handled.
-		TaskEntry result = (TaskEntry) outer.pendingTasks.get(response.taskId);
-		if (result != null) {
-			result.status = response.returnCode;
-			outer.handleResult(response.taskId, result);
+		synchronized (outer) {
+			TaskEntry result = (TaskEntry) outer.pendingTasks.get(response.taskId);
+			if (result != null) {
+				result.status = response.returnCode;
+				outer.handleResult(response.taskId, result);
+			}
 		}
 	}
 

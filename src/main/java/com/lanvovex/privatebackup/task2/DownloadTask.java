@@ -272,8 +272,12 @@ public class DownloadTask extends RunAction {
                             TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(str1, "/"), localTaskEntry.path, NeutronSession.getInstance().appVersion);
                             // Start time, later turned into elapsed time by handleResult.
                             localTaskEntry.bytesDone = System.currentTimeMillis();
-                            int j = this.connection.download(true, localTransferTask, this.listener, null);
-                            this.activeTasks.append(j, localTaskEntry);
+                            int j;
+                            // Recorded before ResultListener may look the id up: a fast result waits.
+                            synchronized (this) {
+                                j = this.connection.download(true, localTransferTask, this.listener, null);
+                                this.activeTasks.append(j, localTaskEntry);
+                            }
                             // Persisting the id lets a later pass or run take the resume branch
                             // above.
                             this.dbHelper.updateNeutronTaskId(l, j);
@@ -287,8 +291,8 @@ public class DownloadTask extends RunAction {
                     synchronized (this.lock) {
                         try {
                             // Woken by handleResult. A nonzero resultCode ends the pass, and
-                            // finally still runs.
-                            this.lock.wait();
+                            // finally still runs. Results that all came before this point woke no one.
+                            if (this.activeTasks.size() > 0) this.lock.wait();
                             if (this.resultCode == 0) continue;
                             return this.resultCode;
                         } catch (InterruptedException e1) {

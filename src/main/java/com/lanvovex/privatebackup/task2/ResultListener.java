@@ -17,11 +17,13 @@ class ResultListener extends ResultCallback {
 
     @Override
     public void onInfoReceived(ObjectResponse response) {
-        TaskEntry localTaskEntry = (TaskEntry) this.owner.activeTasks.get(response.taskId);
-        if (localTaskEntry != null) {
-            // handleResult chooses its action from this status.
-            localTaskEntry.status = response.returnCode;
-            this.owner.handleResult(response.taskId, localTaskEntry);
+        synchronized (this.owner) {
+            TaskEntry localTaskEntry = (TaskEntry) this.owner.activeTasks.get(response.taskId);
+            if (localTaskEntry != null) {
+                // handleResult chooses its action from this status.
+                localTaskEntry.status = response.returnCode;
+                this.owner.handleResult(response.taskId, localTaskEntry);
+            }
         }
     }
 }
