@@ -32,11 +32,11 @@ public class AppRule extends ExternalResource {
   @Override
   protected void before() throws Throwable {
     // Robolectric keeps one class loader for many tests: drop the caches a new app process lacks.
-    clear(com.lanvovex.privatebackup.util.AppPreferences.class, "preferences");
-    clear(com.pelsavio.neutron.db.TaskDatabase.class, "instance");
-    clear(com.pelsavio.neutron.NeutronSession.class, "instance");
-    // receivers of an earlier test's activities would still get this test's broadcasts
-    clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+    set(com.lanvovex.privatebackup.util.AppPreferences.class, "preferences", null);
+    set(com.pelsavio.neutron.db.TaskDatabase.class, "instance", null);
+    set(com.pelsavio.neutron.NeutronSession.class, "instance", null);
+    // Receivers of an earlier test's activities would still get this test's broadcasts.
+    set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     // A service left running by an earlier test keeps its static state: a new process has none.
     set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "running", false);
     set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "runType", com.lanvovex.privatebackup.b.TriggerType.Unknown);
@@ -56,12 +56,6 @@ public class AppRule extends ExternalResource {
     java.lang.reflect.Field f = type.getDeclaredField(field);
     f.setAccessible(true);
     f.set(null, value);
-  }
-
-  private static void clear(Class<?> type, String field) throws Exception {
-    java.lang.reflect.Field f = type.getDeclaredField(field);
-    f.setAccessible(true);
-    f.set(null, null);
   }
 
   private int productPort() throws Exception {

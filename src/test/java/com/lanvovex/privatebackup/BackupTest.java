@@ -166,7 +166,11 @@ public class BackupTest {
     if (first) {
       clickPositive();
     }
-    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    start(app.host.waitFor(ReadyToRunActivity.class, 15000));
+  }
+
+  /** Start on the ready screen once prepared; waits on the running screen for the result dialog. */
+  void start(ReadyToRunActivity ready) {
     assertTrue(app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
     ready.findViewById(R.id.btn_backup).performClick();
     RunningActivity running = app.host.waitFor(RunningActivity.class, 15000);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.lanvovex.privatebackup.ui.BackupRestoreActivity;
 import com.lanvovex.privatebackup.ui.ReadyToRunActivity;
-import com.lanvovex.privatebackup.ui.RunningActivity;
 import com.lanvovex.privatebackup.util.AppPreferences;
 
 import java.io.File;
@@ -58,13 +56,7 @@ public class RestoreTest {
 
   /** Start on the ready screen once prepared; waits for the completion dialog and presses OK. */
   BackupRestoreActivity start(ReadyToRunActivity ready) {
-    assertTrue(app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
-    ready.findViewById(R.id.btn_backup).performClick();
-    RunningActivity running = app.host.waitFor(RunningActivity.class, 15000);
-    assertTrue(app.host.screen(), app.host.runUntil(() -> {
-      Dialog d = ShadowDialog.getLatestDialog();
-      return d != null && d.isShowing() && app.host.top() == running;
-    }, 120000));
+    new BackupTest.Driver(app).start(ready);
     BackupTest.clickPositive();
     return app.host.waitFor(BackupRestoreActivity.class, 15000);
   }
