@@ -171,7 +171,7 @@ public class BackupTest {
 
   /** Start on the ready screen once prepared; waits on the running screen for the result dialog. */
   void start(ReadyToRunActivity ready) {
-    assertTrue(app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
+    assertTrue(app.host.screen(), app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
     ready.findViewById(R.id.btn_backup).performClick();
     RunningActivity running = app.host.waitFor(RunningActivity.class, 15000);
     assertTrue(app.host.screen(), app.host.runUntil(() -> {
@@ -290,13 +290,8 @@ public class BackupTest {
     assertEquals(java.util.Arrays.toString(stored), 0, stored == null ? 0 : stored.length);
   }
 
-  @Test
-  public void fullCloudShowsStorageFullAndStoresNothing() throws Exception {
-    phone();
-    File big = media("Movies", "big.mp4", 1536 * 1024);
-    ContentValues v = new ContentValues();
-    v.put("_data", big.getAbsolutePath());
-    app.host.app.getContentResolver().insert(Uri.parse("content://media/external/file"), v);
+  /** Signs in on the login screen as small@example.com (1 MiB, one device) and names the phone "Small Phone". */
+  BackupRestoreActivity signInSmall() {
     app.host.launch();
     com.lanvovex.privatebackup.ui.LoginActivity login = app.host.waitFor(com.lanvovex.privatebackup.ui.LoginActivity.class, 15000);
     app.type(login, R.id.username, "small@example.com");
@@ -306,7 +301,84 @@ public class BackupTest {
     app.host.run(300);
     app.type(app.host.top(), R.id.name_device_editbox, "Small Phone");
     app.host.top().findViewById(R.id.start_name_device_button).performClick();
-    BackupRestoreActivity main = app.host.waitFor(BackupRestoreActivity.class, 20000);
+    return app.host.waitFor(BackupRestoreActivity.class, 20000);
+  }
+
+  @Test
+  public void deviceLimitCountsOnlyOtherPhones() throws Exception {
+    phone();
+    addContact(app.host.app.getContentResolver(), "Alice Adams", "+15550001");
+    BackupRestoreActivity main = signInSmall();
+    backUp(main, true);
+    main = finish();
+    // the account's one place is this phone's own: its next backup goes through
+    addContact(main.getContentResolver(), "Bob Brown", "+15550002");
+    backUp(main, false);
+    main = finish();
+    File contact = new File(app.storage, "small@example.com/mobiles/Small Phone/contact");
+    assertEquals("1_2_2_contact.db", one(contact, "_contact.db").getName());
+    // another phone now holds the place and this one has none: refused with the too-many-devices dialog
+    File mine = new File(app.storage, "small@example.com/mobiles/Small Phone");
+    assertTrue(mine.renameTo(new File(app.storage, "small@example.com/mobiles/Old Phone")));
+    addContact(main.getContentResolver(), "Carol Cole", "+15550003");
+    main.findViewById(R.id.backup_btn).performClick();
+    String title = main.getString(R.string.max_client_dialog_title);
+    assertTrue(app.host.screen(), app.host.runUntil(() -> app.host.screen().contains(title), 60000));
+    assertTrue(!mine.exists());
+  }
+
+  static String first(File db, String sql) {
+    SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    try (Cursor c = d.rawQuery(sql, null)) {
+      return c.moveToFirst() ? c.getString(0) : null;
+    } finally {
+      d.close();
+    }
+  }
+
+  /** Reminders point at their own event after a deletion; a COUNT rule keeps its last date. */
+  @Test
+  public void calendarSnapshotAfterDeletingAndAddingEvents() throws Exception {
+    ContentResolver cr = app.host.app.getContentResolver();
+    fillPhone(cr);
+    BackupRestoreActivity main = app.signIn("My Phone");
+    backUp(main, true);
+    main = finish();
+    cr.delete(CalendarContract.Events.CONTENT_URI, "title=?", new String[] {"Meeting 1"});
+    backUp(main, false);
+    main = finish();
+    ContentValues v = new ContentValues();
+    try (Cursor c = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[] {"_id"}, null, null, null)) {
+      c.moveToFirst();
+      v.put("calendar_id", c.getLong(0));
+    }
+    v.put("title", "Daily");
+    v.put("dtstart", 1700200000000L);
+    v.put("duration", "P3600S");
+    v.put("rrule", "FREQ=DAILY;COUNT=3");
+    v.put("lastDate", 1700376400000L);
+    v.put("eventTimezone", "UTC");
+    long ev = Long.parseLong(cr.insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
+    v = new ContentValues();
+    v.put("event_id", ev);
+    v.put("minutes", 30);
+    v.put("method", 1);
+    cr.insert(CalendarContract.Reminders.CONTENT_URI, v);
+    backUp(main, false);
+    finish();
+    File db = one(new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone/calendar"), "_calendar.db");
+    assertEquals("Daily", first(db, "SELECT e.title FROM android_reminder r LEFT JOIN android_event e ON e.id=r.event_id WHERE r.minutes=30"));
+    assertEquals("1700376400", first(db, "SELECT rdtend FROM common WHERE title='Daily'"));
+  }
+
+  @Test
+  public void fullCloudShowsStorageFullAndStoresNothing() throws Exception {
+    phone();
+    File big = media("Movies", "big.mp4", 1536 * 1024);
+    ContentValues v = new ContentValues();
+    v.put("_data", big.getAbsolutePath());
+    app.host.app.getContentResolver().insert(Uri.parse("content://media/external/file"), v);
+    BackupRestoreActivity main = signInSmall();
     backUp(main, true);
     String title = main.getString(R.string.online_storage_full_dialog_title);
     assertTrue(app.host.screen(), app.host.screen().contains(title));

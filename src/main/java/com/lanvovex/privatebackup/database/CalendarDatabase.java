@@ -126,6 +126,12 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	{
 		return database.insert("android_calendar", null, values);
 	}
+
+	// Writes one android_event row at once and returns its new id, or -1.
+	public long insertEventRow(ContentValues values)
+	{
+		return database.insert("android_event", null, values);
+	}
 	
 	/**
 	 * Returns -1 when no calendar matches, and the first row's id when several match.
@@ -278,18 +284,6 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 			cursor.close();
 		}
 		return arrayOfContentValues;
-	}
-	
-	public long getMaxEventId()
-	{
-		Cursor cursor = database.rawQuery("SELECT MAX(id) FROM android_event", null);
-		long id=0;
-		if(cursor.moveToFirst())
-		{
-			id = cursor.getLong(0);
-		}
-		cursor.close();
-		return id;
 	}
 	
 	public ContentValues getCommonEvent(long id)

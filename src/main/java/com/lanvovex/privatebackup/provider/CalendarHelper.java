@@ -48,8 +48,8 @@ public class CalendarHelper {
 		calendarValueKeys = new String[] { "account_name", "account_type", "name", "calendar_displayName",
 				"calendar_color", "calendar_access_level", "ownerAccount", "calendar_time_zone" };
 
-		// In every variant _id must stay first and lastDate last, because cursorToEventValues
-		// skips both ends.
+		// In every variant _id must stay first, because cursorToEventValues skips it. lastDate is
+		// copied too; CalendarBackupTask drops it once the common row is built.
 		if (Build.VERSION.SDK_INT >= 16) {
 			eventProjection = new String[] { "_id", "organizer", "title", "eventLocation", "description", "eventColor",
 					"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate", "exrule", "exdate",
@@ -279,10 +279,8 @@ public class CalendarHelper {
 
 	public static ContentValues cursorToEventValues(Cursor cursor) {
 		ContentValues values = new ContentValues();
-		// Index 0 (_id) and the last entry (lastDate) are never copied. Null columns are left out.
-		for (int i = 1; i < eventProjection.length - 1; i++) { // skip the first
-																// and last
-																// ones
+		// Index 0 (_id) is never copied. Null columns are left out.
+		for (int i = 1; i < eventProjection.length; i++) { // skip the first one
 			if (!cursor.isNull(i)) {
 				values.put(eventProjection[i], cursor.getString(i));
 			}

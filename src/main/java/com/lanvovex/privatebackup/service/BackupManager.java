@@ -702,8 +702,9 @@ public class BackupManager {
     }
 
     /**
-     * A limit of zero or less means no limit. Fails with code 12 when the folder count has reached
-     * the limit; for example, max_client 3 with 3 folders is refused.
+     * A limit of zero or less means no limit. A device whose own folder (mobile_filesview + deviceId)
+     * is listed already has its place. Otherwise fails with code 12 when the folder count has
+     * reached the limit; for example, max_client 3 with 3 other folders is refused.
      */
     private boolean checkMaxClient() {
         int maxClient = AppPreferences.getInt2(context, "max_client");
@@ -720,6 +721,12 @@ public class BackupManager {
         if (response.returnCode != 0) {
             errorCode = ErrorCodes.mapErrorCode(response.returnCode);
             return false;
+        }
+
+        for (FileNode fn : response.nodes) {
+            if (fn.container && fn.uri.equals(rootEntry.path + Uri.encode(deviceId))) {
+                return true;
+            }
         }
 
         if (response.folderCount >= maxClient) {

@@ -85,9 +85,9 @@ public class CalendarBackupTask extends FileCacheTask {
                 if (calCursor == null) {
                     return 0;
                 }
-                // New events are numbered from the highest stored event id. Each one takes the
-                // next number, and its reminder and attendee rows carry that number as event_id.
-                long computedId = this.calendarStore.getMaxEventId();
+                // Each new event's reminder and attendee rows carry the id its insert returned as
+                // event_id.
+                long computedId;
                 while (calCursor.moveToNext()) {
                     checkCancelled();
                     long sourceId = calCursor.getLong(0);
@@ -131,20 +131,19 @@ public class CalendarBackupTask extends FileCacheTask {
                                     this.transferStream.markHit(hitId);
                                 }
                             } else {
-                                computedId++;
-                                if (reminders != null) {
-                                    for (ContentValues v : reminders) {
-                                        v.put("event_id", Long.valueOf(computedId));
-                                        this.calendarStore.queueRow(v, 1);
-                                    }
-                                }
                                 // Built from the device row before calendar_id and hash are added
                                 // and lastDate is removed, so it reflects the unmodified row.
                                 this.calendarStore.queueRow(ContactJsonConverter.toCalendarValues(eventRow, reminders), 3);
                                 eventRow.put("calendar_id", Long.valueOf(localId));
                                 eventRow.put("hash", hash);
                                 eventRow.remove("lastDate");
-                                this.calendarStore.queueRow(eventRow, 0);
+                                computedId = this.calendarStore.insertEventRow(eventRow);
+                                if (reminders != null) {
+                                    for (ContentValues v : reminders) {
+                                        v.put("event_id", Long.valueOf(computedId));
+                                        this.calendarStore.queueRow(v, 1);
+                                    }
+                                }
                                 if (attendees != null) {
                                     for (ContentValues v2 : attendees) {
                                         v2.put("event_id", Long.valueOf(computedId));
