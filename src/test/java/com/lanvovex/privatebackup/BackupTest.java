@@ -109,12 +109,7 @@ public class BackupTest {
       v.put("dtstart", 1700000000000L + i * 86400000L);
       v.put("dtend", 1700003600000L + i * 86400000L);
       v.put("eventTimezone", "UTC");
-      long ev = Long.parseLong(cr.insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
-      v = new ContentValues();
-      v.put("event_id", ev);
-      v.put("minutes", 10);
-      v.put("method", 1);
-      cr.insert(CalendarContract.Reminders.CONTENT_URI, v);
+      remind(cr, cr.insert(CalendarContract.Events.CONTENT_URI, v), 10);
     }
     for (int i = 0; i < 2; i++) {
       v = new ContentValues();
@@ -148,6 +143,15 @@ public class BackupTest {
   static void clickPositive() {
     Dialog d = ShadowDialog.getLatestDialog();
     ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  /** An alert reminder minutes before the event. */
+  static void remind(ContentResolver cr, Uri event, int minutes) {
+    ContentValues v = new ContentValues();
+    v.put("event_id", Long.parseLong(event.getLastPathSegment()));
+    v.put("minutes", minutes);
+    v.put("method", 1);
+    cr.insert(CalendarContract.Reminders.CONTENT_URI, v);
   }
 
   void backUp(BackupRestoreActivity main, boolean first) {
@@ -358,12 +362,7 @@ public class BackupTest {
     v.put("rrule", "FREQ=DAILY;COUNT=3");
     v.put("lastDate", 1700376400000L);
     v.put("eventTimezone", "UTC");
-    long ev = Long.parseLong(cr.insert(CalendarContract.Events.CONTENT_URI, v).getLastPathSegment());
-    v = new ContentValues();
-    v.put("event_id", ev);
-    v.put("minutes", 30);
-    v.put("method", 1);
-    cr.insert(CalendarContract.Reminders.CONTENT_URI, v);
+    remind(cr, cr.insert(CalendarContract.Events.CONTENT_URI, v), 30);
     backUp(main, false);
     finish();
     File db = one(new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone/calendar"), "_calendar.db");
