@@ -1,6 +1,6 @@
 /*
  * Stand-in for the cloud server, for development and tests only. It speaks the RESTAPIv2 protocol
- * that com.pelsavio.neutron and the app use (see the neutron protocol notes, section 5) over HTTPS
+ * that com.pelsavio.neutron and the app use, as their requests and parsers expect it, over HTTPS
  * on 127.0.0.1, with accounts from a properties file and the stored files in a folder on disk:
  * <root>/<e-mail>/... for files, <root>/.recyclebin/<e-mail>/... for the recycle bin.
  * Run: java cloudserver.CloudServer [settings file] [port] [storage folder]

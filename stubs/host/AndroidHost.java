@@ -1,7 +1,8 @@
 // Stand-in for the parts of Android's system server that Robolectric leaves out, for development
 // and tests: it follows the activities the app starts (task stack, results, CLEAR_TOP/CLEAR_TASK),
 // runs the services it starts until they stop (sharing the instance with Robolectric's real bound
-// services), idles the main looper while background work goes on, and tells what the screen shows.
+// services), idles the main looper while background work goes on, tells what the screen shows, and
+// gives the phone's storage the sizes of the machine's file system that holds it.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -69,6 +73,18 @@ public final class AndroidHost {
     ShadowChoreographer.setPaused(true);
     app = RuntimeEnvironment.getApplication();
     pending.clear();
+    // StatFs knows no sizes by itself: the folders the app asks it about (the phone's /data, not on
+    // this machine, measured at the app's data dir; external storage and its public Downloads) get
+    // those of the machine's file system that holds them.
+    File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    registerStats(Environment.getDataDirectory(), app.getDataDir());
+    registerStats(Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory());
+    registerStats(downloads, downloads);
+  }
+
+  private static void registerStats(File dir, File disk) {
+    ShadowStatFs.registerStats(dir, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+        (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
   }
 
   /** Starts the app as the home screen does: its MAIN/LAUNCHER activity in a new task. */

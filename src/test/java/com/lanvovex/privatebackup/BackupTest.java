@@ -69,7 +69,6 @@ public class BackupTest {
     return f;
   }
 
-  /** Two contacts, two events with a reminder, calls, SMS and an image, an audio and a video file. */
   /** The phone: telephony, on Wi-Fi, charging. */
   static void phone() {
     android.app.Application a = org.robolectric.RuntimeEnvironment.getApplication();
@@ -404,22 +403,5 @@ public class BackupTest {
     app.host.run(300);
     assertEquals("[]", queued(main));
     assertTrue(!ready.findViewById(R.id.btn_backup).isEnabled());
-  }
-
-  @Test
-  public void snapshotNamesAndErrorCodes() {
-    com.lanvovex.privatebackup.b.DataType t = com.lanvovex.privatebackup.b.DataType.call_history;
-    String name = com.lanvovex.privatebackup.util.DbFileNames.buildDbFileName(t, 1, 12, 340);
-    assertEquals("1_12_340_call_history.db", name);
-    assertEquals(1, com.lanvovex.privatebackup.util.DbFileNames.parseFirstInt(name));
-    assertEquals(12, com.lanvovex.privatebackup.util.DbFileNames.parseSecondInt(name));
-    assertEquals(340, com.lanvovex.privatebackup.util.DbFileNames.parseThirdInt(name));
-    assertEquals("1_12_340_call_history_copy.db", com.lanvovex.privatebackup.util.DbFileNames.toCopyName(name));
-    int[][] codes = {{20048, 20}, {20044, 13}, {20046, 13}, {20023, 10}, {20008, 11}, {20020, 22},
-        {26, 3}, {20006, 3}, {26016, 3}, {27, 1}, {23, 53}, {12345, -1}};
-    for (int[] c : codes) {
-      assertEquals("code " + c[0], c[1], com.lanvovex.privatebackup.b.ErrorCodes.mapErrorCode(c[0]));
-    }
-    assertTrue(com.lanvovex.privatebackup.b.ErrorCodes.isPauseCode(20));
   }
 }

@@ -75,6 +75,7 @@ public class SettingsTest {
     new File(root, "Alpha").mkdirs();
     new File(root, "Restored").mkdirs();
     SettingsPreferences settings = openSettings(app, app.signIn("My Phone"));
+    assertFalse(settings.findPreference("local_usage").getSummary().toString().contains("NaN"));
     click(settings, "path");
     ListFolderActivity list = app.host.waitFor(ListFolderActivity.class, 5000);
     ListView rows = list.findViewById(android.R.id.list);
@@ -92,7 +93,7 @@ public class SettingsTest {
     SettingsPreferences settings = openSettings(app, app.signIn("My Phone"));
     click(settings, "about");
     AboutActivity about = app.host.waitFor(AboutActivity.class, 5000);
-    assertTrue(app.host.screen(), app.host.screen().contains("Version"));
+    assertTrue(app.host.screen(), app.host.screen().contains("Version 1.0"));
     about.finish();
     app.host.waitFor(SettingsPreferences.class, 5000);
     click(settings, "help");

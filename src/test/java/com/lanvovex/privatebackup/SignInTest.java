@@ -1,7 +1,6 @@
 package com.lanvovex.privatebackup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -80,6 +79,5 @@ public class SignInTest {
     assertEquals(login.getString(R.string.Incorrect_email_format), error.getText().toString());
     app.host.run(300);
     assertTrue(app.host.top() instanceof LoginActivity);
-    assertNotNull(login);
   }
 }
