@@ -38,6 +38,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,6 +60,8 @@ public final class AndroidHost {
   private final Map<Activity, Activity> callers = new HashMap<>();
   private final Map<Activity, Integer> requestCodes = new HashMap<>();
   private final Map<Activity, Boolean> stopped = new HashMap<>();
+  /** Activities started beneath another one, not created until they come back to the top. */
+  private final Set<Activity> notCreated = new HashSet<>();
   private final Map<ComponentName, Integer> startIds = new HashMap<>();
   /** Intents that no activity of the app resolves (a browser, the system settings...). */
   public final List<Intent> external = new ArrayList<>();
@@ -74,7 +77,7 @@ public final class AndroidHost {
   /** Starts the app as the home screen does: its MAIN/LAUNCHER activity in a new task. */
   public Activity launch() {
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-    start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+    start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null, true);
     return top();
   }
 
@@ -127,22 +130,33 @@ public final class AndroidHost {
         finish(c);
       }
     }
-    Intent intent;
-    while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+    while (shadowOf(app).peekNextStartedActivity() != null) {
+      // Robolectric hands back the last started first: put them back in the order started.
+      List<Intent> intents = new ArrayList<>();
+      List<Integer> codes = new ArrayList<>();
       Activity caller = top();
-      ShadowActivity.IntentForResult forResult =
-          caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
-      int requestCode = -1;
-      if (forResult != null && forResult.intent == intent) {
-        shadowOf(caller).getNextStartedActivityForResult();
-        requestCode = forResult.requestCode;
+      Intent intent;
+      while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        ShadowActivity.IntentForResult forResult =
+            caller == null ? null : shadowOf(caller).peekNextStartedActivityForResult();
+        int requestCode = -1;
+        if (forResult != null && forResult.intent == intent) {
+          shadowOf(caller).getNextStartedActivityForResult();
+          requestCode = forResult.requestCode;
+        }
+        intents.add(0, intent);
+        codes.add(0, requestCode);
       }
-      start(intent, requestCode);
+      // As on a phone, of the activities started together only the top one is created; those
+      // beneath it are created when they come back to the top.
+      for (int i = 0; i < intents.size(); i++) {
+        start(intents.get(i), codes.get(i), caller, i == intents.size() - 1);
+      }
     }
   }
 
   @SuppressWarnings("unchecked")
-  private void start(Intent intent, int requestCode) {
+  private void start(Intent intent, int requestCode, Activity from, boolean create) {
     ComponentName component = intent.resolveActivity(app.getPackageManager());
     if (component == null || !component.getPackageName().equals(app.getPackageName())) {
       external.add(intent);
@@ -181,35 +195,50 @@ public final class AndroidHost {
       }
     }
     Activity caller = top();
-    if (caller != null) {
+    if (caller != null && !notCreated.contains(caller)) {
       stack.get(stack.size() - 1).pause();
     }
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
     stack.add(controller);
-    if (requestCode >= 0 && caller != null) {
-      callers.put(controller.get(), caller);
+    if (requestCode >= 0 && from != null) {
+      callers.put(controller.get(), from);
       requestCodes.put(controller.get(), requestCode);
     }
-    controller.setup();
+    if (create) {
+      create(controller);
+    } else {
+      notCreated.add(controller.get());
+    }
+    // An activity that finished while it was created was never shown: the one beneath is not
+    // stopped.
     for (ActivityController<? extends Activity> c : stack) {
-      if (c.get() == caller && !caller.isFinishing()) {
+      if (c.get() == caller && !caller.isFinishing() && !notCreated.contains(caller)
+          && !controller.get().isFinishing()) {
         c.stop();
         stopped.put(caller, true);
       }
     }
   }
 
+  /** The service commands sent before the activity was started reach their service first. */
+  private void create(ActivityController<? extends Activity> controller) {
+    pumpServices();
+    controller.setup();
+  }
+
   private void finish(ActivityController<? extends Activity> controller) {
     Activity activity = controller.get();
     boolean wasTop = activity == top();
     stack.remove(controller);
-    if (wasTop) {
-      controller.pause();
+    if (!notCreated.remove(activity)) {
+      if (wasTop) {
+        controller.pause();
+      }
+      if (!Boolean.TRUE.equals(stopped.remove(activity))) {
+        controller.stop();
+      }
+      controller.destroy();
     }
-    if (!Boolean.TRUE.equals(stopped.remove(activity))) {
-      controller.stop();
-    }
-    controller.destroy();
     Activity caller = callers.remove(activity);
     Integer requestCode = requestCodes.remove(activity);
     if (caller != null && !caller.isDestroyed()) {
@@ -220,10 +249,14 @@ public final class AndroidHost {
     Activity next = top();
     if (wasTop && next != null && !next.isFinishing()) {
       ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-      if (Boolean.TRUE.equals(stopped.remove(next))) {
-        c.restart();
+      if (notCreated.remove(next)) {
+        create(c);
+      } else {
+        if (Boolean.TRUE.equals(stopped.remove(next))) {
+          c.restart();
+        }
+        c.resume();
       }
-      c.resume();
     }
   }
 

@@ -3,6 +3,7 @@ package com.lanvovex.privatebackup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,12 +16,17 @@ import android.os.Environment;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvovex.privatebackup.ui.BackupRestoreActivity;
 import com.lanvovex.privatebackup.ui.ReadyToRunActivity;
+import com.lanvovex.privatebackup.ui.RevertToPreDefSMSActivity;
+import com.lanvovex.privatebackup.ui.RunningActivity;
+import com.lanvovex.privatebackup.ui.SetAsDefSMSActivity;
 import com.lanvovex.privatebackup.util.AppPreferences;
 
 import java.io.File;
@@ -67,6 +73,26 @@ public class RestoreTest {
     return start(app.host.waitFor(ReadyToRunActivity.class, 15000));
   }
 
+  /** Restore while another app is the SMS app: the app's own step takes the role, OK then gives it back. */
+  BackupRestoreActivity restoreTakingTheRole(BackupRestoreActivity main) {
+    restoreButton(main).performClick();
+    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    assertTrue(app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
+    ready.findViewById(R.id.btn_backup).performClick();
+    SetAsDefSMSActivity set = app.host.waitFor(SetAsDefSMSActivity.class, 5000);
+    set.findViewById(R.id.next_btn).performClick();
+    SmsRoleTest.roleDialog(app, set, app.host.app.getPackageName());
+    app.host.waitFor(RunningActivity.class, 15000);
+    assertTrue(app.host.screen(), app.host.runUntil(() -> app.host.screen().contains("Restore completed"), 120000));
+    BackupTest.clickPositive();
+    RevertToPreDefSMSActivity revert = app.host.waitFor(RevertToPreDefSMSActivity.class, 15000);
+    revert.findViewById(R.id.next_btn).performClick();
+    SmsRoleTest.roleDialog(app, revert, "com.android.messaging");
+    main = app.host.waitFor(BackupRestoreActivity.class, 5000);
+    assertEquals("com.android.messaging", Telephony.Sms.getDefaultSmsPackage(main));
+    return main;
+  }
+
   /** Fills the phone, signs in under the name and backs up; returns the main screen. */
   BackupRestoreActivity backedUp(String device) throws Exception {
     BackupTest.fillPhone(app.host.app.getContentResolver());
@@ -91,9 +117,9 @@ public class RestoreTest {
       files.get(i).delete();
     }
     PhoneData.clear();
-    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.host.app.getPackageName());
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
 
-    main = restore(main);
+    main = restoreTakingTheRole(main);
     Uri sms = Uri.parse("content://sms");
     assertEquals(2, rows(cr, ContactsContract.RawContacts.CONTENT_URI));
     assertEquals(2, rows(cr, CalendarContract.Events.CONTENT_URI));
@@ -106,11 +132,14 @@ public class RestoreTest {
       assertArrayEquals(paths[i], bytes[i], Files.readAllBytes(new File(restored, paths[i]).toPath()));
     }
 
-    restore(main);
+    main = restore(main);
     assertEquals(2, rows(cr, ContactsContract.RawContacts.CONTENT_URI));
     assertEquals(2, rows(cr, CalendarContract.Events.CONTENT_URI));
     assertEquals(2, rows(cr, CallLog.Calls.CONTENT_URI));
     assertEquals(2, rows(cr, sms));
+    main.onBackPressed();
+    app.host.run(300);
+    assertNull(app.host.screen(), app.host.top());
   }
 
   @Test
@@ -169,7 +198,7 @@ public class RestoreTest {
       list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
     assertFalse(startButton.isEnabled());
-    ready.onBackPressed();
+    ready.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     app.host.waitFor(BackupRestoreActivity.class, 15000);
     app.host.run(1000);
     ContentResolver cr = app.host.app.getContentResolver();

@@ -48,7 +48,7 @@ public class SmsRoleTest {
     main.startActivity(new Intent(main, SetAsDefSMSActivity.class));
     SetAsDefSMSActivity set = app.host.waitFor(SetAsDefSMSActivity.class, 5000);
     set.findViewById(R.id.next_btn).performClick();
-    roleDialog(set, app.host.app.getPackageName());
+    roleDialog(app, set, app.host.app.getPackageName());
     assertEquals(MESSAGING, AppPreferences.getString2(main, "default_sms_app"));
     // The main screen, back on top, asks for the role to be given back.
     RevertToPreDefSMSActivity revert = app.host.waitFor(RevertToPreDefSMSActivity.class, 5000);
@@ -71,7 +71,7 @@ public class SmsRoleTest {
     app.host.step();
     assertTrue(app.host.top() instanceof RevertToPreDefSMSActivity);
     revert.findViewById(R.id.next_btn).performClick();
-    roleDialog(revert, MESSAGING);
+    roleDialog(app, revert, MESSAGING);
     app.host.waitFor(BackupRestoreActivity.class, 5000);
     assertNull(AppPreferences.getString2(main, "default_sms_app"));
     assertEquals(MESSAGING, Telephony.Sms.getDefaultSmsPackage(main));
@@ -107,7 +107,7 @@ public class SmsRoleTest {
   }
 
   /** The system's role dialog: it is asked for the package, makes it the default and closes. */
-  private void roleDialog(Activity caller, String expected) {
+  static void roleDialog(AppRule app, Activity caller, String expected) {
     app.host.step();
     Intent asked = app.host.external.remove(app.host.external.size() - 1);
     assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, asked.getAction());

@@ -73,7 +73,7 @@ class RunningActionReceiver extends BroadcastReceiver {
                 activity.applyViewState(RunningState.Run_Cold_Paused);
                 activity.handleError(errorCode);
             }
-        } else if (action.equals("com.pelsavio.backuprestore.action.run_stopped")) {
+        } else if (action.equals("com.pelsavio.backuprestore.action.run_stopped") && !activity.isFinishing()) {
             MbrLogger.info(RunningActivity.TAG, "Run stopped.");
             // Restore runs reopen BackupRestoreActivity on tab 1. Backup runs pass no tab extra.
             Intent intent2 = new Intent(activity, BackupRestoreActivity.class);
@@ -106,7 +106,8 @@ class RunningActionReceiver extends BroadcastReceiver {
                 activity.currentDialog.dismiss();
             }
             activity.applyViewState(RunningState.Prepreing);
-        } else if (action.equals("com.pelsavio.backuprestore.action.prepare_stopped")) {
+        } else if (action.equals("com.pelsavio.backuprestore.action.prepare_stopped") && !activity.isFinishing()) {
+            // A run's end sends prepare_stopped and run_stopped: only the first opens the main screen.
             Intent intent2 = new Intent(activity, BackupRestoreActivity.class);
             if (!activity.isBackup) {
                 // Restore
