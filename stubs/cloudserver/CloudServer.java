@@ -465,7 +465,7 @@ public class CloudServer {
             return;
         }
         File parent = f.getParentFile();
-        if (!parent.isDirectory() && !("1".equals(ex.getRequestHeaders().getFirst("X-Humyo-Create-Dirs")) && parent.mkdirs())) {
+        if (!parent.isDirectory() && !("1".equals(ex.getRequestHeaders().getFirst("X-Humyo-Create-Dirs")) && (parent.mkdirs() || parent.isDirectory()))) {
             drain(ex);
             json(ex, parent.exists() ? 403 : 404, error("NOT_FOUND"));
             return;

@@ -2,6 +2,7 @@ package com.lanvovex.privatebackup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -218,6 +219,32 @@ public class ScheduleTest {
       assertArrayEquals(Files.readAllBytes(f.toPath()),
           Files.readAllBytes(new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone/image/Camera/" + f.getName()).toPath()));
     }
+  }
+
+  @Test
+  public void aRunRefusedAsItStartsForWantOfTheChargerRunsWhenItIsBack() {
+    BackupTest.addContact(app.host.app.getContentResolver(), "Alice Adams", "+15550001");
+    schedule();
+    ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+    List<String> seen = listen();
+    // The charger is pulled once the contacts are prepared, before the run starts.
+    LocalBroadcastManager.getInstance(app.host.app).registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context c, Intent i) {
+        power(false);
+      }
+    }, new IntentFilter(ACTION + "prepared"));
+    fire(alarm);
+    app.host.run(2000);
+    assertFalse(seen.toString(), seen.contains(ACTION + "run_complete"));
+    power(true);
+    assertTrue(seen.toString(), app.host.runUntil(() -> seen.contains(ACTION + "run_complete"), 60000));
+    assertEquals(1, new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone/contact").list().length);
+  }
+
+  private void power(boolean on) {
+    app.host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+        on ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+    app.host.app.sendBroadcast(new Intent(on ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
   }
 
   private static final String ACTION = "com.pelsavio.backuprestore.action.";

@@ -39,10 +39,12 @@ class ActionTask implements Runnable
 			return;
 		}
 		
-		// Scheduled runs are checked again just before they start and are skipped quietly if
-		// ScheduleHelper refuses.
+		// Scheduled runs are checked again just before they start and are skipped if
+		// ScheduleHelper refuses; a refused run is left paused, so that a resume starts it.
 		if(BackupRestoreService.runType == TriggerType.Schedule && !ScheduleHelper.canRunScheduledBackup((Context) this.contextRef.get()))
 		{
+			if(Phase.phaseOf(action) == Phase.Run)
+				this.listener.pauseRefusedRun();
 			return;
 		}
 		

@@ -543,6 +543,14 @@ public class BackupManager {
         return state.isStopped();
     }
 
+    /**
+     * A scheduled run that ActionTask refused to start waits as paused, as a run that loses its
+     * condition does.
+     */
+    void pauseRefusedRun() {
+        state = TaskState.run_error_paused;
+    }
+
     public boolean canResume() {
         if (currentAction == null) {
             return false;

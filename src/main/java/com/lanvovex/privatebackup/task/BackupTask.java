@@ -255,11 +255,10 @@ public abstract class BackupTask extends RunAction {
 						if (index > 0 && cursor.getInt(index) > 0) {
 							/* resumable transfer */
 							taskId = cursor.getInt(index);
-							connection.startTask(taskId, listener, null);
 
 							index = cursor.getColumnIndex("server_file_id");
 							result.path = remoteDirUrl + Uri.encode(cursor.getString(index), "/");
-							pendingTasks.put(taskId, result);
+							resumeTask(taskId, result);
 							MbrLogger.debug(logTag, "resume task " + filesId);
 						} else {
 							String srcFile = cursor.getString(cursor.getColumnIndex("local_file_id"));
@@ -387,6 +386,18 @@ public abstract class BackupTask extends RunAction {
 		}
 		if (currentRequest != null) {
 			currentRequest.setPaused(true);
+		}
+	}
+
+	/**
+	 * Records the id, then resumes the stored transfer, as a fresh upload records its id before a
+	 * result can come. A transfer that can't be resumed is taken as result 18: sent afresh.
+	 */
+	protected synchronized void resumeTask(int taskId, TaskEntry result) {
+		pendingTasks.put(taskId, result);
+		if (!connection.startTask(taskId, listener, null)) {
+			result.status = 18;
+			handleResult(taskId, result);
 		}
 	}
 

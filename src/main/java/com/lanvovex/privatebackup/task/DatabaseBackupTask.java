@@ -126,7 +126,7 @@ public class DatabaseBackupTask extends BackupTask {
 					pendingTasks.put(currentTaskId, new TaskEntry(0));
 				}
 			} else {
-				connection.startTask(currentTaskId, listener, null);
+				resumeTask(currentTaskId, new TaskEntry(0));
 			}
 
 			synchronized (lock) {

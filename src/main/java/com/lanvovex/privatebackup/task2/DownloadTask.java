@@ -236,8 +236,15 @@ public class DownloadTask extends RunAction {
                         // id resumes that transfer instead of downloading again.
                         if ((neutron > 0) && (localCursor.getInt(neutron) > 0)) {
                             int i = localCursor.getInt(neutron);
-                            this.connection.startTask(i, this.listener, null);
-                            this.activeTasks.put(i, localTaskEntry);
+                            // Recorded before the transfer starts, as below. One that can't be
+                            // resumed is taken as result 21: downloaded afresh.
+                            synchronized (this) {
+                                this.activeTasks.put(i, localTaskEntry);
+                                if (!this.connection.startTask(i, this.listener, null)) {
+                                    localTaskEntry.status = 21;
+                                    handleResult(i, localTaskEntry);
+                                }
+                            }
                             MbrLogger.debug(this.logTag, "resume task " + l);
                             continue;
                         }

@@ -87,7 +87,9 @@ public class UploadFileRequest extends RequestTask {
 
             if (taskDatabase == null) {
                 Log2.debug(name, "No task DB, resume function is disabled.");
-            } else if (uploadParams.complete) { // check task conditions
+            // A resumed task with no stored details never opened its stream (it was paused while
+            // it waited): they are stored now and the file is sent from the start.
+            } else if (uploadParams.complete && !taskDatabase.insertTaskDetail(taskId, TaskType.UPLOAD, fileSize, file.lastModified())) { // check task conditions
                 // A resume is allowed only if the stored size and lastModified still match the
                 // local file. Otherwise the task fails with 19.
                 if (taskDatabase.matchesTaskDetail(taskId, TaskType.UPLOAD, fileSize, file.lastModified())) {

@@ -124,7 +124,7 @@ public class Scheduler
 
 	/**
 	 * This runs on a pool thread. It does nothing for an ID that was removed from tasksById while
-	 * queued, for example after pausing or cancelling a waiting task.
+	 * queued, for example after cancelling a waiting task.
 	 */
 	void runTask(int taskId)
 	{
@@ -132,6 +132,8 @@ public class Scheduler
 
 		if (taskInfo != null)
 		{
+			// A task paused while it waited keeps that state for attachCallback.
+			boolean paused = taskInfo.state == TaskState.Paused;
 			taskInfo.state = TaskState.Running;
 
 			TaskProvider transfer = transferRegistry.getProvider(taskInfo
@@ -152,7 +154,7 @@ public class Scheduler
 				do
 				{
 					// The state is reset each pass so that retryTask can flag it again.
-					taskInfo.state = TaskState.Running;
+					taskInfo.state = paused ? TaskState.Paused : TaskState.Running;
 					RequestTask request = transfer.createTask(
 							taskInfo.getDirection(), taskInfo.taskId,
 							taskInfo.getInfo(), taskInfo.getCallback());
@@ -389,17 +391,10 @@ public class Scheduler
 			Task taskInfo = (Task) tasksById.get(taskId);
 			if (taskInfo != null)
 			{
-				if (taskInfo.state == TaskState.Waiting)
-				{
-					// The saved row is kept and marked Paused, so resumeTaskById can reload the
-					// task.
-					tasksById.delete(taskId);
-					Log2.debug("Scheduler", "Pause waiting task = " + taskId);
-				}
-				else
-				{
-					taskInfo.state = TaskState.Paused;
-				}
+				// A waiting task stays queued: its request is paused when it attaches and the
+				// caller gets its result. The saved row is kept and marked Paused, so
+				// resumeTaskById can reload the task.
+				taskInfo.state = TaskState.Paused;
 				taskDatabase.updateTaskState(taskId, TaskState.Paused);
 			}
 		}
