@@ -58,8 +58,7 @@ public class ScheduleTest {
   public void phone() {
     alarms = shadowOf((AlarmManager) app.host.app.getSystemService(Context.ALARM_SERVICE));
     wifi(true);
-    app.host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+    power(true);
   }
 
   private void wifi(boolean on) {
