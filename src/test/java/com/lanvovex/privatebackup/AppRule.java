@@ -1,6 +1,13 @@
 package com.lanvovex.privatebackup;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import cloudserver.CloudServer;
@@ -10,11 +17,15 @@ import phonedata.PhoneData;
 import com.lanvovex.privatebackup.ui.BackupRestoreActivity;
 import com.lanvovex.privatebackup.ui.LoginActivity;
 import com.lanvovex.privatebackup.ui.NameDeviceActivity;
+import com.lanvovex.privatebackup.ui.ReadyToRunActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 
@@ -28,6 +39,8 @@ public class AppRule extends ExternalResource {
   public CloudServer server;
   public AndroidHost host;
   public File storage;
+  /** The screen on top each time the app handled the service's prepare_complete, in order. */
+  public final List<Activity> prepareCompletes = new ArrayList<>();
 
   @Override
   protected void before() throws Throwable {
@@ -42,6 +55,12 @@ public class AppRule extends ExternalResource {
     set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "runType", com.lanvovex.privatebackup.b.TriggerType.Unknown);
     set(com.lanvovex.privatebackup.service.BackupRestoreService.class, "phase", com.lanvovex.privatebackup.b.Phase.None);
     host = new AndroidHost();
+    // Delivered in the same pass as to the ready screen's own receiver.
+    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context context, Intent intent) {
+        prepareCompletes.add(host.top());
+      }
+    }, new IntentFilter("com.pelsavio.backuprestore.action.prepare_complete"));
     storage = Files.createTempDirectory("cloud").toFile();
     server = CloudServer.start(productPort(), storage, null);
     PhoneData.install();
@@ -68,6 +87,15 @@ public class AppRule extends ExternalResource {
       }
     }
     throw new IllegalStateException("no server_address in the product asset");
+  }
+
+  /**
+   * Waits, as a person's pace does, until the ready screen has handled the app's own
+   * prepare_complete the given number of times: only then do Start and Back find the service
+   * prepared.
+   */
+  public void prepared(ReadyToRunActivity ready, int times) {
+    assertTrue(host.screen(), host.runUntil(() -> Collections.frequency(prepareCompletes, ready) >= times, 60000));
   }
 
   /** Types into the field with the id and returns it. */

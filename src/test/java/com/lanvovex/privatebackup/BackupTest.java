@@ -174,6 +174,7 @@ public class BackupTest {
 
   /** Start on the ready screen once prepared; waits on the running screen for the result dialog. */
   void start(ReadyToRunActivity ready) {
+    app.prepared(ready, 1);
     assertTrue(app.host.screen(), app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
     ready.findViewById(R.id.btn_backup).performClick();
     RunningActivity running = app.host.waitFor(RunningActivity.class, 15000);
@@ -241,18 +242,6 @@ public class BackupTest {
     }
   }
 
-  /** Counts the prepare_complete broadcasts the app sends. */
-  static int[] countPrepareCompletes(android.content.Context c) {
-    int[] n = {0};
-    android.support.v4.content.LocalBroadcastManager.getInstance(c.getApplicationContext()).registerReceiver(
-        new android.content.BroadcastReceiver() {
-          @Override public void onReceive(android.content.Context context, android.content.Intent intent) {
-            n[0]++;
-          }
-        }, new android.content.IntentFilter("com.pelsavio.backuprestore.action.prepare_complete"));
-    return n;
-  }
-
   /** The categories of the rows prepare queued, sorted. */
   static String queued(android.content.Context c) {
     List<String> out = new ArrayList<>();
@@ -271,16 +260,17 @@ public class BackupTest {
   public void everyItemUntickedKeepsStartDisabledAndSendsNothing() throws Exception {
     fillPhone(app.host.app.getContentResolver());
     BackupRestoreActivity main = app.signIn("My Phone");
-    int[] complete = countPrepareCompletes(main);
     main.findViewById(R.id.backup_btn).performClick();
     app.host.run(300);
     clickPositive();
     ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
-    assertTrue(app.host.runUntil(() -> complete[0] == 1 && ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
+    app.prepared(ready, 1);
+    assertTrue(ready.findViewById(R.id.btn_backup).isEnabled());
     android.widget.ListView list = ready.findViewById(android.R.id.list);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-      app.host.run(300);
+      // each untick asks the service to drop the category; its pass ends in a prepare_complete
+      app.prepared(ready, i + 2);
     }
     app.host.run(2000);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -391,15 +381,15 @@ public class BackupTest {
     File onServer = new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone/image/Camera/pic.jpg");
     onServer.getParentFile().mkdirs();
     Files.copy(files.get(0).toPath(), onServer.toPath());
-    int[] complete = countPrepareCompletes(main);
     backUp(main, true);
-    assertEquals(1, complete[0]);
+    assertEquals(1, app.prepareCompletes.size());
     assertEquals("[audio, calendar, call_history, contact, text_history, video]", queued(main));
     main = finish();
     // an unchanged phone: the second prepare queues nothing and Start stays disabled
     main.findViewById(R.id.backup_btn).performClick();
     ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
-    assertTrue(app.host.runUntil(() -> complete[0] == 2, 60000));
+    app.prepared(ready, 1);
+    assertEquals(2, app.prepareCompletes.size());
     app.host.run(300);
     assertEquals("[]", queued(main));
     assertTrue(!ready.findViewById(R.id.btn_backup).isEnabled());

@@ -77,6 +77,7 @@ public class RestoreTest {
   BackupRestoreActivity restoreTakingTheRole(BackupRestoreActivity main) {
     restoreButton(main).performClick();
     ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    app.prepared(ready, 1);
     assertTrue(app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
     ready.findViewById(R.id.btn_backup).performClick();
     SetAsDefSMSActivity set = app.host.waitFor(SetAsDefSMSActivity.class, 5000);
@@ -192,10 +193,13 @@ public class RestoreTest {
     restoreButton(main).performClick();
     ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
     View startButton = ready.findViewById(R.id.btn_backup);
+    app.prepared(ready, 1);
     assertTrue(app.host.runUntil(startButton::isEnabled, 60000));
     ListView list = ready.findViewById(android.R.id.list);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+      // each untick asks the service to drop the category; Back waits for that pass to end
+      app.prepared(ready, i + 2);
     }
     assertFalse(startButton.isEnabled());
     ready.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -27,7 +27,10 @@ import android.preference.Preference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import com.lanvovex.privatebackup.b.TaskState;
 import com.lanvovex.privatebackup.model.ActionState;
+import com.lanvovex.privatebackup.service.BackupRestoreService;
+import com.lanvovex.privatebackup.service.BackupServiceApi;
 import com.lanvovex.privatebackup.ui.ScheduledSettingsActivity;
 import com.lanvovex.privatebackup.ui.SettingsPreferences;
 import com.lanvovex.privatebackup.util.AppPreferences;
@@ -233,11 +236,17 @@ public class ScheduleTest {
       }
     }, new IntentFilter(ACTION + "prepared"));
     fire(alarm);
-    app.host.run(2000);
+    // The charger comes back only once the refused run waits paused, as the service reports it.
+    assertTrue(seen.toString(), app.host.runUntil(() -> runState() == TaskState.run_error_paused, 60000));
     assertFalse(seen.toString(), seen.contains(ACTION + "run_complete"));
     power(true);
     assertTrue(seen.toString(), app.host.runUntil(() -> seen.contains(ACTION + "run_complete"), 60000));
     assertEquals(1, new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone/contact").list().length);
+  }
+
+  private TaskState runState() {
+    BackupRestoreService service = app.host.service(BackupRestoreService.class);
+    return service == null ? null : ((BackupServiceApi) service.onBind(null)).getRunState();
   }
 
   private void power(boolean on) {
