@@ -147,9 +147,11 @@ public class ScheduleTest {
     assertEquals("Mon, Thu", ((ScheduledSettingsActivity) app.host.top()).findPreference("scheduled_backup_Repeat").getSummary().toString());
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
     assertEquals(next(Calendar.MONDAY, Calendar.THURSDAY), alarm.triggerAtTime);
-    app.host.top().finish();
-    app.host.top().finish();
-    app.host.top().finish();
+    // every screen is closed: each finish reaches the host before the next screen is on top
+    while (app.host.top() != null) {
+      app.host.top().finish();
+      app.host.step();
+    }
     app.host.run(300);
 
     List<String> seen = listen();
