@@ -175,7 +175,7 @@ public class BackupTest {
   /** Start on the ready screen once prepared; waits on the running screen for the result dialog. */
   void start(ReadyToRunActivity ready) {
     app.prepared(ready, 1);
-    assertTrue(app.host.screen(), app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
+    assertTrue(app.host.screen(), ready.findViewById(R.id.btn_backup).isEnabled());
     ready.findViewById(R.id.btn_backup).performClick();
     RunningActivity running = app.host.waitFor(RunningActivity.class, 15000);
     assertTrue(app.host.screen(), app.host.runUntil(() -> {

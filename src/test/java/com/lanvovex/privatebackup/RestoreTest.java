@@ -78,7 +78,7 @@ public class RestoreTest {
     restoreButton(main).performClick();
     ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
     app.prepared(ready, 1);
-    assertTrue(app.host.runUntil(() -> ready.findViewById(R.id.btn_backup).isEnabled(), 60000));
+    assertTrue(app.host.screen(), ready.findViewById(R.id.btn_backup).isEnabled());
     ready.findViewById(R.id.btn_backup).performClick();
     SetAsDefSMSActivity set = app.host.waitFor(SetAsDefSMSActivity.class, 5000);
     set.findViewById(R.id.next_btn).performClick();
@@ -194,7 +194,7 @@ public class RestoreTest {
     ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
     View startButton = ready.findViewById(R.id.btn_backup);
     app.prepared(ready, 1);
-    assertTrue(app.host.runUntil(startButton::isEnabled, 60000));
+    assertTrue(app.host.screen(), startButton.isEnabled());
     ListView list = ready.findViewById(android.R.id.list);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
