@@ -21,7 +21,7 @@ public class AnimationUtil {
         if (animationDrawable != null && !animationDrawable.isRunning()) {
             // Does nothing while the animation is already running, so repeated calls don't restart
             // the frames.
-            animationDrawable.run();
+            animationDrawable.start();
         }
     }
 

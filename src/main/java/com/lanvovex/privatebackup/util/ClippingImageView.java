@@ -65,7 +65,9 @@ public class ClippingImageView extends ImageView {
 
     public void stopClipping() {
         clipping = false;
+        removeCallbacks(redrawTask);
         redrawTask = null;
+        invalidate();
     }
 
     @Override
@@ -88,6 +90,7 @@ public class ClippingImageView extends ImageView {
             // 100.
             clipRect.set(0, h -1, w, h);
             if (clipping) {
+                removeCallbacks(redrawTask);
                 redrawTask = new ClippingRedrawRunnable(this);
                 post(redrawTask);
             }

@@ -156,14 +156,14 @@ public class ContactJsonConverter {
                 } else if (rrule != null) {
                     Matcher matcher = UNTIL_PATTERN.matcher(rrule);
                     if (matcher.find()) {
-                        Calendar cal = Calendar.getInstance();
+                        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                         cal.set(Integer.parseInt(matcher.group(1)) , Integer.parseInt(matcher.group(2)) - 1, Integer.parseInt(matcher.group(3)),
                                 Integer.parseInt(matcher.group(4)), Integer.parseInt(matcher.group(5)), Integer.parseInt(matcher.group(6)));
                         newVals.put("rdtend", cal.getTimeInMillis() / 1000);
                     }
                 }
             }
-        } else {
+        } else if (dtEnd != null) {
             newVals.put("rdtend", dtEnd / 1000);
         }
         newVals.put("custom_app_uri", jsonValues.getAsString("customAppUri"));

@@ -152,7 +152,7 @@ public class StorageUtil {
                         // The third whitespace-separated field is the mount point. Scanning
                         // continues while it equals the primary external storage directory, so a
                         // different mount wins; if every entry matches, the last one is kept.
-                        String[] fld = lineStr.split("\\s");
+                        String[] fld = lineStr.split("\\s+");
                         extMnt = fld[2];
                         if (!Environment.getExternalStorageDirectory().getAbsolutePath().equals(extMnt)) {
                             break;
