@@ -92,7 +92,7 @@ public class DownloadTask extends RequestTask {
             File localFile = FileUtil.getFile(downloadItem.dest, false, false);
             if (localFile != null) {
                 HashMap headers = new HashMap();
-                headers.put("Range", "bytes=" + localFile.length() + "-*");
+                headers.put("Range", "bytes=" + localFile.length() + "-");
                 return headers;
             } else {
                 returnCode = 21;
@@ -122,7 +122,8 @@ public class DownloadTask extends RequestTask {
         try {
             if (responseCode == 200 || responseCode == 206) {
                 File localFile = new File(downloadItem.getDest());
-                boolean append = downloadItem.complete;
+                // A 200 reply carries the whole file, so only a 206 is added after the local part.
+                boolean append = downloadItem.complete && responseCode == 206;
                 HttpTransfer.downloadToFile(this, localFile, append);
                 result.put("ReturnCode", 0);
                 result.put("Result", "Success.");
@@ -146,7 +147,7 @@ public class DownloadTask extends RequestTask {
                 throw new FailException(" local file not found.");
             }
         } catch (IOException e) {
-            if (e.getMessage().contains("No space left on device")) {
+            if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                 returnCode = 23;
                 throw new FailException(" local storage is full.");
             } else {

@@ -71,8 +71,7 @@ public class FileInfoRequest extends RequestTask {
 				} else {
 					result.put("Type", "Folder");
 				}
-				// The mere presence of isPartial selects the partial message, whatever its value.
-				if (result.optString("isPartial", null) != null) {
+				if (result.optInt("isPartial") != 0) {
 					result.put("Result", "The file is partial(upload incomplete)");
 				} else {
 					result.put("Result", "Success.");

@@ -53,10 +53,10 @@ public class ShareLinkRequest extends RequestTask {
 				retval += "&expires=" + params.getSize();
 			}
 			if (!ApiUtils.isEmpty(params.getThumbUrl())) {
-				retval += "&entity=" + params.getThumbUrl();
+				retval += "&entity=" + Uri.encode(params.getThumbUrl());
 			}
 			if (!ApiUtils.isEmpty(params.getDownloadUrl())) {
-				retval += "&message=" + params.getDownloadUrl();
+				retval += "&message=" + Uri.encode(params.getDownloadUrl());
 			}
 			if (params.isShared()) {
 				retval += "&allowUpload=1";

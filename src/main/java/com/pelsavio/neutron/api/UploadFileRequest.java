@@ -104,8 +104,8 @@ public class UploadFileRequest extends RequestTask {
                     failed = fileInfoRequest.isFailed();
 
                     if (jsonInfo.optInt("ReturnCode", -1) == 0) {
-                        // With no isPartial field, the remote copy counts as complete (error 17).
-                        if (jsonInfo.optString("isPartial", null) == null) { // not partial
+                        // With isPartial absent or 0, the remote copy counts as complete (error 17).
+                        if (jsonInfo.optInt("isPartial") == 0) { // not partial
                             errorCode = 17;
                             pendingError = new FailException(" remote file is already complete.");
                         } else {

@@ -67,7 +67,7 @@ public class UploadTask extends UploadFileRequest {
         }
         // Only the part after the resume offset is sent.
         InputStreamEntity reqEntity = new InputStreamEntity(is, getFileSize() - getResumeOffset());
-        reqEntity.setContentEncoding("application/octet-stream");
+        reqEntity.setContentType("application/octet-stream");
         reqEntity.setChunked(false);
         if (progressListener != null) {
             putRequest.setEntity(new RequestEntity(reqEntity, this));

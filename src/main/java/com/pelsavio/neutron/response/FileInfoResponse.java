@@ -25,8 +25,7 @@ public class FileInfoResponse {
             res.returnCode = json.getInt("ReturnCode");
             res.result = json.getString("Result");
             res.taskId = json.getInt("TaskID");
-            // Any isPartial value present, even 0 or false, sets partial to true.
-            res.partial = json.optString("isPartial", null) != null;
+            res.partial = json.optInt("isPartial") != 0;
             res.modified = json.optLong("modified");
             res.size = json.optLong("size");
             res.displaySize = json.optString("displaySize");

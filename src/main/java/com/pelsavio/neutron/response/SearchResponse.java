@@ -36,9 +36,9 @@ public class SearchResponse {
             // The root node is read from the top-level object itself, and parseNode updates the
             // counters.
             res.root = parseNode(res, json);
-            // This reset runs after the root parse, so a folder counted by the root is dropped,
-            // while a root counted as a file stays in fileCount.
+            // These resets run after the root parse, so the root is counted in neither.
             res.folderCount = 0;
+            res.fileCount = 0;
             res.nodes = new ArrayList<>();
             JSONArray jArray = json.optJSONArray("node");
             if (jArray != null) {

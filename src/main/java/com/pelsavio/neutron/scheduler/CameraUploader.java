@@ -150,7 +150,7 @@ public class CameraUploader {
 		// Code 0 with a partial flag or a different size falls through to true with uploading
 		// still set, so the file is sent; 20020 does the same.
 		if (returnCode == 0) {
-			if (info.optString("isPartial", null) == null
+			if (info.optInt("isPartial") == 0
 					&& MediaQueries.getMediaSize(cursor) == info
 							.optLong("size")) {
 				cameraRoll.add(md5, uploadName);

@@ -33,7 +33,8 @@ public class ChunkedInputStream extends FilterInputStream {
 			if (position + byteCount > limit)
 				byteCount = limit - position;
 			ret = super.read(buffer, offset, byteCount);
-			position += ret;
+			if (ret > 0)
+				position += ret;
 		}
 
 		return ret;

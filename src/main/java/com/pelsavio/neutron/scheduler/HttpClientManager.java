@@ -51,7 +51,7 @@ public class HttpClientManager {
 	/**
 	 * After destroy, the next getInstance builds a new pool and a new closer thread.
 	 */
-	public static void destroy() {
+	public static synchronized void destroy() {
 		if (_instance != null) {
 			_instance.shutdown();
 			_instance = null;

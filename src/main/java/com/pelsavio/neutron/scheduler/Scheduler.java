@@ -128,14 +128,22 @@ public class Scheduler
 	 */
 	void runTask(int taskId)
 	{
-		Task taskInfo = (Task) tasksById.get(taskId);
+		Task taskInfo;
+		boolean paused = false;
+		// The map and the state are read and set under the lock that cancel and pause take.
+		synchronized (this)
+		{
+			taskInfo = (Task) tasksById.get(taskId);
+			if (taskInfo != null)
+			{
+				// A task paused while it waited keeps that state for attachCallback.
+				paused = taskInfo.state == TaskState.Paused;
+				taskInfo.state = TaskState.Running;
+			}
+		}
 
 		if (taskInfo != null)
 		{
-			// A task paused while it waited keeps that state for attachCallback.
-			boolean paused = taskInfo.state == TaskState.Paused;
-			taskInfo.state = TaskState.Running;
-
 			TaskProvider transfer = transferRegistry.getProvider(taskInfo
 					.getCategory());
 			if (transfer != null)
@@ -153,8 +161,13 @@ public class Scheduler
 				// NeedRetry. A null request counts as success and deletes the saved row.
 				do
 				{
-					// The state is reset each pass so that retryTask can flag it again.
-					taskInfo.state = paused ? TaskState.Paused : TaskState.Running;
+					// The state is reset each pass so that retryTask can flag it again; a cancel or
+					// pause that came in meanwhile is kept for attachCallback.
+					synchronized (this)
+					{
+						if (taskInfo.state == TaskState.Running || taskInfo.state == TaskState.NeedRetry)
+							taskInfo.state = paused ? TaskState.Paused : TaskState.Running;
+					}
 					RequestTask request = transfer.createTask(
 							taskInfo.getDirection(), taskInfo.taskId,
 							taskInfo.getInfo(), taskInfo.getCallback());

@@ -46,7 +46,8 @@ public class TaskExecutor
 		{
 			script = false;
 			e.printStackTrace();
-			executor.shutdown();
+			if (executor != null)
+				executor.shutdown();
 		}
 		return script;
 	}

@@ -58,9 +58,9 @@ public class TaskManager
 		return provider;
 	}
 
-	public TaskProvider getProvider(final ProviderType type)
+	public synchronized TaskProvider getProvider(final ProviderType type)
 	{
-		// Unlocked fast path; a miss falls back to the locked lookup.
+		// Read under the same lock as getOrCreateProvider's insert; a miss falls back to it.
 		TaskProvider provider = (TaskProvider) providers.get(type);
 		if (provider == null)
 		{
