@@ -87,6 +87,13 @@ public class SmsRoleTest {
   }
 
   @Test
+  public void aPartThatCannotBeReadLeavesTheRestKept() throws Exception {
+    // The second part is cut off after its first two bytes.
+    deliver(pdu("+15550004", "Kept", null), new byte[] {0x00, 0x04});
+    assertEquals(1, count(Telephony.Sms.Inbox.CONTENT_URI, "body='Kept'"));
+  }
+
+  @Test
   public void theManifestMakesTheAppEligibleForTheSmsRole() {
     PackageManager pm = app.host.app.getPackageManager();
     String me = app.host.app.getPackageName();

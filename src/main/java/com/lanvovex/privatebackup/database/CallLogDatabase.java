@@ -72,7 +72,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 		Cursor cursor = database.rawQuery("SELECT name,number,date,duration,type FROM common WHERE id=?", new String[]{String.valueOf(id)});
 		// An insert operation is returned even when the id is not found; it then carries no call
 		// values.
-		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(CallLog.CONTENT_URI);
+		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(CallLog.Calls.CONTENT_URI);
 		if(cursor.moveToFirst())
 		{
 			builder.withValue(CallLog.Calls.CACHED_NAME, cursor.getString(0));

@@ -122,8 +122,7 @@ public abstract class PrepareAction {
                 currentRequest.execute();
                 SearchResponse mediaResponse = SearchResponse.fromJson(currentRequest.getResult());
 
-                // mobileFilesFound is not reset by execute, so once set it stays true for later
-                // runs of this instance.
+                // mobileFilesFound is cleared by execute, so it tells of this run's listing only.
                 if (mediaResponse.returnCode == 20020) {
                     mobileFilesFound = true;
                 } else if (mediaResponse.returnCode != 0) {
@@ -154,6 +153,7 @@ public abstract class PrepareAction {
             }
             abortRequested = false;
             cancelled = false;
+            mobileFilesFound = false;
             resultCode = 0;
             serverFileId = null;
             state = 0;

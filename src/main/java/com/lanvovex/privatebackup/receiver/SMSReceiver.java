@@ -84,19 +84,23 @@ public class SMSReceiver extends BroadcastReceiver {
                 return;
             }
             try {
-                // A missing "pdus" extra fails at m.length. That failure, and any parse or insert
-                // error, is caught below, and the remaining PDUs of the broadcast are skipped.
+                // A missing "pdus" extra fails at m.length. That failure, and an insert error, is
+                // caught below. A PDU that createFromPdu cannot read (null) is left out.
                 Object[] m = (Object[]) extras.get("pdus");
                 StringBuilder body = new StringBuilder();
+                SmsMessage last = null;
 
                 for (int i = 0; i < m.length; i++) {
                     byte[] pdu = (byte[]) m[i];
                     SmsMessage sms = SmsMessage.createFromPdu(pdu);
                     // The PDUs of one broadcast are the parts of one message: their bodies are
-                    // joined and the message is inserted once, with the last part.
-                    body.append(sms.getMessageBody());
-                    if (i == m.length - 1) {
-                        SmsHelper.insertSms(context, sms, body.toString());
+                    // joined and the message is inserted once, with the last part read.
+                    if (sms != null) {
+                        body.append(sms.getMessageBody());
+                        last = sms;
+                    }
+                    if (i == m.length - 1 && last != null) {
+                        SmsHelper.insertSms(context, last, body.toString());
                     }
 
                     // Read for every PDU. Without a stored default app the notification opens

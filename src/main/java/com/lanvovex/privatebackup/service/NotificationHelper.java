@@ -154,7 +154,7 @@ public class NotificationHelper
 		{
 			Intent notificationIntent = new Intent(this.context, cls);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent pi = PendingIntent.getActivity(this.context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pi = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
 			if (Build.VERSION.SDK_INT >= 14)
 			{
@@ -197,6 +197,7 @@ public class NotificationHelper
 				{
 					this.notification.contentView.setViewVisibility(R.id.tv_notificationMessage, View.INVISIBLE);
 				}
+				this.notificationManager.notify(100, this.notification);
 			}
 		}
 		else
@@ -225,7 +226,7 @@ public class NotificationHelper
 		{
 			Intent notificationIntent = new Intent(this.context, cls);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			pi = PendingIntent.getActivity(this.context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			pi = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		else 
 		{
