@@ -209,7 +209,7 @@ public class BackupTest {
   }
 
   @Test
-  public void backUpAllItemsThenAgainAfterAddingAContact() throws Exception {
+  public void backUpAllItemsThenAgainAfterAddingAContactAndANumber() throws Exception {
     List<File> files = fillPhone(app.host.app.getContentResolver());
     BackupRestoreActivity main = app.signIn("My Phone");
     String noBackup = main.getString(R.string.no_backup);
@@ -233,10 +233,21 @@ public class BackupTest {
     }
 
     addContact(main.getContentResolver(), "Carol Cole", "+15550003");
+    // Alice gains a second number: merged into her stored contact, not added
+    ContentValues v = new ContentValues();
+    v.put("raw_contact_id", 1);
+    v.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+    v.put("data1", "+15550009");
+    main.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
     backUp(main, false);
     finish();
     assertEquals("1_2_3_contact.db", one(new File(device, "contact"), "_contact.db").getName());
     assertEquals(3, count(one(new File(device, "contact"), "_contact.db"), "android_raw_contact"));
+    // no cursor that the backup's own steps opened is left open
+    for (Throwable t : org.robolectric.shadows.ShadowCloseGuard.getErrors()) {
+      String trace = android.util.Log.getStackTraceString(t);
+      assertTrue(trace, !trace.contains("ContactRestoreTask") && !trace.contains("DatabaseBackupTask"));
+    }
     for (File f : sent) {
       assertEquals(1000000000000L, f.lastModified());
     }

@@ -294,6 +294,7 @@ public class ContactRestoreTask extends FileCacheTask {
                 dataRows.add(row);
             }
         }
+        dataCursor.close();
 
         org.json.JSONObject commonJson = ContactJsonConverter.contactRowsToJson(
                 dataRows);
@@ -408,6 +409,9 @@ public class ContactRestoreTask extends FileCacheTask {
         ArrayList sourceRawContactDatas = contactSource.getDataRows(sourceId);
         if (sourceRawContactDatas.size() == 0) { return; }
 
+        // all pending data must be flushed before execute query!
+        backupDatabase.flushIfPending(1);
+
         // ignore contact datas that already in database (perfect match)
         LongSparseArray<Integer> dupRawContactIds = new LongSparseArray<Integer>();
         for (ContentValues loop : (List<ContentValues>)sourceRawContactDatas) {
@@ -433,9 +437,6 @@ public class ContactRestoreTask extends FileCacheTask {
                 return;
             }
         }
-
-        // all pending data must be flushed before execute query!
-        backupDatabase.flushIfPending(1);
 
         // step1: find candidates raw contact id
         long perfectMatchId = findMatchingRawContact(

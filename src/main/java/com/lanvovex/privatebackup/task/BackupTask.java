@@ -29,6 +29,8 @@ import com.pelsavio.neutron.response.SearchResponse;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base implementation for backup task.
@@ -49,7 +51,7 @@ public abstract class BackupTask extends RunAction {
 	protected SparseArray pendingTasks = new SparseArray();
 	protected ResultCallback listener;
 
-	private ArrayList<Thread> runningThreads = new ArrayList<Thread>();
+	private List<Thread> runningThreads = new CopyOnWriteArrayList<Thread>();
 	private final int maxPendingTasks;
 	protected final String remoteDirUrl;
 	protected final String baseUrl;

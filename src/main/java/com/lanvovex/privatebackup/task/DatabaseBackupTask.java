@@ -56,6 +56,7 @@ public class DatabaseBackupTask extends BackupTask {
 				cv.put("remote_url", "/" + actionType.name() + serverPath);
 				profileDb.queueInsert(cv);
 			}
+			cursor.close();
 		} else {
 			/* database */
 			dbSyncDone = true;

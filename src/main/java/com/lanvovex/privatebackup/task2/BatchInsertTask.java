@@ -77,11 +77,11 @@ public class BatchInsertTask extends RunAction {
             ArrayList taskIds = new ArrayList();
             ArrayList ops = new ArrayList();
             while (!this.cancelled && cursor.moveToNext()) {
-                taskIds.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex("id"))));
                 if (TransferDirection
                         .valueOf(cursor.getString(cursor.getColumnIndex("operation"))) != TransferDirection.Insert) {
                     MbrLogger.error(this.logTag, "unsupport operation for task " + cursor.getInt(0));
                 } else {
+                    taskIds.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex("id"))));
                     long dataId = cursor.getLong(cursor.getColumnIndex("data_id"));
                     ops.add(this.eventStore.buildCallLogOperation(dataId));
                     // The batch is applied at exactly 50 operations. Both lists are then cleared,

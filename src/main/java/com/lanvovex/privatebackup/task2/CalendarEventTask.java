@@ -263,14 +263,18 @@ public class CalendarEventTask extends RunAction {
                             reportResult(taskId, success);
                         } else {
                             // Matching on title, start, end, time zone and rrule lets a repeated
-                            // restore overwrite an event instead of duplicating it. The values are
-                            // used as read, before the all-day adjustment the iOS paths apply.
+                            // restore overwrite an event instead of duplicating it. Another source's
+                            // all-day event is looked up as the iOS paths store it.
+                            Integer allDay = values.getAsInteger("allDay");
+                            boolean iosAllDay = !this.isAndroid && allDay != null && allDay.intValue() == 1;
+                            long iosTime = iosAllDay ? ContactJsonConverter.applyTimeZoneOffset(
+                                    values.getAsLong("dtstart").longValue(), values.getAsString("eventTimezone")) : 0;
                             long eventId = CalendarHelper.findEventId(this.context,
                                     calendarId,
                                     values.getAsString("title"),
-                                    values.getAsString("dtstart"),
-                                    values.getAsString("dtend"),
-                                    values.getAsString("eventTimezone"),
+                                    iosAllDay ? String.valueOf(iosTime) : values.getAsString("dtstart"),
+                                    iosAllDay ? String.valueOf(iosTime + 86400000L) : values.getAsString("dtend"),
+                                    iosAllDay ? "UTC" : values.getAsString("eventTimezone"),
                                     values.getAsString("rrule"));
                             if (eventId == -1) {
                                 if (this.isAndroid) {

@@ -24,6 +24,8 @@ import com.pelsavio.neutron.model.TransferTask;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads the rows queued for this action, at most two at a time, and blocks on lock between
@@ -44,7 +46,7 @@ public class DownloadTask extends RunAction {
     /**
      * Threads sleeping in the retry backoff, so onCancel can interrupt them.
      */
-    private ArrayList waitingThreads = new ArrayList();
+    private List waitingThreads = new CopyOnWriteArrayList();
     /**
      * Finished file paths waiting for the media scanner. They are sent in groups of 10, and the
      * rest are flushed when processFiles ends.
@@ -289,7 +291,7 @@ public class DownloadTask extends RunAction {
                             // above.
                             this.dbHelper.updateNeutronTaskId(l, j);
                             localCursor1.close();
-                        }
+                        } else if (localCursor1 != null) localCursor1.close();
                     }
                     // With nothing in flight, the inner loop only stops at the cursor end or on
                     // cancel, so the outer loop exits.
@@ -340,7 +342,7 @@ public class DownloadTask extends RunAction {
         // Interrupting the backoff sleepers makes them record result 3 right away.
         for (int i = 0; i < this.activeTasks.size(); ++i)
             this.connection.cancelTask(this.activeTasks.keyAt(i));
-        for (Thread t : (ArrayList<Thread>) this.waitingThreads)
+        for (Thread t : (List<Thread>) this.waitingThreads)
             if (t != null) t.interrupt();
     }
 

@@ -67,10 +67,8 @@ public class InsertTask extends RunAction {
             // applied below.
             while ((!(this.cancelled)) && (localCursor.moveToNext())) {
                 long l = localCursor.getLong(localCursor.getColumnIndex("id"));
-                // The id is added before the operation check, so it goes into the next batch's
-                // results.
-                localArrayList.add(Long.valueOf(l));
                 if (TransferDirection.valueOf(localCursor.getString(localCursor.getColumnIndex("operation"))) == TransferDirection.Insert) {
+                    localArrayList.add(Long.valueOf(l));
                     l = localCursor.getLong(localCursor.getColumnIndex("data_id"));
                     ((ArrayList) localObject).add(this.mediaIndex.buildSmsInsertOperation(l));
                     // A batch is applied only when exactly 50 operations have collected.
