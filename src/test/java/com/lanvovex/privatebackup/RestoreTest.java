@@ -187,6 +187,18 @@ public class RestoreTest {
   }
 
   @Test
+  public void restoringTextsOnAPhoneWithNoSmsAppAsksForTheRole() throws Exception {
+    BackupRestoreActivity main = backedUp("My Phone");
+    PhoneData.clear();
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+    restoreButton(main).performClick();
+    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    app.prepared(ready, 1);
+    ready.findViewById(R.id.btn_backup).performClick();
+    app.host.waitFor(SetAsDefSMSActivity.class, 5000);
+  }
+
+  @Test
   public void withEveryRowUntickedNothingCanBeStarted() throws Exception {
     BackupRestoreActivity main = backedUp("My Phone");
     PhoneData.clear();

@@ -2,9 +2,13 @@ package com.lanvovex.privatebackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanvovex.privatebackup.ui.BackupRestoreActivity;
 import com.lanvovex.privatebackup.ui.LoginActivity;
@@ -17,7 +21,9 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +69,22 @@ public class SignInTest {
     login.findViewById(R.id.ok).performClick();
     assertTrue(app.host.runUntil(() -> login.getSupportFragmentManager().findFragmentByTag("signin_fail") != null, 20000));
     assertTrue(app.host.top() instanceof LoginActivity);
+  }
+
+  @Test
+  public void theRefusalDialogKeepsItsTextWhenTheScreenIsRecreated() {
+    app.host.launch();
+    LoginActivity login = app.host.waitFor(LoginActivity.class, 15000);
+    app.type(login, R.id.username, AppRule.EMAIL);
+    app.type(login, R.id.password, "wrong");
+    login.findViewById(R.id.ok).performClick();
+    assertTrue(app.host.runUntil(() -> login.getSupportFragmentManager().findFragmentByTag("signin_fail") != null, 20000));
+    Bundle saved = new Bundle();
+    InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(login, saved);
+    // The system brings the screen back from its saved state, as after a rotation.
+    Robolectric.buildActivity(LoginActivity.class, login.getIntent()).setup(saved);
+    assertEquals(login.getString(R.string.unable_sign_dialog_desc),
+        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
   }
 
   @Test

@@ -106,6 +106,8 @@ public class DeviceListAdapter extends BaseAdapter {
                 // shows the formatted size.
                 if (-1 == itemSize) {
                     holder.timeText.setVisibility(View.INVISIBLE);
+                    holder.progressBar.setVisibility(View.VISIBLE);
+                    holder.infoText.setText("");
                 } else {
                     holder.progressBar.setVisibility(View.GONE);
                     holder.timeText.setVisibility(View.VISIBLE);

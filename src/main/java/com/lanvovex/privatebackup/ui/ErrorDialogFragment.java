@@ -40,7 +40,9 @@ public class ErrorDialogFragment extends android.support.v4.app.DialogFragment {
      */
     public static ErrorDialogFragment newInstance(int type) {
     	ErrorDialogFragment result = new ErrorDialogFragment();
-    	result.dialogType = type;
+    	Bundle args = new Bundle();
+    	args.putInt("dialogType", type);
+    	result.setArguments(args);
     	
     	return result;
     }
@@ -59,6 +61,8 @@ public class ErrorDialogFragment extends android.support.v4.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // Read from the arguments, which the system keeps when it recreates this fragment.
+        dialogType = getArguments().getInt("dialogType");
         
         switch(dialogType) {
         case DUPLICATED_DEVICE_NAME_DIALOG:

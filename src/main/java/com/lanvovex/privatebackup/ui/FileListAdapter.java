@@ -57,7 +57,9 @@ public class FileListAdapter extends ArrayAdapter<ItemInfo>{
 		else {
 			viewHolder.icon.setImageResource(R.drawable.folder);
 			viewHolder.name.setText(fileInfo.message);
-			// The checkbox state comes from ItemInfo.hasError.
+			// The checkbox state comes from ItemInfo.hasError. The old listener is removed first,
+			// so setting it does not report the row this view showed before.
+			viewHolder.checkBox.setOnCheckedChangeListener(null);
 			viewHolder.checkBox.setChecked(fileInfo.hasError);
 			// A new listener is attached on every bind, so a recycled checkbox reports the
 			// position it is bound to now.

@@ -30,6 +30,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener{
 					R.string.sdcard_unavailable_dialog_title,
 					Toast.LENGTH_SHORT).show();
 			activity.finish();
+			return;
 		}
 		// Row 0 always means go up one level, whatever its ItemInfo holds.
 		if (position == 0)

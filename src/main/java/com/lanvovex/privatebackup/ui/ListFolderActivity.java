@@ -130,7 +130,9 @@ public class ListFolderActivity extends android.support.v7.app.AppCompatActivity
     // At the filesystem root the parent is null and nothing happens.
     if( parent != null ) {
       if( navigateTo( parent ) ) {
-        // An empty stack scrolls to the top.
+        // Drops the position navigateTo just pushed; the next one is the parent's own. An empty
+        // stack scrolls to the top.
+        scrollStack.pop();
         int pos = scrollStack.size() > 0 ? (Integer) scrollStack.pop() : 0;
         listView.setSelection( pos );
       }

@@ -15,7 +15,10 @@ class LoginHandler extends Handler{
 	
 	@Override
 	public void handleMessage(Message msg) {
-		((LoginActivity)activityRef.get()).handleMessage(msg);
+		LoginActivity activity = (LoginActivity)activityRef.get();
+		// A reply that comes after the activity is gone is dropped.
+		if (activity != null)
+			activity.handleMessage(msg);
 	}
 	
 }

@@ -188,7 +188,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
     super.onDestroy();
     // requestId 0 means no request was issued. A pending request is cancelled while the service is
     // still bound.
-    if( requestId != 0 ) {
+    if( requestId != 0 && service != null ) {
       service.cancelTask( requestId );
     }
     NeutronControl.unbind( this, serviceConnection );

@@ -20,7 +20,10 @@ class NameDeviceHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		
-		((NameDeviceActivity)activityRef.get()).handleMessage(msg);
+		NameDeviceActivity activity = (NameDeviceActivity)activityRef.get();
+		// A reply that comes after the activity is gone is dropped.
+		if (activity != null)
+			activity.handleMessage(msg);
 	}
 	
 		

@@ -21,6 +21,9 @@ class NameDeviceSaveClickListener implements View.OnClickListener{
 			activity.showToast(R.string.device_name_is_empty, 0);
 			return;
 		}
+		// Until the service is bound the tap does nothing.
+		if (activity.service == null)
+			return;
 		activity.showProgress();
 		// Devices are fetched before any new one is created. NameDeviceRegisterCallback decides
 		// what to do with the result.

@@ -454,8 +454,8 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 			Context context = getApplication();
 			final String myPackageName = context.getPackageName();
 			if (restoreSMS
-					&& !Telephony.Sms.getDefaultSmsPackage(context).equals(
-							myPackageName)) {
+					&& !myPackageName.equals(
+							Telephony.Sms.getDefaultSmsPackage(context))) {
 				Intent i = new Intent();
 				i.setClass(this, SetAsDefSMSActivity.class);
 				// onActivityResult calls startRun again on RESULT_OK, which repeats this check.

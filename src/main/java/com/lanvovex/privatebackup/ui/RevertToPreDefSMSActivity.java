@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
+import android.text.TextUtils;
 import android.widget.Button;
 
 import com.lanvovex.privatebackup.R;
@@ -72,7 +73,7 @@ public class RevertToPreDefSMSActivity extends Activity {
 
 		// Once the current default matches the saved package, the saved value is cleared, the
 		// notification cancelled and the screen closed.
-		if(Telephony.Sms.getDefaultSmsPackage(this).equals(AppPreferences.getString2(this, "default_sms_app")))
+		if(TextUtils.equals(Telephony.Sms.getDefaultSmsPackage(this), AppPreferences.getString2(this, "default_sms_app")))
 		{
 			AppPreferences.putString2(this, "default_sms_app", null);
 			SMSReceiver.cancelNotification(RevertToPreDefSMSActivity.this);
