@@ -61,7 +61,7 @@ public class SignInTest {
   }
 
   @Test
-  public void aWrongPasswordIsRefused() {
+  public void aWrongPasswordIsRefusedAndTheRefusalKeepsItsTextWhenTheScreenIsRecreated() {
     app.host.launch();
     LoginActivity login = app.host.waitFor(LoginActivity.class, 15000);
     app.type(login, R.id.username, AppRule.EMAIL);
@@ -69,16 +69,6 @@ public class SignInTest {
     login.findViewById(R.id.ok).performClick();
     assertTrue(app.host.runUntil(() -> login.getSupportFragmentManager().findFragmentByTag("signin_fail") != null, 20000));
     assertTrue(app.host.top() instanceof LoginActivity);
-  }
-
-  @Test
-  public void theRefusalDialogKeepsItsTextWhenTheScreenIsRecreated() {
-    app.host.launch();
-    LoginActivity login = app.host.waitFor(LoginActivity.class, 15000);
-    app.type(login, R.id.username, AppRule.EMAIL);
-    app.type(login, R.id.password, "wrong");
-    login.findViewById(R.id.ok).performClick();
-    assertTrue(app.host.runUntil(() -> login.getSupportFragmentManager().findFragmentByTag("signin_fail") != null, 20000));
     Bundle saved = new Bundle();
     InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(login, saved);
     // The system brings the screen back from its saved state, as after a rotation.
