@@ -75,12 +75,7 @@ public class RestoreTest {
 
   /** Restore while another app is the SMS app: the app's own step takes the role, OK then gives it back. */
   BackupRestoreActivity restoreTakingTheRole(BackupRestoreActivity main) {
-    restoreButton(main).performClick();
-    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
-    app.prepared(ready, 1);
-    assertTrue(app.host.screen(), ready.findViewById(R.id.btn_backup).isEnabled());
-    ready.findViewById(R.id.btn_backup).performClick();
-    SetAsDefSMSActivity set = app.host.waitFor(SetAsDefSMSActivity.class, 5000);
+    SetAsDefSMSActivity set = startRestoreAskingForTheRole(main);
     set.findViewById(R.id.next_btn).performClick();
     SmsRoleTest.roleDialog(app, set, app.host.app.getPackageName());
     app.host.waitFor(RunningActivity.class, 15000);
@@ -92,6 +87,16 @@ public class RestoreTest {
     main = app.host.waitFor(BackupRestoreActivity.class, 5000);
     assertEquals("com.android.messaging", Telephony.Sms.getDefaultSmsPackage(main));
     return main;
+  }
+
+  /** Starts a restore from the main screen; texts are in it, so the app asks for the SMS role. */
+  SetAsDefSMSActivity startRestoreAskingForTheRole(BackupRestoreActivity main) {
+    restoreButton(main).performClick();
+    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
+    app.prepared(ready, 1);
+    assertTrue(app.host.screen(), ready.findViewById(R.id.btn_backup).isEnabled());
+    ready.findViewById(R.id.btn_backup).performClick();
+    return app.host.waitFor(SetAsDefSMSActivity.class, 5000);
   }
 
   /** Fills the phone, signs in under the name and backs up; returns the main screen. */
@@ -191,11 +196,7 @@ public class RestoreTest {
     BackupRestoreActivity main = backedUp("My Phone");
     PhoneData.clear();
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
-    restoreButton(main).performClick();
-    ReadyToRunActivity ready = app.host.waitFor(ReadyToRunActivity.class, 15000);
-    app.prepared(ready, 1);
-    ready.findViewById(R.id.btn_backup).performClick();
-    app.host.waitFor(SetAsDefSMSActivity.class, 5000);
+    startRestoreAskingForTheRole(main);
   }
 
   @Test
