@@ -83,7 +83,7 @@ public class SettingsPreferences extends PreferenceActivity {
 		unlinkPref.setOnPreferenceClickListener(new SettingsDialogClickListener(this));
 		pathPref.setOnPreferenceClickListener(new FolderPickClickListener(this));
 		aboutPref.setOnPreferenceClickListener(new OpenAboutClickListener(this));
-		helpPref.setOnPreferenceClickListener(new ClearCacheClickListener(this));
+		helpPref.setOnPreferenceClickListener(new OpenHelpClickListener(this));
 
 		scheduledBackupPref.setOnPreferenceChangeListener(new SettingsChangeListener(this));
 	}

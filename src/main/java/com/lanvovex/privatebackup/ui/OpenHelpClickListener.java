@@ -2,10 +2,10 @@ package com.lanvovex.privatebackup.ui;
 
 import android.preference.Preference;
 
-class ClearCacheClickListener implements Preference.OnPreferenceClickListener {
+class OpenHelpClickListener implements Preference.OnPreferenceClickListener {
 	final SettingsPreferences activity;
 
-	ClearCacheClickListener(SettingsPreferences activity) {
+	OpenHelpClickListener(SettingsPreferences activity) {
 		this.activity = activity;
 	}
 
