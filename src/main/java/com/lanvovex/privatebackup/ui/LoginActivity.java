@@ -154,9 +154,9 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
     usernameField = (EditText) findViewById( R.id.username );
     usernameField.setText( AppPreferences.getAccount( this ) );
     usernameError = (TextView) findViewById( R.id.err_user_account );
-    usernameField.setOnFocusChangeListener( new LoginFirstFieldFocusListener( this ) );
+    usernameField.setOnFocusChangeListener( new LoginUsernameFocusListener( this ) );
     passwordField = (EditText) findViewById( R.id.password );
-    passwordField.setOnFocusChangeListener( new LoginSecondFieldFocusListener( this ) );
+    passwordField.setOnFocusChangeListener( new LoginPasswordFocusListener( this ) );
     passwordError = (TextView) findViewById( R.id.err_user_password );
     forgotPasswordText = (TextView) findViewById( R.id.forgot_pwd_text );
     okButton = (Button) findViewById( R.id.ok );

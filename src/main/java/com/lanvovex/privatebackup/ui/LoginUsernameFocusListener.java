@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Validates the username when its field loses focus.
  */
-class LoginFirstFieldFocusListener implements View.OnFocusChangeListener{
+class LoginUsernameFocusListener implements View.OnFocusChangeListener{
 	
 	final LoginActivity activity;
 	
-	LoginFirstFieldFocusListener(LoginActivity activity){
+	LoginUsernameFocusListener(LoginActivity activity){
 		this.activity = activity;
 	}
 	@Override

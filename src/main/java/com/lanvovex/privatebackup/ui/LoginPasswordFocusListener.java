@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Validates the password when its field loses focus.
  */
-class LoginSecondFieldFocusListener implements View.OnFocusChangeListener{
+class LoginPasswordFocusListener implements View.OnFocusChangeListener{
 	
 	final LoginActivity activity;
 	
-	LoginSecondFieldFocusListener(LoginActivity activity){
+	LoginPasswordFocusListener(LoginActivity activity){
 		this.activity = activity;
 	}
 	@Override
