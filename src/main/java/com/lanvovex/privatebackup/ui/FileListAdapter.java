@@ -49,18 +49,18 @@ public class FileListAdapter extends ArrayAdapter<ItemInfo>{
 		ItemInfo fileInfo = getItem(position);
 		if (position == 0) {
 			viewHolder.icon.setImageResource(R.drawable.ico_back);
-			viewHolder.name.setText(fileInfo.message);
+			viewHolder.name.setText(fileInfo.name);
 			// The checkbox is hidden with INVISIBLE rather than GONE, so the back row keeps the
 			// same layout as the others.
 			viewHolder.checkBox.setVisibility(View.INVISIBLE);
 		}
 		else {
 			viewHolder.icon.setImageResource(R.drawable.folder);
-			viewHolder.name.setText(fileInfo.message);
-			// The checkbox state comes from ItemInfo.hasError. The old listener is removed first,
+			viewHolder.name.setText(fileInfo.name);
+			// The checkbox state comes from ItemInfo.checked. The old listener is removed first,
 			// so setting it does not report the row this view showed before.
 			viewHolder.checkBox.setOnCheckedChangeListener(null);
-			viewHolder.checkBox.setChecked(fileInfo.hasError);
+			viewHolder.checkBox.setChecked(fileInfo.checked);
 			// A new listener is attached on every bind, so a recycled checkbox reports the
 			// position it is bound to now.
 			viewHolder.checkBox.setOnCheckedChangeListener(new FileCheckChangeListener(this, position));

@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Handles taps in the folder list. Row 0 is the "up" entry, matching how FileListAdapter draws row
- * 0; every other row opens the folder whose path is in its ItemInfo.detail.
+ * 0; every other row opens the folder whose path is in its ItemInfo.path.
  */
 class FolderItemClickListener implements AdapterView.OnItemClickListener{
 
@@ -36,7 +36,7 @@ class FolderItemClickListener implements AdapterView.OnItemClickListener{
 		if (position == 0)
 			activity.navigateUp();
 		else {
-			File file = new File(((ItemInfo) activity.items.get(position)).detail);
+			File file = new File(((ItemInfo) activity.items.get(position)).path);
 			if (file != null && file.isDirectory()) {
 				// Folders that can't be read show a toast and are not entered.
 				if (file.canRead()) {

@@ -1,13 +1,13 @@
 package com.lanvovex.privatebackup.ui;
 
 /**
- * Holds an item's error flag, message and detail.
+ * One row of the folder list: its checked state, shown name and folder path.
  */
 class ItemInfo {
 	/**
-	 * hasError defaults to false; message and detail stay null until set.
+	 * checked defaults to false; name and path stay null until set.
 	 */
-	public boolean hasError;
-	public String message = null;
-	public String detail = null;
+	public boolean checked;
+	public String name = null;
+	public String path = null;
 }

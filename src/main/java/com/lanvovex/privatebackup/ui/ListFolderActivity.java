@@ -88,7 +88,7 @@ public class ListFolderActivity extends android.support.v7.app.AppCompatActivity
   {
     // Returns false, with list, title and currentDir unchanged, when navDir is null or has no
     // visible subfolders. Only the second case shows a toast. Row 0 is always the "navigate up"
-    // entry. Rows from 1 on carry the folder path in detail.
+    // entry. Rows from 1 on also carry the folder path.
     boolean ok = false;
     if( navDir != null ) {
       ArrayList subDirs = listSubDirectories( navDir );
@@ -97,13 +97,13 @@ public class ListFolderActivity extends android.support.v7.app.AppCompatActivity
         scrollStack.push( listView.getFirstVisiblePosition() );
         items.clear();
         ItemInfo up = new ItemInfo();
-        up.message = getString( R.string.navigate_up );
+        up.name = getString( R.string.navigate_up );
         items.add( up );
         for( int i = 0; i < subDirs.size(); i++ ) {
           File dirFile = (File) subDirs.get( i );
           ItemInfo item = new ItemInfo();
-          item.message = dirFile.getName();
-          item.detail = dirFile.getPath();
+          item.name = dirFile.getName();
+          item.path = dirFile.getPath();
           items.add( item );
         }
 
@@ -143,7 +143,7 @@ public class ListFolderActivity extends android.support.v7.app.AppCompatActivity
   {
     // m.what is the row index into items.
     ItemInfo sel = (ItemInfo) items.get( m.what );
-    File file = new File( sel.detail );
+    File file = new File( sel.path );
     // canWrite is not relied on alone: a temp file must really be created and deleted in the
     // folder.
     boolean writable = file.canWrite();
@@ -159,11 +159,11 @@ public class ListFolderActivity extends android.support.v7.app.AppCompatActivity
     if( writable ) {
       Intent resultData = new Intent();
       // The caller receives the chosen path under the extra "path" with RESULT_OK.
-      resultData.putExtra( "path", sel.detail );
+      resultData.putExtra( "path", sel.path );
       setResult( Activity.RESULT_OK, resultData );
       finish();
     } else {
-      sel.hasError = false;
+      sel.checked = false;
       Toast.makeText( getApplicationContext(), R.string.cannot_write, Toast.LENGTH_SHORT ).show();
       adapter.notifyDataSetChanged();
     }
