@@ -18,7 +18,7 @@ class BackupButtonListener implements View.OnClickListener {
         // requesting a backup.
         if(AppPreferences.getLong2(fragment.getActivity(),
                 "last_backup_time") <= 0) {
-            ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(9);
+            ErrorDialogFragment newFragment = ErrorDialogFragment.newInstance(ErrorDialogFragment.NO2G_WARNNING);
             newFragment.show(fragment.getFragmentManager(), "first_time_tip");
         } else {
             fragment.uiListener.onBackupRequested();

@@ -61,20 +61,20 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
   {
     if( NetworkUtil.isNetworkAvailable( getApplicationContext() ) ) {
       if( statusCode >= 500 || resultCode == 26 ) { // server internal error
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 4 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_CONTACT_SERVER_DIALOG );
         edf.show( getSupportFragmentManager(), "server_fail" );
       } else if( resultCode == 911 ) {
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 7 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.NOT_CLS_ACCOUNT_DIALOG );
         edf.show( getSupportFragmentManager(), "account_fail" );
       } else if( resultCode == 29 ) {
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 8 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.SSL_ERROR );
         edf.show( getSupportFragmentManager(), "certificate_fail" );
       } else if( resultCode != 25 ) {
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 3 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_SIGN_DIALOG );
         edf.show( getSupportFragmentManager(), "signin_fail" );
       }
     } else {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 5 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.INTERNET_ERROR_DIALOG );
       edf.show( getSupportFragmentManager(), "network_error" );
     }
   }
@@ -259,7 +259,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
     // A caller can pass "loginInvalid" to show the sign-in failure dialog on arrival.
     boolean login = getIntent().getBooleanExtra( "loginInvalid", false );
     if( login ) {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 3 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_SIGN_DIALOG );
       edf.show( getSupportFragmentManager(), "signin_fail" );
     }
 
