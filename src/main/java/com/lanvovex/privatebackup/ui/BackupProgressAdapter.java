@@ -126,7 +126,7 @@ public class BackupProgressAdapter extends ArrayAdapter<RunInfo> {
             viewHolder.progressImage.setVisibility(View.VISIBLE);
             // Before API 11 the start is posted to the view's queue, so it runs only after the
             // view is attached.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 final AnimationDrawable frameAnimation = (AnimationDrawable) viewHolder.progressImage.getBackground();
                 viewHolder.progressImage.post(new AnimationStarter(this, frameAnimation));
             } else {

@@ -161,8 +161,8 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 1 from any launched activity, such as settings, forces a return to login.
-		if (resultCode == 1) {
+		// RESULT_FIRST_USER from any launched activity, such as settings, forces a return to login.
+		if (resultCode == RESULT_FIRST_USER) {
 			returnToLogin();
 		}
 	}
@@ -259,7 +259,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 
         // Runs only on API 19 and later. A stored package name opens the screen for reverting the
         // default SMS app.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String pkg = AppPreferences.getString2(getApplicationContext(),
                     "default_sms_app");
             if (pkg != null) {

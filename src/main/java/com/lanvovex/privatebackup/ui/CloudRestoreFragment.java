@@ -563,7 +563,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 
 			// Below API 11 the start is deferred by posting to the view rather than starting the
 			// animation here.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				busyProgressImageView.post(new ScanThreadStarter(this));
 			} else {
 		        busyAnimation.start();

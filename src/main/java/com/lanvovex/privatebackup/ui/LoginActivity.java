@@ -1,6 +1,7 @@
 package com.lanvovex.privatebackup.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -268,7 +269,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
     setContentView( R.layout.login_new );
     bindViews();
 
-    NeutronControl.bind( this, serviceConnection, 1 );
+    NeutronControl.bind( this, serviceConnection, Context.BIND_AUTO_CREATE );
   }
 
   @Override
