@@ -34,7 +34,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 	private PagerSlidingTabStrip tabStrip;
 	ViewPager viewPager;
 	private MainPagerAdapter pagerAdapter;
-	private ScheduleStartReceiver sessionHandle;
+	private ScheduleStartReceiver scheduleReceiver;
 	BackupInfoTask loadTask;
 
 	private ViewPager.OnPageChangeListener pageChangeHandler = new BackupRestorePageListener(this);
@@ -89,13 +89,13 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 	}
 
 	@Override
-	public void onErrorDialogAction(int type, int loginTimes) {
-		// type and loginTimes are ignored; every dialog action retries the backup.
+	public void onErrorDialogAction(int type, int action) {
+		// type and action are ignored; every dialog action retries the backup.
 		onBackupRequested();
 	}
 
 	@Override
-	public void showDialog(String endpointId, int items) {
+	public void showDialog(String deviceName, int items) {
 		Intent intent = new Intent(this, ReadyToRunActivity.class);
 		intent.putExtra("mode", "restore");
 		// Only categories that are both offered and available here are eligible. For example,
@@ -115,7 +115,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 				BackupRestoreService.class);
 		startTask.putExtra("action_type", TaskEvent.RestorePrepare);
 		startTask.putExtra("category_bits", select_items);
-		startTask.putExtra("device_name", endpointId);
+		startTask.putExtra("device_name", deviceName);
 		startService(startTask);
 
 		finish();
@@ -191,7 +191,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 		AppPreferences.putBoolean2(this,
 				"last_signin", true);
         // The handle is kept so onDestroy can unregister the same receiver.
-        sessionHandle = ScheduleHelper.registerScheduleReceiver(this);
+        scheduleReceiver = ScheduleHelper.registerScheduleReceiver(this);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 			loadTask = null;
 		}
 
-        ScheduleHelper.unregisterScheduleReceiver(this, sessionHandle);
+        ScheduleHelper.unregisterScheduleReceiver(this, scheduleReceiver);
 
 		// The listener is detached and dropped so the pager and tab strip no longer reach this
 		// activity.
