@@ -45,7 +45,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
   Handler handler = new LoginHandler( this );
   String email;
   String userKey;
-  String userId;
+  String profilesBase;
   int requestId;
   private String guid;
   NeutronBinder neutronService;
@@ -201,7 +201,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
 
   final void requestUserDevices()
   {
-    BaseEntry entry = new BaseEntry( userId, null, NeutronSession.getInstance().appVersion );
+    BaseEntry entry = new BaseEntry( profilesBase, null, NeutronSession.getInstance().appVersion );
     requestId = neutronService.listDirectory( true, entry, new LoginAccountCallback( this ) );
   }
 

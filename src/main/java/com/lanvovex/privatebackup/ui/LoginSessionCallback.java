@@ -48,8 +48,8 @@ class LoginSessionCallback extends TaskInfoCallback{
 				JSONObject filesView = json.optJSONObject("mobilesview");
 				if (filesView != null) {
 					AppPreferences.putString2(activity, "mobile_filesview", filesView.optString("mobilesbase"));
-					activity.userId = filesView.optString("profilesbase");
-					AppPreferences.putString2(activity, "profile_filesview", activity.userId);
+					activity.profilesBase = filesView.optString("profilesbase");
+					AppPreferences.putString2(activity, "profile_filesview", activity.profilesBase);
 				} else
 					json.put("ReturnCode", 911);
 			}
