@@ -96,7 +96,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
             CloudLayer cl = new CloudLayer();
             HashMap hm = (HashMap) deviceItems.get(i);
             Long tmpSize = (Long) hm.get("ItemSize");
-            int randomNum = i % cloudDrawables.length;
+            int drawableIndex = i % cloudDrawables.length;
             // An item whose ItemSize is missing fails to unbox here; it is caught and that item
             // gets no layer.
             try {
@@ -109,7 +109,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                     layersize++;
                     tmpLevel = 200;
                 }
-                ClipDrawable drawable = createClipLayer(cloudDrawables[randomNum], tmpLevel);
+                ClipDrawable drawable = createClipLayer(cloudDrawables[drawableIndex], tmpLevel);
                 cl.level = drawable.getLevel();
                 cl.drawable = drawable;
                 cloudLayers.add(cl);
