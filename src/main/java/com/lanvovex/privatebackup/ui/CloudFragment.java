@@ -325,7 +325,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
 
             long devicesSize = 0;
 
-            for (FileNode node : (ArrayList<FileNode>) result.nodes) {
+            for (FileNode node : result.nodes) {
                 long tempSize = 0;
 
                 // Only containers with a non-negative humyotreeSize become device rows.

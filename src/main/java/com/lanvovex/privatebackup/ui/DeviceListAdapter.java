@@ -112,7 +112,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     holder.progressBar.setVisibility(View.GONE);
                     holder.timeText.setVisibility(View.VISIBLE);
 
-                    holder.infoText.setText(ScheduleHelper.formatBytes(context, (long)itemSize));
+                    holder.infoText.setText(ScheduleHelper.formatBytes(context, itemSize));
                 }
             }
 

@@ -29,8 +29,6 @@ import com.pelsavio.neutron.response.AccountResponse;
 import com.pelsavio.neutron.response.FileNode;
 import com.pelsavio.neutron.response.SearchResponse;
 
-import java.util.ArrayList;
-
 public class LoginActivity extends android.support.v4.app.FragmentActivity
 {
 
@@ -99,7 +97,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
       result = (SearchResponse) msg.obj;
       // Only container nodes are checked. The first one whose second name field equals this
       // device's guid is reused. If none matches, the device goes to naming.
-      for( FileNode node : (ArrayList<FileNode>) result.nodes ) {
+      for( FileNode node : result.nodes ) {
         if( node.container ) {
           MbrLogger.debug( TAG, node.name );
           boolean uuidMatch = guid.equals( DbFileNames.parseSecondField( node.name ) );
