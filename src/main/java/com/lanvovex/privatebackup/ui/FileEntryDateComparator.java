@@ -16,9 +16,8 @@ class FileEntryDateComparator implements Comparator {
 	// Newest entries first.
 	public int compareDateDesc (FileEntry sr1, FileEntry sr2)
 	{
-		Long l1 = sr1.timestamp;
 		// Operands are swapped so that larger timestamps sort first.
-		return  Long.valueOf (sr2.timestamp).compareTo (l1);
+		return  Long.valueOf (sr2.timestamp).compareTo (sr1.timestamp);
 	}
 
 }
