@@ -159,7 +159,7 @@ public class SettingsPreferences extends PreferenceActivity {
 		case 1000:
 			// 1000 is the unlink confirmation. Only the positive button acts; the negative one
 			// just closes the dialog. Other ids return null.
-			dialog = new AlertDialog.Builder(this).setMessage(R.string.verify_unlink_account_dialog_desc).setTitle(R.string.verify_unlink_account_dialog_title).setPositiveButton(R.string.dialog_unlink, new CancelSettingsListener(this)).setNegativeButton(R.string.cancel, null)
+			dialog = new AlertDialog.Builder(this).setMessage(R.string.verify_unlink_account_dialog_desc).setTitle(R.string.verify_unlink_account_dialog_title).setPositiveButton(R.string.dialog_unlink, new UnlinkAccountListener(this)).setNegativeButton(R.string.cancel, null)
 					.create();
 			break;
 

@@ -3,10 +3,10 @@ package com.lanvovex.privatebackup.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-class CancelSettingsListener implements DialogInterface.OnClickListener {
+class UnlinkAccountListener implements DialogInterface.OnClickListener {
 	final SettingsPreferences activity;
 
-	CancelSettingsListener(SettingsPreferences activity) {
+	UnlinkAccountListener(SettingsPreferences activity) {
 		this.activity = activity;
 	}
 
