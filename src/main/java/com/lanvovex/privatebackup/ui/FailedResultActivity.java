@@ -112,7 +112,7 @@ public class FailedResultActivity extends android.support.v7.app.AppCompatActivi
         DataType category;
         int errorCode;
         Cursor tasks;
-        SelectableItem task;
+        SelectableItem item;
         int totalItem;
 
         // Each error code is checked against every category. For example, 3 contact rows and 0
@@ -129,9 +129,9 @@ public class FailedResultActivity extends android.support.v7.app.AppCompatActivi
                         category, errorCode);
                 if (tasks != null) {
                     if (tasks.getCount() > 0) {
-                        task = buildCategoryItem(category);
-                        task.setDisplayText(Integer.toString(tasks.getCount()));
-                        dataList.add(task);
+                        item = buildCategoryItem(category);
+                        item.setDisplayText(Integer.toString(tasks.getCount()));
+                        dataList.add(item);
 
                         totalItem += tasks.getCount();
                     }
@@ -199,13 +199,13 @@ public class FailedResultActivity extends android.support.v7.app.AppCompatActivi
             loadFailedResults();
 
             if (resultsByErrorCode != null) {
-                int categorySize = resultsByErrorCode.size();
+                int sectionCount = resultsByErrorCode.size();
                 int errorCode;
                 SelectItemAdapter groupedAdapter;
                 String title;
                 // SparseArray keeps its keys sorted, so sections appear in ascending error code
                 // order.
-                for (int i = 0; i < categorySize; i++) {
+                for (int i = 0; i < sectionCount; i++) {
                     errorCode = resultsByErrorCode.keyAt(i);
                     groupedAdapter = new SelectItemAdapter(
                             FailedResultActivity.this,
