@@ -360,7 +360,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
             listView.setEnabled(true);
         }
 
-        showState(2005);
+        showState(BackupFragment.UI_STATE_DISPLAY);
     }
 
     /**
@@ -368,7 +368,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
      */
     void showState(int state) {
         switch (state) {
-            case 2005:
+            case BackupFragment.UI_STATE_DISPLAY:
                 // Marks the data as current so the next onResume() redraws without reloading.
                 loaded = true;
 
@@ -398,7 +398,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 listView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
                         getActivity(), R.anim.layout_top_to_bottom_slide));
                 break;
-            case 2004:
+            case BackupFragment.UI_STATE_LOADING:
                 browseButton.setVisibility(View.GONE);
                 mainLayout.setVisibility(View.VISIBLE);
                 storageText.setText("");
@@ -421,7 +421,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 loadingAnimation = (AnimationDrawable) loadingImage.getBackground();
                 AnimationUtil.startFrameAnimation(loadingAnimation);
                 break;
-            case 2006:
+            case BackupFragment.UI_STATE_ERRORPAGE:
                 AnimationUtil.stopFrameAnimation(loadingAnimation);
                 mainLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
 
     @Override
     public void onDismiss() {
-        showState(2006);
+        showState(BackupFragment.UI_STATE_ERRORPAGE);
     }
 
     @Override
@@ -507,10 +507,10 @@ public class CloudFragment extends Fragment implements RunningCallback {
             // loadSession only starts an AsyncTask. Its result is posted to the main thread after
             // onResume() returns, so the loading state shown next cannot overwrite it.
             loadSession();
-            showState(2004);
+            showState(BackupFragment.UI_STATE_LOADING);
         } else {
             listView.setEnabled(true);
-            showState(2005);
+            showState(BackupFragment.UI_STATE_DISPLAY);
         }
     }
 

@@ -44,7 +44,7 @@ class DeviceListTask extends AsyncTask<String, Void, SearchResponse> {
         } else if (result.returnCode == 20008) {
             cloud.uiListener.onAccountError();
         } else {
-            cloud.showState(2006);
+            cloud.showState(BackupFragment.UI_STATE_ERRORPAGE);
         }
 
         cloud.filesTask = null;
