@@ -15,18 +15,18 @@ class LoginAccountCallback extends StatusCallback{
 	}
 	
 	@Override
-	public void onStatusReceived(SearchResponse task) {
-		if (task.returnCode == 0) {
+	public void onStatusReceived(SearchResponse response) {
+		if (response.returnCode == 0) {
 			// With no devices yet, the user is sent to name this device and the login screen
 			// closes. A non-empty list goes out as message 1003, and an error as 1002.
-			if (task.nodes.isEmpty()) {
+			if (response.nodes.isEmpty()) {
 				activity.openNameDevice();
 				activity.hideProgress();
 				activity.finish();
 			} else
-				activity.handler.sendMessage(activity.handler.obtainMessage(1003, task));
+				activity.handler.sendMessage(activity.handler.obtainMessage(1003, response));
 		} else
-			activity.handler.sendMessage(activity.handler.obtainMessage(1002, task));
+			activity.handler.sendMessage(activity.handler.obtainMessage(1002, response));
 	}
 
 }

@@ -21,16 +21,16 @@ class LoginSessionCallback extends TaskInfoCallback{
 	}
 	
 	@Override
-	public void onTaskReceived(AccountResponse task) {
+	public void onTaskReceived(AccountResponse response) {
 		// On success the quota is saved and a reminder is scheduled before the device list is
 		// requested. Any other code goes to the handler as message 1001 with the response.
-		if (task.returnCode == 0) {
+		if (response.returnCode == 0) {
 			AppPreferences.putBoolean2(activity, "eula_show", true);
-			AppPreferences.putLong2(activity, "server_storage_bytes", task.spaceQuota);
+			AppPreferences.putLong2(activity, "server_storage_bytes", response.spaceQuota);
 			BackupAlarmScheduler.scheduleRemind(activity.getApplicationContext());
 			activity.requestUserDevices();
 		} else
-			activity.handler.sendMessage(activity.handler.obtainMessage(1001, task));
+			activity.handler.sendMessage(activity.handler.obtainMessage(1001, response));
 	}
 
 	@Override
