@@ -96,7 +96,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
             CloudLayer cl = new CloudLayer();
             HashMap hm = (HashMap) deviceItems.get(i);
             Long tmpSize = (Long) hm.get("ItemSize");
-            int randomNum = i % cloudDrawables.length;
+            int drawableIndex = i % cloudDrawables.length;
             // An item whose ItemSize is missing fails to unbox here; it is caught and that item
             // gets no layer.
             try {
@@ -109,7 +109,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                     layersize++;
                     tmpLevel = 200;
                 }
-                ClipDrawable drawable = createClipLayer(cloudDrawables[randomNum], tmpLevel);
+                ClipDrawable drawable = createClipLayer(cloudDrawables[drawableIndex], tmpLevel);
                 cl.level = drawable.getLevel();
                 cl.drawable = drawable;
                 cloudLayers.add(cl);
@@ -325,7 +325,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
 
             long devicesSize = 0;
 
-            for (FileNode node : (ArrayList<FileNode>) result.nodes) {
+            for (FileNode node : result.nodes) {
                 long tempSize = 0;
 
                 // Only containers with a non-negative humyotreeSize become device rows.
@@ -360,7 +360,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
             listView.setEnabled(true);
         }
 
-        showState(2005);
+        showState(BackupFragment.UI_STATE_DISPLAY);
     }
 
     /**
@@ -368,7 +368,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
      */
     void showState(int state) {
         switch (state) {
-            case 2005:
+            case BackupFragment.UI_STATE_DISPLAY:
                 // Marks the data as current so the next onResume() redraws without reloading.
                 loaded = true;
 
@@ -398,7 +398,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 listView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(
                         getActivity(), R.anim.layout_top_to_bottom_slide));
                 break;
-            case 2004:
+            case BackupFragment.UI_STATE_LOADING:
                 browseButton.setVisibility(View.GONE);
                 mainLayout.setVisibility(View.VISIBLE);
                 storageText.setText("");
@@ -421,7 +421,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 loadingAnimation = (AnimationDrawable) loadingImage.getBackground();
                 AnimationUtil.startFrameAnimation(loadingAnimation);
                 break;
-            case 2006:
+            case BackupFragment.UI_STATE_ERRORPAGE:
                 AnimationUtil.stopFrameAnimation(loadingAnimation);
                 mainLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
@@ -494,7 +494,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
 
     @Override
     public void onDismiss() {
-        showState(2006);
+        showState(BackupFragment.UI_STATE_ERRORPAGE);
     }
 
     @Override
@@ -507,10 +507,10 @@ public class CloudFragment extends Fragment implements RunningCallback {
             // loadSession only starts an AsyncTask. Its result is posted to the main thread after
             // onResume() returns, so the loading state shown next cannot overwrite it.
             loadSession();
-            showState(2004);
+            showState(BackupFragment.UI_STATE_LOADING);
         } else {
             listView.setEnabled(true);
-            showState(2005);
+            showState(BackupFragment.UI_STATE_DISPLAY);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.lanvovex.privatebackup.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -28,8 +29,6 @@ import com.pelsavio.neutron.response.AccountResponse;
 import com.pelsavio.neutron.response.FileNode;
 import com.pelsavio.neutron.response.SearchResponse;
 
-import java.util.ArrayList;
-
 public class LoginActivity extends android.support.v4.app.FragmentActivity
 {
 
@@ -44,7 +43,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
   Handler handler = new LoginHandler( this );
   String email;
   String userKey;
-  String userId;
+  String profilesBase;
   int requestId;
   private String guid;
   NeutronBinder neutronService;
@@ -61,20 +60,20 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
   {
     if( NetworkUtil.isNetworkAvailable( getApplicationContext() ) ) {
       if( statusCode >= 500 || resultCode == 26 ) { // server internal error
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 4 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_CONTACT_SERVER_DIALOG );
         edf.show( getSupportFragmentManager(), "server_fail" );
       } else if( resultCode == 911 ) {
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 7 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.NOT_CLS_ACCOUNT_DIALOG );
         edf.show( getSupportFragmentManager(), "account_fail" );
       } else if( resultCode == 29 ) {
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 8 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.SSL_ERROR );
         edf.show( getSupportFragmentManager(), "certificate_fail" );
       } else if( resultCode != 25 ) {
-        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 3 );
+        ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_SIGN_DIALOG );
         edf.show( getSupportFragmentManager(), "signin_fail" );
       }
     } else {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 5 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.INTERNET_ERROR_DIALOG );
       edf.show( getSupportFragmentManager(), "network_error" );
     }
   }
@@ -98,7 +97,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
       result = (SearchResponse) msg.obj;
       // Only container nodes are checked. The first one whose second name field equals this
       // device's guid is reused. If none matches, the device goes to naming.
-      for( FileNode node : (ArrayList<FileNode>) result.nodes ) {
+      for( FileNode node : result.nodes ) {
         if( node.container ) {
           MbrLogger.debug( TAG, node.name );
           boolean uuidMatch = guid.equals( DbFileNames.parseSecondField( node.name ) );
@@ -154,9 +153,9 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
     usernameField = (EditText) findViewById( R.id.username );
     usernameField.setText( AppPreferences.getAccount( this ) );
     usernameError = (TextView) findViewById( R.id.err_user_account );
-    usernameField.setOnFocusChangeListener( new LoginFirstFieldFocusListener( this ) );
+    usernameField.setOnFocusChangeListener( new LoginUsernameFocusListener( this ) );
     passwordField = (EditText) findViewById( R.id.password );
-    passwordField.setOnFocusChangeListener( new LoginSecondFieldFocusListener( this ) );
+    passwordField.setOnFocusChangeListener( new LoginPasswordFocusListener( this ) );
     passwordError = (TextView) findViewById( R.id.err_user_password );
     forgotPasswordText = (TextView) findViewById( R.id.forgot_pwd_text );
     okButton = (Button) findViewById( R.id.ok );
@@ -200,7 +199,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
 
   final void requestUserDevices()
   {
-    BaseEntry entry = new BaseEntry( userId, null, NeutronSession.getInstance().appVersion );
+    BaseEntry entry = new BaseEntry( profilesBase, null, NeutronSession.getInstance().appVersion );
     requestId = neutronService.listDirectory( true, entry, new LoginAccountCallback( this ) );
   }
 
@@ -259,7 +258,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
     // A caller can pass "loginInvalid" to show the sign-in failure dialog on arrival.
     boolean login = getIntent().getBooleanExtra( "loginInvalid", false );
     if( login ) {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 3 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_SIGN_DIALOG );
       edf.show( getSupportFragmentManager(), "signin_fail" );
     }
 
@@ -268,7 +267,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
     setContentView( R.layout.login_new );
     bindViews();
 
-    NeutronControl.bind( this, serviceConnection, 1 );
+    NeutronControl.bind( this, serviceConnection, Context.BIND_AUTO_CREATE );
   }
 
   @Override
