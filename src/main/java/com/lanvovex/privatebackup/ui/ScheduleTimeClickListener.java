@@ -11,8 +11,8 @@ class ScheduleTimeClickListener implements Preference.OnPreferenceClickListener 
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		// Shows the activity's managed dialog 501. True marks the click as handled.
-		activity.showDialog(501);
+		// Shows the activity's managed dialog 500. True marks the click as handled.
+		activity.showDialog(500);
 		return true;
 	}
 }

@@ -86,11 +86,11 @@ public class ScheduledSettingsActivity extends PreferenceActivity {
 		scheduledBackupPref.setOnPreferenceChangeListener(new PreferenceToggleListener(this));
 
 		repeatPreference = (SettingsPreferenceItem) findPreference("scheduled_backup_Repeat");
-		repeatPreference.setOnPreferenceClickListener(new ScheduleTimeClickListener(this));
+		repeatPreference.setOnPreferenceClickListener(new ScheduleDaysClickListener(this));
 		repeatPreference.setSummary(ScheduleHelper.getScheduledDaysText(this));
 
 		timePreference = (SettingsPreferenceItem) findPreference("scheduled_backup_time");
-		timePreference.setOnPreferenceClickListener(new ScheduleDaysClickListener(this));
+		timePreference.setOnPreferenceClickListener(new ScheduleTimeClickListener(this));
 		timePreference.setSummary(ScheduleHelper.getScheduledTimeText(this));
 
 	}
