@@ -88,39 +88,39 @@ public class BackupProgressAdapter extends ArrayAdapter<RunInfo> {
         // hides.
         viewHolder.itemText.setText(item.getName());
 
-        // Branch order sets precedence: a cancelled item is drawn as cancelled even if it is also
-        // paused or done.
-        if (item.isCancelled()) {
+        // Branch order sets precedence: a done item is drawn as done even if it is also retrying
+        // or running.
+        if (item.isDone()) {
             ((AnimationDrawable) viewHolder.progressImage.getBackground()).stop();
             viewHolder.progressImage.setVisibility(View.GONE);
             viewHolder.statusImage.setVisibility(View.VISIBLE);
-            // Enabled cancelled items show a check mark. Others show the error icon, yellow text,
-            // and the errorCode/progress count.
-            if (item.isEnabled()) {
+            // Succeeded done items show a check mark. Others show the error icon, yellow text,
+            // and the success/total count.
+            if (item.isSucceeded()) {
                 viewHolder.countText.setVisibility(View.INVISIBLE);
                 viewHolder.statusImage.setImageResource(R.drawable.icon_check);
                 viewHolder.itemText.setTextColor(context.getResources().getColor(R.color.textview_text_color));
             } else {
-                String summary = String.format(context.getString(R.string.backup_item_count_text), item.getErrorCode(), item.getProgress());
+                String summary = String.format(context.getString(R.string.backup_item_count_text), item.getSuccessCount(), item.getTotalCount());
                 // The count string is parsed as HTML, so the resource may contain markup.
                 viewHolder.countText.setText(Html.fromHtml(summary));
                 viewHolder.countText.setVisibility(View.VISIBLE);
                 viewHolder.statusImage.setImageResource(R.drawable.icon_error);
                 viewHolder.itemText.setTextColor(context.getResources().getColor(R.color.yellow));
             }
-        } else if (item.isPaused()) {
-            // Paused items show the count and the error icon in yellow, with no animation.
+        } else if (item.isRetrying()) {
+            // Retrying items show the count and the error icon in yellow, with no animation.
             viewHolder.countText.setVisibility(View.VISIBLE);
-            String summary = String.format(context.getString(R.string.backup_item_count_text), item.getErrorCode(), item.getProgress());
+            String summary = String.format(context.getString(R.string.backup_item_count_text), item.getSuccessCount(), item.getTotalCount());
             viewHolder.countText.setText(Html.fromHtml(summary));
             viewHolder.progressImage.setVisibility(View.GONE);
             viewHolder.statusImage.setVisibility(View.VISIBLE);
             viewHolder.statusImage.setImageResource(R.drawable.icon_error);
             viewHolder.itemText.setTextColor(context.getResources().getColor(R.color.yellow));
-        } else if (item.isDone()) {
+        } else if (item.isRunning()) {
             viewHolder.statusImage.setVisibility(View.GONE);
             viewHolder.countText.setVisibility(View.VISIBLE);
-            String summary = String.format(context.getString(R.string.backup_item_count_text), item.getErrorCode(), item.getProgress());
+            String summary = String.format(context.getString(R.string.backup_item_count_text), item.getSuccessCount(), item.getTotalCount());
             viewHolder.countText.setText(Html.fromHtml(summary));
 
             viewHolder.progressImage.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class BackupProgressAdapter extends ArrayAdapter<RunInfo> {
             viewHolder.itemText.setTextColor(context.getResources().getColor(R.color.textview_init_text_color));
         }
         // The item icon is set for every state.
-        viewHolder.iconImage.setImageResource(item.getCurrent());
+        viewHolder.iconImage.setImageResource(item.getIcon());
 
         return convertView;
     }

@@ -4,30 +4,30 @@ import com.lanvovex.privatebackup.b.DataType;
 
 /**
  * Per-category row data. Numbers start at 0, flags at false, and category and name at null. The
- * exception is enabled.
+ * exception is succeeded.
  */
 class RunInfo {
 	private DataType category;
-	private int errorCode;
+	private int successCount;
 	private String name;
-	private int progress;
+	private int totalCount;
 	private int total;
-	private int current;
+	private int icon;
+	private boolean running;
 	private boolean done;
-	private boolean cancelled;
-	private boolean paused;
+	private boolean retrying;
 	private boolean failed;
 	/**
-	 * A new row counts as enabled until setEnabled(false) is called.
+	 * A new row counts as succeeded until setSucceeded(false) is called.
 	 */
-	private boolean enabled = true;
+	private boolean succeeded = true;
 
 	/**
-	 * @param errorCode the errorCode to set
+	 * @param successCount the successCount to set
 	 */
-	public void setErrorCode(int errorCode) {
+	public void setSuccessCount(int successCount) {
 		// Stored as given, with no range check.
-		this.errorCode = errorCode;
+		this.successCount = successCount;
 	}
 
 	public void setCategory(DataType category) {
@@ -41,12 +41,12 @@ class RunInfo {
 		this.name = name;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setSucceeded(boolean succeeded) {
+		this.succeeded = succeeded;
 	}
 
-	public boolean isEnabled() {
-		return this.enabled;
+	public boolean isSucceeded() {
+		return this.succeeded;
 	}
 
 	/**
@@ -57,24 +57,24 @@ class RunInfo {
 	}
 
 	/**
-	 * @param progress the progress to set
+	 * @param totalCount the totalCount to set
 	 */
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setTotalCount(int totalCount) {
+		this.totalCount = totalCount;
 	}
 
 	/**
-	 * @param done the done to set
+	 * @param running the running to set
 	 */
-	public void setDone(boolean done) {
-		this.done = done;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
 	/**
-	 * @return the errorCode
+	 * @return the successCount
 	 */
-	public int getErrorCode() {
-		return errorCode;
+	public int getSuccessCount() {
+		return successCount;
 	}
 
 	/**
@@ -85,31 +85,31 @@ class RunInfo {
 	}
 
 	/**
-	 * @param cancelled the cancelled to set
+	 * @param done the done to set
 	 */
-	public void setCancelled(boolean cancelled) {
-		this.cancelled = cancelled;
+	public void setDone(boolean done) {
+		this.done = done;
 	}
 
 	/**
-	 * @return the progress
+	 * @return the totalCount
 	 */
-	public int getProgress() {
-		return progress;
+	public int getTotalCount() {
+		return totalCount;
 	}
 
 	/**
-	 * @param current the current to set
+	 * @param icon the icon to set
 	 */
-	public void setCurrent(int current) {
-		this.current = current;
+	public void setIcon(int icon) {
+		this.icon = icon;
 	}
 
 	/**
-	 * @param paused the paused to set
+	 * @param retrying the retrying to set
 	 */
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setRetrying(boolean retrying) {
+		this.retrying = retrying;
 	}
 
 	/**
@@ -120,10 +120,17 @@ class RunInfo {
 	}
 
 	/**
-	 * @return the current
+	 * @return the icon
 	 */
-	public int getCurrent() {
-		return current;
+	public int getIcon() {
+		return icon;
+	}
+
+	/**
+	 * @return the running
+	 */
+	public boolean isRunning() {
+		return running;
 	}
 
 	/**
@@ -134,17 +141,10 @@ class RunInfo {
 	}
 
 	/**
-	 * @return the cancelled
+	 * @return the retrying
 	 */
-	public boolean isCancelled() {
-		return cancelled;
-	}
-
-	/**
-	 * @return the paused
-	 */
-	public boolean isPaused() {
-		return paused;
+	public boolean isRetrying() {
+		return retrying;
 	}
 
 	/**

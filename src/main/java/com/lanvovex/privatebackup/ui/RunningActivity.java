@@ -181,35 +181,35 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
         if (item != null) {
             if (currentType.equals(DataType.contact)) {
                 // The selected icon is shown while running, or when the state reports no failures.
-                item.setCurrent(success || nofailure ? R.drawable.ic_contacts_selected
+                item.setIcon(success || nofailure ? R.drawable.ic_contacts_selected
                         : R.drawable.ic_contacts_unselected);
             } else if (currentType.equals(DataType.calendar)) {
-                item.setCurrent(success || nofailure ? R.drawable.ic_calendar_selected
+                item.setIcon(success || nofailure ? R.drawable.ic_calendar_selected
                         : R.drawable.ic_calendar_unselected);
             } else if (currentType.equals(DataType.text_history)) {
-                item.setCurrent(success || nofailure ? R.drawable.ic_smshis_selected
+                item.setIcon(success || nofailure ? R.drawable.ic_smshis_selected
                         : R.drawable.ic_smshis_unselected);
             } else if (currentType.equals(DataType.call_history)) {
-                item.setCurrent(success || nofailure ? R.drawable.ic_callhis_selected
+                item.setIcon(success || nofailure ? R.drawable.ic_callhis_selected
                         : R.drawable.ic_callhis_unselected);
             } else if (currentType.equals(DataType.image)) {
-                item.setCurrent(success || nofailure ? R.drawable.ic_photo_selected
+                item.setIcon(success || nofailure ? R.drawable.ic_photo_selected
                         : R.drawable.ic_photo_unselected);
             } else if (currentType.equals(DataType.audio)) {
-                item.setCurrent(success || nofailure ? R.drawable.ic_music_selected
+                item.setIcon(success || nofailure ? R.drawable.ic_music_selected
                         : R.drawable.ic_music_unselected);
             } else if (currentType.equals(DataType.video)) {
-                item.setCurrent(success || nofailure ? R.drawable.ic_video_selected
+                item.setIcon(success || nofailure ? R.drawable.ic_video_selected
                         : R.drawable.ic_video_unselected);
             }
             if(state != null) {
-                item.setErrorCode(state.successCount);
-                item.setProgress(state.fileCount);
+                item.setSuccessCount(state.successCount);
+                item.setTotalCount(state.fileCount);
             }
-            item.setCancelled(!success);
-            item.setDone(success);
-            item.setEnabled(nofailure);
-            item.setPaused(false);
+            item.setDone(!success);
+            item.setRunning(success);
+            item.setSucceeded(nofailure);
+            item.setRetrying(false);
             adapter.notifyDataSetChanged();
         }
     }
@@ -234,15 +234,15 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
                         // Stops at the first row matching this category. A state without a row is
                         // still added to the totals.
                         if (item.getCategory() == state.actionType) {
-                            item.setCancelled(state.cancelled);
-                            item.setEnabled(state.failureCount == 0 ? true : false);
-                            item.setProgress(state.fileCount);
-                            item.setErrorCode(state.successCount);
+                            item.setDone(state.cancelled);
+                            item.setSucceeded(state.failureCount == 0 ? true : false);
+                            item.setTotalCount(state.fileCount);
+                            item.setSuccessCount(state.successCount);
                             // Only the row of the category being processed is flagged as retrying,
                             // and only during run_retrying.
                             boolean bIsRetry = (taskState == TaskState.run_retrying && currentType == item.getCategory()) ? true
                                     : false;
-                            item.setPaused(bIsRetry);
+                            item.setRetrying(bIsRetry);
                             
                             MbrLogger.info(TAG, "initial: " + state.actionType.name());
                             break;
@@ -358,43 +358,43 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
             // A cancelled category is treated as done and marked succeeded only without failures.
             // Every other category starts undone and unsucceeded, so it shows the unselected icon.
             if (state.cancelled) {
-                item.setCancelled(true);
-                item.setEnabled(state.failureCount <= 0);
+                item.setDone(true);
+                item.setSucceeded(state.failureCount <= 0);
             } else {
-                item.setCancelled(false);
-                item.setEnabled(false);
+                item.setDone(false);
+                item.setSucceeded(false);
             }
-            item.setPaused(false);
-            item.setDone(false);
+            item.setRetrying(false);
+            item.setRunning(false);
             item.setCategory(state.actionType);
             switch (state.actionType) {
                 case contact:
                     item.setName(getString(R.string.itemtitle_contact));
-                    item.setCurrent(item.isEnabled() ? R.drawable.ic_contacts_selected : R.drawable.ic_contacts_unselected);
+                    item.setIcon(item.isSucceeded() ? R.drawable.ic_contacts_selected : R.drawable.ic_contacts_unselected);
                     break;
                 case calendar:
                     item.setName(getString(R.string.itemtitle_calendar));
-                    item.setCurrent(item.isEnabled() ? R.drawable.ic_calendar_selected : R.drawable.ic_calendar_unselected);
+                    item.setIcon(item.isSucceeded() ? R.drawable.ic_calendar_selected : R.drawable.ic_calendar_unselected);
                     break;
                 case call_history:
                     item.setName(getString(R.string.itemtitle_callhis));
-                    item.setCurrent(item.isEnabled() ? R.drawable.ic_callhis_selected : R.drawable.ic_callhis_unselected);
+                    item.setIcon(item.isSucceeded() ? R.drawable.ic_callhis_selected : R.drawable.ic_callhis_unselected);
                     break;
                 case text_history:
                     item.setName(getString(R.string.itemtitle_smshis));
-                    item.setCurrent(item.isEnabled() ? R.drawable.ic_smshis_selected : R.drawable.ic_smshis_unselected);
+                    item.setIcon(item.isSucceeded() ? R.drawable.ic_smshis_selected : R.drawable.ic_smshis_unselected);
                     break;
                 case image:
                     item.setName(getString(R.string.itemtitle_photos));
-                    item.setCurrent(item.isEnabled() ? R.drawable.ic_photo_selected : R.drawable.ic_photo_unselected);
+                    item.setIcon(item.isSucceeded() ? R.drawable.ic_photo_selected : R.drawable.ic_photo_unselected);
                     break;
                 case audio:
                     item.setName(getString(R.string.itemtitle_music));
-                    item.setCurrent(item.isEnabled() ? R.drawable.ic_music_selected : R.drawable.ic_music_unselected);
+                    item.setIcon(item.isSucceeded() ? R.drawable.ic_music_selected : R.drawable.ic_music_unselected);
                     break;
                 case video:
                     item.setName(getString(R.string.itemtitle_videos));
-                    item.setCurrent(item.isEnabled() ? R.drawable.ic_video_selected : R.drawable.ic_video_unselected);
+                    item.setIcon(item.isSucceeded() ? R.drawable.ic_video_selected : R.drawable.ic_video_unselected);
                     break;
             }
             this.items.add(item);
