@@ -126,8 +126,8 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 			}
 			item.setCheckable(true); // allow the checkbox to display
 			
-			item.setCheckId(0);
-			item.setPriority(0);
+			item.setCount(0);
+			item.setTotalItems(0);
 			item.setBackupInfo(type);
 
 			if(item.hasError()) {
@@ -176,8 +176,8 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 			if(!backupInfo.getBackupInfo().equals(type))
 				continue;
 			
-			backupInfo.setCheckId(count);
-			backupInfo.setPriority(totalItems);
+			backupInfo.setCount(count);
+			backupInfo.setTotalItems(totalItems);
 			// Media types pass their byte size so it is shown; other types pass 0, which leaves
 			// the size part empty.
 			backupInfo.setDisplayText(describeItem(type, count, type.isMedia() 

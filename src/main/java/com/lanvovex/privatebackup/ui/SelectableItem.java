@@ -9,8 +9,8 @@ import com.lanvovex.privatebackup.b.DataType;
  */
 class SelectableItem {
     private String label;
-    private int priority;
-    private int checkId;
+    private int totalItems;
+    private int count;
 
     String displayText;
 
@@ -53,12 +53,12 @@ class SelectableItem {
         return label;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setTotalItems(int totalItems) {
+        this.totalItems = totalItems;
     }
 
-    public void setCheckId(int checkId) {
-        this.checkId = checkId;
+    public void setCount(int count) {
+        this.count = count;
     }
 
     public void setDisplayText(String displayText) {
