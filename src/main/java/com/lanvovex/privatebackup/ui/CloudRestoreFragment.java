@@ -467,11 +467,11 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		// Everything above must be bound first, because createDevicePage below writes to the side
 		// labels.
 		restoreButton.setOnClickListener(new RestoreButtonClickListener(this));
-		tryAgainButton.setOnClickListener(new ScanPrimaryClickListener(this));
+		tryAgainButton.setOnClickListener(new ScanTryAgainClickListener(this));
 
-		rightCloudImageView.setOnClickListener(new ScanSecondaryClickListener(this));
+		rightCloudImageView.setOnClickListener(new ScanNextDeviceClickListener(this));
 
-		leftCloudImageView.setOnClickListener(new ScanTertiaryClickListener(this));
+		leftCloudImageView.setOnClickListener(new ScanPreviousDeviceClickListener(this));
 
 		View nextView = createDevicePage();
 		android.view.ViewGroup.LayoutParams p = nextView.getLayoutParams();
@@ -564,7 +564,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			// Below API 11 the start is deferred by posting to the view rather than starting the
 			// animation here.
 			if (android.os.Build.VERSION.SDK_INT < 11) {
-				busyProgressImageView.post(new ScanThreadStarter(this));
+				busyProgressImageView.post(new ScanAnimationStarter(this));
 			} else {
 		        busyAnimation.start();
 			}

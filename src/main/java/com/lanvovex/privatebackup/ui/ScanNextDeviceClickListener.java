@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards every click to the fragment, which moves on to the next device.
  */
-class ScanSecondaryClickListener implements View.OnClickListener {
+class ScanNextDeviceClickListener implements View.OnClickListener {
     final CloudRestoreFragment scanFragment;
 
-    ScanSecondaryClickListener(CloudRestoreFragment fragment)
+    ScanNextDeviceClickListener(CloudRestoreFragment fragment)
     {
         scanFragment = fragment;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards every click to the fragment's onResume; the view is ignored.
  */
-class ScanPrimaryClickListener implements View.OnClickListener {
+class ScanTryAgainClickListener implements View.OnClickListener {
     final CloudRestoreFragment scanFragment;
 
-    ScanPrimaryClickListener(CloudRestoreFragment fragment)
+    ScanTryAgainClickListener(CloudRestoreFragment fragment)
     {
         scanFragment = fragment;
     }

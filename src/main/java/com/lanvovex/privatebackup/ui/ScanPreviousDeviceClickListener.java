@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Forwards every click to the fragment, which moves back to the previous device.
  */
-class ScanTertiaryClickListener implements View.OnClickListener {
+class ScanPreviousDeviceClickListener implements View.OnClickListener {
     final CloudRestoreFragment scanFragment;
 
-    ScanTertiaryClickListener(CloudRestoreFragment fragment)
+    ScanPreviousDeviceClickListener(CloudRestoreFragment fragment)
     {
         scanFragment = fragment;
     }

@@ -3,10 +3,10 @@ package com.lanvovex.privatebackup.ui;
 /**
  * Runnable that starts the fragment's busy animation when it is run.
  */
-class ScanThreadStarter implements Runnable {
+class ScanAnimationStarter implements Runnable {
     final CloudRestoreFragment scanFragment;
 
-    ScanThreadStarter(CloudRestoreFragment fragment)
+    ScanAnimationStarter(CloudRestoreFragment fragment)
     {
         scanFragment = fragment;
     }
