@@ -31,7 +31,7 @@ public class SelectItemAdapter extends ArrayAdapter {
 
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		SelectItemViewHolder2 holder;
+		SelectItemViewHolder holder;
 		View view;
 		SelectableItem item = (SelectableItem) getItem (position);
 		// A null entry gives a null view and inflates nothing.
@@ -42,7 +42,7 @@ public class SelectItemAdapter extends ArrayAdapter {
             // tag.
             if (convertView == null) {
                 view = inflater.inflate(R.layout.select_items, null);
-                holder = new SelectItemViewHolder2();
+                holder = new SelectItemViewHolder();
                 holder.selectedLayout = (LinearLayout) view.findViewById(R.id.selectedlayout);
                 holder.icon = (ImageView) view.findViewById(R.id.img_icon);
                 holder.nameView = (TextView) view.findViewById(R.id.tv_name);
@@ -52,7 +52,7 @@ public class SelectItemAdapter extends ArrayAdapter {
             }
 			else {
                 view = convertView;
-                holder = (SelectItemViewHolder2) view.getTag();
+                holder = (SelectItemViewHolder) view.getTag();
             }
 
 			ImageView img = holder.icon;

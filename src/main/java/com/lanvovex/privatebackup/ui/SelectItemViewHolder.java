@@ -1,18 +1,19 @@
 package com.lanvovex.privatebackup.ui;
 
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvovex.privatebackup.util.ClippingImageView;
-
 /**
- * Child views of one select row, stored as its tag so they are looked up only once.
+ * Child views of one select_items row, cached in the row's tag.
  */
 class SelectItemViewHolder {
+
     LinearLayout selectedLayout;
-    ClippingImageView iconView;
-    TextView nameText;
-    TextView numberText;
+    ImageView icon;
+    TextView nameView;
+    TextView numberView;
     CheckBox checkBox;
+
 }

@@ -34,7 +34,7 @@ public class SelectItemsAdapter extends ArrayAdapter<SelectableItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        SelectItemViewHolder viewHolder;
+        SelectItemsViewHolder viewHolder;
         SelectableItem item = null;
 
         item = getItem(position);
@@ -48,7 +48,7 @@ public class SelectItemsAdapter extends ArrayAdapter<SelectableItem> {
             // Inflated against the parent without attaching, so the row takes the parent's layout
             // params.
             convertView = inflater.inflate(R.layout.select_items, parent, false);
-            viewHolder = new SelectItemViewHolder();
+            viewHolder = new SelectItemsViewHolder();
             viewHolder.selectedLayout = (LinearLayout) convertView.findViewById(R.id.selectedlayout);
             viewHolder.iconView = (ClippingImageView) convertView.findViewById(R.id.img_icon);
             viewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_name);
@@ -58,7 +58,7 @@ public class SelectItemsAdapter extends ArrayAdapter<SelectableItem> {
             convertView.setTag(viewHolder);
         } else {
 
-            viewHolder = (SelectItemViewHolder) convertView.getTag();
+            viewHolder = (SelectItemsViewHolder) convertView.getTag();
         }
 
         view = convertView;
