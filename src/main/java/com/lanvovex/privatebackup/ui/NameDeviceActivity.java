@@ -1,6 +1,7 @@
 package com.lanvovex.privatebackup.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -48,10 +49,10 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
     // Only network availability decides which dialog is shown. The progress dialog is always
     // hidden afterwards.
     if( NetworkUtil.isNetworkAvailable( getApplicationContext() ) ) {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 4 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_CONTACT_SERVER_DIALOG );
       edf.show( getSupportFragmentManager(), "server_fail" );
     } else {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 5 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.INTERNET_ERROR_DIALOG );
       edf.show( getSupportFragmentManager(), "network_error" );
     }
     hideProgress();
@@ -80,7 +81,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
           // Progress is hidden only on a conflict. When there is no conflict, creation follows
           // with the dialog still shown.
           hideProgress();
-          ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 2 );
+          ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.DUPLICATED_DEVICE_NAME_DIALOG );
           edf.show( getSupportFragmentManager(), "duplicated_name" );
         } else {
           createDevice();
@@ -179,7 +180,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
 
     startButton.setOnClickListener( new NameDeviceSaveClickListener( this ) );
 
-    NeutronControl.bind( this, serviceConnection, 1 );
+    NeutronControl.bind( this, serviceConnection, Context.BIND_AUTO_CREATE );
   }
 
   @Override

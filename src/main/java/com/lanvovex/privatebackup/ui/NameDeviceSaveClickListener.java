@@ -2,6 +2,7 @@ package com.lanvovex.privatebackup.ui;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.lanvovex.privatebackup.R;
 
@@ -18,7 +19,7 @@ class NameDeviceSaveClickListener implements View.OnClickListener{
 		// The name is trimmed first, so a name of only spaces counts as empty.
 		activity.deviceName = activity.nameEditBox.getText().toString().trim();
 		if ( TextUtils.isEmpty(activity.deviceName) ) {
-			activity.showToast(R.string.device_name_is_empty, 0);
+			activity.showToast(R.string.device_name_is_empty, Toast.LENGTH_SHORT);
 			return;
 		}
 		// Until the service is bound the tap does nothing.

@@ -2,6 +2,7 @@ package com.lanvovex.privatebackup.ui;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.Toast;
 
 import com.lanvovex.privatebackup.R;
 
@@ -32,7 +33,7 @@ class NameInputWatcher implements TextWatcher{
 		if (value.length() > 100 || !value.matches(namePattern)) {
 			pendingRestore = true;
 			activity.nameEditBox.setText(activity.initialName);
-			activity.showToast(value.length() > 100 ? R.string.name_length_limitation : R.string.name_invalid, 0);
+			activity.showToast(value.length() > 100 ? R.string.name_length_limitation : R.string.name_invalid, Toast.LENGTH_SHORT);
 		} else {
 			if ( pendingRestore ) {
 				// For example, typing "?" after "ab" reverts the text to "ab" and puts the cursor

@@ -51,7 +51,7 @@ public class PasswordDialogFragment extends android.support.v4.app.DialogFragmen
 	    descView = (TextView) passwordView.findViewById(R.id.provide_password_desc_textview);
 	    emailView = (TextView) passwordView.findViewById(R.id.provide_password_email_textview);
 	    // Below API 14 both labels are set to white text.
-	    if (Build.VERSION.SDK_INT < 14) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    	descView.setTextColor(Color.WHITE);
 	    	emailView.setTextColor(Color.WHITE);
 	    }

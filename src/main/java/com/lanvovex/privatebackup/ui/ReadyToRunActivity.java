@@ -440,7 +440,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 	final void startRun() {
 
 		// Default App
-		if (!backupMode && (Build.VERSION.SDK_INT >= 19)) {
+		if (!backupMode && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
 			boolean restoreSMS = false;
 
 			for ( SelectableItem item : (ArrayList<SelectableItem>) itemList) {
@@ -521,7 +521,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 		finish();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected void onActivityResult(int requestCode,
 			int resultCode, Intent data) {

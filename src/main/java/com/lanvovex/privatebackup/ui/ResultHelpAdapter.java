@@ -55,7 +55,7 @@ import java.util.List;
     		holder.detailInfo = (TextView) view.findViewById(R.id.info_detail);
     		// Below API 11 the texts are forced to white. This is set only at inflation, and
     		// recycled rows keep it.
-    		if (Build.VERSION.SDK_INT <  11) {
+    		if (Build.VERSION.SDK_INT <  Build.VERSION_CODES.HONEYCOMB) {
     			holder.count.setTextColor(Color.WHITE);
     			holder.type.setTextColor(Color.WHITE);
     			holder.simpleInfo.setTextColor(Color.WHITE);

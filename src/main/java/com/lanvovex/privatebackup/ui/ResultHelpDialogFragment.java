@@ -2,6 +2,7 @@ package com.lanvovex.privatebackup.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -115,8 +116,8 @@ public class ResultHelpDialogFragment extends android.support.v4.app.DialogFragm
 	    listView.setAdapter( adapter );
 	    listView.setOnItemClickListener( new HelpItemClickListener(this) );
 	    // Below API level 11 the list is given an explicit black background.
-	    if(Build.VERSION.SDK_INT < 11)
-	    	listView.setBackgroundColor(0xFF000000); //Default to black color
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+	    	listView.setBackgroundColor(Color.BLACK); //Default to black color
 	    AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 	    
 	    // A missing "isBackup" reads as false and shows the restore title.

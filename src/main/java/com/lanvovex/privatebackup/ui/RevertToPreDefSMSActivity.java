@@ -37,7 +37,7 @@ public class RevertToPreDefSMSActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{	
 			if(AppPreferences.getString2(this, "default_sms_app") == null)
 			{

@@ -2,6 +2,7 @@ package com.lanvovex.privatebackup.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -516,9 +517,8 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
         registerStatusReceiver();
         
         Intent intent = new Intent(RunningActivity.this, BackupRestoreService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE. If binding fails, the screen hands off to
-        // BackupRestoreActivity and finishes.
-        if (!bindService(intent, serviceConnection, 1)) {
+        // If binding fails, the screen hands off to BackupRestoreActivity and finishes.
+        if (!bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             MbrLogger.error(TAG, "bind service fail");
             Intent selfIntent = new Intent(this, BackupRestoreActivity.class);
             startActivity(selfIntent);

@@ -3,6 +3,7 @@ package com.lanvovex.privatebackup.ui;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.widget.Button;
@@ -14,7 +15,7 @@ import com.lanvovex.privatebackup.util.AppPreferences;
 /**
  * This activity asks the user to set this app as the default SMS app
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class SetAsDefSMSActivity extends Activity {
     private Button cancelButton = null;
     private Button nextButton = null;
