@@ -28,8 +28,6 @@ import com.pelsavio.neutron.response.FileNode;
 import com.pelsavio.neutron.response.ObjectResponse;
 import com.pelsavio.neutron.response.SearchResponse;
 
-import java.util.ArrayList;
-
 public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
 {
 
@@ -68,7 +66,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
         createDevice();
       } else {
         boolean conflict = false;
-        for( FileNode node : (ArrayList<FileNode>) result.nodes ) {
+        for( FileNode node : result.nodes ) {
           if( node.container ) {
             // A name conflicts only with a container whose display name matches it exactly.
             if( deviceName.equals( DbFileNames.parseDisplayName( node.name ) ) ) {

@@ -4,8 +4,6 @@ import android.view.View;
 
 import com.lanvovex.privatebackup.util.AppPreferences;
 
-import java.util.ArrayList;
-
 class PasswordConfirmClickListener implements View.OnClickListener {
 	
 	final PasswordDialogShowListener showListener;
@@ -25,7 +23,7 @@ class PasswordConfirmClickListener implements View.OnClickListener {
 		} else {
 			int selectCount = 0;
 			// For example, children of 3, 0 and 2 give a count of 5.
-			for (Integer count : (ArrayList<Integer>) showListener.fragment.pendingRequest.children)
+			for (Integer count : showListener.fragment.pendingRequest.children)
 				selectCount += count;
 			showListener.fragment.resultListener.showDialog(showListener.fragment.pendingRequest.name, selectCount);
 			// The dialog is closed by hand because the button's default handling was replaced.

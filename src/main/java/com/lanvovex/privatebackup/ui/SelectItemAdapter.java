@@ -55,14 +55,11 @@ public class SelectItemAdapter extends ArrayAdapter {
                 holder = (SelectItemViewHolder) view.getTag();
             }
 
-			ImageView img = holder.icon;
 			// Icon and enabled state follow the selection: the enabled icon when selected, the
 			// disabled icon otherwise.
-			img.setImageResource (item.isSelected() ? item.getEnabledIcon(): item.getDisabledIcon());
-            TextView tv = holder.nameView;
-			tv.setText(item.getLabel());
-            tv = holder.numberView;
-			tv.setText(item.getDisplayText());
+			holder.icon.setImageResource (item.isSelected() ? item.getEnabledIcon(): item.getDisabledIcon());
+			holder.nameView.setText(item.getLabel());
+			holder.numberView.setText(item.getDisplayText());
             holder.nameView.setEnabled(item.isSelected());
             holder.numberView.setEnabled(item.isSelected());
             // Both colours are set on every bind, so a recycled row from an item with an error
