@@ -27,8 +27,7 @@ class ModifiedTimeTask extends AsyncTask<String, Void, FileInfoResponse> {
                 path, "modified", NeutronSession.getInstance().appVersion);
         FileInfoRequest request = new FileInfoRequest(0, cre);
         request.execute();
-        org.json.JSONObject ret = request.getResult();
-        return FileInfoResponse.fromJson(ret);
+        return FileInfoResponse.fromJson(request.getResult());
     }
 
     protected void handleResult(FileInfoResponse response) {

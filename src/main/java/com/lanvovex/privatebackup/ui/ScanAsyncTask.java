@@ -22,11 +22,10 @@ class ScanAsyncTask extends AsyncTask {
      * args needs at least two elements; fewer throws ArrayIndexOutOfBoundsException here.
      */
     protected SearchResponse runScan(String args[]) {
-        BaseEntry de = new BaseEntry(args[0], args[1], NeutronSession.getInstance().appVersion);
-        ListDirRequest resp = new ListDirRequest(0, de, false);
-        resp.execute();
-        SearchResponse sr = SearchResponse.fromJson(resp.getResult());
-        return sr;
+        BaseEntry entry = new BaseEntry(args[0], args[1], NeutronSession.getInstance().appVersion);
+        ListDirRequest request = new ListDirRequest(0, entry, false);
+        request.execute();
+        return SearchResponse.fromJson(request.getResult());
     }
 
     protected void deliverResult(SearchResponse response)
