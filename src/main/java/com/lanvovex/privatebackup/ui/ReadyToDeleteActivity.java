@@ -45,7 +45,7 @@ public class ReadyToDeleteActivity extends Activity {
      */
     List<DataType> deleteQueue = new ArrayList<DataType>();
     QueryFolderTask fileListTask;
-    SessionTask countTask;
+    SessionTask sessionTask;
     DeleteItemTask deleteTask;
     /**
      * Position in folderTypes of the last category whose size is known; -1 before the first.
@@ -109,9 +109,9 @@ public class ReadyToDeleteActivity extends Activity {
             fileListTask.cancel(true);
             fileListTask = null;
         }
-        if (countTask != null) {
-            countTask.cancel(true);
-            countTask = null;
+        if (sessionTask != null) {
+            sessionTask.cancel(true);
+            sessionTask = null;
         }
         if (deleteTask != null) {
             deleteTask.cancel(true);
@@ -214,8 +214,8 @@ public class ReadyToDeleteActivity extends Activity {
      * The token expired: SessionTask signs in again and then calls retryOperation(tab).
      */
     void refreshSession(int tab) {
-        countTask = new SessionTask(this, tab);
-        countTask.execute(new Void[0]);
+        sessionTask = new SessionTask(this, tab);
+        sessionTask.execute(new Void[0]);
     }
 
     /**

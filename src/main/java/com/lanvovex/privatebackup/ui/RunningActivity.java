@@ -520,8 +520,8 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
         // If binding fails, the screen hands off to BackupRestoreActivity and finishes.
         if (!bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             MbrLogger.error(TAG, "bind service fail");
-            Intent selfIntent = new Intent(this, BackupRestoreActivity.class);
-            startActivity(selfIntent);
+            Intent backupRestoreIntent = new Intent(this, BackupRestoreActivity.class);
+            startActivity(backupRestoreIntent);
             finish();
         }
         

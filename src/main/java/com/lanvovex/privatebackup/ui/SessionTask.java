@@ -50,8 +50,8 @@ class SessionTask extends AsyncTask
 
     protected void onSessionFinished(AccountResponse response)
     {
-        // Guarded by activity.countTask, which is cleared only after the outcome has been handled.
-        if (activity.countTask != null)
+        // Guarded by activity.sessionTask, which is cleared only after the outcome has been handled.
+        if (activity.sessionTask != null)
         {
             if (response.returnCode == 0)
             {
@@ -69,7 +69,7 @@ class SessionTask extends AsyncTask
             {
                 activity.showOperationError(tabIndex);
             }
-            activity.countTask = null;
+            activity.sessionTask = null;
         }
     }
 }
