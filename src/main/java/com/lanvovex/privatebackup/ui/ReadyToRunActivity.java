@@ -572,7 +572,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 				.setTitle(R.string.usage_notification_dialog_title)
 				.setCancelable(false)
 				.setPositiveButton(R.string.dialog_continue,
-						new PermissionCheckListener(this))
+						new StorageCheckListener(this))
 				.setNegativeButton(R.string.cancel, new ReturnListener(this))
 				.create();
 			break;

@@ -545,7 +545,7 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
                 currentDialog = new AlertDialog.Builder(this).setTitle(R.string.can_not_server_desc).setMessage(
                         R.string.internet_error_dialog_desc).setCancelable(false).setPositiveButton(R.string.try_again,
                                 new RunningErrorStateRetryListener(RunningActivity.this)).setNegativeButton(
-                                        R.string.cancel, new RunningPrepareErrorRetryListener(RunningActivity.this)).create();
+                                        R.string.cancel, new RunningPrepareErrorCancelListener(RunningActivity.this)).create();
                 return currentDialog;
             case 106:
                 // Dialogs built with setCancelable(false) are not dismissed by the back key. Their
@@ -584,7 +584,7 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
                 final String msg = String.format(s, t);
                 currentDialog = new AlertDialog.Builder(RunningActivity.this).setTitle(
                         isBackup ? R.string.backup_completed_title : R.string.restore_completed_title).setMessage(msg).setCancelable(
-                                false).setPositiveButton(R.string.ok, new RunningResetDialogListener(RunningActivity.this)).create();
+                                false).setPositiveButton(R.string.ok, new RunningCompletedDialogListener(RunningActivity.this)).create();
                 return currentDialog;
             }
             case 201:

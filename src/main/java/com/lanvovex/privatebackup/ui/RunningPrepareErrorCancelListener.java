@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.lanvovex.privatebackup.b.TaskState;
 
-class RunningPrepareErrorRetryListener implements DialogInterface.OnClickListener {
+class RunningPrepareErrorCancelListener implements DialogInterface.OnClickListener {
     final RunningActivity activity;
 
-    RunningPrepareErrorRetryListener(RunningActivity runningActivity) {
+    RunningPrepareErrorCancelListener(RunningActivity runningActivity) {
         activity = runningActivity;
     }
 

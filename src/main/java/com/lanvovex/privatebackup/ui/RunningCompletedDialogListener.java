@@ -2,10 +2,10 @@ package com.lanvovex.privatebackup.ui;
 
 import android.content.DialogInterface;
 
-class  RunningResetDialogListener implements DialogInterface.OnClickListener {
+class  RunningCompletedDialogListener implements DialogInterface.OnClickListener {
     final RunningActivity activity;
 
-    RunningResetDialogListener(RunningActivity runningActivity) {
+    RunningCompletedDialogListener(RunningActivity runningActivity) {
         activity = runningActivity;
     }
 

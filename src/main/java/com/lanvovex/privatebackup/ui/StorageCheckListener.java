@@ -8,9 +8,9 @@ import com.lanvovex.privatebackup.util.StorageUtil;
  * Checks storage again after the conditions dialog. If external storage is not mounted or no
  * restore path is writable, dialog 101 is shown instead of starting.
  */
-class PermissionCheckListener implements DialogInterface.OnClickListener
+class StorageCheckListener implements DialogInterface.OnClickListener
 {
-    PermissionCheckListener(ReadyToRunActivity activity)
+    StorageCheckListener(ReadyToRunActivity activity)
     {
         this.activity = activity;
     }
