@@ -1,6 +1,7 @@
 package com.lanvovex.privatebackup.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;
@@ -27,8 +28,6 @@ import com.pelsavio.neutron.response.FileNode;
 import com.pelsavio.neutron.response.ObjectResponse;
 import com.pelsavio.neutron.response.SearchResponse;
 
-import java.util.ArrayList;
-
 public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
 {
 
@@ -48,10 +47,10 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
     // Only network availability decides which dialog is shown. The progress dialog is always
     // hidden afterwards.
     if( NetworkUtil.isNetworkAvailable( getApplicationContext() ) ) {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 4 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.CANNOT_CONTACT_SERVER_DIALOG );
       edf.show( getSupportFragmentManager(), "server_fail" );
     } else {
-      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 5 );
+      ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.INTERNET_ERROR_DIALOG );
       edf.show( getSupportFragmentManager(), "network_error" );
     }
     hideProgress();
@@ -67,7 +66,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
         createDevice();
       } else {
         boolean conflict = false;
-        for( FileNode node : (ArrayList<FileNode>) result.nodes ) {
+        for( FileNode node : result.nodes ) {
           if( node.container ) {
             // A name conflicts only with a container whose display name matches it exactly.
             if( deviceName.equals( DbFileNames.parseDisplayName( node.name ) ) ) {
@@ -80,7 +79,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
           // Progress is hidden only on a conflict. When there is no conflict, creation follows
           // with the dialog still shown.
           hideProgress();
-          ErrorDialogFragment edf = ErrorDialogFragment.newInstance( 2 );
+          ErrorDialogFragment edf = ErrorDialogFragment.newInstance( ErrorDialogFragment.DUPLICATED_DEVICE_NAME_DIALOG );
           edf.show( getSupportFragmentManager(), "duplicated_name" );
         } else {
           createDevice();
@@ -179,7 +178,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
 
     startButton.setOnClickListener( new NameDeviceSaveClickListener( this ) );
 
-    NeutronControl.bind( this, serviceConnection, 1 );
+    NeutronControl.bind( this, serviceConnection, Context.BIND_AUTO_CREATE );
   }
 
   @Override

@@ -126,8 +126,8 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 			}
 			item.setCheckable(true); // allow the checkbox to display
 			
-			item.setCheckId(0);
-			item.setPriority(0);
+			item.setCount(0);
+			item.setTotalItems(0);
 			item.setBackupInfo(type);
 
 			if(item.hasError()) {
@@ -176,8 +176,8 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 			if(!backupInfo.getBackupInfo().equals(type))
 				continue;
 			
-			backupInfo.setCheckId(count);
-			backupInfo.setPriority(totalItems);
+			backupInfo.setCount(count);
+			backupInfo.setTotalItems(totalItems);
 			// Media types pass their byte size so it is shown; other types pass 0, which leaves
 			// the size part empty.
 			backupInfo.setDisplayText(describeItem(type, count, type.isMedia() 
@@ -440,7 +440,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 	final void startRun() {
 
 		// Default App
-		if (!backupMode && (Build.VERSION.SDK_INT >= 19)) {
+		if (!backupMode && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
 			boolean restoreSMS = false;
 
 			for ( SelectableItem item : (ArrayList<SelectableItem>) itemList) {
@@ -521,7 +521,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 		finish();
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected void onActivityResult(int requestCode,
 			int resultCode, Intent data) {
@@ -572,7 +572,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 				.setTitle(R.string.usage_notification_dialog_title)
 				.setCancelable(false)
 				.setPositiveButton(R.string.dialog_continue,
-						new PermissionCheckListener(this))
+						new StorageCheckListener(this))
 				.setNegativeButton(R.string.cancel, new ReturnListener(this))
 				.create();
 			break;
