@@ -12,17 +12,17 @@ public class NeutronSession {
     private static NeutronSession instance = null;
 
     public String clientId = "";
-    public String clientName;
-    public String secret;
-    public String apiHost;
-    public String deviceId;
-    public String userId;
-    public String authToken;
+    public String journalUrl;
+    public String shareLinksUrl;
+    public String sharedWithMeUrl;
+    public String filesBase;
+    public String recycleBinBase;
+    public String filesRoot;
 
-    public String serverUrl;
+    public String userHash;
     public String appVersion;
-    public String locale;
-    public String region;
+    public String sharedByMeUrl;
+    public String emailServiceUrl;
 
     private HttpConfig httpConfig = new HttpConfig();
 

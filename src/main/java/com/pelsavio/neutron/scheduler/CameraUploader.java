@@ -138,7 +138,7 @@ public class CameraUploader {
 		// Stays true unless the server already holds a complete copy, and that tells uploadPending
 		// to send the file.
 		uploading = true;
-		Credentials credential = new Credentials(appContext.deviceId + "Camera Uploads/"
+		Credentials credential = new Credentials(appContext.filesBase + "Camera Uploads/"
 				+ uploadName, "size,isPartial", cloudFolder);
 		FileInfoRequest request = new FileInfoRequest(0, credential);
 
@@ -536,9 +536,9 @@ public class CameraUploader {
 				thread = new Thread(new UploadRunnable(this));
 
 				cache = UploadCacheDb
-						.open(context, appContext.serverUrl + "_cache.db");
+						.open(context, appContext.userHash + "_cache.db");
 				cameraRoll = CameraRollDb.open(context,
-						appContext.serverUrl + "_camera_roll.db");
+						appContext.userHash + "_camera_roll.db");
 
 				thread.start();
 				state = UploaderState.Running;

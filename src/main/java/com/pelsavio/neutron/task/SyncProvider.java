@@ -236,18 +236,18 @@ public class SyncProvider extends TaskProvider
 		// later fields unchanged. Absent services entries become empty strings.
 		try
 		{
-			session.authToken = result.getString("filesroot");
+			session.filesRoot = result.getString("filesroot");
 			session.appVersion = result.getString("token");
-			session.serverUrl = result.getString("userHash");
+			session.userHash = result.getString("userHash");
 			JSONObject filesView = result.getJSONObject("filesview");
-			session.userId = filesView.getString("recyclebinbase");
-			session.deviceId = filesView.getString("filesbase");
+			session.recycleBinBase = filesView.getString("recyclebinbase");
+			session.filesBase = filesView.getString("filesbase");
 			JSONObject service = result.getJSONObject("services");
-			session.region = service.optString("emailservice");
-			session.locale = service.optString("sharedbyme");
-			session.apiHost = service.optString("sharedwithme");
-			session.secret = service.optString("sharelinksforjbox");
-			session.clientName = service.optString("getjournal");
+			session.emailServiceUrl = service.optString("emailservice");
+			session.sharedByMeUrl = service.optString("sharedbyme");
+			session.sharedWithMeUrl = service.optString("sharedwithme");
+			session.shareLinksUrl = service.optString("sharelinksforjbox");
+			session.journalUrl = service.optString("getjournal");
 		}
 		catch (JSONException e)
 		{
@@ -266,29 +266,29 @@ public class SyncProvider extends TaskProvider
 				Credentials info = ((Credentials) params);
 				if (ApiUtils.isRelative(info.getUrl()))
 				{
-					info.url = session.deviceId + info.getUrl();
+					info.url = session.filesBase + info.getUrl();
 				}
 				break;
 			case UPLOAD:
 				TransferTask task = ((TransferTask) params);
 				if (ApiUtils.isRelative(task.getDest()))
 				{
-					task.dest = session.deviceId + task.dest;
+					task.dest = session.filesBase + task.dest;
 				}
 				break;
 			case DOWNLOAD:
 				task = ((TransferTask) params);
 				if (ApiUtils.isRelative(task.getSource()))
 				{
-					task.source = session.deviceId + task.source;
+					task.source = session.filesBase + task.source;
 				}
 				break;
 			case LIST_DIR:
 				BaseEntry entry = ((BaseEntry) params);
-				// An empty path lists from session.authToken.
+				// An empty path lists from session.filesRoot.
 				if (ApiUtils.isEmpty(entry.getPath()))
 				{
-					entry.path = session.authToken;
+					entry.path = session.filesRoot;
 				}
 				break;
 			case FILE_OPERATION:
@@ -310,8 +310,8 @@ public class SyncProvider extends TaskProvider
 			case GET_SHARED_INFO:
 				// 7 means session values that applySession fills are empty. 3 means an unknown
 				// shared-info type.
-				if (ApiUtils.isEmpty(session.locale)
-						|| ApiUtils.isEmpty(session.apiHost))
+				if (ApiUtils.isEmpty(session.sharedByMeUrl)
+						|| ApiUtils.isEmpty(session.sharedWithMeUrl))
 				{
 					error = 7;
 					break;
@@ -321,11 +321,11 @@ public class SyncProvider extends TaskProvider
 				// URL.
 				if (sharedInfoParam.getType().equals("SharedWithMe"))
 				{
-					sharedInfoParam.url = session.apiHost;
+					sharedInfoParam.url = session.sharedWithMeUrl;
 				}
 				else if (sharedInfoParam.getType().equals("SharedByMe"))
 				{
-					sharedInfoParam.url = session.locale;
+					sharedInfoParam.url = session.sharedByMeUrl;
 				}
 				else
 				{
@@ -333,10 +333,10 @@ public class SyncProvider extends TaskProvider
 				}
 				break;
 			case SEND_EMAIL:
-				// Error 7 when session.region is empty.
-				if (!ApiUtils.isEmpty(session.region))
+				// Error 7 when session.emailServiceUrl is empty.
+				if (!ApiUtils.isEmpty(session.emailServiceUrl))
 				{
-					((EmailParams) params).url = session.region;
+					((EmailParams) params).url = session.emailServiceUrl;
 				}
 				else
 				{
