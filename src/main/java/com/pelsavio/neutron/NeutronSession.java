@@ -20,7 +20,7 @@ public class NeutronSession {
     public String filesRoot;
 
     public String userHash;
-    public String appVersion;
+    public String authToken;
     public String sharedByMeUrl;
     public String emailServiceUrl;
 

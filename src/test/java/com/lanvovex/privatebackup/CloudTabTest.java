@@ -125,7 +125,7 @@ public class CloudTabTest {
     Intent view = app.host.external.get(app.host.external.size() - 1);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     String url = AppPreferences.getString2(main, "session_url").replace("api/v2/usersession", "m")
-        + "?_auth=" + NeutronSession.getInstance().appVersion;
+        + "?_auth=" + NeutronSession.getInstance().authToken;
     assertEquals(url, view.getDataString());
   }
 
@@ -145,7 +145,7 @@ public class CloudTabTest {
     ReadyToDeleteActivity screen = openDevice(list, "My Phone");
     assertEquals(2, ((ListView) screen.findViewById(R.id.delete_list)).getCount());
     String uuid = DeviceUtil.getUuid(screen);
-    String old = NeutronSession.getInstance().appVersion;
+    String old = NeutronSession.getInstance().authToken;
     app.server.expireTokens(AppRule.EMAIL);
     tickOnlyAndDelete(screen, "image").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ListView types = screen.findViewById(R.id.delete_list);
@@ -153,7 +153,7 @@ public class CloudTabTest {
     assertFalse(new File(account(), "mobiles/My Phone/image").exists());
     assertFalse(new File(account(), "profiles/Android_" + uuid + "_My Phone/image").exists());
     assertTrue(new File(account(), "mobiles/My Phone/contact/1_1_2_contact.db").exists());
-    assertFalse(old.equals(NeutronSession.getInstance().appVersion));
+    assertFalse(old.equals(NeutronSession.getInstance().authToken));
     assertFalse(AppPreferences.getBoolean2(screen, "last_backup_completed"));
   }
 }

@@ -85,7 +85,7 @@ public abstract class PrepareAction {
                 getBasePath()
                         + "/" + String.valueOf(actionType),
                 "fullName,size,isPartial&orderBy=fileModified&orderDirection=Desc",
-                NeutronSession.getInstance().appVersion);
+                NeutronSession.getInstance().authToken);
         currentRequest = new ListDirRequest(0, request, false);
         currentRequest.execute();
         SearchResponse response = SearchResponse.fromJson(currentRequest.getResult());
@@ -117,7 +117,7 @@ public abstract class PrepareAction {
                 BaseEntry media_request = new BaseEntry(
                         mobileFolder + Uri.encode(sourceName) + "/" + actionType.name(),
                         "",
-                        NeutronSession.getInstance().appVersion);
+                        NeutronSession.getInstance().authToken);
                 currentRequest = new ListDirRequest(0, media_request, false);
                 currentRequest.execute();
                 SearchResponse mediaResponse = SearchResponse.fromJson(currentRequest.getResult());
@@ -251,7 +251,7 @@ public abstract class PrepareAction {
         String localCacheFile = localCacheDir + "/" + serverFileName;
         MbrLogger.debug(logTag, "getServerCache: " + localCacheFile);
 
-        TransferTask downloadEntry = new TransferTask(serverFileId, localCacheFile, NeutronSession.getInstance().appVersion);
+        TransferTask downloadEntry = new TransferTask(serverFileId, localCacheFile, NeutronSession.getInstance().authToken);
         currentRequest = new DownloadTask(
                 null,
                 0,

@@ -682,13 +682,13 @@ public class BackupManager {
      * only after all of them succeed, so a failed start leaves stored rows in place.
      */
     private boolean initSession() {
-        if (NeutronSession.getInstance().appVersion == null) {
+        if (NeutronSession.getInstance().authToken == null) {
             errorCode = 10;
 
             handleError(true);
             // handleError may have logged in again and stored a new token; only a still-missing
             // token fails.
-            if (NeutronSession.getInstance().appVersion == null) {
+            if (NeutronSession.getInstance().authToken == null) {
                 return false;
             }
         }
@@ -721,7 +721,7 @@ public class BackupManager {
         }
 
         BaseEntry rootEntry = new BaseEntry(AppPreferences.getString2(context,
-                "mobile_filesview"), "", NeutronSession.getInstance().appVersion);
+                "mobile_filesview"), "", NeutronSession.getInstance().authToken);
         RequestTask task = new ListDirRequest(0, rootEntry, false);
         task.execute();
 
@@ -760,7 +760,7 @@ public class BackupManager {
         }
 
         String path = AppPreferences.getString2(context, "profile_filesview");
-        BaseEntry rootEntry = new BaseEntry(path, "", NeutronSession.getInstance().appVersion);
+        BaseEntry rootEntry = new BaseEntry(path, "", NeutronSession.getInstance().authToken);
 
         RequestTask task = new ListDirRequest(0, rootEntry, false);
         task.execute();
@@ -820,7 +820,7 @@ public class BackupManager {
                 if (dr.returnCode == 0) {
                     // Later requests use the new token. CategoryContinue makes the caller retry
                     // the same step.
-                    NeutronSession.getInstance().appVersion = dr.token;
+                    NeutronSession.getInstance().authToken = dr.token;
                     flowResult = ContinueAction.CategoryContinue;
                 } else if (dr.returnCode == 20008) {
                     AppPreferences.putBoolean2(context, "should_provide_pwd", true);

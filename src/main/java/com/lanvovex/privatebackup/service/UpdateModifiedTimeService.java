@@ -24,7 +24,7 @@ public class UpdateModifiedTimeService extends IntentService {
 		if (filepath != null && modifiedtime != 0) {
 			// The time is passed as Date.toString text in the device time zone.
 			ItemRequest request = new ItemRequest(FileAction.MODIFY_TIME, filepath, new Date(modifiedtime).toString(),
-					NeutronSession.getInstance().appVersion);
+					NeutronSession.getInstance().authToken);
 			new FileOperationTask(0, request).execute();
 		}
 	}

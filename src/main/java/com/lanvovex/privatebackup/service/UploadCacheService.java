@@ -26,7 +26,7 @@ public class UploadCacheService extends IntentService {
 	private void uploadDbCache(DataType mediatype, String dbcache) {
 		String uploadtarget = AppPreferences.getString2(this, mediatype + "_backup_dbcache_dest");
 		if (uploadtarget != null) {
-			TransferTask task = new TransferTask(dbcache, uploadtarget, NeutronSession.getInstance().appVersion);
+			TransferTask task = new TransferTask(dbcache, uploadtarget, NeutronSession.getInstance().authToken);
 			UploadFileRequest request = new UploadFileRequest(null, 0, task, null);
 			request.execute();
 			ObjectResponse response = ObjectResponse.fromJson(request.getResult());
@@ -45,7 +45,7 @@ public class UploadCacheService extends IntentService {
 		// example, device "My Phone" becomes "My%20Phone".
 		Credentials credentials = new Credentials(AppPreferences.getString2(this, "mobile_filesview")
 				+ Uri.encode(AppPreferences.getString2(this, "device_name")) + "/" + mediatype.name(), "",
-				NeutronSession.getInstance().appVersion);
+				NeutronSession.getInstance().authToken);
 		FileInfoRequest request = new FileInfoRequest(0, credentials);
 		request.execute();
 		FileInfoResponse response = FileInfoResponse.fromJson(request.getResult());

@@ -313,7 +313,7 @@ public class MediaSyncTask extends PrepareAction {
 	 * unchanged.
 	 */
 	private void fetchServerFiles(String path, int page) {
-		BaseEntry entry = new BaseEntry(path, "fullName,size,isPartial", NeutronSession.getInstance().appVersion);
+		BaseEntry entry = new BaseEntry(path, "fullName,size,isPartial", NeutronSession.getInstance().authToken);
 		entry.setPage(page);
 		currentRequest = new ListDirRequest(0, entry, false);
 		currentRequest.execute();

@@ -138,7 +138,7 @@ public abstract class BackupTask extends RunAction {
 			break;
 		case 25:
 			ItemRequest itemRequest = new ItemRequest(FileAction.FORCE_DELETE, result.path, "",
-					NeutronSession.getInstance().appVersion);
+					NeutronSession.getInstance().authToken);
 			RequestTask taskDel = new FileOperationTask(0, itemRequest);
 			taskDel.execute();
 			resultCode = -2;
@@ -268,7 +268,7 @@ public abstract class BackupTask extends RunAction {
 							result.path = remoteDirUrl + Uri.encode(cursor.getString(index), "/");
 
 							TransferTask task = new TransferTask(srcFile, result.path,
-									NeutronSession.getInstance().appVersion);
+									NeutronSession.getInstance().authToken);
 							// Start time for the speed estimate; resumed transfers skip this.
 							result.bytesDone = System.currentTimeMillis();
 							// Recorded before TaskListener may look the id up: a fast result waits.
@@ -335,7 +335,7 @@ public abstract class BackupTask extends RunAction {
 	 * listing counts as nothing to clean, and the first failed delete stops with its mapped code.
 	 */
 	private int cleanupLegacyCache() {
-		BaseEntry folder = new BaseEntry(baseUrl, "fullName", NeutronSession.getInstance().appVersion);
+		BaseEntry folder = new BaseEntry(baseUrl, "fullName", NeutronSession.getInstance().authToken);
 		currentRequest = new ListDirRequest(0, folder, false);
 		currentRequest.execute();
 		SearchResponse response = SearchResponse.fromJson(currentRequest.getResult());
@@ -350,7 +350,7 @@ public abstract class BackupTask extends RunAction {
 			if (!child.container && !(child.fullName.equals(title))) {
 				MbrLogger.info(logTag, "deleteLegacyCache: " + child.fullName);
 				ItemRequest request = new ItemRequest(FileAction.FORCE_DELETE, child.uri, null,
-						NeutronSession.getInstance().appVersion);
+						NeutronSession.getInstance().authToken);
 				currentRequest = new FileOperationTask(0, request);
 				currentRequest.execute();
 

@@ -121,7 +121,7 @@ public class DatabaseBackupTask extends BackupTask {
 			// a new one instead of resuming.
 			if (currentTaskId == -1) { /* db file isn't synced to server yet */
 				TransferTask task = new TransferTask(this.localDir + "/" + this.title, this.baseUrl + "/" + this.title,
-						NeutronSession.getInstance().appVersion);
+						NeutronSession.getInstance().authToken);
 				synchronized (this) {
 					currentTaskId = connection.upload(true, task, listener, null);
 					pendingTasks.put(currentTaskId, new TaskEntry(0));

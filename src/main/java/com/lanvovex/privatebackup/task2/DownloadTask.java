@@ -278,7 +278,7 @@ public class DownloadTask extends RunAction {
                             }
 
                             // Keeps "/" unencoded so the remote path structure survives.
-                            TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(str1, "/"), localTaskEntry.path, NeutronSession.getInstance().appVersion);
+                            TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(str1, "/"), localTaskEntry.path, NeutronSession.getInstance().authToken);
                             // Start time, later turned into elapsed time by handleResult.
                             localTaskEntry.bytesDone = System.currentTimeMillis();
                             int j;

@@ -45,7 +45,7 @@ class BackupInfoTask extends AsyncTask{
     	if (activity.loadTask != null) {
 	    	AccountResponse accountResponse = AccountResponse.fromJson(json);
 	    	if (accountResponse.returnCode == 0) {
-	    		NeutronSession.getInstance().appVersion = accountResponse.token;
+	    		NeutronSession.getInstance().authToken = accountResponse.token;
 	    		activity.refreshTab(-1);
 	    		AppPreferences.putString2(activity, "scheduled_remind_intervals", json.optString("mobileNotificationRule"));
 	    		AppPreferences.putInt2(activity, "max_client", json.optInt("maxMobiles"));

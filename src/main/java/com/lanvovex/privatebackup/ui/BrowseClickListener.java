@@ -19,12 +19,12 @@ class BrowseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // "api/v2/usersession" in the stored URL becomes "m", and "?_auth=" plus appVersion is
+        // "api/v2/usersession" in the stored URL becomes "m", and "?_auth=" plus authToken is
         // appended.
         String url = AppPreferences.getString2(cloud.getActivity(), "session_url")
                 .replace("api/v2/usersession", "m");
         url += "?";
-        url += "_auth=" + NeutronSession.getInstance().appVersion;
+        url += "_auth=" + NeutronSession.getInstance().authToken;
         final Intent intent =
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 

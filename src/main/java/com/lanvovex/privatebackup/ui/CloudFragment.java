@@ -205,13 +205,13 @@ public class CloudFragment extends Fragment implements RunningCallback {
     }
 
     /**
-     * Without appVersion the activity is told the service is unavailable. Without a stored
+     * Without authToken the activity is told the service is unavailable. Without a stored
      * session_url no request starts and the page stays in the loading state.
      */
     private void loadSession() {
-        final String appVersion = NeutronSession.getInstance().appVersion;
+        final String authToken = NeutronSession.getInstance().authToken;
 
-        if (appVersion == null) {
+        if (authToken == null) {
             uiListener.onServiceUnavailable();
         } else {
             final String sessionUrl = AppPreferences.getString2(getActivity(), "session_url");

@@ -121,7 +121,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	private void loadFileList() {
 		// Without an app version no request is sent and the listener is told the service is
 		// unavailable.
-		if (NeutronSession.getInstance().appVersion == null) {
+		if (NeutronSession.getInstance().authToken == null) {
 			uiListener.onServiceUnavailable();
 			return;
 		}

@@ -62,7 +62,7 @@ class DeleteItemTask extends AsyncTask
                 {
                     String url = AppPreferences.getString2(activity.getApplicationContext(), "profile_filesview");
 
-                    ListDirRequest req = new ListDirRequest(0, new BaseEntry(url, "", NeutronSession.getInstance().appVersion), false);
+                    ListDirRequest req = new ListDirRequest(0, new BaseEntry(url, "", NeutronSession.getInstance().authToken), false);
                     req.execute();
                     SearchResponse fetchResponse = SearchResponse.fromJson(req.getResult());
                     // A failed listing is returned as a delete response with the same return code,
@@ -98,7 +98,7 @@ class DeleteItemTask extends AsyncTask
             encodedPath = params[0];
         }
 
-        ItemRequest request = new ItemRequest(FileAction.FORCE_DELETE, encodedPath, "", NeutronSession.getInstance().appVersion);
+        ItemRequest request = new ItemRequest(FileAction.FORCE_DELETE, encodedPath, "", NeutronSession.getInstance().authToken);
         FileOperationTask operation = new FileOperationTask(0, request);
         operation.execute();
         ObjectResponse response = ObjectResponse.fromJson(operation.getResult());
@@ -110,7 +110,7 @@ class DeleteItemTask extends AsyncTask
         {
             encodedPath = activity.buildCategoryPath(item.category);
 
-            request = new ItemRequest(FileAction.FORCE_DELETE, encodedPath, "", NeutronSession.getInstance().appVersion);
+            request = new ItemRequest(FileAction.FORCE_DELETE, encodedPath, "", NeutronSession.getInstance().authToken);
             operation = new FileOperationTask(0, request);
             operation.execute();
             response = ObjectResponse.fromJson(operation.getResult());

@@ -23,7 +23,7 @@ class DeviceListTask extends AsyncTask<String, Void, SearchResponse> {
     @Override
     protected SearchResponse doInBackground(String... params) {
         final BaseEntry searchEntry = new BaseEntry(params[0], params[1],
-                NeutronSession.getInstance().appVersion);
+                NeutronSession.getInstance().authToken);
 
         final ListDirRequest request = new ListDirRequest(0, searchEntry, false);
         request.execute();

@@ -200,7 +200,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
 
   final void requestUserDevices()
   {
-    BaseEntry entry = new BaseEntry( userId, null, NeutronSession.getInstance().appVersion );
+    BaseEntry entry = new BaseEntry( userId, null, NeutronSession.getInstance().authToken );
     requestId = neutronService.listDirectory( true, entry, new LoginAccountCallback( this ) );
   }
 

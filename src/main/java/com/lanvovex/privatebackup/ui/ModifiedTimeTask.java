@@ -24,7 +24,7 @@ class ModifiedTimeTask extends AsyncTask<String, Void, FileInfoResponse> {
     protected FileInfoResponse requestModifiedTime(String ... params) {
         String path = params[0];
         Credentials cre = new Credentials(
-                path, "modified", NeutronSession.getInstance().appVersion);
+                path, "modified", NeutronSession.getInstance().authToken);
         FileInfoRequest request = new FileInfoRequest(0, cre);
         request.execute();
         org.json.JSONObject ret = request.getResult();

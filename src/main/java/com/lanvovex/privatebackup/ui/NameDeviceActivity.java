@@ -111,7 +111,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
   {
     // Device folders are listed under the path stored in "profile_filesview".
     String path = AppPreferences.getString2( this, "profile_filesview" );
-    BaseEntry entry = new BaseEntry( path, null, NeutronSession.getInstance().appVersion );
+    BaseEntry entry = new BaseEntry( path, null, NeutronSession.getInstance().authToken );
     requestId = service.listDirectory( true, entry, new NameDeviceRegisterCallback( this ) );
   }
 
@@ -122,7 +122,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
     ItemRequest item = new ItemRequest( FileAction.CREATE,
         AppPreferences.getString2( this, "profile_filesview" ),
         DbFileNames.buildAndroidName( AppPreferences.getString2( this, "key_uuid" ), deviceName ),
-        NeutronSession.getInstance().appVersion );
+        NeutronSession.getInstance().authToken );
     requestId = service.fileOperation( true, item, new NameDeviceTaskCallback( this ) );
   }
 

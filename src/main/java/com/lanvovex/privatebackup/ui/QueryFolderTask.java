@@ -30,7 +30,7 @@ class QueryFolderTask extends AsyncTask
 
     protected SearchResponse queryFolder(String... params)
     {
-        BaseEntry fetchEntry = new BaseEntry(params[0], params[1], NeutronSession.getInstance().appVersion);
+        BaseEntry fetchEntry = new BaseEntry(params[0], params[1], NeutronSession.getInstance().authToken);
         ListDirRequest req = new ListDirRequest(0, fetchEntry, false);
         req.execute();
         SearchResponse response = SearchResponse.fromJson(req.getResult());

@@ -22,7 +22,7 @@ class ScanAsyncTask extends AsyncTask {
      * args needs at least two elements; fewer throws ArrayIndexOutOfBoundsException here.
      */
     protected SearchResponse runScan(String args[]) {
-        BaseEntry de = new BaseEntry(args[0], args[1], NeutronSession.getInstance().appVersion);
+        BaseEntry de = new BaseEntry(args[0], args[1], NeutronSession.getInstance().authToken);
         ListDirRequest resp = new ListDirRequest(0, de, false);
         resp.execute();
         SearchResponse sr = SearchResponse.fromJson(resp.getResult());

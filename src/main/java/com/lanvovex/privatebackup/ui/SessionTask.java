@@ -55,9 +55,9 @@ class SessionTask extends AsyncTask
         {
             if (response.returnCode == 0)
             {
-                // Later requests pass appVersion as their third argument, so it must be updated
+                // Later requests pass authToken as their third argument, so it must be updated
                 // before retryOperation runs.
-                NeutronSession.getInstance().appVersion = response.token;
+                NeutronSession.getInstance().authToken = response.token;
                 
                 activity.retryOperation(tabIndex);
             }

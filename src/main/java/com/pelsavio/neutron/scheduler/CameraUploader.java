@@ -482,7 +482,7 @@ public class CameraUploader {
 		progressListener = listener;
 
 		if (enabled) {
-			cloudFolder = appContext.appVersion;
+			cloudFolder = appContext.authToken;
 			if (cloudFolder == null) {
 				if (messageCallback != null) {
 					messageCallback

@@ -240,8 +240,8 @@ public class Scheduler
 						request, null);
 				if (!taskInfo.getTransfer().isTokenIncluded())
 				{
-					// Tasks saved without a token get settings.appVersion.
-					taskInfo.getTransfer().token = settings.appVersion;
+					// Tasks saved without a token get settings.authToken.
+					taskInfo.getTransfer().token = settings.authToken;
 				}
 				taskInfo.callback = new CallbackHolder(notify, listener);
 				taskInfo.state = TaskState.Waiting;
@@ -337,7 +337,7 @@ public class Scheduler
 			{
 				if (!taskData.getTransfer().isTokenIncluded())
 				{
-					taskData.getTransfer().token = settings.appVersion;
+					taskData.getTransfer().token = settings.authToken;
 				}
 				taskData.callback = new CallbackHolder(notify, listener);
 				taskData.state = TaskState.Waiting;

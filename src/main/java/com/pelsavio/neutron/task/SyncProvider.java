@@ -237,7 +237,7 @@ public class SyncProvider extends TaskProvider
 		try
 		{
 			session.filesRoot = result.getString("filesroot");
-			session.appVersion = result.getString("token");
+			session.authToken = result.getString("token");
 			session.userHash = result.getString("userHash");
 			JSONObject filesView = result.getJSONObject("filesview");
 			session.recycleBinBase = filesView.getString("recyclebinbase");
