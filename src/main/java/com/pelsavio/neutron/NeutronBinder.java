@@ -43,8 +43,8 @@ public class NeutronBinder extends Binder {
         return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LOGIN, isSync, urlParts, callback);
     }
 
-    public ArrayList getFileList(com.pelsavio.neutron.scheduler.TaskType type) {
-        return this.service.engine.getTasks(type);
+    public ArrayList loadTasks(com.pelsavio.neutron.scheduler.TaskType type) {
+        return this.service.engine.loadTasks(type);
     }
 
     public void cancelTask(int taskId) {
@@ -52,12 +52,12 @@ public class NeutronBinder extends Binder {
     }
 
     public boolean startTask(int taskId, ResultCallback callback, ProgressListener listener) {
-        return this.service.engine.attachObserver(taskId, callback, listener);
+        return this.service.engine.resumeTaskById(taskId, callback, listener);
 
     }
 
-    public boolean startTaskFor(Task task, ResultCallback callback, ProgressListener listener) {
-        return this.service.engine.submitTask(task, callback, listener);
+    public boolean resumeTask(Task task, ResultCallback callback, ProgressListener listener) {
+        return this.service.engine.resumeTask(task, callback, listener);
     }
 
     public int download(boolean isSync, TransferTask transferTask,
@@ -68,10 +68,10 @@ public class NeutronBinder extends Binder {
     }
 
     public void removeTask(int taskId) {
-        this.service.engine.deleteTask(taskId);
+        this.service.engine.pauseTask(taskId);
     }
 
     public boolean isTaskFinished(int taskId) {
-        return this.service.engine.isFinished(taskId);
+        return this.service.engine.retryTask(taskId);
     }
 }

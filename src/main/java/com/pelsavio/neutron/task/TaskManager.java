@@ -69,14 +69,14 @@ public class TaskManager
 		return provider;
 	}
 
-	public boolean submitTask(final Task task,
+	public boolean resumeTask(final Task task,
 			final ResultCallback resultCallback,
 			final ProgressListener progressListener)
 	{
 		return queue.resumeTask(task, resultCallback, progressListener);
 	}
 
-	public boolean attachObserver(final int taskId,
+	public boolean resumeTaskById(final int taskId,
 			final ResultCallback resultCallback,
 			final ProgressListener progressListener)
 	{
@@ -88,17 +88,17 @@ public class TaskManager
 		queue.cancelTask(taskId);
 	}
 
-	public void deleteTask(final int taskId)
+	public void pauseTask(final int taskId)
 	{
 		queue.pauseTask(taskId);
 	}
 
-	public boolean isFinished(final int taskId)
+	public boolean retryTask(final int taskId)
 	{
 		return queue.retryTask(taskId);
 	}
 
-	public ArrayList getTasks(final com.pelsavio.neutron.scheduler.TaskType type)
+	public ArrayList loadTasks(final com.pelsavio.neutron.scheduler.TaskType type)
 	{
 		return queue.loadTasks(type);
 	}
