@@ -51,7 +51,7 @@ public class NeutronBinder extends Binder {
         this.service.engine.cancelTask(taskId);
     }
 
-    public boolean startTask(int taskId, ResultCallback callback, ProgressListener listener) {
+    public boolean resumeTask(int taskId, ResultCallback callback, ProgressListener listener) {
         return this.service.engine.resumeTaskById(taskId, callback, listener);
 
     }
@@ -67,11 +67,11 @@ public class NeutronBinder extends Binder {
 
     }
 
-    public void removeTask(int taskId) {
+    public void pauseTask(int taskId) {
         this.service.engine.pauseTask(taskId);
     }
 
-    public boolean isTaskFinished(int taskId) {
+    public boolean retryTask(int taskId) {
         return this.service.engine.retryTask(taskId);
     }
 }

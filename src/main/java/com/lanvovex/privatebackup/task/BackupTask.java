@@ -155,7 +155,7 @@ public abstract class BackupTask extends RunAction {
 						runningThreads.add(Thread.currentThread());
 						Thread.sleep(result.attempts * 10000);
 						if (!isStopped()) {
-							connection.isTaskFinished(taskId);
+							connection.retryTask(taskId);
 							return;
 						}
 					} catch (InterruptedException e) {
@@ -381,10 +381,10 @@ public abstract class BackupTask extends RunAction {
 
 	@Override
 	protected void onPause() {
-		// Uses removeTask, not cancelTask; the stored neutron_task_id values stay for the resume
+		// Uses pauseTask, not cancelTask; the stored neutron_task_id values stay for the resume
 		// path in processFiles.
 		for (int i = 0; i < pendingTasks.size(); ++i) {
-			connection.removeTask(pendingTasks.keyAt(i));
+			connection.pauseTask(pendingTasks.keyAt(i));
 		}
 		if (currentRequest != null) {
 			currentRequest.setPaused(true);
@@ -397,7 +397,7 @@ public abstract class BackupTask extends RunAction {
 	 */
 	protected synchronized void resumeTask(int taskId, TaskEntry result) {
 		pendingTasks.put(taskId, result);
-		if (!connection.startTask(taskId, listener, null)) {
+		if (!connection.resumeTask(taskId, listener, null)) {
 			result.status = 18;
 			handleResult(taskId, result);
 		}

@@ -37,7 +37,7 @@ public class DownloadTask extends RunAction {
     private final String filesViewUrl;
     private final Object lock = new Object();
     /**
-     * Keyed by the id returned from connection.download or startTask. ResultListener reads it from
+     * Keyed by the id returned from connection.download or resumeTask. ResultListener reads it from
      * the callback thread.
      */
     SparseArray activeTasks = new SparseArray();
@@ -146,7 +146,7 @@ public class DownloadTask extends RunAction {
                         if (!isCancelled()) {
                             // Returns without deleting the entry, so the id keeps routing
                             // callbacks here.
-                            this.connection.isTaskFinished(paramInt);
+                            this.connection.retryTask(paramInt);
                             return;
                         }
                     } catch (InterruptedException localInterruptedException) {
@@ -242,7 +242,7 @@ public class DownloadTask extends RunAction {
                             // resumed is taken as result 21: downloaded afresh.
                             synchronized (this) {
                                 this.activeTasks.put(i, localTaskEntry);
-                                if (!this.connection.startTask(i, this.listener, null)) {
+                                if (!this.connection.resumeTask(i, this.listener, null)) {
                                     localTaskEntry.status = 21;
                                     handleResult(i, localTaskEntry);
                                 }
@@ -350,6 +350,6 @@ public class DownloadTask extends RunAction {
     protected void onPause() {
         // The stored neutron_task_id is left in place, so the next run resumes these transfers.
         for (int i = 0; i < this.activeTasks.size(); ++i)
-            this.connection.removeTask(this.activeTasks.keyAt(i));
+            this.connection.pauseTask(this.activeTasks.keyAt(i));
     }
 }

@@ -414,7 +414,7 @@ public class CameraUploader {
 				// A failed transfer restarts under its old task id; otherwise a new MISC task is
 				// queued.
 				if (retrying) {
-					session.startTask(taskId, resultCallback,
+					session.resumeTask(taskId, resultCallback,
 							progressListener);
 				} else {
 					TransferTask request = new TransferTask(currentPath,
