@@ -13,7 +13,7 @@ public class NeutronService extends Service {
     private static final String TAG = NeutronService.class.getSimpleName();
     private final IBinder binder = new NeutronBinder(this);
     TaskManager engine;
-    private CameraUploader transfer = null;
+    private CameraUploader cameraUploader = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -29,9 +29,9 @@ public class NeutronService extends Service {
 
     @Override
     public void onDestroy() {
-        if (transfer != null) {
-            transfer.reset();
-            transfer = null;
+        if (cameraUploader != null) {
+            cameraUploader.reset();
+            cameraUploader = null;
         }
         if (engine != null) {
             engine.close();

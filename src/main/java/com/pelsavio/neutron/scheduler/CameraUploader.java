@@ -56,15 +56,15 @@ public class CameraUploader {
 	String currentPath;
 	String currentName;
 	private Context context;
-	NeutronBinder session;
+	NeutronBinder binder;
 	MessageCallback messageCallback;
 	ProgressListener progressListener;
 	ResultCallback resultCallback;
 	private UploadCacheDb cache;
 	private CameraRollDb cameraRoll;
-	private String cloudFolder;
+	private String authToken;
 	private int returnCode;
-	private NeutronSession appContext;
+	private NeutronSession session;
 
 	private ContentObserver createObserver(boolean images) {
 
@@ -138,8 +138,8 @@ public class CameraUploader {
 		// Stays true unless the server already holds a complete copy, and that tells uploadPending
 		// to send the file.
 		uploading = true;
-		Credentials credential = new Credentials(appContext.filesBase + "Camera Uploads/"
-				+ uploadName, "size,isPartial", cloudFolder);
+		Credentials credential = new Credentials(session.filesBase + "Camera Uploads/"
+				+ uploadName, "size,isPartial", authToken);
 		FileInfoRequest request = new FileInfoRequest(0, credential);
 
 		request.execute();
@@ -414,13 +414,13 @@ public class CameraUploader {
 				// A failed transfer restarts under its old task id; otherwise a new MISC task is
 				// queued.
 				if (retrying) {
-					session.resumeTask(taskId, resultCallback,
+					binder.resumeTask(taskId, resultCallback,
 							progressListener);
 				} else {
 					TransferTask request = new TransferTask(currentPath,
-							"Camera Uploads/" + uploadName, cloudFolder);
+							"Camera Uploads/" + uploadName, authToken);
 					request.setTaskType(TaskType.MISC);
-					taskId = session.upload(true, request, resultCallback,
+					taskId = binder.upload(true, request, resultCallback,
 							progressListener);
 				}
 
@@ -465,7 +465,7 @@ public class CameraUploader {
 			thread.interrupt();
 		}
 
-		session = null;
+		binder = null;
 		context = null;
 		resultCallback = null;
 		progressListener = null;
@@ -482,8 +482,8 @@ public class CameraUploader {
 		progressListener = listener;
 
 		if (enabled) {
-			cloudFolder = appContext.authToken;
-			if (cloudFolder == null) {
+			authToken = session.authToken;
+			if (authToken == null) {
 				if (messageCallback != null) {
 					messageCallback
 							.onErrorCode(7,
@@ -536,9 +536,9 @@ public class CameraUploader {
 				thread = new Thread(new UploadRunnable(this));
 
 				cache = UploadCacheDb
-						.open(context, appContext.userHash + "_cache.db");
+						.open(context, session.userHash + "_cache.db");
 				cameraRoll = CameraRollDb.open(context,
-						appContext.userHash + "_camera_roll.db");
+						session.userHash + "_camera_roll.db");
 
 				thread.start();
 				state = UploaderState.Running;

@@ -15,7 +15,7 @@ final class UploadRunnable implements Runnable {
 	 */
 	public void run() {
 		
-		ArrayList tasklist = owner.session.loadTasks(TaskType.MISC);		
+		ArrayList tasklist = owner.binder.loadTasks(TaskType.MISC);		
 		if (!tasklist.isEmpty()) {
 			owner.retrying = true;
 			owner.currentPath = ((Task)tasklist.get(0)).getTransfer().getSource();
@@ -24,7 +24,7 @@ final class UploadRunnable implements Runnable {
 				owner.messageCallback.onMessage(owner.currentName, owner.currentPath);
 			}
 			while (!owner.stopped && owner.retrying) {
-				owner.session.resumeTask((Task)tasklist.get(0),owner.resultCallback, owner.progressListener);
+				owner.binder.resumeTask((Task)tasklist.get(0),owner.resultCallback, owner.progressListener);
 				owner.waitForSignal(false);
 				if (owner.stopped || owner.tryUpload(null, null, null)) {
 					break;
