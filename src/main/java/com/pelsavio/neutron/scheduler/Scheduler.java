@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class Scheduler
 {
-	private final TaskManager transferRegistry;
+	private final TaskManager taskManager;
 	private TaskExecutor[] workers;
 
 	/** store the reference of task ID to callbacks of download/upload */
@@ -34,15 +34,15 @@ public class Scheduler
 	/** store running tasks by task ID */
 	private final SparseArray tasksById;
 
-	private final NeutronSession settings;
+	private final NeutronSession session;
 	private final TaskDatabase taskDatabase;
 
 	private int lastTaskId = 0;
 
-	public Scheduler(TaskManager transferRegistry, TaskDatabase taskDatabase)
+	public Scheduler(TaskManager taskManager, TaskDatabase taskDatabase)
 	{
-		this.transferRegistry = transferRegistry;
-		this.settings = NeutronSession.getInstance();
+		this.taskManager = taskManager;
+		this.session = NeutronSession.getInstance();
 
 		this.taskDatabase = taskDatabase;
 		// store the reference of task ID to callbacks of download/upload
@@ -144,9 +144,9 @@ public class Scheduler
 
 		if (taskInfo != null)
 		{
-			TaskProvider transfer = transferRegistry.getProvider(taskInfo
+			TaskProvider provider = taskManager.getProvider(taskInfo
 					.getCategory());
-			if (transfer != null)
+			if (provider != null)
 			{
 				boolean validTask = false;
 
@@ -168,7 +168,7 @@ public class Scheduler
 						if (taskInfo.state == TaskState.Running || taskInfo.state == TaskState.NeedRetry)
 							taskInfo.state = paused ? TaskState.Paused : TaskState.Running;
 					}
-					RequestTask request = transfer.createTask(
+					RequestTask request = provider.createTask(
 							taskInfo.getDirection(), taskInfo.taskId,
 							taskInfo.getInfo(), taskInfo.getCallback());
 					if (request == null || !request.isFailed())
@@ -240,8 +240,8 @@ public class Scheduler
 						request, null);
 				if (!taskInfo.getTransfer().isTokenIncluded())
 				{
-					// Tasks saved without a token get settings.authToken.
-					taskInfo.getTransfer().token = settings.authToken;
+					// Tasks saved without a token get session.authToken.
+					taskInfo.getTransfer().token = session.authToken;
 				}
 				taskInfo.callback = new CallbackHolder(notify, listener);
 				taskInfo.state = TaskState.Waiting;
@@ -337,7 +337,7 @@ public class Scheduler
 			{
 				if (!taskData.getTransfer().isTokenIncluded())
 				{
-					taskData.getTransfer().token = settings.authToken;
+					taskData.getTransfer().token = session.authToken;
 				}
 				taskData.callback = new CallbackHolder(notify, listener);
 				taskData.state = TaskState.Waiting;
