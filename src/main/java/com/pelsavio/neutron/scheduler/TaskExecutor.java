@@ -34,7 +34,7 @@ public class TaskExecutor
 	 */
 	public boolean submit(int taskId)
 	{
-		boolean script = true;
+		boolean submitted = true;
 
 		TaskRunnable worker;
 		try
@@ -44,11 +44,11 @@ public class TaskExecutor
 		}
 		catch (Exception e)
 		{
-			script = false;
+			submitted = false;
 			e.printStackTrace();
 			if (executor != null)
 				executor.shutdown();
 		}
-		return script;
+		return submitted;
 	}
 }
