@@ -88,11 +88,7 @@ public class SearchResponse {
             }
             fn.partial = jObj.optInt("isPartial") != 0;
             fn.pairedFolder = jObj.optInt("isPairedFolder") != 0;
-            boolean z = false;
-            if (jObj.optInt("isShared") != 0) {
-                z = true;
-            }
-            fn.shared = z;
+            fn.shared = jObj.optInt("isShared") != 0;
             fn.modified = jObj.optLong("modified");
             fn.name = jObj.optString("name");
             fn.parent = jObj.optString("parent");
