@@ -30,14 +30,11 @@ final class MediaObserver extends ContentObserver {
 	public void onChange(boolean selfChange, Uri uri) {
 		if (isImages) {
 			Log2.info(CameraUploader.TAG,
-					(new StringBuilder()).append("detected change in images: ")
-							.append(selfChange).toString());
+					"detected change in images: " + selfChange);
 		} else {
 			Log2.info(CameraUploader.TAG,
-					(new StringBuilder()).append("detected change in videos: ")
-							.append(selfChange).toString());
+					"detected change in videos: " + selfChange);
 		}
 		owner.checkForNewMedia(isImages);
-		return;
 	}
 }
