@@ -26,7 +26,6 @@ public class FileNode {
 
     @Override
     public String toString() {
-        int i = 0;
         StringBuilder buffer = new StringBuilder();
         buffer.append("name:" + this.name);
         buffer.append(", fullName:" + this.fullName);
@@ -35,11 +34,8 @@ public class FileNode {
         buffer.append(", fClass:" + this.fileClass);
         buffer.append(", actions:");
         if (this.actions != null) {
-            String[] strArr = this.actions;
-            int length = strArr.length;
-            while (i < length) {
-                buffer.append(" " + strArr[i]);
-                i++;
+            for (String action : this.actions) {
+                buffer.append(" " + action);
             }
         }
         buffer.append(", isContainer:" + this.container);
