@@ -28,7 +28,7 @@ public class NeutronSession {
 
     private NeutronSession() {
         httpConfig.connectionConfig = new ConnectionConfig();
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
