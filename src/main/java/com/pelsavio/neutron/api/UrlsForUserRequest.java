@@ -22,12 +22,12 @@ public class UrlsForUserRequest extends RequestTask {
      * Its fields fill the URL: getScheme gives the host, getHost the login name, getQuery the
      * realm and getFragment the service.
      */
-    private final UrlParts config2;
+    private final UrlParts params;
     private int errorCode = 26001;
 
-    public UrlsForUserRequest(int id, UrlParts config) {
+    public UrlsForUserRequest(int id, UrlParts params) {
         super("RESTAPIv2 urlsforuser", id);
-        this.config2 = config;
+        this.params = params;
     }
 
     @Override
@@ -38,11 +38,11 @@ public class UrlsForUserRequest extends RequestTask {
     @Override
     protected String buildUrl() {
         return
-                "https://" + config2.getScheme() +
+                "https://" + params.getScheme() +
                 "/api/v2/urlsforuser" +
-                "?" + "loginName" + "=" + Uri.encode(config2.getHost()) +
-                "&realm" + "=" + config2.getQuery() +
-                "&service" + "=" + config2.getFragment();
+                "?" + "loginName" + "=" + Uri.encode(params.getHost()) +
+                "&realm" + "=" + params.getQuery() +
+                "&service" + "=" + params.getFragment();
     }
 
     @Override
