@@ -32,7 +32,7 @@ class BackupInfoTask extends AsyncTask{
 				ProductConfig.realm, 
 				ProductConfig.key1Value);
 		// Asks for the two fields that handleSessionInfo stores.
-		parts.setToken("maxMobiles,mobileNotificationRule");
+		parts.setColumns("maxMobiles,mobileNotificationRule");
 		// Uses the session URL saved by LoginSessionCallback.
 		UserSessionRequest request = new UserSessionRequest(0, parts, AppPreferences.getString2(activity.getApplication(), "session_url"));
 		request.execute();

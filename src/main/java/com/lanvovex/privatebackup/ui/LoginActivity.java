@@ -131,7 +131,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
   {
     UrlParts urlParts = new UrlParts( ProductConfig.serverAddress, email, userKey, ProductConfig.realm,
         ProductConfig.key1Value );
-    urlParts.setToken( "filesroot,mobilesview,maxMobiles,mobileNotificationRule,spaceQuota" );
+    urlParts.setColumns( "filesroot,mobilesview,maxMobiles,mobileNotificationRule,spaceQuota" );
     // requestId always holds the id of the latest request sent.
     requestId = neutronService.login( true, urlParts, new LoginSessionCallback( LoginActivity.this ) );
   }

@@ -22,7 +22,7 @@ class StorageInfoTask extends AsyncTask<String, Void, AccountResponse> {
     @Override
     protected AccountResponse doInBackground(String... params) {
         final UrlParts urlParts = new UrlParts(NeutronSession.getInstance().authToken);
-        urlParts.setToken("spaceUsage,spaceQuota");
+        urlParts.setColumns("spaceUsage,spaceQuota");
 
         final UserSessionRequest request = new UserSessionRequest(0, urlParts, params[0]);
         request.execute();

@@ -19,8 +19,7 @@ import org.json.JSONObject;
  */
 public class UrlsForUserRequest extends RequestTask {
     /**
-     * Its fields fill the URL: getScheme gives the host, getHost the login name, getQuery the
-     * realm and getFragment the service.
+     * Its server, login name, realm and service fill the URL.
      */
     private final UrlParts params;
     private int errorCode = 26001;
@@ -38,11 +37,11 @@ public class UrlsForUserRequest extends RequestTask {
     @Override
     protected String buildUrl() {
         return
-                "https://" + params.getScheme() +
+                "https://" + params.getServer() +
                 "/api/v2/urlsforuser" +
-                "?" + "loginName" + "=" + Uri.encode(params.getHost()) +
-                "&realm" + "=" + params.getQuery() +
-                "&service" + "=" + params.getFragment();
+                "?" + "loginName" + "=" + Uri.encode(params.getLoginName()) +
+                "&realm" + "=" + params.getRealm() +
+                "&service" + "=" + params.getService();
     }
 
     @Override

@@ -18,8 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Opens a session in one of two modes. If getRaw() is non-empty it is used as an existing token;
- * otherwise login fields are sent as a form body.
+ * Opens a session in one of two modes. If getAuthToken() is non-empty it is used as an existing
+ * token; otherwise login fields are sent as a form body.
  */
 public class UserSessionRequest extends RequestTask {
 	private final String url;
@@ -27,8 +27,8 @@ public class UserSessionRequest extends RequestTask {
 
 	public UserSessionRequest(int transferId, UrlParts p) {
 		super("RESTAPIv2 usersession", transferId);
-		// The path is appended straight to getScheme(), with no separator added.
-		url = p.getScheme() + "/api/v2/usersession";
+		// The path is appended straight to getServer(), with no separator added.
+		url = p.getServer() + "/api/v2/usersession";
 		params = p;
 	}
 
@@ -46,11 +46,11 @@ public class UserSessionRequest extends RequestTask {
 	@Override
 	protected String buildUrl() {
 		// Without a raw token no _auth is added, and the body carries the login fields instead.
-		if (ApiUtils.isEmpty(params.getRaw())) {
+		if (ApiUtils.isEmpty(params.getAuthToken())) {
 			return url;
 		}
 
-		return url + "?_auth=" + params.getRaw();
+		return url + "?_auth=" + params.getAuthToken();
 	}
 
 	@Override
@@ -68,19 +68,19 @@ public class UserSessionRequest extends RequestTask {
 	@Override
 	public InputStream openStream() {
 		String body;
-		if (!ApiUtils.isEmpty(params.getRaw())) {
-			// Token mode only requests the columns given by getToken().
-			body = "columns=" + params.getToken();
+		if (!ApiUtils.isEmpty(params.getAuthToken())) {
+			// Token mode only requests the columns given by getColumns().
+			body = "columns=" + params.getColumns();
 		} else {
 			// The login form always requests filesroot, filesview, services and userHash. Any
-			// extra columns from getToken() follow after a comma.
-			body = "loginName=" + Uri.encode(params.getHost())
-				+ "&password=" + Uri.encode(params.getPath())
-				+ "&realm=" + params.getQuery()
-				+ "&service=" + params.getFragment()
+			// extra columns from getColumns() follow after a comma.
+			body = "loginName=" + Uri.encode(params.getLoginName())
+				+ "&password=" + Uri.encode(params.getPassword())
+				+ "&realm=" + params.getRealm()
+				+ "&service=" + params.getService()
 				+ "&columns=filesroot,filesview,services,userHash";
-			if (!ApiUtils.isEmpty(params.getToken())) {
-				body += "," + params.getToken();
+			if (!ApiUtils.isEmpty(params.getColumns())) {
+				body += "," + params.getColumns();
 			}
 
 		}

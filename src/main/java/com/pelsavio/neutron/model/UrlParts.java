@@ -3,73 +3,73 @@ package com.pelsavio.neutron.model;
 import com.pelsavio.neutron.util.ApiUtils;
 
 public class UrlParts implements Validatable {
-    private final String fragment;
-    private final String host;
-    private final String path;
-    private final String query;
-    private String raw;
-    private final String scheme;
-    private String token;
+    private final String service;
+    private final String loginName;
+    private final String password;
+    private final String realm;
+    private String authToken;
+    private final String server;
+    private String columns;
 
     /**
-     * Holds an unparsed URL; every component stays null.
+     * Holds an existing auth token; the login fields stay null.
      */
-    public UrlParts(String raw) {
-        this.raw = raw;
-        this.fragment = null;
-        this.query = null;
-        this.path = null;
-        this.host = null;
-        this.scheme = null;
+    public UrlParts(String authToken) {
+        this.authToken = authToken;
+        this.service = null;
+        this.realm = null;
+        this.password = null;
+        this.loginName = null;
+        this.server = null;
     }
 
     /**
-     * Holds split components; raw stays null.
+     * Holds the login fields; authToken stays null.
      */
-    public UrlParts(String scheme, String host, String path, String query, String fragment) {
-        this.scheme = scheme;
-        this.host = host;
-        this.path = path;
-        this.query = query;
-        this.fragment = fragment;
+    public UrlParts(String server, String loginName, String password, String realm, String service) {
+        this.server = server;
+        this.loginName = loginName;
+        this.password = password;
+        this.realm = realm;
+        this.service = service;
     }
 
-    public String getRaw() {
-        return this.raw;
+    public String getAuthToken() {
+        return this.authToken;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setColumns(String columns) {
+        this.columns = columns;
     }
 
-    public String getScheme() {
-        return this.scheme;
+    public String getServer() {
+        return this.server;
     }
 
-    public String getHost() {
-        return this.host;
+    public String getLoginName() {
+        return this.loginName;
     }
 
-    public String getPath() {
-        return this.path;
+    public String getPassword() {
+        return this.password;
     }
 
     @Override
     public boolean isValid() {
-        // A non-empty raw always passes. Without raw, all five parts must be non-empty, so a URL
-        // with no query or fragment is reported missing.
-        return ApiUtils.isEmpty(this.raw) && (ApiUtils.isEmpty(this.scheme) || ApiUtils.isEmpty(this.host) || ApiUtils.isEmpty(this.path) || ApiUtils.isEmpty(this.query) || ApiUtils.isEmpty(this.fragment));
+        // A non-empty authToken always passes. Without it, all five login fields must be non-empty,
+        // so a login with no realm or service is reported missing.
+        return ApiUtils.isEmpty(this.authToken) && (ApiUtils.isEmpty(this.server) || ApiUtils.isEmpty(this.loginName) || ApiUtils.isEmpty(this.password) || ApiUtils.isEmpty(this.realm) || ApiUtils.isEmpty(this.service));
     }
 
-    public String getQuery() {
-        return this.query;
+    public String getRealm() {
+        return this.realm;
     }
 
-    public String getFragment() {
-        return this.fragment;
+    public String getService() {
+        return this.service;
     }
 
-    public String getToken() {
-        return this.token;
+    public String getColumns() {
+        return this.columns;
     }
 }
