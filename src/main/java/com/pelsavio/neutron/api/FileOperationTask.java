@@ -27,7 +27,7 @@ public class FileOperationTask extends RequestTask {
     @Override
     protected int getErrorCode() {
         int errorCode;
-        switch (operation.getItem()) {
+        switch (operation.getAction()) {
             case CREATE:
                 errorCode = 26006;
                 break;
@@ -58,13 +58,13 @@ public class FileOperationTask extends RequestTask {
 
     @Override
     protected String buildUrl() {
-        String url = ApiUtils.buildApiUrl(operation.getFileName()) + "?_auth=" + operation.getUri();
-        switch (operation.getItem()) {
+        String url = ApiUtils.buildApiUrl(operation.getUrl()) + "?_auth=" + operation.getAuthToken();
+        switch (operation.getAction()) {
             case CREATE:
-                url += "&action=Create&name=" + Uri.encode(operation.getMimeType());
+                url += "&action=Create&name=" + Uri.encode(operation.getValue());
                 break;
             case RENAME:
-                url += "&action=Update&name=" + Uri.encode(operation.getMimeType());
+                url += "&action=Update&name=" + Uri.encode(operation.getValue());
                 break;
             case DELETE:
                 url += "&action=Update&updateType=recycle";
@@ -80,7 +80,7 @@ public class FileOperationTask extends RequestTask {
                 break;
             case MODIFY_TIME:
                 url += "&action=Update&lastmodified="
-                        + Uri.encode(operation.getMimeType());
+                        + Uri.encode(operation.getValue());
                 break;
             default:
                 break;

@@ -4,40 +4,41 @@ import com.pelsavio.neutron.FileAction;
 import com.pelsavio.neutron.util.ApiUtils;
 
 /**
- * Wraps a FileAction with the file name, MIME type and URI it applies to.
+ * Wraps a FileAction with the node URL it applies to, its value (a new name or modified time) and
+ * the auth token.
  */
 public class ItemRequest implements Validatable {
-    private final FileAction item;
-    public String fileName;
-    public String mimeType;
-    private final String uri;
+    private final FileAction action;
+    public String url;
+    public String value;
+    private final String authToken;
 
-    public ItemRequest(FileAction item, String fileName, String mimeType, String uri) {
-        this.item = item;
-        this.fileName = fileName;
-        this.mimeType = mimeType;
-        this.uri = uri;
+    public ItemRequest(FileAction action, String url, String value, String authToken) {
+        this.action = action;
+        this.url = url;
+        this.value = value;
+        this.authToken = authToken;
     }
 
-    public FileAction getItem() {
-        return this.item;
+    public FileAction getAction() {
+        return this.action;
     }
 
-    public String getFileName() {
-        return this.fileName;
+    public String getUrl() {
+        return this.url;
     }
 
-    public String getMimeType() {
-        return this.mimeType;
+    public String getValue() {
+        return this.value;
     }
 
-    public String getUri() {
-        return this.uri;
+    public String getAuthToken() {
+        return this.authToken;
     }
 
     @Override
     public boolean isValid() {
-        // Reports missing when item is null or fileName or uri is empty; mimeType is not required.
-        return this.item == null || ApiUtils.isEmpty(this.fileName) || ApiUtils.isEmpty(this.uri);
+        // Reports missing when action is null or url or authToken is empty; value is not required.
+        return this.action == null || ApiUtils.isEmpty(this.url) || ApiUtils.isEmpty(this.authToken);
     }
 }

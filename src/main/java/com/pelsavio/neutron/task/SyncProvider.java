@@ -293,12 +293,12 @@ public class SyncProvider extends TaskProvider
 				break;
 			case FILE_OPERATION:
 				ItemRequest req = ((ItemRequest) params);
-				switch (req.getItem())
+				switch (req.getAction())
 				{
 					case CREATE:
 					case RENAME:
-						// CREATE and RENAME need a MIME type, or 15 is returned.
-						if (ApiUtils.isEmpty(req.getMimeType()))
+						// CREATE and RENAME need a value (the name), or 15 is returned.
+						if (ApiUtils.isEmpty(req.getValue()))
 						{
 							error = 15;
 						}
