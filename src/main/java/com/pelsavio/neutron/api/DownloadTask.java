@@ -41,7 +41,7 @@ public class DownloadTask extends RequestTask {
     private void fetchRemoteInfo() throws FailException {
         Credentials credentials = new Credentials(downloadItem.source, "size,modified,isPartial", downloadItem.getToken());
         if (downloadItem.isTokenIncluded()) {
-            credentials.setEnabled(true);
+            credentials.setTokenIncluded(true);
         }
         FileInfoRequest fileInfo = new FileInfoRequest(taskId, credentials);
         fileInfo.execute();

@@ -33,11 +33,11 @@ public class FileInfoRequest extends RequestTask {
 	@Override
 	protected String buildUrl() {
 		String retval = ApiUtils.buildApiUrl(fileInfo.getUrl())
-			+ "?action=Info&columns=" + fileInfo.getUser();
-		// When isEnabled() is true, the key is appended directly after "&" as its own query
-		// fragment. Otherwise it is sent as the _auth value.
-		retval += fileInfo.isEnabled() ? "&" + fileInfo.getKey() :
-			"&_auth=" + fileInfo.getKey();
+			+ "?action=Info&columns=" + fileInfo.getColumns();
+		// When isTokenIncluded() is true, the token is appended directly after "&" as its own
+		// query fragment. Otherwise it is sent as the _auth value.
+		retval += fileInfo.isTokenIncluded() ? "&" + fileInfo.getAuthToken() :
+			"&_auth=" + fileInfo.getAuthToken();
 		return retval;
 	}
 

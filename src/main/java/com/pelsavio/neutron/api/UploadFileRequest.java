@@ -95,7 +95,7 @@ public class UploadFileRequest extends RequestTask {
                 if (taskDatabase.matchesTaskDetail(taskId, TaskType.UPLOAD, fileSize, file.lastModified())) {
                     Credentials credentials = new Credentials(uploadParams.dest, "size,isPartial", uploadParams.getToken());
                     if (uploadParams.isTokenIncluded()) {
-                        credentials.setEnabled(true);
+                        credentials.setTokenIncluded(true);
                     }
                     FileInfoRequest fileInfoRequest = new FileInfoRequest(taskId, credentials);
                     fileInfoRequest.execute();

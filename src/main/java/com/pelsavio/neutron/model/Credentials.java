@@ -3,44 +3,44 @@ package com.pelsavio.neutron.model;
 import com.pelsavio.neutron.util.ApiUtils;
 
 /**
- * enabled starts false and changes only through setEnabled; url stays public and mutable while
- * user and key are final.
+ * Parameters of a file info request. tokenIncluded starts false and changes only through
+ * setTokenIncluded; url stays public and mutable while columns and authToken are final.
  */
 public class Credentials implements Validatable {
-    private boolean enabled = false;
-    private final String key;
-    private final String user;
+    private boolean tokenIncluded = false;
+    private final String authToken;
+    private final String columns;
     public String url;
 
-    public Credentials(String url, String user, String key) {
+    public Credentials(String url, String columns, String authToken) {
         this.url = url;
-        this.user = user;
-        this.key = key;
+        this.columns = columns;
+        this.authToken = authToken;
     }
 
     public String getUrl() {
         return this.url;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setTokenIncluded(boolean tokenIncluded) {
+        this.tokenIncluded = tokenIncluded;
     }
 
-    public String getUser() {
-        return this.user;
+    public String getColumns() {
+        return this.columns;
     }
 
-    public String getKey() {
-        return this.key;
+    public String getAuthToken() {
+        return this.authToken;
     }
 
     @Override
     public boolean isValid() {
-        // Reports missing when url or key is empty; user is never checked.
-        return ApiUtils.isEmpty(this.url) || ApiUtils.isEmpty(this.key);
+        // Reports missing when url or authToken is empty; columns is never checked.
+        return ApiUtils.isEmpty(this.url) || ApiUtils.isEmpty(this.authToken);
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isTokenIncluded() {
+        return this.tokenIncluded;
     }
 }
