@@ -25,22 +25,22 @@ public class NeutronBinder extends Binder {
         this.service = service;
     }
 
-    public int fileOperation(boolean isSync, ItemRequest operation, ResultCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.FILE_OPERATION, isSync, operation, callback);
+    public int fileOperation(boolean scheduled, ItemRequest operation, ResultCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.FILE_OPERATION, scheduled, operation, callback);
     }
 
-    public int upload(boolean isSync, TransferTask transferTask,
+    public int upload(boolean scheduled, TransferTask transferTask,
                       ResultCallback callback, ProgressListener progressListener) {
         CallbackHolder holder = new CallbackHolder(callback, progressListener);
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.UPLOAD, isSync, transferTask, holder);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.UPLOAD, scheduled, transferTask, holder);
     }
 
-    public int listDirectory(boolean isSync, BaseEntry entry, StatusCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LIST_DIR, isSync, entry, callback);
+    public int listDirectory(boolean scheduled, BaseEntry entry, StatusCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LIST_DIR, scheduled, entry, callback);
     }
 
-    public int login(boolean isSync, UrlParts urlParts, TaskInfoCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LOGIN, isSync, urlParts, callback);
+    public int login(boolean scheduled, UrlParts urlParts, TaskInfoCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LOGIN, scheduled, urlParts, callback);
     }
 
     public ArrayList loadTasks(com.pelsavio.neutron.scheduler.TaskType type) {
@@ -60,10 +60,10 @@ public class NeutronBinder extends Binder {
         return this.service.engine.resumeTask(task, callback, listener);
     }
 
-    public int download(boolean isSync, TransferTask transferTask,
+    public int download(boolean scheduled, TransferTask transferTask,
                         ResultCallback callback, ProgressListener progressListener) {
         CallbackHolder holder = new CallbackHolder(callback, progressListener);
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.DOWNLOAD, isSync, transferTask, holder);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.DOWNLOAD, scheduled, transferTask, holder);
 
     }
 
