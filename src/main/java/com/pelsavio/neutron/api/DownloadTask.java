@@ -23,16 +23,16 @@ import org.json.JSONObject;
 
 public class DownloadTask extends RequestTask {
 
-    private final TaskDatabase target;
+    private final TaskDatabase taskDatabase;
     private final TransferTask downloadItem;
     private final ProgressListener listener;
     private FailException fileError;
     private int returnCode = 20005;
 
-    public DownloadTask(TaskDatabase target, int taskId,
+    public DownloadTask(TaskDatabase taskDatabase, int taskId,
                         TransferTask downloadItem, ProgressListener listener) {
         super("RESTAPIv2 downloadFile", taskId);
-        this.target = target;
+        this.taskDatabase = taskDatabase;
         this.downloadItem = downloadItem;
         this.listener = listener;
     }
@@ -55,14 +55,14 @@ public class DownloadTask extends RequestTask {
         long modified = remoteFileInfo.optLong("modified");
 
         if (downloadItem.complete) {
-            boolean sameFile = target
+            boolean sameFile = taskDatabase
                     .matchesTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
             if (!sameFile) {
                 returnCode = 19;
                 throw new FailException(" remote file is different.");
             }
         } else {
-            target.insertTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
+            taskDatabase.insertTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
         }
     }
 
@@ -112,7 +112,7 @@ public class DownloadTask extends RequestTask {
         if (fileError != null) {
             throw fileError;
         }
-        if (target != null) {
+        if (taskDatabase != null) {
             fetchRemoteInfo();
         }
         int responseCode = HttpTransfer.getResponseCode(connection);

@@ -26,9 +26,9 @@ public class UploadTask extends UploadFileRequest {
 
     private HttpPut putRequest;
 
-    public UploadTask(TaskDatabase target, int taskId,
+    public UploadTask(TaskDatabase taskDatabase, int taskId,
                       TransferTask uploadItem, ProgressListener listener) {
-        super(target, taskId, uploadItem, listener);
+        super(taskDatabase, taskId, uploadItem, listener);
     }
 
     @Override
