@@ -21,16 +21,12 @@ public class RequestEntity extends HttpEntityWrapper {
 	}
 
 	public void writeTo(OutputStream output) throws IOException {
-		ProgressOutputStream progress;
-
-		progress = new ProgressOutputStream(output,
+		ProgressOutputStream progress = new ProgressOutputStream(output,
 			request.getTaskId(), request.getResumeOffset(),
 			request.getFileSize(), request.getProgressListener());
 
 		try {
 			wrappedEntity.writeTo(progress);
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			// The wrapper is closed even when writing fails; the IOException is rethrown
 			// unchanged.
