@@ -76,13 +76,13 @@ public class HttpClientManager {
 		connManager = new ThreadSafeClientConnManager(params,
 				schemeRegistry);
 
-		HttpParams params2 = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(params2, connectionTimeout);
-		HttpConnectionParams.setSoTimeout(params2, connectionTimeout);
-		HttpConnectionParams.setSocketBufferSize(params2, 8192);
+		HttpParams clientParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(clientParams, connectionTimeout);
+		HttpConnectionParams.setSoTimeout(clientParams, connectionTimeout);
+		HttpConnectionParams.setSocketBufferSize(clientParams, 8192);
 
 		// These timeouts are client defaults; execute can override them per request.
-		client = new DefaultHttpClient(connManager, params2);
+		client = new DefaultHttpClient(connManager, clientParams);
 		closer = new IdleConnectionCloser(connManager);
 		closer.start();
 	}
