@@ -54,7 +54,7 @@ public class DownloadTask extends RequestTask {
         long size = remoteFileInfo.optLong("size");
         long modified = remoteFileInfo.optLong("modified");
 
-        if (downloadItem.complete) {
+        if (downloadItem.resume) {
             boolean sameFile = taskDatabase
                     .matchesTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
             if (!sameFile) {
@@ -88,7 +88,7 @@ public class DownloadTask extends RequestTask {
     // A resumed download asks only for the bytes after the local file's length.
     @Override
     protected HashMap buildHeaders() {
-        if (downloadItem.complete) {
+        if (downloadItem.resume) {
             File localFile = FileUtil.getFile(downloadItem.dest, false, false);
             if (localFile != null) {
                 HashMap headers = new HashMap();
@@ -123,7 +123,7 @@ public class DownloadTask extends RequestTask {
             if (responseCode == 200 || responseCode == 206) {
                 File localFile = new File(downloadItem.getDest());
                 // A 200 reply carries the whole file, so only a 206 is added after the local part.
-                boolean append = downloadItem.complete && responseCode == 206;
+                boolean append = downloadItem.resume && responseCode == 206;
                 HttpTransfer.downloadToFile(this, localFile, append);
                 result.put("ReturnCode", 0);
                 result.put("Result", "Success.");

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads a local file with PUT. Files over 268435456 bytes (256 MiB) go up as a series of
- * Content-Range requests. When uploadParams.complete is set, the upload resumes from the size the
+ * Content-Range requests. When uploadParams.resume is set, the upload resumes from the size the
  * server reports.
  */
 public class UploadFileRequest extends RequestTask {
@@ -89,7 +89,7 @@ public class UploadFileRequest extends RequestTask {
                 Log2.debug(name, "No task DB, resume function is disabled.");
             // A resumed task with no stored details never opened its stream (it was paused while
             // it waited): they are stored now and the file is sent from the start.
-            } else if (uploadParams.complete && !taskDatabase.insertTaskDetail(taskId, TaskType.UPLOAD, fileSize, file.lastModified())) { // check task conditions
+            } else if (uploadParams.resume && !taskDatabase.insertTaskDetail(taskId, TaskType.UPLOAD, fileSize, file.lastModified())) { // check task conditions
                 // A resume is allowed only if the stored size and lastModified still match the
                 // local file. Otherwise the task fails with 19.
                 if (taskDatabase.matchesTaskDetail(taskId, TaskType.UPLOAD, fileSize, file.lastModified())) {
@@ -161,7 +161,7 @@ public class UploadFileRequest extends RequestTask {
                     in = new FileInputStream(file);
                 }
 
-                if (uploadParams.complete) {
+                if (uploadParams.resume) {
                     // A short skip counts as failure: error 10, the stream is closed and null is
                     // returned.
                     if (in.skip(resumeOffset) != resumeOffset) { // resume offset
@@ -198,7 +198,7 @@ public class UploadFileRequest extends RequestTask {
         // send chunk after chunk until the upload is done, canceled or fails
         boolean ret;
         // Repeats the request while chunks remain, the task isn't canceled and the last ReturnCode
-        // is 0. Each successful chunk sets complete, so the next header build takes the resume
+        // is 0. Each successful chunk sets resume, so the next header build takes the resume
         // path.
         do {
             ret = super.execute();
@@ -248,7 +248,7 @@ public class UploadFileRequest extends RequestTask {
             // The object id header is read only on a request that finishes the file. Intermediate
             // chunks just switch the task into resume mode.
             if (chunked) {
-                uploadParams.complete = true;
+                uploadParams.resume = true;
             } else {
                 result.put("ObjID", HttpTransfer.getHeader(connection, "X-HUMYO-OBJ-ID"));
             }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import com.pelsavio.neutron.util.ApiUtils;
 
 public class TransferTask implements Validatable {
-    public boolean complete;
+    public boolean resume;
     private boolean parsed;
     public String source;
     public String dest;
@@ -17,7 +17,7 @@ public class TransferTask implements Validatable {
     private boolean tokenIncluded;
 
     public TransferTask(String source, String dest, String token) {
-        this.complete = false;
+        this.resume = false;
         this.parsed = false;
         this.tokenIncluded = false;
         this.source = source;
@@ -37,7 +37,7 @@ public class TransferTask implements Validatable {
             // A missing Token becomes an empty string rather than null.
             task = new TransferTask(jObject.getString("Source"), jObject.getString("Dest"), jObject.optString("Token"));
             task.setTaskType(TaskType.valueOf(jObject.getString("TaskType")));
-            task.complete = true;
+            task.resume = true;
             task.parsed = true;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -430,7 +430,7 @@ public class Scheduler
 		if (taskInfo.state == TaskState.Running)
 		{
 			if (taskInfo.getTransfer() != null)
-				taskInfo.getTransfer().complete = true;
+				taskInfo.getTransfer().resume = true;
 			taskInfo.state = TaskState.NeedRetry;
 		}
 		else
