@@ -150,8 +150,8 @@ public class Scheduler
 			{
 				boolean validTask = false;
 
-				if (taskInfo.getDirection() == com.pelsavio.neutron.task.TaskType.UPLOAD
-						|| taskInfo.getDirection() == com.pelsavio.neutron.task.TaskType.DOWNLOAD)
+				if (taskInfo.getType() == com.pelsavio.neutron.task.TaskType.UPLOAD
+						|| taskInfo.getType() == com.pelsavio.neutron.task.TaskType.DOWNLOAD)
 				{
 					taskDatabase.updateTaskState(taskId, TaskState.Running);
 					validTask = true;
@@ -169,7 +169,7 @@ public class Scheduler
 							taskInfo.state = paused ? TaskState.Paused : TaskState.Running;
 					}
 					RequestTask request = provider.createTask(
-							taskInfo.getDirection(), taskInfo.taskId,
+							taskInfo.getType(), taskInfo.taskId,
 							taskInfo.getInfo(), taskInfo.getCallback());
 					if (request == null || !request.isFailed())
 					{
@@ -376,8 +376,8 @@ public class Scheduler
 				{
 					// Removing the entry makes the queued runnable a no-op.
 					tasksById.delete(taskId);
-					if (taskInfo.getDirection() == com.pelsavio.neutron.task.TaskType.UPLOAD
-							|| taskInfo.getDirection() == com.pelsavio.neutron.task.TaskType.DOWNLOAD)
+					if (taskInfo.getType() == com.pelsavio.neutron.task.TaskType.UPLOAD
+							|| taskInfo.getType() == com.pelsavio.neutron.task.TaskType.DOWNLOAD)
 						taskDatabase.deleteTask(taskId);
 					Log2.debug("Scheduler", "Cancel waiting task = " + taskId);
 				}

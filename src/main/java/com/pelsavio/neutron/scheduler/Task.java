@@ -21,15 +21,15 @@ public class Task
 
 	public Callback callback;
 	private final Validatable info;
-	private final com.pelsavio.neutron.task.TaskType direction;
+	private final com.pelsavio.neutron.task.TaskType type;
 	private final ProviderType category;
 
 	public Task(ProviderType category,
-			com.pelsavio.neutron.task.TaskType direction, Validatable info,
+			com.pelsavio.neutron.task.TaskType type, Validatable info,
 			Callback callback)
 	{
 		this.category = category;
-		this.direction = direction;
+		this.type = type;
 		this.info = info;
 		this.callback = callback;
 	}
@@ -39,9 +39,9 @@ public class Task
 		return category;
 	}
 
-	public com.pelsavio.neutron.task.TaskType getDirection()
+	public com.pelsavio.neutron.task.TaskType getType()
 	{
-		return direction;
+		return type;
 	}
 
 	public Validatable getInfo()
@@ -55,13 +55,13 @@ public class Task
 	}
 
 	/**
-	 * This returns null for directions other than UPLOAD and DOWNLOAD. For those two, info must be
+	 * This returns null for types other than UPLOAD and DOWNLOAD. For those two, info must be
 	 * a TransferTask or the cast throws.
 	 */
 	public TransferTask getTransfer()
 	{
-		if (direction == com.pelsavio.neutron.task.TaskType.UPLOAD
-				|| direction == com.pelsavio.neutron.task.TaskType.DOWNLOAD)
+		if (type == com.pelsavio.neutron.task.TaskType.UPLOAD
+				|| type == com.pelsavio.neutron.task.TaskType.DOWNLOAD)
 		{
 			return (TransferTask) info;
 		}
