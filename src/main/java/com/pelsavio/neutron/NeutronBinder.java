@@ -25,53 +25,53 @@ public class NeutronBinder extends Binder {
         this.service = service;
     }
 
-    public int fileOperation(boolean isSync, ItemRequest operation, ResultCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.FILE_OPERATION, isSync, operation, callback);
+    public int fileOperation(boolean scheduled, ItemRequest operation, ResultCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.FILE_OPERATION, scheduled, operation, callback);
     }
 
-    public int upload(boolean isSync, TransferTask transferTask,
+    public int upload(boolean scheduled, TransferTask transferTask,
                       ResultCallback callback, ProgressListener progressListener) {
         CallbackHolder holder = new CallbackHolder(callback, progressListener);
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.UPLOAD, isSync, transferTask, holder);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.UPLOAD, scheduled, transferTask, holder);
     }
 
-    public int listDirectory(boolean isSync, BaseEntry entry, StatusCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LIST_DIR, isSync, entry, callback);
+    public int listDirectory(boolean scheduled, BaseEntry entry, StatusCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LIST_DIR, scheduled, entry, callback);
     }
 
-    public int login(boolean isSync, UrlParts urlParts, TaskInfoCallback callback) {
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LOGIN, isSync, urlParts, callback);
+    public int login(boolean scheduled, UrlParts urlParts, TaskInfoCallback callback) {
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.LOGIN, scheduled, urlParts, callback);
     }
 
-    public ArrayList getFileList(com.pelsavio.neutron.scheduler.TaskType type) {
-        return this.service.engine.getTasks(type);
+    public ArrayList loadTasks(com.pelsavio.neutron.scheduler.TaskType type) {
+        return this.service.engine.loadTasks(type);
     }
 
     public void cancelTask(int taskId) {
         this.service.engine.cancelTask(taskId);
     }
 
-    public boolean startTask(int taskId, ResultCallback callback, ProgressListener listener) {
-        return this.service.engine.attachObserver(taskId, callback, listener);
+    public boolean resumeTask(int taskId, ResultCallback callback, ProgressListener listener) {
+        return this.service.engine.resumeTaskById(taskId, callback, listener);
 
     }
 
-    public boolean startTaskFor(Task task, ResultCallback callback, ProgressListener listener) {
-        return this.service.engine.submitTask(task, callback, listener);
+    public boolean resumeTask(Task task, ResultCallback callback, ProgressListener listener) {
+        return this.service.engine.resumeTask(task, callback, listener);
     }
 
-    public int download(boolean isSync, TransferTask transferTask,
+    public int download(boolean scheduled, TransferTask transferTask,
                         ResultCallback callback, ProgressListener progressListener) {
         CallbackHolder holder = new CallbackHolder(callback, progressListener);
-        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.DOWNLOAD, isSync, transferTask, holder);
+        return this.service.engine.getProvider(ProviderType.SYNC).submit(TaskType.DOWNLOAD, scheduled, transferTask, holder);
 
     }
 
-    public void removeTask(int taskId) {
-        this.service.engine.deleteTask(taskId);
+    public void pauseTask(int taskId) {
+        this.service.engine.pauseTask(taskId);
     }
 
-    public boolean isTaskFinished(int taskId) {
-        return this.service.engine.isFinished(taskId);
+    public boolean retryTask(int taskId) {
+        return this.service.engine.retryTask(taskId);
     }
 }

@@ -138,7 +138,7 @@ public abstract class BackupTask extends RunAction {
 			break;
 		case 25:
 			ItemRequest itemRequest = new ItemRequest(FileAction.FORCE_DELETE, result.path, "",
-					NeutronSession.getInstance().appVersion);
+					NeutronSession.getInstance().authToken);
 			RequestTask taskDel = new FileOperationTask(0, itemRequest);
 			taskDel.execute();
 			resultCode = -2;
@@ -155,7 +155,7 @@ public abstract class BackupTask extends RunAction {
 						runningThreads.add(Thread.currentThread());
 						Thread.sleep(result.attempts * 10000);
 						if (!isStopped()) {
-							connection.isTaskFinished(taskId);
+							connection.retryTask(taskId);
 							return;
 						}
 					} catch (InterruptedException e) {
@@ -268,7 +268,7 @@ public abstract class BackupTask extends RunAction {
 							result.path = remoteDirUrl + Uri.encode(cursor.getString(index), "/");
 
 							TransferTask task = new TransferTask(srcFile, result.path,
-									NeutronSession.getInstance().appVersion);
+									NeutronSession.getInstance().authToken);
 							// Start time for the speed estimate; resumed transfers skip this.
 							result.bytesDone = System.currentTimeMillis();
 							// Recorded before TaskListener may look the id up: a fast result waits.
@@ -335,7 +335,7 @@ public abstract class BackupTask extends RunAction {
 	 * listing counts as nothing to clean, and the first failed delete stops with its mapped code.
 	 */
 	private int cleanupLegacyCache() {
-		BaseEntry folder = new BaseEntry(baseUrl, "fullName", NeutronSession.getInstance().appVersion);
+		BaseEntry folder = new BaseEntry(baseUrl, "fullName", NeutronSession.getInstance().authToken);
 		currentRequest = new ListDirRequest(0, folder, false);
 		currentRequest.execute();
 		SearchResponse response = SearchResponse.fromJson(currentRequest.getResult());
@@ -350,7 +350,7 @@ public abstract class BackupTask extends RunAction {
 			if (!child.container && !(child.fullName.equals(title))) {
 				MbrLogger.info(logTag, "deleteLegacyCache: " + child.fullName);
 				ItemRequest request = new ItemRequest(FileAction.FORCE_DELETE, child.uri, null,
-						NeutronSession.getInstance().appVersion);
+						NeutronSession.getInstance().authToken);
 				currentRequest = new FileOperationTask(0, request);
 				currentRequest.execute();
 
@@ -381,10 +381,10 @@ public abstract class BackupTask extends RunAction {
 
 	@Override
 	protected void onPause() {
-		// Uses removeTask, not cancelTask; the stored neutron_task_id values stay for the resume
+		// Uses pauseTask, not cancelTask; the stored neutron_task_id values stay for the resume
 		// path in processFiles.
 		for (int i = 0; i < pendingTasks.size(); ++i) {
-			connection.removeTask(pendingTasks.keyAt(i));
+			connection.pauseTask(pendingTasks.keyAt(i));
 		}
 		if (currentRequest != null) {
 			currentRequest.setPaused(true);
@@ -397,7 +397,7 @@ public abstract class BackupTask extends RunAction {
 	 */
 	protected synchronized void resumeTask(int taskId, TaskEntry result) {
 		pendingTasks.put(taskId, result);
-		if (!connection.startTask(taskId, listener, null)) {
+		if (!connection.resumeTask(taskId, listener, null)) {
 			result.status = 18;
 			handleResult(taskId, result);
 		}

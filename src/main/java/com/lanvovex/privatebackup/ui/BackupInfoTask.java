@@ -32,7 +32,7 @@ class BackupInfoTask extends AsyncTask{
 				ProductConfig.realm, 
 				ProductConfig.key1Value);
 		// Asks for the two fields that handleSessionInfo stores.
-		parts.setToken("maxMobiles,mobileNotificationRule");
+		parts.setColumns("maxMobiles,mobileNotificationRule");
 		// Uses the session URL saved by LoginSessionCallback.
 		UserSessionRequest request = new UserSessionRequest(0, parts, AppPreferences.getString2(activity.getApplication(), "session_url"));
 		request.execute();
@@ -45,7 +45,7 @@ class BackupInfoTask extends AsyncTask{
     	if (activity.loadTask != null) {
 	    	AccountResponse accountResponse = AccountResponse.fromJson(json);
 	    	if (accountResponse.returnCode == 0) {
-	    		NeutronSession.getInstance().appVersion = accountResponse.token;
+	    		NeutronSession.getInstance().authToken = accountResponse.token;
 	    		activity.refreshTab(-1);
 	    		AppPreferences.putString2(activity, "scheduled_remind_intervals", json.optString("mobileNotificationRule"));
 	    		AppPreferences.putInt2(activity, "max_client", json.optInt("maxMobiles"));

@@ -22,7 +22,7 @@ class ScanAsyncTask extends AsyncTask {
      * args needs at least two elements; fewer throws ArrayIndexOutOfBoundsException here.
      */
     protected SearchResponse runScan(String args[]) {
-        BaseEntry entry = new BaseEntry(args[0], args[1], NeutronSession.getInstance().appVersion);
+        BaseEntry entry = new BaseEntry(args[0], args[1], NeutronSession.getInstance().authToken);
         ListDirRequest request = new ListDirRequest(0, entry, false);
         request.execute();
         return SearchResponse.fromJson(request.getResult());

@@ -23,16 +23,16 @@ import org.json.JSONObject;
 
 public class DownloadTask extends RequestTask {
 
-    private final TaskDatabase target;
+    private final TaskDatabase taskDatabase;
     private final TransferTask downloadItem;
     private final ProgressListener listener;
     private FailException fileError;
     private int returnCode = 20005;
 
-    public DownloadTask(TaskDatabase target, int taskId,
+    public DownloadTask(TaskDatabase taskDatabase, int taskId,
                         TransferTask downloadItem, ProgressListener listener) {
         super("RESTAPIv2 downloadFile", taskId);
-        this.target = target;
+        this.taskDatabase = taskDatabase;
         this.downloadItem = downloadItem;
         this.listener = listener;
     }
@@ -41,7 +41,7 @@ public class DownloadTask extends RequestTask {
     private void fetchRemoteInfo() throws FailException {
         Credentials credentials = new Credentials(downloadItem.source, "size,modified,isPartial", downloadItem.getToken());
         if (downloadItem.isTokenIncluded()) {
-            credentials.setEnabled(true);
+            credentials.setTokenIncluded(true);
         }
         FileInfoRequest fileInfo = new FileInfoRequest(taskId, credentials);
         fileInfo.execute();
@@ -54,15 +54,15 @@ public class DownloadTask extends RequestTask {
         long size = remoteFileInfo.optLong("size");
         long modified = remoteFileInfo.optLong("modified");
 
-        if (downloadItem.complete) {
-            boolean sameFile = target
+        if (downloadItem.resume) {
+            boolean sameFile = taskDatabase
                     .matchesTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
             if (!sameFile) {
                 returnCode = 19;
                 throw new FailException(" remote file is different.");
             }
         } else {
-            target.insertTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
+            taskDatabase.insertTaskDetail(taskId, TaskType.DOWNLOAD, size, modified);
         }
     }
 
@@ -88,7 +88,7 @@ public class DownloadTask extends RequestTask {
     // A resumed download asks only for the bytes after the local file's length.
     @Override
     protected HashMap buildHeaders() {
-        if (downloadItem.complete) {
+        if (downloadItem.resume) {
             File localFile = FileUtil.getFile(downloadItem.dest, false, false);
             if (localFile != null) {
                 HashMap headers = new HashMap();
@@ -112,7 +112,7 @@ public class DownloadTask extends RequestTask {
         if (fileError != null) {
             throw fileError;
         }
-        if (target != null) {
+        if (taskDatabase != null) {
             fetchRemoteInfo();
         }
         int responseCode = HttpTransfer.getResponseCode(connection);
@@ -123,7 +123,7 @@ public class DownloadTask extends RequestTask {
             if (responseCode == 200 || responseCode == 206) {
                 File localFile = new File(downloadItem.getDest());
                 // A 200 reply carries the whole file, so only a 206 is added after the local part.
-                boolean append = downloadItem.complete && responseCode == 206;
+                boolean append = downloadItem.resume && responseCode == 206;
                 HttpTransfer.downloadToFile(this, localFile, append);
                 result.put("ReturnCode", 0);
                 result.put("Result", "Success.");

@@ -19,15 +19,14 @@ import org.json.JSONObject;
  */
 public class UrlsForUserRequest extends RequestTask {
     /**
-     * Its fields fill the URL: getScheme gives the host, getHost the login name, getQuery the
-     * realm and getFragment the service.
+     * Its server, login name, realm and service fill the URL.
      */
-    private final UrlParts config2;
+    private final UrlParts params;
     private int errorCode = 26001;
 
-    public UrlsForUserRequest(int id, UrlParts config) {
+    public UrlsForUserRequest(int id, UrlParts params) {
         super("RESTAPIv2 urlsforuser", id);
-        this.config2 = config;
+        this.params = params;
     }
 
     @Override
@@ -38,11 +37,11 @@ public class UrlsForUserRequest extends RequestTask {
     @Override
     protected String buildUrl() {
         return
-                "https://" + config2.getScheme() +
+                "https://" + params.getServer() +
                 "/api/v2/urlsforuser" +
-                "?" + "loginName" + "=" + Uri.encode(config2.getHost()) +
-                "&realm" + "=" + config2.getQuery() +
-                "&service" + "=" + config2.getFragment();
+                "?" + "loginName" + "=" + Uri.encode(params.getLoginName()) +
+                "&realm" + "=" + params.getRealm() +
+                "&service" + "=" + params.getService();
     }
 
     @Override
