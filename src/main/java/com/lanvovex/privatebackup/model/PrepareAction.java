@@ -15,7 +15,6 @@ import com.pelsavio.neutron.api.DownloadTask;
 import com.pelsavio.neutron.api.ListDirRequest;
 import com.pelsavio.neutron.api.RequestTask;
 import com.pelsavio.neutron.exception.BaseException;
-import com.pelsavio.neutron.exception.FailException;
 import com.pelsavio.neutron.model.BaseEntry;
 import com.pelsavio.neutron.model.TransferTask;
 import com.pelsavio.neutron.response.FileNode;
@@ -147,10 +146,6 @@ public abstract class PrepareAction {
      */
     public int execute() {
         try {
-            // Keeps the FailException handler reachable for the compiler.
-            if (false) {
-                throw (FailException) null;
-            }
             abortRequested = false;
             cancelled = false;
             mobileFilesFound = false;
@@ -187,8 +182,6 @@ public abstract class PrepareAction {
             return resultCode;
         } catch (BaseException e) {
             return (abortRequested) ? -3 : -2;
-        } catch (FailException e) {
-            return resultCode;
         } finally {
             if (transferStream != null) {
                 transferStream.close();
