@@ -43,9 +43,9 @@ public abstract class PrepareAction {
     protected boolean mobileFilesFound;
     protected boolean abortRequested;
     protected Context context;
-    protected int state;
-    protected int pauseReason;
-    protected long bytesTransferred;
+    protected int itemCount;
+    protected int fileCount;
+    protected long totalBytes;
     protected String serverFileName;
     protected String serverFileId;
     protected long serverFileSize;
@@ -151,7 +151,7 @@ public abstract class PrepareAction {
             mobileFilesFound = false;
             resultCode = 0;
             serverFileId = null;
-            state = 0;
+            itemCount = 0;
 
             createLocalDirectory();
             checkCancelled();
@@ -309,15 +309,15 @@ public abstract class PrepareAction {
         return serverFileName;
     }
 
-    public int getPauseReason() {
-        return pauseReason;
+    public int getFileCount() {
+        return fileCount;
     }
 
-    public int getState() {
-        return state;
+    public int getItemCount() {
+        return itemCount;
     }
 
-    public long getBytesTransferred() {
-        return bytesTransferred;
+    public long getTotalBytes() {
+        return totalBytes;
     }
 }

@@ -191,9 +191,9 @@ public class BackupManager {
                         // that every file was accounted for.
                         ad.completed = true;
                         ad.fileName = prepareTask.getServerFileName();
-                        ad.fileCount = prepareTask.getPauseReason();
-                        ad.skipCount = prepareTask.getState();
-                        ad.totalBytes = prepareTask.getBytesTransferred();
+                        ad.fileCount = prepareTask.getFileCount();
+                        ad.skipCount = prepareTask.getItemCount();
+                        ad.totalBytes = prepareTask.getTotalBytes();
 
                         prepareListener.onPrepared(action, ad, ad.actionType);
                         break;

@@ -66,10 +66,10 @@ public class CalendarBackupTask extends FileCacheTask {
         this.calendarStore = new CalendarDatabase(this.context, this.localCacheDir + "/" + this.serverFileName, version);
         // In the Android compare branch this caps how many matching device events are counted. In
         // silent mode it is replaced by the event count after changes.
-        this.state = DbFileNames.parseThirdInt(this.serverFileName);
+        this.itemCount = DbFileNames.parseThirdInt(this.serverFileName);
         // Counts changes (new events plus deleted stale ones). Nothing is uploaded while it stays
         // 0.
-        this.pauseReason = 0;
+        this.fileCount = 0;
         boolean isAndroid = this.remoteFolder.equals("Android");
         this.transferStream = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
         // Every stored id starts unhit. Ids still unhit at the end are the stored events not found
@@ -150,7 +150,7 @@ public class CalendarBackupTask extends FileCacheTask {
                                         this.calendarStore.queueRow(v2, 2);
                                     }
                                 }
-                                this.pauseReason++;
+                                this.fileCount++;
                             }
                         }
                         evtCursor.close();
@@ -164,28 +164,28 @@ public class CalendarBackupTask extends FileCacheTask {
                 // deleted and counted as changes.
                 Cursor unhitCursor = this.transferStream.getUnhitIds();
                 if (unhitCursor != null) {
-                    this.pauseReason += unhitCursor.getCount();
+                    this.fileCount += unhitCursor.getCount();
                     this.calendarStore.deleteEvents(unhitCursor);
                     unhitCursor.close();
                 }
                 // Only when something changed is the count refreshed and the file renamed and
                 // queued for upload.
-                if (this.pauseReason > 0) {
-                    this.state = this.calendarStore.countEvents();
+                if (this.fileCount > 0) {
+                    this.itemCount = this.calendarStore.countEvents();
                     renameAndQueueUpload(version);
                 }
             } else if (calCursor == null) {
                 // Without calendar access every stored id stays unhit.
-                this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
             } else if (isAndroid) {
                 int hitCount = 0;
                 while (calCursor.moveToNext()) {
                     checkCancelled();
                     evtCursor = CalendarHelper.queryEvents(this.context, calCursor.getLong(0));
                     if (evtCursor != null) {
-                        // Stops once state device events have matched. A device event matching
+                        // Stops once itemCount device events have matched. A device event matching
                         // several stored ids still counts once.
-                        while (evtCursor.moveToNext() && hitCount < this.state) {
+                        while (evtCursor.moveToNext() && hitCount < this.itemCount) {
                             checkCancelled();
                             long rId = evtCursor.getLong(0);
                             ContentValues rEvent = CalendarHelper.cursorToEventValues(evtCursor);
@@ -213,13 +213,13 @@ public class CalendarBackupTask extends FileCacheTask {
                     }
                 }
                 this.transferStream.flushHits();
-                this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
             } else {
                 // Matching happens only against this local calendar. If it cannot be obtained,
                 // every stored id stays unhit.
                 long localCalId = CalendarHelper.findCalendarId(this.context, "iOS Calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
                 if (localCalId == -1) {
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
                 } else {
                     calCursor.close();
                     Cursor summaryCursor = this.calendarStore.queryCommonSummaries();
@@ -264,7 +264,7 @@ public class CalendarBackupTask extends FileCacheTask {
                         }
                     }
                     this.transferStream.flushHits();
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
                 }
             }
         } finally {

@@ -38,8 +38,8 @@ public class CallLogBackupTask extends FileCacheTask {
         }
         // Opened before the try block; the finally block closes it on every exit.
         this.callLogStore = new CallLogDatabase(this.context, this.localCacheDir + "/" + this.serverFileName, version);
-        this.state = DbFileNames.parseThirdInt(this.serverFileName);
-        this.pauseReason = 0;
+        this.itemCount = DbFileNames.parseThirdInt(this.serverFileName);
+        this.fileCount = 0;
         Cursor clCursor = null;
         try {
             clCursor = CallLogHelper.queryCallLog(this.context);
@@ -60,13 +60,13 @@ public class CallLogBackupTask extends FileCacheTask {
                         values.put("name", clCursor.getString(0));
                         values.put("hash", hash);
                         this.callLogStore.queueInsert(values);
-                        this.pauseReason++;
+                        this.fileCount++;
                     }
                 }
                 this.callLogStore.flush();
                 // The file is renamed and queued only when at least one entry was added.
-                if (this.pauseReason > 0) {
-                    this.state = this.callLogStore.countCommon();
+                if (this.fileCount > 0) {
+                    this.itemCount = this.callLogStore.countCommon();
                     renameAndQueueUpload(version);
                 }
             } else {
@@ -75,11 +75,11 @@ public class CallLogBackupTask extends FileCacheTask {
                 this.transferStream = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
                 this.transferStream.importIds(this.callLogStore.queryIds());
                 if (clCursor == null) {
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
                 } else {
                     int hitCount = 0;
-                    // The scan stops once state device entries have matched.
-                    while (clCursor.moveToNext() && hitCount < this.state) {
+                    // The scan stops once itemCount device entries have matched.
+                    while (clCursor.moveToNext() && hitCount < this.itemCount) {
                         checkCancelled();
                         ContentValues values2 = CallLogHelper.cursorToCallLogValues(clCursor);
                         long matchId = this.callLogStore.findIdByHash(HashUtil.signValues(values2, CALL_LOG_COLUMNS));
@@ -89,7 +89,7 @@ public class CallLogBackupTask extends FileCacheTask {
                         }
                     }
                     this.transferStream.flushHits();
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
                 }
             }
             return 0;

@@ -74,10 +74,10 @@ public class ContactRestoreTask extends FileCacheTask {
         backupDatabase = new ContactsDatabase(context, localCacheDir + "/" +
                 serverFileName, backupDbVersion);
         Cursor sourceCursor = null;
-        // state starts as the third number of the file name. pauseReason is reset because the
+        // itemCount starts as the third number of the file name. fileCount is reset because the
         // insert and update paths below count every contact they add or change in it.
-        this.state = DbFileNames.parseThirdInt(serverFileName);
-        pauseReason = 0;
+        this.itemCount = DbFileNames.parseThirdInt(serverFileName);
+        fileCount = 0;
 
         try {
             sourceCursor = contactSource.queryRawContacts();
@@ -122,12 +122,12 @@ public class ContactRestoreTask extends FileCacheTask {
 
                 // Only a cache that gained or changed at least one contact is renamed and queued
                 // for upload.
-                if (pauseReason > 0) {
-                    // state becomes the total raw contact count, and pauseReason is capped at it;
-                    // e.g. 7 changes in a database now holding 5 contacts leave pauseReason at 5.
-                    state = backupDatabase.countRawContacts();
-                    if (pauseReason > state) {
-                        pauseReason = state;
+                if (fileCount > 0) {
+                    // itemCount becomes the total raw contact count, and fileCount is capped at it;
+                    // e.g. 7 changes in a database now holding 5 contacts leave fileCount at 5.
+                    itemCount = backupDatabase.countRawContacts();
+                    if (fileCount > itemCount) {
+                        fileCount = itemCount;
                     }
                     renameAndQueueUpload(backupDbVersion);
                 }
@@ -198,11 +198,11 @@ public class ContactRestoreTask extends FileCacheTask {
                     }
 
                     transferStream.flushHits();
-                    pauseReason = queueCursorChanges(
+                    fileCount = queueCursorChanges(
                             transferStream.getUnhitIds());
                 } else {
                     // Without a device cursor nothing is marked, so every backup id is queued.
-                    pauseReason = queueCursorChanges(
+                    fileCount = queueCursorChanges(
                             transferStream.getUnhitIds());
                 }
             }
@@ -343,7 +343,7 @@ public class ContactRestoreTask extends FileCacheTask {
             backupDatabase.addToBatch(loop, 1);
         }
 
-        ++pauseReason;
+        ++fileCount;
     }
 
     private void insertContactMetadata(long rawContactId, String displayName, ArrayList rawContactDatas) {
@@ -384,7 +384,7 @@ public class ContactRestoreTask extends FileCacheTask {
                 loop.put("raw_contact_id", rawContactId);
                 backupDatabase.addToBatch(loop, 1);
             }
-            ++pauseReason;
+            ++fileCount;
         }
 
     }
@@ -566,8 +566,8 @@ public class ContactRestoreTask extends FileCacheTask {
         }
 
         if (updateCount > 0) {
-            // the backupId has been updated, counting a pause reason !!
-            ++pauseReason;
+            // the backupId has been updated, counting it in fileCount !!
+            ++fileCount;
             // Queued rows have to reach the database before the data rows are re-read and the
             // common JSON is rebuilt from them.
             backupDatabase.flushIfPending(1);

@@ -122,11 +122,11 @@ public abstract class FileCacheTask extends PrepareAction {
     protected void renameAndQueueUpload(int dbVersion) {
         File currentFile = new File(localCacheDir + "/" + serverFileName);
         // The size is read before renaming, from the file under its current name.
-        bytesTransferred = currentFile.length();
-        // The second file-name number goes up by one and the third becomes state; e.g. a second
+        totalBytes = currentFile.length();
+        // The second file-name number goes up by one and the third becomes itemCount; e.g. a second
         // number of 4 becomes 5.
         serverFileName = DbFileNames.buildDbFileName(actionType, dbVersion,
-                DbFileNames.parseSecondInt(serverFileName) + 1, state);
+                DbFileNames.parseSecondInt(serverFileName) + 1, itemCount);
         File renamedFile = new File(localCacheDir + "/" + serverFileName);
         if (currentFile.renameTo(renamedFile)) {
             ContentValues newTask = new ContentValues();
@@ -136,7 +136,7 @@ public abstract class FileCacheTask extends PrepareAction {
             newTask.put("local_file_id",
                     renamedFile.getAbsolutePath());
             newTask.put("server_file_id", "/" + serverFileName);
-            newTask.put("size", bytesTransferred);
+            newTask.put("size", totalBytes);
             dbHelper.queueInsert(newTask);
         } else {
             MbrLogger.error(logTag, "insertTask: " + actionType +

@@ -99,7 +99,7 @@ public class MediaSyncTask extends PrepareAction {
 				long itemSize = cacheDb.getSizeById(id);
 				values.put("size", itemSize);
 				dbHelper.queueInsert(values);
-				this.bytesTransferred += itemSize;
+				this.totalBytes += itemSize;
 				count++;
 			}
 			cursor.close();
@@ -266,9 +266,9 @@ public class MediaSyncTask extends PrepareAction {
 	}
 
 	private void recordUpload(String localPath, String remotePath, long itemSize) {
-		// Counts queued uploads; performTransfer adds the total to state.
-		this.pauseReason++;
-		this.bytesTransferred += itemSize;
+		// Counts queued uploads; performTransfer adds the total to itemCount.
+		this.fileCount++;
+		this.totalBytes += itemSize;
 		ContentValues values = new ContentValues(5);
 		values.put("category", actionType.name());
 		values.put("operation", TransferDirection.Upload.name());
@@ -309,7 +309,7 @@ public class MediaSyncTask extends PrepareAction {
 
 	/**
 	 * Lists recursively: containers start at page 1, and later pages follow by recursion. Partial
-	 * entries are skipped, and state counts the rows queued. Return code 20020 leaves resultCode
+	 * entries are skipped, and itemCount counts the rows queued. Return code 20020 leaves resultCode
 	 * unchanged.
 	 */
 	private void fetchServerFiles(String path, int page) {
@@ -331,7 +331,7 @@ public class MediaSyncTask extends PrepareAction {
 					values.put("size", item.size);
 					values.put("remote_url", decodeUrlPath(item.uri.substring(serverRoot.length())));
 					cacheDb.queueInsert(values);
-					state++;
+					itemCount++;
 				}
 			}
 			if (response.pages > page) {
@@ -469,14 +469,14 @@ public class MediaSyncTask extends PrepareAction {
 				}
 				// With nothing listed, the file keeps second number 0, which CacheFileFilter2
 				// excludes.
-				if (this.state == 0) {
+				if (this.itemCount == 0) {
 					return 0;
 				}
 				cacheDb.flushIfPending();
 				File cacheFile = new File(localCacheDir + "/" + serverFileName);
 				// Example: a file built as (1, 0, 0) that listed 42 entries is renamed to (1, 1,
 				// 42).
-				serverFileName = DbFileNames.buildDbFileName(actionType, 1, DbFileNames.parseSecondInt(this.serverFileName) + 1, state);
+				serverFileName = DbFileNames.buildDbFileName(actionType, 1, DbFileNames.parseSecondInt(this.serverFileName) + 1, itemCount);
 				if (!cacheFile.renameTo(new File(localCacheDir + "/" + serverFileName))) {
 					MbrLogger.error(logTag, "getServerCache: " + actionType + " rename fail");
 				}
@@ -497,8 +497,8 @@ public class MediaSyncTask extends PrepareAction {
 			return 41;
 		}
 		cacheDb = new FileCacheDatabase(context, localCacheDir + "/" + serverFileName, version);
-		this.state = DbFileNames.parseThirdInt(this.serverFileName);
-		this.pauseReason = 0;
+		this.itemCount = DbFileNames.parseThirdInt(this.serverFileName);
+		this.fileCount = 0;
 
 		Cursor cursor = null;
 		this.localIds.clear();
@@ -563,8 +563,8 @@ public class MediaSyncTask extends PrepareAction {
 					}
 					recordUpload(itemPath, localPath, itemSize);
 				}
-				if (this.pauseReason > 0) {
-					this.state += this.pauseReason;
+				if (this.fileCount > 0) {
+					this.itemCount += this.fileCount;
 				}
 				return 0;
 			} else {
@@ -619,7 +619,7 @@ public class MediaSyncTask extends PrepareAction {
 					}
 				}
 				this.transferStream.flushHits();
-				this.pauseReason = recordDownloads(this.transferStream.getUnhitIds());
+				this.fileCount = recordDownloads(this.transferStream.getUnhitIds());
 				return 0;
 			}
 		} finally {

@@ -43,8 +43,8 @@ public class SmsSyncTask extends FileCacheTask {
 			return 41;
 		}
 		cacheDb = new SmsDatabase(context, localCacheDir + "/" + this.serverFileName, version);
-		this.state = DbFileNames.parseThirdInt(this.serverFileName);
-		this.pauseReason = 0;
+		this.itemCount = DbFileNames.parseThirdInt(this.serverFileName);
+		this.fileCount = 0;
 
 		Cursor cursor = null;
 		try {
@@ -70,13 +70,13 @@ public class SmsSyncTask extends FileCacheTask {
 						values.put("name", name);
 						values.put("hash", hash);
 						cacheDb.queueInsert(values);
-						this.pauseReason++;
+						this.fileCount++;
 					}
 				}
 				cacheDb.flushIfPending();
-				if (this.pauseReason > 0) {
-					// state becomes the total message count in the cache, not just the new ones.
-					this.state = cacheDb.countMessages();
+				if (this.fileCount > 0) {
+					// itemCount becomes the total message count in the cache, not just the new ones.
+					this.itemCount = cacheDb.countMessages();
 					renameAndQueueUpload(version);
 				}
 				return 0;
@@ -87,13 +87,13 @@ public class SmsSyncTask extends FileCacheTask {
 			if (cursor == null) {
 				// With no device messages, every cached id stays unhit and is queued.
 				int queuedItems = queueCursorChanges(this.transferStream.getUnhitIds());
-				this.pauseReason = queuedItems;
+				this.fileCount = queuedItems;
 				return 0;
 			}
 			int hits = 0;
-			// state is the cached count from the name, so scanning stops once every cached message
+			// itemCount is the cached count from the name, so scanning stops once every cached message
 			// has matched.
-			while (cursor.moveToNext() && hits < this.state) {
+			while (cursor.moveToNext() && hits < this.itemCount) {
 				checkCancelled();
 				ContentValues values = SmsHelper.cursorToValues(cursor);
 				String hash = HashUtil.signValues(values, columns);
@@ -105,7 +105,7 @@ public class SmsSyncTask extends FileCacheTask {
 			}
 			this.transferStream.flushHits();
 			int queuedItems = queueCursorChanges(this.transferStream.getUnhitIds());
-			this.pauseReason = queuedItems;
+			this.fileCount = queuedItems;
 			return 0;
 			
 		} finally {
