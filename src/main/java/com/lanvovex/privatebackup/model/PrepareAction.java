@@ -38,7 +38,7 @@ public abstract class PrepareAction {
     protected final String sourceName;
     protected final String localCacheDir;
     protected boolean cancelled;
-    protected String remoteFolder;
+    protected String deviceType;
     protected final boolean silent;
     protected boolean mobileFilesFound;
     protected boolean abortRequested;
@@ -49,7 +49,7 @@ public abstract class PrepareAction {
     protected String serverFileName;
     protected String serverFileId;
     protected long serverFileSize;
-    protected String remoteToken;
+    protected String profileUrl;
     protected CacheDatabase transferStream;
     protected TaskDatabase dbHelper;
     protected RequestTask currentRequest;
@@ -222,14 +222,14 @@ public abstract class PrepareAction {
         }
     }
 
-    public void setRemoteFolder(String remoteFolder) {
-        this.remoteFolder = remoteFolder;
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
     }
 
     protected abstract String getBasePath();
 
-    public void setRemoteToken(String token) {
-        this.remoteToken = token;
+    public void setProfileUrl(String profileUrl) {
+        this.profileUrl = profileUrl;
     }
 
     protected abstract boolean shouldUseServerCache();

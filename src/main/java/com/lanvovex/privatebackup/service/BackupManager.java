@@ -167,8 +167,8 @@ public class BackupManager {
                     if (prepareTask == null) {
                         continue;
                     }
-                    prepareTask.setRemoteFolder(deviceType);
-                    prepareTask.setRemoteToken(profileUrl);
+                    prepareTask.setDeviceType(deviceType);
+                    prepareTask.setProfileUrl(profileUrl);
                 }
 
                 // execute() repeats only while handleError answers CategoryContinue.

@@ -70,7 +70,7 @@ public class CalendarBackupTask extends FileCacheTask {
         // Counts changes (new events plus deleted stale ones). Nothing is uploaded while it stays
         // 0.
         this.fileCount = 0;
-        boolean isAndroid = this.remoteFolder.equals("Android");
+        boolean isAndroid = this.deviceType.equals("Android");
         this.transferStream = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
         // Every stored id starts unhit. Ids still unhit at the end are the stored events not found
         // on the device.

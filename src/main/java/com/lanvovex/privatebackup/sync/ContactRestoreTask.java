@@ -134,7 +134,7 @@ public class ContactRestoreTask extends FileCacheTask {
             } else {
                 // The "Android" folder is matched per raw contact and per data row hash. Other
                 // folders are matched by one hash of the whole contact against common ids.
-                boolean isAndroid = remoteFolder.equals("Android");
+                boolean isAndroid = deviceType.equals("Android");
                 transferStream = new CacheDatabase(context, localCacheDir + "/"
                         + DbFileNames.getCacheDbName(actionType), 1);
                 // Every backup id starts unhit. Each matching device contact marks its id, and the

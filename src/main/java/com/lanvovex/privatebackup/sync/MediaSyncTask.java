@@ -407,7 +407,7 @@ public class MediaSyncTask extends PrepareAction {
 
 	@Override
 	protected String getBasePath() {
-		return remoteToken;
+		return profileUrl;
 	}
 
 	/**
