@@ -19,7 +19,7 @@ public abstract class RunAction {
     protected final String logTag;
     protected ActionState actionState;
     public final DataType actionType;
-    protected final String remoteName;
+    protected final String deviceType;
 
     protected Context context;
     protected NeutronBinder connection;
@@ -36,10 +36,10 @@ public abstract class RunAction {
     protected final String localDir;
 
 
-    public RunAction(Context context, String account, DataType type, String source, NeutronBinder conn) {
+    public RunAction(Context context, String deviceType, DataType type, String source, NeutronBinder conn) {
         this.logTag = "[RunAction] [" + type.name() + "]";
         this.context = context;
-        this.remoteName = account;
+        this.deviceType = deviceType;
         this.actionType = type;
         this.sourceName = source;
         this.connection = conn;

@@ -61,8 +61,8 @@ public abstract class BackupTask extends RunAction {
 	 */
 	private boolean needRetry;
 
-	public BackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
-		super(context, title, action, serialNumber, connection);
+	public BackupTask(Context context, String deviceType, DataType action, String source, NeutronBinder connection) {
+		super(context, deviceType, action, source, connection);
 		listener = new TaskListener(this);
 		maxPendingTasks = getMaxConcurrentTasks();
 		remoteDirUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(this.sourceName) + "/"

@@ -28,8 +28,8 @@ public class DatabaseBackupTask extends BackupTask {
 	private boolean dbSyncDone = false;
 	private int lastSyncedCount;
 
-	public DatabaseBackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
-		super(context, title, action, serialNumber, connection);
+	public DatabaseBackupTask(Context context, String deviceType, DataType action, String source, NeutronBinder connection) {
+		super(context, deviceType, action, source, connection);
 	}
 
 	@Override

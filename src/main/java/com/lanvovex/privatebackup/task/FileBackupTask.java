@@ -14,8 +14,8 @@ import com.pelsavio.neutron.NeutronBinder;
  */
 public class FileBackupTask extends BackupTask {
 
-	public FileBackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
-		super(context, title, action, serialNumber, connection);
+	public FileBackupTask(Context context, String deviceType, DataType action, String source, NeutronBinder connection) {
+		super(context, deviceType, action, source, connection);
 	}
 
 	@Override

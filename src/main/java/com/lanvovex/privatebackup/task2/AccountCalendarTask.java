@@ -23,12 +23,12 @@ public class AccountCalendarTask extends RunAction {
     private ContactsDatabase accountStore;
     private final boolean isAndroid;
 
-    public AccountCalendarTask(Context context, String object, DataType dataType,
-            String nameInLower, NeutronBinder neutronSDC) {
-        super(context, object, dataType, nameInLower, neutronSDC);
-        // This is an exact, case-sensitive match. Any other remote name is restored from stored
+    public AccountCalendarTask(Context context, String deviceType, DataType dataType,
+            String source, NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
+        // This is an exact, case-sensitive match. Any other device type is restored from stored
         // JSON.
-        this.isAndroid = this.remoteName.equals("Android");
+        this.isAndroid = this.deviceType.equals("Android");
     }
 
     @Override

@@ -22,9 +22,9 @@ import java.util.Iterator;
 public class BatchInsertTask extends RunAction {
     private CallLogDatabase eventStore;
 
-    public BatchInsertTask(Context context, String object, DataType dataType, String nameInLower,
-            NeutronBinder neutronSDC) {
-        super(context, object, dataType, nameInLower, neutronSDC);
+    public BatchInsertTask(Context context, String deviceType, DataType dataType, String source,
+            NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
     }
 
     /**

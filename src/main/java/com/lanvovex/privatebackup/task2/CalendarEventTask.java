@@ -38,12 +38,12 @@ public class CalendarEventTask extends RunAction {
     private CalendarDatabase eventStore;
     private final boolean isAndroid;
 
-    public CalendarEventTask(Context context, String object, DataType dataType, String nameInLower,
-            NeutronBinder neutronSDC) {
-        super(context, object, dataType, nameInLower, neutronSDC);
-        // This is an exact, case-sensitive match. Any other remote name takes the common-event
+    public CalendarEventTask(Context context, String deviceType, DataType dataType, String source,
+            NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
+        // This is an exact, case-sensitive match. Any other device type takes the common-event
         // path.
-        this.isAndroid = this.remoteName.equals("Android");
+        this.isAndroid = this.deviceType.equals("Android");
     }
 
     /**

@@ -54,8 +54,8 @@ public class DownloadTask extends RunAction {
     private ArrayList pendingScans = new ArrayList();
     private ResultCallback listener = new ResultListener(this);
 
-    public DownloadTask(Context paramContext, String paramString1, DataType paramDataType, String paramString2, NeutronBinder paramNeutronBinder) {
-        super(paramContext, paramString1, paramDataType, paramString2, paramNeutronBinder);
+    public DownloadTask(Context context, String deviceType, DataType dataType, String source, NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
         this.filesViewUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(sourceName);
         this.localDir2 = AppPreferences.getRestorePath(this.context) + "/" + sourceName;
     }

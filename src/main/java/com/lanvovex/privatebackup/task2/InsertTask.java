@@ -23,8 +23,8 @@ public class InsertTask extends RunAction {
 
     private SmsDatabase mediaIndex;
 
-    public InsertTask(Context paramContext, String paramString1, DataType paramDataType, String paramString2, NeutronBinder paramNeutronBinder) {
-        super(paramContext, paramString1, paramDataType, paramString2, paramNeutronBinder);
+    public InsertTask(Context context, String deviceType, DataType dataType, String source, NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
     }
 
     /**
