@@ -49,7 +49,7 @@ public class CalendarHelper {
 				"calendar_color", "calendar_access_level", "ownerAccount", "calendar_time_zone" };
 
 		// In every variant _id must stay first, because cursorToEventValues skips it. lastDate is
-		// copied too; CalendarBackupTask drops it once the common row is built.
+		// copied too; CalendarSyncTask drops it once the common row is built.
 		if (Build.VERSION.SDK_INT >= 16) {
 			eventProjection = new String[] { "_id", "organizer", "title", "eventLocation", "description", "eventColor",
 					"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate", "exrule", "exdate",

@@ -20,9 +20,9 @@ import com.lanvovex.privatebackup.task2.InsertTask;
 import com.lanvovex.privatebackup.model.ActionState;
 import com.lanvovex.privatebackup.model.PrepareAction;
 import com.lanvovex.privatebackup.model.RunAction;
-import com.lanvovex.privatebackup.sync.CalendarBackupTask;
-import com.lanvovex.privatebackup.sync.CallLogBackupTask;
-import com.lanvovex.privatebackup.sync.ContactRestoreTask;
+import com.lanvovex.privatebackup.sync.CalendarSyncTask;
+import com.lanvovex.privatebackup.sync.CallLogSyncTask;
+import com.lanvovex.privatebackup.sync.ContactSyncTask;
 import com.lanvovex.privatebackup.sync.MediaSyncTask;
 import com.lanvovex.privatebackup.sync.SmsSyncTask;
 import com.lanvovex.privatebackup.util.AppPreferences;
@@ -608,16 +608,16 @@ public class BackupManager {
 
         switch (category) {
             case contact:
-                task = new ContactRestoreTask(context, category, deviceId, cloudMode);
+                task = new ContactSyncTask(context, category, deviceId, cloudMode);
                 break;
             case call_history:
-                task = new CallLogBackupTask(context, category, deviceId, cloudMode);
+                task = new CallLogSyncTask(context, category, deviceId, cloudMode);
                 break;
             case text_history:
                 task = new SmsSyncTask(context, category, deviceId, cloudMode);
                 break;
             case calendar:
-                task = new CalendarBackupTask(context, category, deviceId, cloudMode);
+                task = new CalendarSyncTask(context, category, deviceId, cloudMode);
                 break;
             case image:
             case video:

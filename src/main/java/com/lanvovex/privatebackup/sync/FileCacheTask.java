@@ -49,7 +49,7 @@ public abstract class FileCacheTask extends PrepareAction {
     protected boolean shouldUseServerCache() {
 
         // With no server file, old local caches of this data type are removed. A new name is built
-        // with version 1 and second and third numbers 0, which ContactRestoreTask reads as an
+        // with version 1 and second and third numbers 0, which ContactSyncTask reads as an
         // empty database.
         if (this.serverFileId == null) {
             File localPath = new File(localCacheDir);

@@ -20,9 +20,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Process a contact restore action
+ * Process a contact backup or restore action
  */
-public class ContactRestoreTask extends FileCacheTask {
+public class ContactSyncTask extends FileCacheTask {
 
     /**
      * The contact source
@@ -50,7 +50,7 @@ public class ContactRestoreTask extends FileCacheTask {
      */
     private int lastRawContactId = 0;
 
-    public ContactRestoreTask(Context context, DataType actionType,
+    public ContactSyncTask(Context context, DataType actionType,
                               String sourceName, boolean silent) {
         super(context, actionType, sourceName, silent);
     }

@@ -17,7 +17,7 @@ import com.pelsavio.neutron.exception.BaseException;
  * Brings the local call log database file up to date with the device call log, or matches device
  * entries against stored ones.
  */
-public class CallLogBackupTask extends FileCacheTask {
+public class CallLogSyncTask extends FileCacheTask {
     /**
      * Only these columns are hashed. Changing the set or order changes every hash, so stored rows
      * would stop matching.
@@ -25,7 +25,7 @@ public class CallLogBackupTask extends FileCacheTask {
     private static final String[] CALL_LOG_COLUMNS = {"duration", "number", "type", "date"};
     private CallLogDatabase callLogStore;
 
-    public CallLogBackupTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
+    public CallLogSyncTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
         super(context, dataType, dateStr, manualRestore);
     }
 

@@ -20,7 +20,7 @@ import com.pelsavio.neutron.exception.BaseException;
  * adds events it has not seen and deletes stored events that are gone. Otherwise it matches device
  * events against stored ones, and the stored ids left unmatched are passed to queueCursorChanges.
  */
-public class CalendarBackupTask extends FileCacheTask {
+public class CalendarSyncTask extends FileCacheTask {
     /**
      * Order and set of columns feed buildHash. Changing either changes every hash, so no stored
      * event would match and all would be re-added.
@@ -28,7 +28,7 @@ public class CalendarBackupTask extends FileCacheTask {
     private static final String[] EVENT_COLUMNS = {CalendarContract.Events.ORGANIZER, CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Events.DURATION, CalendarContract.Events.ALL_DAY, CalendarContract.Events.RRULE, CalendarContract.Events.RDATE, CalendarContract.Events.EXRULE, CalendarContract.Events.EXDATE, CalendarContract.Events.ORIGINAL_INSTANCE_TIME, CalendarContract.Events.ORIGINAL_ALL_DAY, CalendarContract.Events.GUESTS_CAN_MODIFY, CalendarContract.Events.GUESTS_CAN_INVITE_OTHERS, CalendarContract.Events.GUESTS_CAN_SEE_GUESTS};
     private CalendarDatabase calendarStore;
 
-    public CalendarBackupTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
+    public CalendarSyncTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
         super(context, dataType, dateStr, manualRestore);
     }
 
