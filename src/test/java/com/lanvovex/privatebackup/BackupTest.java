@@ -246,7 +246,7 @@ public class BackupTest {
     // no cursor that the backup's own steps opened is left open
     for (Throwable t : org.robolectric.shadows.ShadowCloseGuard.getErrors()) {
       String trace = android.util.Log.getStackTraceString(t);
-      assertTrue(trace, !trace.contains("ContactRestoreTask") && !trace.contains("DatabaseBackupTask"));
+      assertTrue(trace, !trace.contains("ContactSyncTask") && !trace.contains("DatabaseBackupTask"));
     }
     for (File f : sent) {
       assertEquals(1000000000000L, f.lastModified());
