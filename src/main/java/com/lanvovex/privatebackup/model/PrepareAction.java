@@ -55,12 +55,12 @@ public abstract class PrepareAction {
     protected RequestTask currentRequest;
     protected int resultCode;
 
-    public PrepareAction(Context context, DataType type, String source, boolean omitMobile) {
+    public PrepareAction(Context context, DataType type, String source, boolean silent) {
         logTag = "[PrepareAction] [" + type.name() + "]";
         this.context = context;
         this.actionType = type;
         this.sourceName = source;
-        this.silent = omitMobile;
+        this.silent = silent;
         this.dbHelper = new TaskDatabase(this.context);
         this.localCacheDir = DbFileNames.getCacheFilePath(this.context, this.sourceName);
     }

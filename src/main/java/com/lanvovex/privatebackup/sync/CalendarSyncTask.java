@@ -28,8 +28,8 @@ public class CalendarSyncTask extends FileCacheTask {
     private static final String[] EVENT_COLUMNS = {CalendarContract.Events.ORGANIZER, CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Events.DURATION, CalendarContract.Events.ALL_DAY, CalendarContract.Events.RRULE, CalendarContract.Events.RDATE, CalendarContract.Events.EXRULE, CalendarContract.Events.EXDATE, CalendarContract.Events.ORIGINAL_INSTANCE_TIME, CalendarContract.Events.ORIGINAL_ALL_DAY, CalendarContract.Events.GUESTS_CAN_MODIFY, CalendarContract.Events.GUESTS_CAN_INVITE_OTHERS, CalendarContract.Events.GUESTS_CAN_SEE_GUESTS};
     private CalendarDatabase calendarStore;
 
-    public CalendarSyncTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
-        super(context, dataType, dateStr, manualRestore);
+    public CalendarSyncTask(Context context, DataType dataType, String sourceName, boolean silent) {
+        super(context, dataType, sourceName, silent);
     }
 
     // Hash over the event's columns together with its reminders and attendees.
@@ -54,7 +54,7 @@ public class CalendarSyncTask extends FileCacheTask {
         return CryptoHelper.md5Hex(stringBuilder.toString());
     }
 
-    @Override // com.lanvovex.privatebackup.sync.FileCacheTask
+    @Override
     protected int performTransfer() throws BaseException {
         // Version is the first number in the server file name. Values below 1 are rejected before
         // any database is opened.

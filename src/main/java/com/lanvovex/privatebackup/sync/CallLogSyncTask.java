@@ -25,11 +25,11 @@ public class CallLogSyncTask extends FileCacheTask {
     private static final String[] CALL_LOG_COLUMNS = {"duration", "number", "type", "date"};
     private CallLogDatabase callLogStore;
 
-    public CallLogSyncTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
-        super(context, dataType, dateStr, manualRestore);
+    public CallLogSyncTask(Context context, DataType dataType, String sourceName, boolean silent) {
+        super(context, dataType, sourceName, silent);
     }
 
-    @Override // com.lanvovex.privatebackup.sync.FileCacheTask
+    @Override
     protected int performTransfer() throws BaseException {
         int version = DbFileNames.parseFirstInt(this.serverFileName);
         if (version < 1) {
