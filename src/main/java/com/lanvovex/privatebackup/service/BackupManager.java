@@ -12,7 +12,7 @@ import com.lanvovex.privatebackup.b.ErrorCodes;
 import com.lanvovex.privatebackup.b.TaskEvent;
 import com.lanvovex.privatebackup.b.TaskState;
 import com.lanvovex.privatebackup.database.TaskDatabase;
-import com.lanvovex.privatebackup.task2.AccountCalendarTask;
+import com.lanvovex.privatebackup.task2.ContactInsertTask;
 import com.lanvovex.privatebackup.task2.BatchInsertTask;
 import com.lanvovex.privatebackup.task2.CalendarEventTask;
 import com.lanvovex.privatebackup.task2.DownloadTask;
@@ -655,7 +655,7 @@ public class BackupManager {
         } else {
             switch (category) {
                 case contact:
-                    task = new AccountCalendarTask(context, deviceType, category, deviceId, session);
+                    task = new ContactInsertTask(context, deviceType, category, deviceId, session);
                     break;
                 case call_history:
                     task = new BatchInsertTask(context, deviceType, category, deviceId, session);

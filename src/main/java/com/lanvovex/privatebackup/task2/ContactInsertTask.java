@@ -19,11 +19,11 @@ import com.pelsavio.neutron.NeutronBinder;
  * Restores backed-up raw contacts, one queued task row at a time, reporting success when a raw
  * contact id comes back.
  */
-public class AccountCalendarTask extends RunAction {
+public class ContactInsertTask extends RunAction {
     private ContactsDatabase accountStore;
     private final boolean isAndroid;
 
-    public AccountCalendarTask(Context context, String deviceType, DataType dataType,
+    public ContactInsertTask(Context context, String deviceType, DataType dataType,
             String source, NeutronBinder conn) {
         super(context, deviceType, dataType, source, conn);
         // This is an exact, case-sensitive match. Any other device type is restored from stored
