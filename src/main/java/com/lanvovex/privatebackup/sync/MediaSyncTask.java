@@ -428,7 +428,7 @@ public class MediaSyncTask extends PrepareAction {
 			MbrLogger.debug(logTag, "create local cache " + serverFileName);
 			return false; /* create new cache */
 		}
-		files = folder.listFiles(new CacheFileFilter2(this));
+		files = folder.listFiles(new MediaCacheFileFilter(this));
 		if (files != null && files.length > 0) {
 			// File objects sort by path, and the last one is taken as the latest local cache.
 			Arrays.sort(files);
@@ -467,7 +467,7 @@ public class MediaSyncTask extends PrepareAction {
 				if (resultCode != 0) {
 					return resultCode;
 				}
-				// With nothing listed, the file keeps second number 0, which CacheFileFilter2
+				// With nothing listed, the file keeps second number 0, which MediaCacheFileFilter
 				// excludes.
 				if (this.itemCount == 0) {
 					return 0;

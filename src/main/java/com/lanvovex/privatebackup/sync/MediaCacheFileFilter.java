@@ -9,11 +9,11 @@ import java.io.FilenameFilter;
  * Accepts this category's cache files, except names containing "journal" and those whose second
  * number is 0.
  */
-class CacheFileFilter2 implements FilenameFilter {
+class MediaCacheFileFilter implements FilenameFilter {
 
 	final MediaSyncTask task;
 
-	CacheFileFilter2(MediaSyncTask task) {
+	MediaCacheFileFilter(MediaSyncTask task) {
 		this.task = task;
 	}
 
