@@ -71,8 +71,7 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 		// Called only with the lock held. The queue is cleared only after every insert succeeds;
 		// otherwise the transaction rolls back and the rows stay queued.
 		database.beginTransaction();
-		String dbTableName=null;
-		dbTableName = ((0 == tableIndex) ? "android_event" : ((1 == tableIndex) ? "android_reminder" : ((2 == tableIndex) ? "android_attendee" : "common")));
+		String dbTableName = ((0 == tableIndex) ? "android_event" : ((1 == tableIndex) ? "android_reminder" : ((2 == tableIndex) ? "android_attendee" : "common")));
 		try
 		{
 			ArrayList<ContentValues> entries = pendingByTable.get(tableIndex);

@@ -140,7 +140,7 @@ public class SmsDatabase extends SQLiteOpenHelper {
                         hash
                 });
 
-        final boolean exists = (cursor.moveToFirst()) ? true : false;
+        final boolean exists = cursor.moveToFirst();
         cursor.close();
 
         return exists;

@@ -245,7 +245,7 @@ public class ContactsHelper {
 
 					// Stores the short key. insertContactsFromCursor adds the prefix back on
 					// restore.
-					values.put("mimetype", (String) mimetypeKeys.get(mimetype));
+					values.put("mimetype", mimetypeKeys.get(mimetype));
 
 					for (int i = 0; i < numValues; i++) {
 						// The offset is 2 because columns 0 and 1 are the raw contact id and the

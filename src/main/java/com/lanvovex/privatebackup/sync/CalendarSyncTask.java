@@ -37,8 +37,7 @@ public class CalendarSyncTask extends FileCacheTask {
         // A null column value is appended as the text "null". Reminder and attendee rows are
         // hashed in the order the helper returns them.
         StringBuilder stringBuilder = new StringBuilder();
-        String[] strArr = EVENT_COLUMNS;
-        for (String col : strArr) {
+        for (String col : EVENT_COLUMNS) {
             stringBuilder.append(event.getAsString(col));
         }
         if (reminders != null) {
@@ -201,11 +200,10 @@ public class CalendarSyncTask extends FileCacheTask {
                             String rHash = buildHash(rEvent, rRems, rAtts);
                             long[] remHits = this.calendarStore.getEventIdsByHash(rHash);
                             if (remHits != null && remHits.length > 0) {
-                                int hitCount2 = hitCount + 1;
                                 for (long hId : remHits) {
                                     this.transferStream.markHit(hId);
                                 }
-                                hitCount = hitCount2;
+                                hitCount++;
                             }
                         }
                         evtCursor.close();

@@ -281,7 +281,7 @@ public class ContactSyncTask extends FileCacheTask {
             String prefixedMime = "vnd.android.cursor.item/" + dataCursor.getString(0);
 
             if(ContactsHelper.mimetypeDataCounts.containsKey(prefixedMime)) {
-                int dataColumns = (Integer) ContactsHelper.mimetypeDataCounts.get(prefixedMime);
+                int dataColumns = ContactsHelper.mimetypeDataCounts.get(prefixedMime);
                 ContentValues row = new ContentValues(dataColumns + 1);
                 row.put("mimetype", dataCursor.getString(0));
 
@@ -647,7 +647,7 @@ public class ContactSyncTask extends FileCacheTask {
         //  step2: find appropriate match
         if (candidatesExist && matchCounters.size() == 1) {
             // the only one found is match
-            mergeToId = updateRawContact(sourceId, (long)matchCounters.keyAt(0), sourceRawContactDatas);
+            mergeToId = updateRawContact(sourceId, matchCounters.keyAt(0), sourceRawContactDatas);
         } else {
 
             for (int i = 0; i < sourceRawContactDatas.size(); i++) {

@@ -43,13 +43,12 @@ public class BatchInsertTask extends RunAction {
         Iterator iter2 = taskIds.iterator();
         while (iter2.hasNext()) {
             long taskId = ((Long) iter2.next()).longValue();
-            int ix2 = ix + 1;
             if (results[ix].uri != null) {
                 handleResult(taskId, 1, 0);
             } else {
                 handleResult(taskId, 0, 60);
             }
-            ix = ix2;
+            ix++;
         }
     }
 
