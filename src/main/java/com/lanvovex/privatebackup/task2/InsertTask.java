@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class InsertTask extends RunAction {
 
-    private SmsDatabase mediaIndex;
+    private SmsDatabase smsStore;
 
     public InsertTask(Context context, String deviceType, DataType dataType, String source, NeutronBinder conn) {
         super(context, deviceType, dataType, source, conn);
@@ -31,19 +31,18 @@ public class InsertTask extends RunAction {
      * A null result array fails every id with 60. Otherwise results are matched to ids by position
      * and must be at least as many. A result with a uri counts as success.
      */
-    private void applyResults(ArrayList<Long> paramArrayList, ContentProviderResult[] paramArrayOfContentProviderResult) {
-        if (paramArrayOfContentProviderResult == null) {
-            for (Long id : paramArrayList) {
+    private void applyResults(ArrayList<Long> taskIds, ContentProviderResult[] results) {
+        if (results == null) {
+            for (Long id : taskIds) {
                 handleResult(id.longValue(), 0, 60);
             }
         } else {
             int i = 0;
-            for (Long id : paramArrayList) {
-                long l = id;
-                if (paramArrayOfContentProviderResult[i].uri != null) {
-                    handleResult(l, 1, 0);
+            for (Long id : taskIds) {
+                if (results[i].uri != null) {
+                    handleResult(id, 1, 0);
                 } else {
-                    handleResult(l, 0, 60);
+                    handleResult(id, 0, 60);
                 }
                 i++;
             }
@@ -57,42 +56,42 @@ public class InsertTask extends RunAction {
 
     @Override
     protected int processFiles() {
-        Cursor localCursor = null;
+        Cursor cursor = null;
         try {
-            localCursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
-            this.mediaIndex = new SmsDatabase(this.context, this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
-            ArrayList localArrayList = new ArrayList();
-            Object localObject = new ArrayList();
+            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+            this.smsStore = new SmsDatabase(this.context, this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
+            ArrayList taskIds = new ArrayList();
+            ArrayList ops = new ArrayList();
             // Cancellation is checked only between rows. A partial batch already built is still
             // applied below.
-            while ((!(this.cancelled)) && (localCursor.moveToNext())) {
-                long l = localCursor.getLong(localCursor.getColumnIndex("id"));
-                if (TransferDirection.valueOf(localCursor.getString(localCursor.getColumnIndex("operation"))) == TransferDirection.Insert) {
-                    localArrayList.add(Long.valueOf(l));
-                    l = localCursor.getLong(localCursor.getColumnIndex("data_id"));
-                    ((ArrayList) localObject).add(this.mediaIndex.buildSmsInsertOperation(l));
+            while ((!(this.cancelled)) && (cursor.moveToNext())) {
+                long id = cursor.getLong(cursor.getColumnIndex("id"));
+                if (TransferDirection.valueOf(cursor.getString(cursor.getColumnIndex("operation"))) == TransferDirection.Insert) {
+                    taskIds.add(Long.valueOf(id));
+                    long dataId = cursor.getLong(cursor.getColumnIndex("data_id"));
+                    ops.add(this.smsStore.buildSmsInsertOperation(dataId));
                     // A batch is applied only when exactly 50 operations have collected.
-                    if (((ArrayList) localObject).size() != 50) continue;
-                    applyResults(localArrayList, SmsHelper.applyBatch2(this.context, (ArrayList) localObject));
-                    localArrayList.clear();
-                    ((ArrayList) localObject).clear();
+                    if (ops.size() != 50) continue;
+                    applyResults(taskIds, SmsHelper.applyBatch2(this.context, ops));
+                    taskIds.clear();
+                    ops.clear();
                     continue;
                 }
 
-                MbrLogger.error(this.logTag, "unsupport operation for task " + localCursor.getInt(0));
+                MbrLogger.error(this.logTag, "unsupport operation for task " + cursor.getInt(0));
             }
             // Applies the final batch of fewer than 50.
-            if (((ArrayList) localObject).size() > 0) {
-                applyResults(localArrayList, SmsHelper.applyBatch2(this.context, (ArrayList) localObject));
-                ((ArrayList) localObject).clear();
+            if (ops.size() > 0) {
+                applyResults(taskIds, SmsHelper.applyBatch2(this.context, ops));
+                ops.clear();
             }
         } finally {
             // Closed whether the batches succeed or throw.
-            if (this.mediaIndex != null) {
-                this.mediaIndex.close();
-                this.mediaIndex = null;
+            if (this.smsStore != null) {
+                this.smsStore.close();
+                this.smsStore = null;
             }
-            localCursor.close();
+            cursor.close();
         }
         return 0;
     }
