@@ -120,7 +120,7 @@ public class SmsHelper {
 	 * Applies the batch to the "sms" authority. It returns null on a null context or either
 	 * exception, leaving the caller unable to tell which operations succeeded.
 	 */
-	public static ContentProviderResult[] applyBatch2(Context context,
+	public static ContentProviderResult[] applySmsBatch(Context context,
 			ArrayList arrayList) {
 		ContentProviderResult[] results = null;
 		if (null != context) {

@@ -16,7 +16,7 @@ import com.pelsavio.neutron.NeutronBinder;
 import java.util.ArrayList;
 
 /**
- * Inserts queued SMS rows from the backup database through SmsHelper.applyBatch2, 50 operations
+ * Inserts queued SMS rows from the backup database through SmsHelper.applySmsBatch, 50 operations
  * per batch.
  */
 public class InsertTask extends RunAction {
@@ -72,7 +72,7 @@ public class InsertTask extends RunAction {
                     ops.add(this.smsStore.buildSmsInsertOperation(dataId));
                     // A batch is applied only when exactly 50 operations have collected.
                     if (ops.size() != 50) continue;
-                    applyResults(taskIds, SmsHelper.applyBatch2(this.context, ops));
+                    applyResults(taskIds, SmsHelper.applySmsBatch(this.context, ops));
                     taskIds.clear();
                     ops.clear();
                     continue;
@@ -82,7 +82,7 @@ public class InsertTask extends RunAction {
             }
             // Applies the final batch of fewer than 50.
             if (ops.size() > 0) {
-                applyResults(taskIds, SmsHelper.applyBatch2(this.context, ops));
+                applyResults(taskIds, SmsHelper.applySmsBatch(this.context, ops));
                 ops.clear();
             }
         } finally {
