@@ -19,7 +19,7 @@ public class BackupBinder extends Binder implements BackupServiceApi
 		this.service = service;
 	}
 
-	public void resume() 
+	public void stop() 
 	{
 		this.service.taskManager.stop();
 	}

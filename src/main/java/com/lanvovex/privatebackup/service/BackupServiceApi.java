@@ -11,7 +11,7 @@ import com.lanvovex.privatebackup.model.TransferStats;
  */
 public interface BackupServiceApi
 {
-	public void resume();
+	public void stop();
 	public void release();
 	
 	public TaskState getRunState();

@@ -16,7 +16,7 @@ class RunningStopConfirmListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialoginterface, int i)
     {
         activity.partialDialogShown = true;
-        activity.backupService.resume();
+        activity.backupService.stop();
         activity.cancelButton.setEnabled(false);
     }
 }
