@@ -85,7 +85,7 @@ public abstract class BackupTask extends RunAction {
 	 *            The task result information.
 	 * @param taskId
 	 *            The task ID.
-	 * @see #setProgressListener(TaskEntry)
+	 * @see #onTaskSucceeded(TaskEntry)
 	 */
 	protected synchronized void handleResult(int taskId, TaskEntry result) {
 		MbrLogger.debug(logTag, "handleResult task: " + result.taskId + " returnCode: " + result.status);
@@ -93,7 +93,7 @@ public abstract class BackupTask extends RunAction {
 		switch (result.status) {
 		case 0:
 		case 17:
-			setProgressListener(result);
+			onTaskSucceeded(result);
 			if (result.taskId > 0) {
 				if (result.bytesDone > 0) {
 					// bytesDone holds the upload start time set in processFiles; here it becomes
@@ -210,7 +210,7 @@ public abstract class BackupTask extends RunAction {
 	 * @param result
 	 *            the current task result.
 	 */
-	protected abstract void setProgressListener(TaskEntry result);
+	protected abstract void onTaskSucceeded(TaskEntry result);
 
 	protected abstract String buildBaseUrl();
 

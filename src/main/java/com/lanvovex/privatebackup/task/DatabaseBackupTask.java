@@ -39,7 +39,7 @@ public class DatabaseBackupTask extends BackupTask {
 	}
 
 	@Override
-	protected void setProgressListener(TaskEntry result) {
+	protected void onTaskSucceeded(TaskEntry result) {
 		// A positive taskId is a file row, while the database upload uses TaskEntry(0). Files are
 		// queued with their last path segment as name, e.g. "/a/b.jpg" gives "b.jpg". A database
 		// result clears both preferences to mark the copy as synced.

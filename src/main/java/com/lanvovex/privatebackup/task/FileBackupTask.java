@@ -19,7 +19,7 @@ public class FileBackupTask extends BackupTask {
 	}
 
 	@Override
-	protected void setProgressListener(TaskEntry result) {
+	protected void onTaskSucceeded(TaskEntry result) {
 		// Each finished file sets successCount to fileCount minus one instead of counting up;
 		// handleResult then adds the one.
 		actionState.successCount = actionState.fileCount - 1;
