@@ -13,7 +13,7 @@ public class ActionState implements Parcelable {
     public boolean completed;
     public boolean cancelled;
 
-    public float progress;
+    public float speed;
     public int fileCount;
     public int skipCount;
     public long totalBytes;
@@ -45,7 +45,7 @@ public class ActionState implements Parcelable {
         this.successCount = p.readInt();
         this.failureCount = p.readInt();
         this.bytesRemaining = p.readLong();
-        this.progress = p.readFloat();
+        this.speed = p.readFloat();
     }
 
 
@@ -67,6 +67,6 @@ public class ActionState implements Parcelable {
         p.writeInt(successCount);
         p.writeInt(failureCount);
         p.writeLong(bytesRemaining);
-        p.writeFloat(progress);
+        p.writeFloat(speed);
     }
 }

@@ -165,7 +165,7 @@ class RunBroadcaster implements RunListener
 		{			
 			service.progress.fileDone += 1;
 			service.progress.bytesTotal -= actionState.lastEntrySize;
-			service.progress.speed = actionState.progress;
+			service.progress.speed = actionState.speed;
 		}
 		else
 		{
@@ -173,7 +173,7 @@ class RunBroadcaster implements RunListener
 			{
 				service.progress.fileDone += actionState.successCount;
 				service.progress.bytesTotal -= actionState.lastEntrySize;
-				service.progress.speed = actionState.progress;
+				service.progress.speed = actionState.speed;
 			}
 			else
 			{

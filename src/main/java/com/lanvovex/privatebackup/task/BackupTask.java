@@ -111,11 +111,11 @@ public abstract class BackupTask extends RunAction {
 						speed = (float) (speedByMil / result.bytesDone);
 					}
 
-					if (actionState.progress == 0) {
-						actionState.progress = speed;
+					if (actionState.speed == 0) {
+						actionState.speed = speed;
 					} else {
 						// Each new sample counts for half, so recent files dominate the average.
-						actionState.progress = (speed + actionState.progress) / 2;
+						actionState.speed = (speed + actionState.speed) / 2;
 					}
 				}
 

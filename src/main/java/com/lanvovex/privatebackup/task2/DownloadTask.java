@@ -84,11 +84,11 @@ public class DownloadTask extends RunAction {
                     // Bytes per second, using integer division. For example, 5,000,000 bytes over
                     // 2,500 ms gives 2,000,000. Under one second counts as 200 ms, so 300 ms is
                     // computed as size * 5.
-                    float f = paramTaskEntry.size * 1000L / (paramTaskEntry.bytesDone < 1000L ? 200L : paramTaskEntry.bytesDone);
+                    float speed = paramTaskEntry.size * 1000L / (paramTaskEntry.bytesDone < 1000L ? 200L : paramTaskEntry.bytesDone);
                     // The first sample is taken as is. Later samples are averaged with the running
                     // value, so each older sample's weight halves.
-                    if (this.actionState.progress == 0.0F) this.actionState.progress = f;
-                    else this.actionState.progress = ((f + this.actionState.progress) / 2.0F);
+                    if (this.actionState.speed == 0.0F) this.actionState.speed = speed;
+                    else this.actionState.speed = ((speed + this.actionState.speed) / 2.0F);
                 }
                 handleFileResult(paramTaskEntry, 1, 0);
                 this.pendingScans.add(paramTaskEntry.path);
