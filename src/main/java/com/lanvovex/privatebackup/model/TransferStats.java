@@ -10,6 +10,6 @@ public class TransferStats {
     public int fileDone;
     public long bytesTotal;
     public int retryCount;
-    public int skipCount;
+    public int percent;
     public float speed;
 }

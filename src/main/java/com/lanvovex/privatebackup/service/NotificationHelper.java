@@ -94,10 +94,10 @@ public class NotificationHelper
 				mRemoteViews.setTextViewText(R.id.tv_notificationTitle, title);
 
 				// set progress
-				mRemoteViews.setProgressBar(R.id.pb_notification, 100, progress.skipCount, false);
+				mRemoteViews.setProgressBar(R.id.pb_notification, 100, progress.percent, false);
 
 				// set detail
-				mRemoteViews.setTextViewText(R.id.tv_notificationProgressDetail, progress.fileTotal + " (" +  progress.skipCount + "%)");
+				mRemoteViews.setTextViewText(R.id.tv_notificationProgressDetail, progress.fileTotal + " (" +  progress.percent + "%)");
 
 				this.notification.contentView = mRemoteViews;
 				this.notificationManager.notify(100, this.notification);
@@ -108,8 +108,8 @@ public class NotificationHelper
 			if (this.builder != null)
 			{
 				this.builder.setContentText(progress.fileDone + " / " + progress.fileTotal);
-				this.builder.setContentInfo(progress.skipCount + "%");
-				this.builder.setProgress(100, progress.skipCount, false);
+				this.builder.setContentInfo(progress.percent + "%");
+				this.builder.setProgress(100, progress.percent, false);
 
 				this.notificationManager.notify(100, this.builder.build());
 			}

@@ -185,12 +185,12 @@ class RunBroadcaster implements RunListener
 		// Computed in double, e.g. 37 of 120 files: 3700 / 120 = 30.83, cast to 30. A fileTotal of
 		// 0 gives Infinity (NaN at 0 files), which the cast turns into Integer.MAX_VALUE (or 0)
 		// rather than throwing.
-		int incomeProgress = (int) (100.0 * service.progress.fileDone / service.progress.fileTotal);
-		// skipCount holds the last percentage shown. The notification is redrawn only when the
+		int newPercent = (int) (100.0 * service.progress.fileDone / service.progress.fileTotal);
+		// percent holds the last percentage shown. The notification is redrawn only when the
 		// whole percent changes, at most about 101 times per run.
-		if (service.progress.skipCount != incomeProgress)
+		if (service.progress.percent != newPercent)
 		{
-			service.progress.skipCount = incomeProgress;
+			service.progress.percent = newPercent;
 			service.showProgress();
 		}
 		
