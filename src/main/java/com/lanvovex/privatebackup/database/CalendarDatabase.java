@@ -19,13 +19,13 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	 * accessLevel and availability are still read. getEvent reads the cursor by position, so this
 	 * order is also the order of the returned keys.
 	 */
-	private static final String[] eventColumns = Build.VERSION.SDK_INT >= 16 ? new String[]{"id",
+	private static final String[] eventColumns = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new String[]{"id",
 		                            	"calendar_id", "organizer", "title", "eventLocation", "description", "eventColor",
 		                            	"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate",
 		                            	"exrule", "exdate", "original_id", "original_sync_id", "originalInstanceTime",
 		                            	"originalAllDay", "accessLevel", "availability", "guestsCanModify", "guestsCanInviteOthers",
 		                            	"guestsCanSeeGuests", "customAppPackage", "customAppUri", "hasAlarm", "hasAttendeeData"} :
-		                       Build.VERSION.SDK_INT >= 14 ? new String[]{"id",
+		                       Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new String[]{"id",
 		                            	"calendar_id", "organizer", "title", "eventLocation", "description", "eventColor",
 		                            	"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate",
 		                            	"exrule", "exdate", "original_id", "original_sync_id", "originalInstanceTime",
@@ -39,9 +39,9 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 		                            	"guestsCanSeeGuests", "hasAlarm", "hasAttendeeData"};
 		
 	// columns of the common table, read in parallel with commonKeys
-	private static final String[] commonColumns = Build.VERSION.SDK_INT < 14 ? new String[]{"title", "all_day", "dtstart", "dtend",
+	private static final String[] commonColumns = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new String[]{"title", "all_day", "dtstart", "dtend",
 		"alarm", "event_location", "description", "rrule", "event_timezone"} :
-			                                      Build.VERSION.SDK_INT < 16 ? new String[]{"title", "all_day", "availability", "dtstart", "dtend",
+			                                      Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? new String[]{"title", "all_day", "availability", "dtstart", "dtend",
 		"alarm", "event_location", "description", "rrule", "event_timezone"} :
 		                                          new String[]{"title", "all_day", "availability", "dtstart", "dtend",
 		                                        		"alarm", "event_location", "description", "rrule", "event_timezone", "custom_app_uri"};
@@ -50,9 +50,9 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	 * Must keep the same length and order as commonColumns, because getCommonEvent stores column i
 	 * under key i; for example, all_day is returned as allDay.
 	 */
-	private static final String[] commonKeys = Build.VERSION.SDK_INT < 14 ? new String[]{"title", "allDay", "dtstart", "dtend",
+	private static final String[] commonKeys = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new String[]{"title", "allDay", "dtstart", "dtend",
 		"alarm", "eventLocation", "description", "rrule", "eventTimezone"} :
-			                          Build.VERSION.SDK_INT < 16 ? new String[]{"title", "allDay", "availability", "dtstart", "dtend",
+			                          Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? new String[]{"title", "allDay", "availability", "dtstart", "dtend",
 		                                        		"alarm", "eventLocation", "description", "rrule", "eventTimezone"} :
 		                                          new String[]{"title", "allDay", "availability", "dtstart", "dtend",
 		                                        		"alarm", "eventLocation", "description", "rrule", "eventTimezone", "customAppUri"};

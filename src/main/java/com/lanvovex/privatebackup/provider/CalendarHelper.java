@@ -27,7 +27,7 @@ public class CalendarHelper {
 	static {
 		// SDK 8 and up use the com.android.calendar authority. Older devices use the plain
 		// calendar authority.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			calendarsUri = Uri.parse("content://com.android.calendar/calendars");
 			eventsUri = Uri.parse("content://com.android.calendar/events");
 			remindersUri = Uri.parse("content://com.android.calendar/reminders");
@@ -50,13 +50,13 @@ public class CalendarHelper {
 
 		// In every variant _id must stay first, because cursorToEventValues skips it. lastDate is
 		// copied too; CalendarSyncTask drops it once the common row is built.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			eventProjection = new String[] { "_id", "organizer", "title", "eventLocation", "description", "eventColor",
 					"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate", "exrule", "exdate",
 					"original_id", "original_sync_id", "originalInstanceTime", "originalAllDay", "accessLevel",
 					"availability", "guestsCanModify", "guestsCanInviteOthers", "guestsCanSeeGuests",
 					"customAppPackage",	"customAppUri", "hasAlarm", "hasAttendeeData", "lastDate" };
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			eventProjection = new String[] { "_id", "organizer", "title", "eventLocation", "description", "eventColor",
 					"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate", "exrule", "exdate",
 					"original_id", "original_sync_id", "originalInstanceTime", "originalAllDay", "accessLevel",
@@ -133,7 +133,7 @@ public class CalendarHelper {
 	public static long createCalendar(Context context, ContentValues calendarValues) {
 		Uri uri = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				uri = context.getContentResolver().insert(
 						buildSyncUri(calendarValues.getAsString(CalendarColumns.accountNameKey)), calendarValues);
 			} else {

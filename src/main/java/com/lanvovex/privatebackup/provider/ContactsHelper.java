@@ -59,7 +59,7 @@ public class ContactsHelper {
 		mimetypeKeys.put("vnd.android.cursor.item/postal-address_v2", "postal-address_v2");
 		mimetypeKeys.put("vnd.android.cursor.item/website", "website");
 		// sip_address is added to both maps only on SDK 9 and up.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mimetypeDataCounts.put("vnd.android.cursor.item/sip_address", 3);
 			mimetypeKeys.put("vnd.android.cursor.item/sip_address", "sip_address");
 		}

@@ -31,7 +31,7 @@ public class SmsHelper {
 	static {
 		// Below API 19 the Telephony.Sms constants are unavailable, so the literal URIs are parsed
 		// instead.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SMS_URI = Sms.CONTENT_URI;
 			SENT_SMS_URI = Sent.CONTENT_URI;
 		} else {

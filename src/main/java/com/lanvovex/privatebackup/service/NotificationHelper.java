@@ -80,8 +80,7 @@ public class NotificationHelper
 	@SuppressWarnings("deprecation")
 	public void updateProgress(TransferStats progress)
 	{
-		// 14 is Build.VERSION_CODES.ICE_CREAM_SANDWICH
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (this.notification != null)
 			{
@@ -120,8 +119,7 @@ public class NotificationHelper
 	@SuppressWarnings("deprecation")
 	public void showNotification(Class<?> cls)
 	{
-		// 14 is Build.VERSION_CODES.ICE_CREAM_SANDWICH
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 
 			// A new builder every call, with progress reset to 0 of 100.
@@ -156,7 +154,7 @@ public class NotificationHelper
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pi = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				this.builder.setContentIntent(pi);
 			} 
@@ -167,7 +165,7 @@ public class NotificationHelper
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				this.builder.setContentIntent( PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 			} 
@@ -181,8 +179,7 @@ public class NotificationHelper
 	@SuppressWarnings("deprecation")
 	public void updateMessage(String message)
 	{
-		// 14 is Build.VERSION_CODES.ICE_CREAM_SANDWICH
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (this.notification != null)
 			{

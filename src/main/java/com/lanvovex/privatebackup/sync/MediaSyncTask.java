@@ -44,7 +44,7 @@ public class MediaSyncTask extends PrepareAction {
 	 * On older SDKs, restore items named .MOV or .mov are checked against the file on disk rather
 	 * than the media store.
 	 */
-	private final boolean legacySdk = (Build.VERSION.SDK_INT < 11); /* HONEYCOMB */
+	private final boolean legacySdk = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
 	/**
 	 * Captures the name before a trailing counter, e.g. "IMG (3)" gives "IMG", so numbered copies
 	 * count under one base name.
