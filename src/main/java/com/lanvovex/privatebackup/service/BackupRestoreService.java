@@ -1,6 +1,7 @@
 package com.lanvovex.privatebackup.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -139,7 +140,7 @@ public class BackupRestoreService extends Service {
 					// Stored before binding because the bind completes asynchronously through
 					// serviceConnection.
 					currentAction = action;
-					NeutronControl.bind(this, serviceConnection, 1);
+					NeutronControl.bind(this, serviceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					MbrLogger.warn(TAG, "tring to run while it is not idle or it is prepare_completed. ActionType:"
 							+ action.toString());

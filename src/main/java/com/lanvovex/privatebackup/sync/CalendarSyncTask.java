@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 
 import com.lanvovex.privatebackup.database.CacheDatabase;
 import com.lanvovex.privatebackup.database.CalendarDatabase;
@@ -244,7 +245,7 @@ public class CalendarSyncTask extends FileCacheTask {
                                     // Stored seconds become milliseconds, e.g. 1700000000 becomes
                                     // 1700000000000 before the offset. The end is one day later
                                     // (+86400000 ms).
-                                    evtEnd = String.valueOf(adjusted + 86400000L);
+                                    evtEnd = String.valueOf(adjusted + DateUtils.DAY_IN_MILLIS);
                                     timeZone = "UTC";
                                 } else {
                                     // Appending "000" turns seconds text into milliseconds without

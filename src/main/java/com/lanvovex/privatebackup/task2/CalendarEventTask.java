@@ -3,6 +3,8 @@ package com.lanvovex.privatebackup.task2;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 
 import com.lanvovex.privatebackup.database.CalendarDatabase;
 import com.lanvovex.privatebackup.model.RunAction;
@@ -111,8 +113,7 @@ public class CalendarEventTask extends RunAction {
                 c.getString(c.getColumnIndex("calendar_displayName")));
         values.put(CalendarColumns.calendarColorKey,
                 Integer.valueOf(c.getInt(c.getColumnIndex("calendar_color"))));
-        // 700 is the owner access level in the Android calendar contract.
-        values.put(CalendarColumns.calendarAccessLevelKey, Integer.valueOf(700));
+        values.put(CalendarColumns.calendarAccessLevelKey, Integer.valueOf(CalendarContract.Calendars.CAL_ACCESS_OWNER));
         values.put("sync_events", Integer.valueOf(1));
         values.put(CalendarColumns.calendarTimezoneKey,
                 c.getString(c.getColumnIndex("calendar_time_zone")));
@@ -181,8 +182,7 @@ public class CalendarEventTask extends RunAction {
                     values.getAsLong("dtstart").longValue(),
                     values.getAsString("eventTimezone"));
             values.put("dtstart", Long.valueOf(iosTime));
-            // 86400000 ms equals 24 × 60 × 60 × 1000. For example, dtstart 0 gives dtend 86400000.
-            values.put("dtend", Long.valueOf(iosTime + 86400000L));
+            values.put("dtend", Long.valueOf(iosTime + DateUtils.DAY_IN_MILLIS));
             values.put("eventTimezone", "UTC");
         }
         return CalendarHelper.updateEvent(this.context, eventId, values, alarms, null);
@@ -202,7 +202,7 @@ public class CalendarEventTask extends RunAction {
                     values.getAsLong("dtstart").longValue(),
                     values.getAsString("eventTimezone"));
             values.put("dtstart", Long.valueOf(iosTime));
-            values.put("dtend", Long.valueOf(iosTime + 86400000L));
+            values.put("dtend", Long.valueOf(iosTime + DateUtils.DAY_IN_MILLIS));
             values.put("eventTimezone", "UTC");
         }
         return CalendarHelper.insertEvent(this.context, values, alarms, null);
@@ -273,7 +273,7 @@ public class CalendarEventTask extends RunAction {
                                     calendarId,
                                     values.getAsString("title"),
                                     iosAllDay ? String.valueOf(iosTime) : values.getAsString("dtstart"),
-                                    iosAllDay ? String.valueOf(iosTime + 86400000L) : values.getAsString("dtend"),
+                                    iosAllDay ? String.valueOf(iosTime + DateUtils.DAY_IN_MILLIS) : values.getAsString("dtend"),
                                     iosAllDay ? "UTC" : values.getAsString("eventTimezone"),
                                     values.getAsString("rrule"));
                             if (eventId == -1) {
