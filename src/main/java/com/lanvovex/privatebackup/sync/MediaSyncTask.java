@@ -62,10 +62,10 @@ public class MediaSyncTask extends PrepareAction {
 	private final String serverRoot = AppPreferences.getString2(context, "mobile_filesview") + Uri.encode(sourceName);
 	private final String categoryPath = "/" + actionType.name();
 	/**
-	 * Field initializers run in textual order, and createLocalDirectory reads legacySdk, so that
+	 * Field initializers run in textual order, and resolveContentUri reads legacySdk, so that
 	 * field must stay above this one.
 	 */
-	private final Uri contentUri = createLocalDirectory();
+	private final Uri contentUri = resolveContentUri();
 
 	private FileCacheDatabase cacheDb;
 	private boolean dirCached;
@@ -244,7 +244,7 @@ public class MediaSyncTask extends PrepareAction {
 	 * A file of the remote size counts as present. A missing file leaves the id unhit, so it is
 	 * downloaded.
 	 */
-	private void cleanLocalFile(long sourceId, String fileName, long remoteSize, String oldPath) {
+	private void matchLocalFile(long sourceId, String fileName, long remoteSize, String oldPath) {
 		File localFile = new File(oldPath);
 		if (localFile.exists()) {
 			long localSize = localFile.length();
@@ -280,7 +280,7 @@ public class MediaSyncTask extends PrepareAction {
 
 	/**
 	 * fileName must contain "." and oldPath must contain "/", or the substring calls throw. The
-	 * directory exists because cleanLocalFile checked the file first.
+	 * directory exists because matchLocalFile checked the file first.
 	 */
 	private String findFreeName(String fileName, String oldPath, long remoteSize) {
 		String suffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
@@ -382,7 +382,7 @@ public class MediaSyncTask extends PrepareAction {
 	 * Non-silent runs on API 11 and up use the all-files table; otherwise the category table is
 	 * used. Other categories get null.
 	 */
-	private Uri createLocalDirectory() {
+	private Uri resolveContentUri() {
 		if (!silent && !legacySdk) {
 			/* MediaStore.Files is looked up by reflection, it only exists from API 11 */
 			try {
@@ -584,7 +584,7 @@ public class MediaSyncTask extends PrepareAction {
 					long itemSize = cursor.getLong(3);
 					String itemFileName = cursor.getString(1);
 					if (legacySdk && (itemFileName.endsWith(".MOV") || itemFileName.endsWith(".mov"))) {
-						cleanLocalFile(sourceId, itemFileName, itemSize, localPath + cursor.getString(2).substring(categoryPath.length()));
+						matchLocalFile(sourceId, itemFileName, itemSize, localPath + cursor.getString(2).substring(categoryPath.length()));
 						continue;
 					}
 					// An unrenamed result is not marked hit, so it downloads under the new name.
