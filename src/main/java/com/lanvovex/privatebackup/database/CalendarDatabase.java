@@ -113,15 +113,15 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Both updateEvent and insertEvent write the android_calendar table. update returns the number
+	 * Both updateCalendar and insertCalendar write the android_calendar table. update returns the number
 	 * of rows changed, and insert returns the new row id or -1.
 	 */
-	public long updateEvent(long id, ContentValues values)
+	public long updateCalendar(long id, ContentValues values)
 	{
 		return database.update("android_calendar", values, "id=?", new String[]{String.valueOf(id)});
 	}
 	
-	public long insertEvent(ContentValues values)
+	public long insertCalendar(ContentValues values)
 	{
 		return database.insert("android_calendar", null, values);
 	}
@@ -156,14 +156,14 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	{
 		for(int i=0;i<pendingByTable.size();i++)
 		{
-			flushIfFull(i);
+			flushIfPending(i);
 		}
 	}
 	
 	/**
 	 * Flushes any non-empty queue, whatever its size.
 	 */
-	public void flushIfFull(int table)
+	public void flushIfPending(int table)
 	{
 		synchronized(this)
 		{

@@ -97,9 +97,9 @@ public class CalendarSyncTask extends FileCacheTask {
                     // Otherwise its row is refreshed.
                     long localId = this.calendarStore.findCalendarId(accountName, accountType);
                     if (localId == -1) {
-                        localId = this.calendarStore.insertEvent(CalendarHelper.cursorToCalendarValues(calCursor));
+                        localId = this.calendarStore.insertCalendar(CalendarHelper.cursorToCalendarValues(calCursor));
                     } else {
-                        this.calendarStore.updateEvent(localId, CalendarHelper.cursorToCalendarValues(calCursor));
+                        this.calendarStore.updateCalendar(localId, CalendarHelper.cursorToCalendarValues(calCursor));
                     }
                     // If the insert also returned -1, this calendar's events are skipped.
                     if (localId != -1) {
