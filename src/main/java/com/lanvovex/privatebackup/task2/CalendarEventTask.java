@@ -139,7 +139,7 @@ public class CalendarEventTask extends RunAction {
      * hasAlarm or hasAttendeeData is exactly 1; otherwise null is passed. This method modifies
      * values in place.
      */
-    private boolean insertEventWithId(long calendarId, long eventId, ContentValues values) {
+    private boolean updateEvent(long calendarId, long eventId, ContentValues values) {
         String oriId = values.getAsString("id");
         values.remove("id");
         values.put("calendar_id", Long.valueOf(calendarId));
@@ -152,7 +152,7 @@ public class CalendarEventTask extends RunAction {
     }
 
     /**
-     * Same as insertEventWithId, but adds a new event instead of overwriting one.
+     * Same as updateEvent, but adds a new event instead of overwriting one.
      */
     private boolean insertEvent(long calendarId, ContentValues values) {
         String oriId = values.getAsString("id");
@@ -170,7 +170,7 @@ public class CalendarEventTask extends RunAction {
      * The alarms must be parsed before "alarm" is removed. No attendees are ever passed for these
      * events.
      */
-    private boolean insertIosEventWithId(long calendarId, long eventId, ContentValues values) {
+    private boolean updateIosEvent(long calendarId, long eventId, ContentValues values) {
         values.put("calendar_id", Long.valueOf(calendarId));
         ContentValues[] alarms = ContactJsonConverter.parseAlarms(values);
         values.remove("alarm");
@@ -189,7 +189,7 @@ public class CalendarEventTask extends RunAction {
     }
 
     /**
-     * Insert counterpart of insertIosEventWithId, with the same alarm order and all-day rule.
+     * Insert counterpart of updateIosEvent, with the same alarm order and all-day rule.
      */
     private boolean insertIosEvent(long calendarId, ContentValues values) {
         values.put("calendar_id", Long.valueOf(calendarId));
@@ -285,9 +285,9 @@ public class CalendarEventTask extends RunAction {
                                 reportResult(taskId, success);
                             } else {
                                 if (this.isAndroid) {
-                                    success = insertEventWithId(calendarId, eventId, values);
+                                    success = updateEvent(calendarId, eventId, values);
                                 } else {
-                                    success = insertIosEventWithId(calendarId, eventId, values);
+                                    success = updateIosEvent(calendarId, eventId, values);
                                 }
                                 reportResult(taskId, success);
                             }
