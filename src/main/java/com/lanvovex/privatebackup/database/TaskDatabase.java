@@ -164,7 +164,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
     /**
      * Selects rows whose result is still -1, the default for an insert that did not set it.
      */
-    public Cursor queryFailedTasksByCategory(final DataType dataType) {
+    public Cursor queryUnfinishedTasksByCategory(final DataType dataType) {
 
         return database.rawQuery(
                 "SELECT * from task WHERE category=? AND result=?",

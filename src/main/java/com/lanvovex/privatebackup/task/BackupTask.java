@@ -235,7 +235,7 @@ public abstract class BackupTask extends RunAction {
 			// Each pass requeries the rows, so rows whose task id was cleared get a new upload.
 			needRetry = false;
 			try {
-				cursor = dbHelper.queryFailedTasksByCategory(actionType);
+				cursor = dbHelper.queryUnfinishedTasksByCategory(actionType);
 				while (!isStopped() && !cursor.isAfterLast()) {
 					// Starts transfers until maxPendingTasks are in flight or the rows run out.
 					while (!isStopped() && pendingTasks.size() < maxPendingTasks && cursor.moveToNext()) {

@@ -70,7 +70,7 @@ public class BatchInsertTask extends RunAction {
     protected int processFiles() {
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+            cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
             this.eventStore = new CallLogDatabase(this.context, this.localDir + "/" + this.title,
                     DbFileNames.parseFirstInt(this.title));
             ArrayList taskIds = new ArrayList();

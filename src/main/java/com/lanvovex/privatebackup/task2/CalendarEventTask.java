@@ -229,7 +229,7 @@ public class CalendarEventTask extends RunAction {
     protected int processFiles() {
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+            cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
             this.eventStore = new CalendarDatabase(this.context, this.localDir + "/" + this.title,
                     DbFileNames.parseFirstInt(this.title));
             // Cancellation is checked between rows, so the current event completes. Rows not yet

@@ -48,7 +48,7 @@ public class ContactInsertTask extends RunAction {
     protected int processFiles() {
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+            cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
             this.accountStore = new ContactsDatabase(this.context,
                     this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
             AccountManager am = AccountManager.get(this.context);

@@ -220,7 +220,7 @@ public class DownloadTask extends RunAction {
             try {
                 // Opened for each pass and closed in finally.
                 this.fileSource = new FileCacheDatabase(this.context, this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
-                localCursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+                localCursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
                 while (!(isCancelled()) && !(localCursor.isAfterLast())) {
                     while (!(isCancelled()) && (this.activeTasks.size() < 2) && (localCursor.moveToNext())) {
                         long l = localCursor.getLong(localCursor.getColumnIndex("id"));

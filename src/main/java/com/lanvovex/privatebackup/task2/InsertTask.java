@@ -58,7 +58,7 @@ public class InsertTask extends RunAction {
     protected int processFiles() {
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+            cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
             this.smsStore = new SmsDatabase(this.context, this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
             ArrayList taskIds = new ArrayList();
             ArrayList ops = new ArrayList();
