@@ -58,8 +58,8 @@ public class BackupRestoreService extends Service {
 
 	boolean foreground = false;
 
-	private PrepareListener taskListener = new PrepareBroadcaster(this);
-	private RunListener stateListener = new RunBroadcaster(this);
+	private PrepareListener prepareListener = new PrepareBroadcaster(this);
+	private RunListener runListener = new RunBroadcaster(this);
 
 	void processCommand(Intent intent) {
 		TaskEvent action = (TaskEvent) intent.getSerializableExtra("action_type");
@@ -163,7 +163,7 @@ public class BackupRestoreService extends Service {
 				if (taskManager.getState().isErrorPaused()) {
 					int pauseReason = intent.getIntExtra("action_reason", -1);
 					taskManager.setPauseErrorCode(pauseReason);
-					stateListener.onRunColdPaused(taskManager.getCurrentAction(), taskManager.getCurrentCategory(),
+					runListener.onRunColdPaused(taskManager.getCurrentAction(), taskManager.getCurrentCategory(),
 							pauseReason);
 				}
 			}
@@ -244,7 +244,7 @@ public class BackupRestoreService extends Service {
 
 		notifier = new NotificationHelper(this);
 
-		taskManager = new BackupManager(this, taskListener, stateListener);
+		taskManager = new BackupManager(this, prepareListener, runListener);
 
 		running = true;
 
@@ -302,8 +302,8 @@ public class BackupRestoreService extends Service {
 		if (cloudClient != null) {
 			NeutronControl.unbind(this, serviceConnection);
 		}
-		this.taskListener = null;
-		this.stateListener = null;
+		this.prepareListener = null;
+		this.runListener = null;
 
 		// leftover db caches are uploaded by UploadCacheService.
 		for (DataType mediatype : DataType.mediaTypes()) {
