@@ -37,7 +37,7 @@ public class BackupRestoreService extends Service {
 	static final String TAG = BackupRestoreService.class.getSimpleName();
 	private BackupBinder binder = new BackupBinder(this);
 	/**
-	 * These statics let other components query state through isRunning, getRunType and getState
+	 * These statics let other components query state through isRunning, getRunType and getPhase
 	 * without binding; onDestroy resets them.
 	 */
 	static boolean running = false;
@@ -214,7 +214,7 @@ public class BackupRestoreService extends Service {
 		}
 	}
 
-	public static Phase getState() {
+	public static Phase getPhase() {
 		return phase;
 	}
 

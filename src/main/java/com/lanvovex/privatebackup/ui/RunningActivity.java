@@ -222,7 +222,7 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
         progress = 0;
         // While preparing, only the title is set. The totals stay 0 and the item list is left as
         // built.
-        if(BackupRestoreService.getState() == Phase.Prepare || taskState == TaskState.preparing) {
+        if(BackupRestoreService.getPhase() == Phase.Prepare || taskState == TaskState.preparing) {
             titleView.setText(R.string.preparing);
         }   else {
             titleView.setText(this.isBackup ? R.string.backing_up : R.string.restoring);
@@ -492,7 +492,7 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
         // The screen is only kept while the service is running, and for an on-demand run only once
         // it has reached the Run phase. Otherwise it finishes before any view is bound.
         if (!BackupRestoreService.isRunning()
-                || (BackupRestoreService.getRunType() == TriggerType.OnDemand && BackupRestoreService.getState() != Phase.Run)) {
+                || (BackupRestoreService.getRunType() == TriggerType.OnDemand && BackupRestoreService.getPhase() != Phase.Run)) {
             // The launcher is reopened only when ScheduleHelper.isAppTopAlone reports true. In
             // every case this screen finishes.
             if(ScheduleHelper.isAppTopAlone(getApplicationContext())) {

@@ -185,7 +185,7 @@ public class ScheduleHelper {
         // Nothing is sent if the service is not running. In the Prepare phase a resume restarts
         // preparation with PrepareRetry instead of RunResume.
         if (BackupRestoreService.isRunning()) {
-            if (BackupRestoreService.getState() == Phase.Prepare)
+            if (BackupRestoreService.getPhase() == Phase.Prepare)
                 sendServiceAction(context, TaskEvent.PrepareRetry);
             else
                 sendServiceAction(context, TaskEvent.RunResume);
