@@ -96,8 +96,8 @@ public class BackupManager {
 
         DataType[] availableCategories = DataType.values();
         actionStates = new ArrayList(availableCategories.length);
-        for (DataType ad : availableCategories) {
-            actionStates.add(new ActionState(ad));
+        for (DataType type : availableCategories) {
+            actionStates.add(new ActionState(type));
         }
     }
 
@@ -427,15 +427,15 @@ public class BackupManager {
             }
         }
 
-        int j = 0;
+        int doneCount = 0;
         for(ActionState ad : (ArrayList<ActionState>)actionStates) {
             if (ad.cancelled) {
-                j += 1;
+                doneCount += 1;
             }
         }
 
         // Every scheduled entry must be cancelled. An empty schedule completes at once.
-        if (j == (actionStates.size())) {
+        if (doneCount == (actionStates.size())) {
             state = TaskState.run_complete;
             runListener.onRunComplete(action, getActionStates());
             return;
