@@ -64,7 +64,7 @@ public class DownloadTask extends RunAction {
      * Synchronized, so other results for this object wait until it returns, including through the
      * retry sleep.
      */
-    final synchronized void handleResult(int paramInt, TaskEntry paramTaskEntry) {
+    final synchronized void handleResult(int taskId, TaskEntry paramTaskEntry) {
         MbrLogger.debug(logTag, "handleResult task: " + paramTaskEntry.taskId + " returnCode: " + paramTaskEntry.status);
         switch (paramTaskEntry.status) {
             default:
@@ -146,7 +146,7 @@ public class DownloadTask extends RunAction {
                         if (!isCancelled()) {
                             // Returns without deleting the entry, so the id keeps routing
                             // callbacks here.
-                            this.connection.isTaskFinished(paramInt);
+                            this.connection.isTaskFinished(taskId);
                             return;
                         }
                     } catch (InterruptedException localInterruptedException) {
@@ -161,7 +161,7 @@ public class DownloadTask extends RunAction {
 
         // processFiles is woken to fill a free slot after a success, or when nothing is left in
         // flight. A failure while another task runs is only seen at the next wake-up.
-        this.activeTasks.delete(paramInt);
+        this.activeTasks.delete(taskId);
         if (((this.resultCode == 0) && (!isCancelled())) || (this.activeTasks.size() == 0)) synchronized (this.lock) {
             this.lock.notifyAll();
         }
@@ -178,10 +178,10 @@ public class DownloadTask extends RunAction {
      * Creates the parent directory of a file path. null gives false, and a path without "/" makes
      * substring throw.
      */
-    private static boolean ensureDirectory(String paramString) {
+    private static boolean ensureDirectory(String path) {
         boolean bool;
-        if (paramString != null) {
-            File localFile = new File(paramString.substring(0, paramString.lastIndexOf("/")));
+        if (path != null) {
+            File localFile = new File(path.substring(0, path.lastIndexOf("/")));
             bool = true;
             if (localFile.exists()) return bool;
             bool = localFile.mkdirs();
@@ -223,7 +223,7 @@ public class DownloadTask extends RunAction {
                 localCursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
                 while (!(isCancelled()) && !(localCursor.isAfterLast())) {
                     while (!(isCancelled()) && (this.activeTasks.size() < 2) && (localCursor.moveToNext())) {
-                        long l = localCursor.getLong(localCursor.getColumnIndex("id"));
+                        long taskRowId = localCursor.getLong(localCursor.getColumnIndex("id"));
                         // Rows for other operations are logged and skipped with no result
                         // recorded.
                         if (TransferDirection.valueOf(localCursor.getString(localCursor.getColumnIndex("operation"))) != TransferDirection.Download) {
@@ -231,67 +231,67 @@ public class DownloadTask extends RunAction {
                             continue;
                         }
 
-                        int neutron = localCursor.getColumnIndex("neutron_task_id");
-                        TaskEntry localTaskEntry = new TaskEntry(l);
+                        int idIndex = localCursor.getColumnIndex("neutron_task_id");
+                        TaskEntry localTaskEntry = new TaskEntry(taskRowId);
                         localTaskEntry.size = localCursor.getLong(localCursor.getColumnIndex("size"));
                         // getColumnIndex returns -1 when the column is absent. A positive stored
                         // id resumes that transfer instead of downloading again.
-                        if ((neutron > 0) && (localCursor.getInt(neutron) > 0)) {
-                            int i = localCursor.getInt(neutron);
+                        if ((idIndex > 0) && (localCursor.getInt(idIndex) > 0)) {
+                            int resumeId = localCursor.getInt(idIndex);
                             // Recorded before the transfer starts, as below. One that can't be
                             // resumed is taken as result 21: downloaded afresh.
                             synchronized (this) {
-                                this.activeTasks.put(i, localTaskEntry);
-                                if (!this.connection.startTask(i, this.listener, null)) {
+                                this.activeTasks.put(resumeId, localTaskEntry);
+                                if (!this.connection.startTask(resumeId, this.listener, null)) {
                                     localTaskEntry.status = 21;
-                                    handleResult(i, localTaskEntry);
+                                    handleResult(resumeId, localTaskEntry);
                                 }
                             }
-                            MbrLogger.debug(this.logTag, "resume task " + l);
+                            MbrLogger.debug(this.logTag, "resume task " + taskRowId);
                             continue;
                         }
 
                         long dataId = localCursor.getLong(localCursor.getColumnIndex("data_id"));
-                        Cursor localCursor1 = this.fileSource.queryRemoteUrlById(dataId);
+                        Cursor urlCursor = this.fileSource.queryRemoteUrlById(dataId);
                         // With no remote url row, the task is skipped without a result.
-                        if ((localCursor1 != null) && (localCursor1.moveToFirst())) {
-                            String str1 = localCursor1.getString(0);
-                            String str2 = localCursor.getString(localCursor.getColumnIndex("local_file_id"));
-                            String str3 = str1;
+                        if ((urlCursor != null) && (urlCursor.moveToFirst())) {
+                            String remoteUrl = urlCursor.getString(0);
+                            String localName = localCursor.getString(localCursor.getColumnIndex("local_file_id"));
+                            String relativePath = remoteUrl;
                             // local_file_id replaces only the last segment. For example,
                             // "/DCIM/a.jpg" with "b.jpg" gives "/DCIM/b.jpg" under localDir2.
-                            if (str2 != null) str3 = str1.substring(0, str1.lastIndexOf("/") + 1) + str2;
-                            localTaskEntry.path = (this.localDir2 + str3);
+                            if (localName != null) relativePath = remoteUrl.substring(0, remoteUrl.lastIndexOf("/") + 1) + localName;
+                            localTaskEntry.path = (this.localDir2 + relativePath);
                             // The path comes from remote data, so it must resolve inside localDir2
                             // or the file fails with 50.
                             if (!isWithinDirectory(this.localDir2, localTaskEntry.path)) {
                                 MbrLogger.error(this.logTag, "invalid target path: " + localTaskEntry.path);
                                 handleFileResult(localTaskEntry, 0, 50);
-                                localCursor1.close();
+                                urlCursor.close();
                                 continue;
                             }
                             if (!(ensureDirectory(localTaskEntry.path))) {
                                 MbrLogger.error(this.logTag, "create dirs fail: " + localTaskEntry.path);
                                 handleFileResult(localTaskEntry, 0, 50);
-                                localCursor1.close();
+                                urlCursor.close();
                                 continue;
                             }
 
                             // Keeps "/" unencoded so the remote path structure survives.
-                            TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(str1, "/"), localTaskEntry.path, NeutronSession.getInstance().appVersion);
+                            TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(remoteUrl, "/"), localTaskEntry.path, NeutronSession.getInstance().appVersion);
                             // Start time, later turned into elapsed time by handleResult.
                             localTaskEntry.bytesDone = System.currentTimeMillis();
-                            int j;
+                            int downloadId;
                             // Recorded before ResultListener may look the id up: a fast result waits.
                             synchronized (this) {
-                                j = this.connection.download(true, localTransferTask, this.listener, null);
-                                this.activeTasks.append(j, localTaskEntry);
+                                downloadId = this.connection.download(true, localTransferTask, this.listener, null);
+                                this.activeTasks.append(downloadId, localTaskEntry);
                             }
                             // Persisting the id lets a later pass or run take the resume branch
                             // above.
-                            this.dbHelper.updateNeutronTaskId(l, j);
-                            localCursor1.close();
-                        } else if (localCursor1 != null) localCursor1.close();
+                            this.dbHelper.updateNeutronTaskId(taskRowId, downloadId);
+                            urlCursor.close();
+                        } else if (urlCursor != null) urlCursor.close();
                     }
                     // With nothing in flight, the inner loop only stops at the cursor end or on
                     // cancel, so the outer loop exits.
