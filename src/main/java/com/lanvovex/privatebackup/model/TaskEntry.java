@@ -5,7 +5,7 @@ package com.lanvovex.privatebackup.model;
  */
 public class TaskEntry {
     public final long taskId;
-    public long bytesDone;
+    public long elapsedMillis;
     public String path;
     public long size;
     public int status = -1;

@@ -95,20 +95,20 @@ public abstract class BackupTask extends RunAction {
 		case 17:
 			onTaskSucceeded(result);
 			if (result.taskId > 0) {
-				if (result.bytesDone > 0) {
-					// bytesDone holds the upload start time set in processFiles; here it becomes
+				if (result.elapsedMillis > 0) {
+					// elapsedMillis holds the upload start time set in processFiles; here it becomes
 					// elapsed milliseconds.
-					result.bytesDone = System.currentTimeMillis() - result.bytesDone;
+					result.elapsedMillis = System.currentTimeMillis() - result.elapsedMillis;
 					float speed = 0;
 					// Speed is in bytes per second: 5,000,000 bytes over 2,500 ms gives
 					// 5,000,000,000 / 2,500 = 2,000,000.
 					long speedByMil = result.size * 1000L;
 					// Under one second a fixed 200 ms divisor is used, which also keeps a zero
 					// elapsed time from dividing by zero.
-					if (result.bytesDone < 1000L) {
+					if (result.elapsedMillis < 1000L) {
 						speed = (float) (speedByMil / 200L);
 					} else {
-						speed = (float) (speedByMil / result.bytesDone);
+						speed = (float) (speedByMil / result.elapsedMillis);
 					}
 
 					if (actionState.speed == 0) {
@@ -270,7 +270,7 @@ public abstract class BackupTask extends RunAction {
 							TransferTask task = new TransferTask(srcFile, result.path,
 									NeutronSession.getInstance().appVersion);
 							// Start time for the speed estimate; resumed transfers skip this.
-							result.bytesDone = System.currentTimeMillis();
+							result.elapsedMillis = System.currentTimeMillis();
 							// Recorded before TaskListener may look the id up: a fast result waits.
 							synchronized (this) {
 								taskId = connection.upload(true, task, listener, null);

@@ -77,14 +77,14 @@ public class DownloadTask extends RunAction {
                 handleFileResult(paramTaskEntry, 0, 22);
                 break;
             case 0:
-                // bytesDone holds the start time set before download, and here becomes elapsed
+                // elapsedMillis holds the start time set before download, and here becomes elapsed
                 // milliseconds.
-                if (paramTaskEntry.bytesDone > 0L) {
-                    paramTaskEntry.bytesDone = (System.currentTimeMillis() - paramTaskEntry.bytesDone);
+                if (paramTaskEntry.elapsedMillis > 0L) {
+                    paramTaskEntry.elapsedMillis = (System.currentTimeMillis() - paramTaskEntry.elapsedMillis);
                     // Bytes per second, using integer division. For example, 5,000,000 bytes over
                     // 2,500 ms gives 2,000,000. Under one second counts as 200 ms, so 300 ms is
                     // computed as size * 5.
-                    float speed = paramTaskEntry.size * 1000L / (paramTaskEntry.bytesDone < 1000L ? 200L : paramTaskEntry.bytesDone);
+                    float speed = paramTaskEntry.size * 1000L / (paramTaskEntry.elapsedMillis < 1000L ? 200L : paramTaskEntry.elapsedMillis);
                     // The first sample is taken as is. Later samples are averaged with the running
                     // value, so each older sample's weight halves.
                     if (this.actionState.speed == 0.0F) this.actionState.speed = speed;
@@ -280,7 +280,7 @@ public class DownloadTask extends RunAction {
                             // Keeps "/" unencoded so the remote path structure survives.
                             TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(remoteUrl, "/"), localTaskEntry.path, NeutronSession.getInstance().appVersion);
                             // Start time, later turned into elapsed time by handleResult.
-                            localTaskEntry.bytesDone = System.currentTimeMillis();
+                            localTaskEntry.elapsedMillis = System.currentTimeMillis();
                             int downloadId;
                             // Recorded before ResultListener may look the id up: a fast result waits.
                             synchronized (this) {
