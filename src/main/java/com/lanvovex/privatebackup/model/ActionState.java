@@ -15,7 +15,7 @@ public class ActionState implements Parcelable {
 
     public float speed;
     public int fileCount;
-    public int skipCount;
+    public int itemCount;
     public long totalBytes;
     public int successCount;
     public int failureCount;
@@ -40,7 +40,7 @@ public class ActionState implements Parcelable {
         this.completed = p.readByte() != 0;
         this.cancelled = p.readByte() != 0;
         this.fileCount = p.readInt();
-        this.skipCount = p.readInt();
+        this.itemCount = p.readInt();
         this.totalBytes = p.readLong();
         this.successCount = p.readInt();
         this.failureCount = p.readInt();
@@ -62,7 +62,7 @@ public class ActionState implements Parcelable {
         p.writeByte((byte) (this.completed ? 1 : 0));
         p.writeByte((byte) (this.cancelled ? 1 : 0));
         p.writeInt(fileCount);
-        p.writeInt(skipCount);
+        p.writeInt(itemCount);
         p.writeLong(totalBytes);
         p.writeInt(successCount);
         p.writeInt(failureCount);

@@ -192,7 +192,7 @@ public class BackupManager {
                         ad.completed = true;
                         ad.fileName = prepareTask.getServerFileName();
                         ad.fileCount = prepareTask.getFileCount();
-                        ad.skipCount = prepareTask.getItemCount();
+                        ad.itemCount = prepareTask.getItemCount();
                         ad.totalBytes = prepareTask.getTotalBytes();
 
                         prepareListener.onPrepared(action, ad, ad.actionType);

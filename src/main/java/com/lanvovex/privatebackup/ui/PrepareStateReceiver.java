@@ -45,7 +45,7 @@ class PrepareStateReceiver extends BroadcastReceiver
                 activity.setItemState(category, CheckStatus.Finished);
                 ActionState state = (ActionState)intent.getParcelableExtra("com.pelsavio.backuprestore.action_state");
                 MbrLogger.debug(ReadyToRunActivity.logTag, "prepared, category:" + state.actionType.name());
-                activity.updateItemCount(state.actionType, state.fileCount, state.totalBytes, state.skipCount);
+                activity.updateItemCount(state.actionType, state.fileCount, state.totalBytes, state.itemCount);
             }
             else if (action.equals("com.pelsavio.backuprestore.action.prepare_error"))
             {

@@ -49,12 +49,12 @@ class RunningActionReceiver extends BroadcastReceiver {
         } else if (action.equals("com.pelsavio.backuprestore.action.runned")) {
             ActionState state = (ActionState) intent.getParcelableExtra("com.pelsavio.backuprestore.action_state");
             activity.updateItem(false, state);
-            // When an item finishes, progress drops by currentItemSize and gains skipCount
-            // instead. For example, progress 10, currentItemSize 4 and skipCount 1 give 7. When
+            // When an item finishes, progress drops by currentItemSize and gains itemCount
+            // instead. For example, progress 10, currentItemSize 4 and itemCount 1 give 7. When
             // the two are equal the net change is zero, so nothing is done.
-            if (activity.currentItemSize != state.skipCount) {
+            if (activity.currentItemSize != state.itemCount) {
                 activity.progress -= activity.currentItemSize;
-                activity.progress += state.skipCount;
+                activity.progress += state.itemCount;
             }
             // Reset so the next item starts from 0 and a later runned does not subtract this item
             // again.

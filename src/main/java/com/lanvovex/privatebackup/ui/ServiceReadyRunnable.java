@@ -30,7 +30,7 @@ class ServiceReadyRunnable implements Runnable
             if (state.completed)
             {
                 connection.activity.setItemState(state.actionType, CheckStatus.Finished);
-                connection.activity.updateItemCount(state.actionType, state.fileCount, state.totalBytes, state.skipCount);
+                connection.activity.updateItemCount(state.actionType, state.fileCount, state.totalBytes, state.itemCount);
             }
         }
     }
