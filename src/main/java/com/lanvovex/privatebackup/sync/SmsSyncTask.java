@@ -86,8 +86,7 @@ public class SmsSyncTask extends FileCacheTask {
 			
 			if (cursor == null) {
 				// With no device messages, every cached id stays unhit and is queued.
-				int queuedItems = queueCursorChanges(this.transferStream.getUnhitIds());
-				this.fileCount = queuedItems;
+				this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
 				return 0;
 			}
 			int hits = 0;
@@ -104,8 +103,7 @@ public class SmsSyncTask extends FileCacheTask {
 				}
 			}
 			this.transferStream.flushHits();
-			int queuedItems = queueCursorChanges(this.transferStream.getUnhitIds());
-			this.fileCount = queuedItems;
+			this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
 			return 0;
 			
 		} finally {
