@@ -10,19 +10,19 @@ import com.pelsavio.neutron.response.ObjectResponse;
 class ResultListener extends ResultCallback {
     final DownloadTask owner;
 
-    ResultListener(DownloadTask paramDownloadTask) {
+    ResultListener(DownloadTask task) {
         super();
-        this.owner = paramDownloadTask;
+        this.owner = task;
     }
 
     @Override
     public void onInfoReceived(ObjectResponse response) {
         synchronized (this.owner) {
-            TaskEntry localTaskEntry = (TaskEntry) this.owner.activeTasks.get(response.taskId);
-            if (localTaskEntry != null) {
+            TaskEntry entry = (TaskEntry) this.owner.activeTasks.get(response.taskId);
+            if (entry != null) {
                 // handleResult chooses its action from this status.
-                localTaskEntry.status = response.returnCode;
-                this.owner.handleResult(response.taskId, localTaskEntry);
+                entry.status = response.returnCode;
+                this.owner.handleResult(response.taskId, entry);
             }
         }
     }
