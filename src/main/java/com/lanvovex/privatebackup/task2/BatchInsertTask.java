@@ -20,7 +20,7 @@ import java.util.Iterator;
  * Restores call log entries by applying provider operations in batches of up to 50.
  */
 public class BatchInsertTask extends RunAction {
-    private CallLogDatabase eventStore;
+    private CallLogDatabase callLogStore;
 
     public BatchInsertTask(Context context, String deviceType, DataType dataType, String source,
             NeutronBinder conn) {
@@ -71,7 +71,7 @@ public class BatchInsertTask extends RunAction {
         Cursor cursor = null;
         try {
             cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
-            this.eventStore = new CallLogDatabase(this.context, this.localDir + "/" + this.title,
+            this.callLogStore = new CallLogDatabase(this.context, this.localDir + "/" + this.title,
                     DbFileNames.parseFirstInt(this.title));
             ArrayList taskIds = new ArrayList();
             ArrayList ops = new ArrayList();
@@ -82,7 +82,7 @@ public class BatchInsertTask extends RunAction {
                 } else {
                     taskIds.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex("id"))));
                     long dataId = cursor.getLong(cursor.getColumnIndex("data_id"));
-                    ops.add(this.eventStore.buildCallLogOperation(dataId));
+                    ops.add(this.callLogStore.buildCallLogOperation(dataId));
                     // The batch is applied at exactly 50 operations. Both lists are then cleared,
                     // so the next batch's ids and operations start together.
                     if (ops.size() == 50) {
@@ -99,9 +99,9 @@ public class BatchInsertTask extends RunAction {
                 ops.clear();
             }
         } finally {
-            if (this.eventStore != null) {
-                this.eventStore.close();
-                this.eventStore = null;
+            if (this.callLogStore != null) {
+                this.callLogStore.close();
+                this.callLogStore = null;
             }
             cursor.close();
         }

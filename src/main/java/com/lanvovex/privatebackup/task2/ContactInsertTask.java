@@ -20,7 +20,7 @@ import com.pelsavio.neutron.NeutronBinder;
  * contact id comes back.
  */
 public class ContactInsertTask extends RunAction {
-    private ContactsDatabase accountStore;
+    private ContactsDatabase contactStore;
     private final boolean isAndroid;
 
     public ContactInsertTask(Context context, String deviceType, DataType dataType,
@@ -49,7 +49,7 @@ public class ContactInsertTask extends RunAction {
         Cursor cursor = null;
         try {
             cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
-            this.accountStore = new ContactsDatabase(this.context,
+            this.contactStore = new ContactsDatabase(this.context,
                     this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
             AccountManager am = AccountManager.get(this.context);
             // Cancellation is checked between rows only. Rows not yet reached get no result.
@@ -64,7 +64,7 @@ public class ContactInsertTask extends RunAction {
                     if (this.isAndroid) {
                         // Find the device account matching the backed-up account type and name
                         Account account = null;
-                        Cursor rc = this.accountStore.queryRawContactAccount(dataId);
+                        Cursor rc = this.contactStore.queryRawContactAccount(dataId);
                         if (rc != null) {
                             // Column 0 is the account name and column 1 the account type. A null
                             // type, or no device account with both the same type and name, leaves
@@ -84,12 +84,12 @@ public class ContactInsertTask extends RunAction {
                         }
                         rawContactId = ContactsHelper.insertContactsFromCursor(this.context,
                                 account,
-                                this.accountStore.queryDataByRawContactId(dataId));
+                                this.contactStore.queryDataByRawContactId(dataId));
                     } else {
                         // Rows from other sources are rebuilt from JSON and inserted with no
                         // account lookup.
                         rawContactId = ContactsHelper.insertContactsFromMaps(this.context,
-                                ContactJsonConverter.jsonToContactRows(this.accountStore
+                                ContactJsonConverter.jsonToContactRows(this.contactStore
                                         .readRawDataJson(dataId)));
                     }
                     // Code 60 is passed on success as well as failure.
@@ -97,9 +97,9 @@ public class ContactInsertTask extends RunAction {
                 }
             }
         } finally {
-            if (this.accountStore != null) {
-                this.accountStore.close();
-                this.accountStore = null;
+            if (this.contactStore != null) {
+                this.contactStore.close();
+                this.contactStore = null;
             }
             cursor.close();
         }
