@@ -50,7 +50,7 @@ public abstract class PrepareAction {
     protected String serverFileId;
     protected long serverFileSize;
     protected String profileUrl;
-    protected CacheDatabase transferStream;
+    protected CacheDatabase hitCache;
     protected TaskDatabase dbHelper;
     protected RequestTask currentRequest;
     protected int resultCode;
@@ -183,9 +183,9 @@ public abstract class PrepareAction {
         } catch (BaseException e) {
             return (abortRequested) ? -3 : -2;
         } finally {
-            if (transferStream != null) {
-                transferStream.close();
-                transferStream = null;
+            if (hitCache != null) {
+                hitCache.close();
+                hitCache = null;
 
                 File cacheDb = new File(localCacheDir
                         + "/" + DbFileNames.getCacheDbName(actionType));

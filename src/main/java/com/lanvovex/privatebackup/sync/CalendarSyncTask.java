@@ -71,10 +71,10 @@ public class CalendarSyncTask extends FileCacheTask {
         // 0.
         this.fileCount = 0;
         boolean isAndroid = this.deviceType.equals("Android");
-        this.transferStream = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
+        this.hitCache = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
         // Every stored id starts unhit. Ids still unhit at the end are the stored events not found
         // on the device.
-        this.transferStream.importIds(isAndroid ? this.calendarStore.queryEventIds() : this.calendarStore.queryCommonIds());
+        this.hitCache.importIds(isAndroid ? this.calendarStore.queryEventIds() : this.calendarStore.queryCommonIds());
         Cursor calCursor = null;
         Cursor evtCursor = null;
         try {
@@ -128,7 +128,7 @@ public class CalendarSyncTask extends FileCacheTask {
                             // kept, so duplicates are not stored again.
                             if (hits != null && hits.length > 0) {
                                 for (long hitId : hits) {
-                                    this.transferStream.markHit(hitId);
+                                    this.hitCache.markHit(hitId);
                                 }
                             } else {
                                 // Built from the device row before calendar_id and hash are added
@@ -158,11 +158,11 @@ public class CalendarSyncTask extends FileCacheTask {
                     }
                     // Queued rows and hits are written once per calendar rather than per event.
                     this.calendarStore.flushAll();
-                    this.transferStream.flushHits();
+                    this.hitCache.flushHits();
                 }
                 // Stored events never hit during the scan are no longer on the device. They are
                 // deleted and counted as changes.
-                Cursor unhitCursor = this.transferStream.getUnhitIds();
+                Cursor unhitCursor = this.hitCache.getUnhitIds();
                 if (unhitCursor != null) {
                     this.fileCount += unhitCursor.getCount();
                     this.calendarStore.deleteEvents(unhitCursor);
@@ -176,7 +176,7 @@ public class CalendarSyncTask extends FileCacheTask {
                 }
             } else if (calCursor == null) {
                 // Without calendar access every stored id stays unhit.
-                this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+                this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
             } else if (isAndroid) {
                 int hitCount = 0;
                 while (calCursor.moveToNext()) {
@@ -202,7 +202,7 @@ public class CalendarSyncTask extends FileCacheTask {
                             long[] remHits = this.calendarStore.getEventIdsByHash(rHash);
                             if (remHits != null && remHits.length > 0) {
                                 for (long hId : remHits) {
-                                    this.transferStream.markHit(hId);
+                                    this.hitCache.markHit(hId);
                                 }
                                 hitCount++;
                             }
@@ -211,14 +211,14 @@ public class CalendarSyncTask extends FileCacheTask {
                         evtCursor = null;
                     }
                 }
-                this.transferStream.flushHits();
-                this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+                this.hitCache.flushHits();
+                this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
             } else {
                 // Matching happens only against this local calendar. If it cannot be obtained,
                 // every stored id stays unhit.
                 long localCalId = CalendarHelper.findCalendarId(this.context, "iOS Calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
                 if (localCalId == -1) {
-                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 } else {
                     calCursor.close();
                     Cursor summaryCursor = this.calendarStore.queryCommonSummaries();
@@ -230,7 +230,7 @@ public class CalendarSyncTask extends FileCacheTask {
                             // Rows without a start or time zone cannot be looked up. They are
                             // marked hit so they are never reported as missing.
                             if (summaryCursor.isNull(2) || summaryCursor.isNull(4)) {
-                                this.transferStream.markHit(summaryCursor.getLong(0));
+                                this.hitCache.markHit(summaryCursor.getLong(0));
                             } else {
                                 String evtStart;
                                 String evtEnd;
@@ -257,13 +257,13 @@ public class CalendarSyncTask extends FileCacheTask {
                                 }
                                 long matchId = CalendarHelper.findEventId(this.context, localCalId, summaryCursor.getString(1), evtStart, evtEnd, timeZone, summaryCursor.getString(6));
                                 if (matchId != -1) {
-                                    this.transferStream.markHit(summaryCursor.getLong(0));
+                                    this.hitCache.markHit(summaryCursor.getLong(0));
                                 }
                             }
                         }
                     }
-                    this.transferStream.flushHits();
-                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.hitCache.flushHits();
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 }
             }
         } finally {

@@ -72,10 +72,10 @@ public class CallLogSyncTask extends FileCacheTask {
             } else {
                 // Every stored id starts unhit. Ids still unhit after the scan are the stored
                 // entries not found on the device.
-                this.transferStream = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
-                this.transferStream.importIds(this.callLogStore.queryIds());
+                this.hitCache = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
+                this.hitCache.importIds(this.callLogStore.queryIds());
                 if (clCursor == null) {
-                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 } else {
                     int hitCount = 0;
                     // The scan stops once itemCount device entries have matched.
@@ -84,12 +84,12 @@ public class CallLogSyncTask extends FileCacheTask {
                         ContentValues values2 = CallLogHelper.cursorToCallLogValues(clCursor);
                         long matchId = this.callLogStore.findIdByHash(HashUtil.signValues(values2, CALL_LOG_COLUMNS));
                         if (matchId != -1) {
-                            this.transferStream.markHit(matchId);
+                            this.hitCache.markHit(matchId);
                             hitCount++;
                         }
                     }
-                    this.transferStream.flushHits();
-                    this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.hitCache.flushHits();
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 }
             }
             return 0;

@@ -135,11 +135,11 @@ public class ContactSyncTask extends FileCacheTask {
                 // The "Android" folder is matched per raw contact and per data row hash. Other
                 // folders are matched by one hash of the whole contact against common ids.
                 boolean isAndroid = deviceType.equals("Android");
-                transferStream = new CacheDatabase(context, localCacheDir + "/"
+                hitCache = new CacheDatabase(context, localCacheDir + "/"
                         + DbFileNames.getCacheDbName(actionType), 1);
                 // Every backup id starts unhit. Each matching device contact marks its id, and the
                 // ids still unhit at the end are queued as inserts.
-                transferStream.importIds(isAndroid ? backupDatabase.queryAllRawContactIds():
+                hitCache.importIds(isAndroid ? backupDatabase.queryAllRawContactIds():
                         backupDatabase.queryAllCommonIds());
                 if (sourceCursor != null) {
                     if(isAndroid) {
@@ -161,7 +161,7 @@ public class ContactSyncTask extends FileCacheTask {
                                 // -1 means no stored contact with this id, name and version, so
                                 // the data-row comparison below is used instead.
                                 if (backupRawContactId != -1) {
-                                    transferStream.markHit(backupRawContactId);
+                                    hitCache.markHit(backupRawContactId);
                                     continue;
                                 }
                             }
@@ -172,7 +172,7 @@ public class ContactSyncTask extends FileCacheTask {
                             ArrayList ids = findFullMatchIds(sourceData);
                             if(ids != null) {
                                 for(long id : (List<Long>)ids) {
-                                    transferStream.markHit(id);
+                                    hitCache.markHit(id);
                                 }
                             }
                         }
@@ -189,7 +189,7 @@ public class ContactSyncTask extends FileCacheTask {
                                 Cursor dupIds = backupDatabase.queryCommonIdsByHash(hash);
                                 if(dupIds != null) {
                                     while(dupIds.moveToNext()) {
-                                        transferStream.markHit(dupIds.getLong(0));
+                                        hitCache.markHit(dupIds.getLong(0));
                                     }
                                     dupIds.close();
                                 }
@@ -197,13 +197,13 @@ public class ContactSyncTask extends FileCacheTask {
                         }
                     }
 
-                    transferStream.flushHits();
+                    hitCache.flushHits();
                     fileCount = queueCursorChanges(
-                            transferStream.getUnhitIds());
+                            hitCache.getUnhitIds());
                 } else {
                     // Without a device cursor nothing is marked, so every backup id is queued.
                     fileCount = queueCursorChanges(
-                            transferStream.getUnhitIds());
+                            hitCache.getUnhitIds());
                 }
             }
         } finally  {

@@ -249,7 +249,7 @@ public class MediaSyncTask extends PrepareAction {
 		if (localFile.exists()) {
 			long localSize = localFile.length();
 			if (localSize == remoteSize) {
-				this.transferStream.markHit(sourceId);
+				this.hitCache.markHit(sourceId);
 				return;
 			}
 		} else {
@@ -259,7 +259,7 @@ public class MediaSyncTask extends PrepareAction {
 		// remote size.
 		String newName = findFreeName(fileName, oldPath, remoteSize);
 		if (newName == null) {
-			this.transferStream.markHit(sourceId);
+			this.hitCache.markHit(sourceId);
 			return;
 		}
 		this.localIds.put(sourceId, newName);
@@ -568,9 +568,9 @@ public class MediaSyncTask extends PrepareAction {
 				}
 				return 0;
 			} else {
-				transferStream = new CacheDatabase(context, localCacheDir + "/" + DbFileNames.getCacheDbName(actionType), 1);
+				hitCache = new CacheDatabase(context, localCacheDir + "/" + DbFileNames.getCacheDbName(actionType), 1);
 				// Every cached id starts unhit; ids still unhit after matching are downloaded.
-				transferStream.importIds(cacheDb.queryAllIds());
+				hitCache.importIds(cacheDb.queryAllIds());
 
 				cursor = cacheDb.queryAllSummaries();
 				if (cursor == null) {
@@ -591,7 +591,7 @@ public class MediaSyncTask extends PrepareAction {
 					if (itemFileName.contains(" (")) {
 						String newName = uniqueLocalName(sourceId, itemFileName, itemSize);
 						if (newName == null) {
-							this.transferStream.markHit(sourceId);
+							this.hitCache.markHit(sourceId);
 						}
 						continue;
 					}
@@ -603,7 +603,7 @@ public class MediaSyncTask extends PrepareAction {
 							boolean matched = false;
 							while (localCursor.moveToNext()) {
 								if (itemSize == localCursor.getLong(0)) {
-									this.transferStream.markHit(sourceId);
+									this.hitCache.markHit(sourceId);
 									matched = true;
 									break;
 								}
@@ -611,15 +611,15 @@ public class MediaSyncTask extends PrepareAction {
 							if (!matched) {
 								String newName = uniqueLocalName(sourceId, itemFileName, itemSize);
 								if (newName == null) {
-									this.transferStream.markHit(sourceId);
+									this.hitCache.markHit(sourceId);
 								}
 							}
 						}
 						localCursor.close();
 					}
 				}
-				this.transferStream.flushHits();
-				this.fileCount = recordDownloads(this.transferStream.getUnhitIds());
+				this.hitCache.flushHits();
+				this.fileCount = recordDownloads(this.hitCache.getUnhitIds());
 				return 0;
 			}
 		} finally {

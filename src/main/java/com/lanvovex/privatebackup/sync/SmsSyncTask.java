@@ -81,12 +81,12 @@ public class SmsSyncTask extends FileCacheTask {
 				}
 				return 0;
 			}
-			transferStream = new CacheDatabase(context, localCacheDir + "/" + DbFileNames.getCacheDbName(actionType), 1);
-			transferStream.importIds(cacheDb.queryAllIds());
+			hitCache = new CacheDatabase(context, localCacheDir + "/" + DbFileNames.getCacheDbName(actionType), 1);
+			hitCache.importIds(cacheDb.queryAllIds());
 			
 			if (cursor == null) {
 				// With no device messages, every cached id stays unhit and is queued.
-				this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+				this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
 				return 0;
 			}
 			int hits = 0;
@@ -98,12 +98,12 @@ public class SmsSyncTask extends FileCacheTask {
 				String hash = HashUtil.signValues(values, columns);
 				long hitId = cacheDb.findIdByHash(hash);
 				if (hitId != -1) {
-					this.transferStream.markHit(hitId);
+					this.hitCache.markHit(hitId);
 					hits++;
 				}
 			}
-			this.transferStream.flushHits();
-			this.fileCount = queueCursorChanges(this.transferStream.getUnhitIds());
+			this.hitCache.flushHits();
+			this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
 			return 0;
 			
 		} finally {
