@@ -110,7 +110,7 @@ public class ContactSyncTask extends FileCacheTask {
                                 sourceCursor.getString(2),
                                 sourceCursor.getInt(3));
                     } else {
-                        restoreRawContact(rawContactId,
+                        mergeRawContact(rawContactId,
                                 contactSource.getDisplayName(rawContactId),
                                 sourceCursor.getString(1),
                                 sourceCursor.getString(2),
@@ -393,7 +393,7 @@ public class ContactSyncTask extends FileCacheTask {
      * Adds a device contact to a non-empty backup, merging it into a matching backup contact when
      * one is found.
      */
-    private void restoreRawContact(
+    private void mergeRawContact(
             long sourceId, String displayName, String accountName
             ,String accountType, int updatedVersion) {
 
@@ -429,7 +429,7 @@ public class ContactSyncTask extends FileCacheTask {
         }
 
         // A backup contact that already holds every device row by hash means there is nothing new
-        // to add; e.g. 4 device rows all found in one backup contact end the restore of this
+        // to add; e.g. 4 device rows all found in one backup contact end the merge of this
         // contact.
         for (int i = 0; i < dupRawContactIds.size(); i++) {
             int count = dupRawContactIds.valueAt(i);
