@@ -137,14 +137,14 @@ public class TaskDatabase extends SQLiteOpenHelper {
     /**
      * Matches the task's id column; returns true only when exactly one row changed.
      */
-    public boolean updateNeutronTaskId(final long fileId, final int neutronTaskId) {
+    public boolean updateNeutronTaskId(final long taskId, final int neutronTaskId) {
 
         final ContentValues cv = new ContentValues(1);
         cv.put("neutron_task_id", neutronTaskId);
 
         return 1 == database.update("task", cv, "id=?",
                 new String[] {
-                    String.valueOf(fileId)
+                    String.valueOf(taskId)
                 });
     }
 

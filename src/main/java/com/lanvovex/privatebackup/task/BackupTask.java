@@ -239,7 +239,7 @@ public abstract class BackupTask extends RunAction {
 				while (!isStopped() && !cursor.isAfterLast()) {
 					// Starts transfers until maxPendingTasks are in flight or the rows run out.
 					while (!isStopped() && pendingTasks.size() < maxPendingTasks && cursor.moveToNext()) {
-						final long filesId = cursor.getLong(cursor.getColumnIndex("id"));
+						final long taskRowId = cursor.getLong(cursor.getColumnIndex("id"));
 						String oper = cursor.getString(cursor.getColumnIndex("operation"));
 						/** we only support backup */
 						if (TransferDirection.valueOf(oper) != TransferDirection.Upload) {
@@ -248,7 +248,7 @@ public abstract class BackupTask extends RunAction {
 						}
 
 						int index = cursor.getColumnIndex("neutron_task_id");
-						TaskEntry result = new TaskEntry(filesId);
+						TaskEntry result = new TaskEntry(taskRowId);
 						result.size = cursor.getLong(cursor.getColumnIndex("size"));
 
 						int taskId = 0;
@@ -261,7 +261,7 @@ public abstract class BackupTask extends RunAction {
 							index = cursor.getColumnIndex("server_file_id");
 							result.path = remoteDirUrl + Uri.encode(cursor.getString(index), "/");
 							resumeTask(taskId, result);
-							MbrLogger.debug(logTag, "resume task " + filesId);
+							MbrLogger.debug(logTag, "resume task " + taskRowId);
 						} else {
 							String srcFile = cursor.getString(cursor.getColumnIndex("local_file_id"));
 							index = cursor.getColumnIndex("server_file_id");
@@ -277,7 +277,7 @@ public abstract class BackupTask extends RunAction {
 								pendingTasks.append(taskId, result);
 							}
 							// Stores the id so a later run can take the resume path.
-							dbHelper.updateNeutronTaskId(filesId, taskId);
+							dbHelper.updateNeutronTaskId(taskRowId, taskId);
 						}
 					}
 					if (pendingTasks.size() > 0) { /* wait for transferring */
