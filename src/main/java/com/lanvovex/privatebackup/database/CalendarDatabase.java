@@ -268,21 +268,21 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	public ContentValues[] getReminders(String eventId)
 	{
 		Cursor cursor = database.rawQuery("SELECT method, minutes FROM android_reminder WHERE event_id=?", new String[]{eventId});
-		ContentValues[] arrayOfContentValues=null;
+		ContentValues[] reminders=null;
 		if(cursor != null)
 		{
 			// One slot per reminder row; the array is empty when the event has none.
-			arrayOfContentValues=new ContentValues[cursor.getCount()];
+			reminders=new ContentValues[cursor.getCount()];
 			while(cursor.moveToNext())
 			{
 				ContentValues values = new ContentValues(3);
 				values.put("method", Integer.valueOf(cursor.getInt(0)));
 				values.put("minutes", Integer.valueOf(cursor.getInt(1)));
-				arrayOfContentValues[cursor.getPosition()] = values;
+				reminders[cursor.getPosition()] = values;
 			}
 			cursor.close();
 		}
-		return arrayOfContentValues;
+		return reminders;
 	}
 	
 	public ContentValues getCommonEvent(long id)

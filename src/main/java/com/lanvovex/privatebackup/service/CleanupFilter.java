@@ -12,9 +12,9 @@ class CleanupFilter implements FilenameFilter {
     final BackupManager owner;
     final ArrayList names;
 
-    CleanupFilter(BackupManager backupManager, ArrayList arr) {
+    CleanupFilter(BackupManager backupManager, ArrayList names) {
         this.owner = backupManager;
-        this.names = arr;
+        this.names = names;
     }
 
     @Override
