@@ -104,9 +104,9 @@ public class CallLogDatabase extends SQLiteOpenHelper {
 
 	public boolean existsHash(String hash) {
 		Cursor cursor = database.rawQuery("SELECT id FROM common WHERE hash=?", new String[]{hash});
-		boolean bool = cursor.moveToFirst();
+		boolean exists = cursor.moveToFirst();
 		cursor.close();
-		return bool;
+		return exists;
 	}
 
 	/**

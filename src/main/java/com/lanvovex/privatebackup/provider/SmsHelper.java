@@ -121,12 +121,12 @@ public class SmsHelper {
 	 * exception, leaving the caller unable to tell which operations succeeded.
 	 */
 	public static ContentProviderResult[] applySmsBatch(Context context,
-			ArrayList arrayList) {
+			ArrayList operations) {
 		ContentProviderResult[] results = null;
 		if (null != context) {
 			try {
 				results = context.getContentResolver().applyBatch(
-						"sms", arrayList);
+						"sms", operations);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {

@@ -279,8 +279,8 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
         // only when tryScheduledBackup returns true, but the alarm is cancelled (repeat days 0) or
         // rescheduled whenever the flag was set.
         if (AppPreferences.getBoolean2(context, "scheduled_backup_need_run")) {
-            boolean OK = tryScheduledBackup(context);
-            if (OK) {
+            boolean handled = tryScheduledBackup(context);
+            if (handled) {
                 AppPreferences.putBoolean2(context, "scheduled_backup_need_run", false);
             }
             int days = AppPreferences.getInt2(context, "scheduled_backup_repeat_days");
