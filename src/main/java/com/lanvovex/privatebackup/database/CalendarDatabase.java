@@ -19,13 +19,13 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	 * accessLevel and availability are still read. getEvent reads the cursor by position, so this
 	 * order is also the order of the returned keys.
 	 */
-	private static final String[] eventColumns = Build.VERSION.SDK_INT >= 16 ? new String[]{"id",
+	private static final String[] eventColumns = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? new String[]{"id",
 		                            	"calendar_id", "organizer", "title", "eventLocation", "description", "eventColor",
 		                            	"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate",
 		                            	"exrule", "exdate", "original_id", "original_sync_id", "originalInstanceTime",
 		                            	"originalAllDay", "accessLevel", "availability", "guestsCanModify", "guestsCanInviteOthers",
 		                            	"guestsCanSeeGuests", "customAppPackage", "customAppUri", "hasAlarm", "hasAttendeeData"} :
-		                       Build.VERSION.SDK_INT >= 14 ? new String[]{"id",
+		                       Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new String[]{"id",
 		                            	"calendar_id", "organizer", "title", "eventLocation", "description", "eventColor",
 		                            	"dtstart", "dtend", "eventTimezone", "duration", "allDay", "rrule", "rdate",
 		                            	"exrule", "exdate", "original_id", "original_sync_id", "originalInstanceTime",
@@ -39,9 +39,9 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 		                            	"guestsCanSeeGuests", "hasAlarm", "hasAttendeeData"};
 		
 	// columns of the common table, read in parallel with commonKeys
-	private static final String[] commonColumns = Build.VERSION.SDK_INT < 14 ? new String[]{"title", "all_day", "dtstart", "dtend",
+	private static final String[] commonColumns = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new String[]{"title", "all_day", "dtstart", "dtend",
 		"alarm", "event_location", "description", "rrule", "event_timezone"} :
-			                                      Build.VERSION.SDK_INT < 16 ? new String[]{"title", "all_day", "availability", "dtstart", "dtend",
+			                                      Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? new String[]{"title", "all_day", "availability", "dtstart", "dtend",
 		"alarm", "event_location", "description", "rrule", "event_timezone"} :
 		                                          new String[]{"title", "all_day", "availability", "dtstart", "dtend",
 		                                        		"alarm", "event_location", "description", "rrule", "event_timezone", "custom_app_uri"};
@@ -50,9 +50,9 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	 * Must keep the same length and order as commonColumns, because getCommonEvent stores column i
 	 * under key i; for example, all_day is returned as allDay.
 	 */
-	private static final String[] commonKeys = Build.VERSION.SDK_INT < 14 ? new String[]{"title", "allDay", "dtstart", "dtend",
+	private static final String[] commonKeys = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? new String[]{"title", "allDay", "dtstart", "dtend",
 		"alarm", "eventLocation", "description", "rrule", "eventTimezone"} :
-			                          Build.VERSION.SDK_INT < 16 ? new String[]{"title", "allDay", "availability", "dtstart", "dtend",
+			                          Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? new String[]{"title", "allDay", "availability", "dtstart", "dtend",
 		                                        		"alarm", "eventLocation", "description", "rrule", "eventTimezone"} :
 		                                          new String[]{"title", "allDay", "availability", "dtstart", "dtend",
 		                                        		"alarm", "eventLocation", "description", "rrule", "eventTimezone", "customAppUri"};
@@ -71,8 +71,7 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 		// Called only with the lock held. The queue is cleared only after every insert succeeds;
 		// otherwise the transaction rolls back and the rows stay queued.
 		database.beginTransaction();
-		String dbTableName=null;
-		dbTableName = ((0 == tableIndex) ? "android_event" : ((1 == tableIndex) ? "android_reminder" : ((2 == tableIndex) ? "android_attendee" : "common")));
+		String dbTableName = ((0 == tableIndex) ? "android_event" : ((1 == tableIndex) ? "android_reminder" : ((2 == tableIndex) ? "android_attendee" : "common")));
 		try
 		{
 			ArrayList<ContentValues> entries = pendingByTable.get(tableIndex);
@@ -114,15 +113,15 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Both updateEvent and insertEvent write the android_calendar table. update returns the number
+	 * Both updateCalendar and insertCalendar write the android_calendar table. update returns the number
 	 * of rows changed, and insert returns the new row id or -1.
 	 */
-	public long updateEvent(long id, ContentValues values)
+	public long updateCalendar(long id, ContentValues values)
 	{
 		return database.update("android_calendar", values, "id=?", new String[]{String.valueOf(id)});
 	}
 	
-	public long insertEvent(ContentValues values)
+	public long insertCalendar(ContentValues values)
 	{
 		return database.insert("android_calendar", null, values);
 	}
@@ -157,14 +156,14 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	{
 		for(int i=0;i<pendingByTable.size();i++)
 		{
-			flushIfFull(i);
+			flushIfPending(i);
 		}
 	}
 	
 	/**
 	 * Flushes any non-empty queue, whatever its size.
 	 */
-	public void flushIfFull(int table)
+	public void flushIfPending(int table)
 	{
 		synchronized(this)
 		{
@@ -269,21 +268,21 @@ public class CalendarDatabase extends SQLiteOpenHelper {
 	public ContentValues[] getReminders(String eventId)
 	{
 		Cursor cursor = database.rawQuery("SELECT method, minutes FROM android_reminder WHERE event_id=?", new String[]{eventId});
-		ContentValues[] arrayOfContentValues=null;
+		ContentValues[] reminders=null;
 		if(cursor != null)
 		{
 			// One slot per reminder row; the array is empty when the event has none.
-			arrayOfContentValues=new ContentValues[cursor.getCount()];
+			reminders=new ContentValues[cursor.getCount()];
 			while(cursor.moveToNext())
 			{
 				ContentValues values = new ContentValues(3);
 				values.put("method", Integer.valueOf(cursor.getInt(0)));
 				values.put("minutes", Integer.valueOf(cursor.getInt(1)));
-				arrayOfContentValues[cursor.getPosition()] = values;
+				reminders[cursor.getPosition()] = values;
 			}
 			cursor.close();
 		}
-		return arrayOfContentValues;
+		return reminders;
 	}
 	
 	public ContentValues getCommonEvent(long id)

@@ -15,7 +15,6 @@ import com.pelsavio.neutron.api.DownloadTask;
 import com.pelsavio.neutron.api.ListDirRequest;
 import com.pelsavio.neutron.api.RequestTask;
 import com.pelsavio.neutron.exception.BaseException;
-import com.pelsavio.neutron.exception.FailException;
 import com.pelsavio.neutron.model.BaseEntry;
 import com.pelsavio.neutron.model.TransferTask;
 import com.pelsavio.neutron.response.FileNode;
@@ -39,29 +38,29 @@ public abstract class PrepareAction {
     protected final String sourceName;
     protected final String localCacheDir;
     protected boolean cancelled;
-    protected String remoteFolder;
+    protected String deviceType;
     protected final boolean silent;
     protected boolean mobileFilesFound;
     protected boolean abortRequested;
     protected Context context;
-    protected int state;
-    protected int pauseReason;
-    protected long bytesTransferred;
+    protected int itemCount;
+    protected int fileCount;
+    protected long totalBytes;
     protected String serverFileName;
     protected String serverFileId;
     protected long serverFileSize;
-    protected String remoteToken;
-    protected CacheDatabase transferStream;
+    protected String profileUrl;
+    protected CacheDatabase hitCache;
     protected TaskDatabase dbHelper;
     protected RequestTask currentRequest;
     protected int resultCode;
 
-    public PrepareAction(Context context, DataType type, String source, boolean omitMobile) {
+    public PrepareAction(Context context, DataType type, String source, boolean silent) {
         logTag = "[PrepareAction] [" + type.name() + "]";
         this.context = context;
         this.actionType = type;
         this.sourceName = source;
-        this.silent = omitMobile;
+        this.silent = silent;
         this.dbHelper = new TaskDatabase(this.context);
         this.localCacheDir = DbFileNames.getCacheFilePath(this.context, this.sourceName);
     }
@@ -147,16 +146,12 @@ public abstract class PrepareAction {
      */
     public int execute() {
         try {
-            // Keeps the FailException handler reachable for the compiler.
-            if (false) {
-                throw (FailException) null;
-            }
             abortRequested = false;
             cancelled = false;
             mobileFilesFound = false;
             resultCode = 0;
             serverFileId = null;
-            state = 0;
+            itemCount = 0;
 
             createLocalDirectory();
             checkCancelled();
@@ -187,12 +182,10 @@ public abstract class PrepareAction {
             return resultCode;
         } catch (BaseException e) {
             return (abortRequested) ? -3 : -2;
-        } catch (FailException e) {
-            return resultCode;
         } finally {
-            if (transferStream != null) {
-                transferStream.close();
-                transferStream = null;
+            if (hitCache != null) {
+                hitCache.close();
+                hitCache = null;
 
                 File cacheDb = new File(localCacheDir
                         + "/" + DbFileNames.getCacheDbName(actionType));
@@ -229,14 +222,14 @@ public abstract class PrepareAction {
         }
     }
 
-    public void setRemoteFolder(String remoteFolder) {
-        this.remoteFolder = remoteFolder;
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
     }
 
     protected abstract String getBasePath();
 
-    public void setRemoteToken(String token) {
-        this.remoteToken = token;
+    public void setProfileUrl(String profileUrl) {
+        this.profileUrl = profileUrl;
     }
 
     protected abstract boolean shouldUseServerCache();
@@ -316,15 +309,15 @@ public abstract class PrepareAction {
         return serverFileName;
     }
 
-    public int getPauseReason() {
-        return pauseReason;
+    public int getFileCount() {
+        return fileCount;
     }
 
-    public int getState() {
-        return state;
+    public int getItemCount() {
+        return itemCount;
     }
 
-    public long getBytesTransferred() {
-        return bytesTransferred;
+    public long getTotalBytes() {
+        return totalBytes;
     }
 }

@@ -59,7 +59,7 @@ public class ContactsHelper {
 		mimetypeKeys.put("vnd.android.cursor.item/postal-address_v2", "postal-address_v2");
 		mimetypeKeys.put("vnd.android.cursor.item/website", "website");
 		// sip_address is added to both maps only on SDK 9 and up.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mimetypeDataCounts.put("vnd.android.cursor.item/sip_address", 3);
 			mimetypeKeys.put("vnd.android.cursor.item/sip_address", "sip_address");
 		}
@@ -245,7 +245,7 @@ public class ContactsHelper {
 
 					// Stores the short key. insertContactsFromCursor adds the prefix back on
 					// restore.
-					values.put("mimetype", (String) mimetypeKeys.get(mimetype));
+					values.put("mimetype", mimetypeKeys.get(mimetype));
 
 					for (int i = 0; i < numValues; i++) {
 						// The offset is 2 because columns 0 and 1 are the raw contact id and the

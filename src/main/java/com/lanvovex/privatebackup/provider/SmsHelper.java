@@ -31,7 +31,7 @@ public class SmsHelper {
 	static {
 		// Below API 19 the Telephony.Sms constants are unavailable, so the literal URIs are parsed
 		// instead.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SMS_URI = Sms.CONTENT_URI;
 			SENT_SMS_URI = Sent.CONTENT_URI;
 		} else {
@@ -120,13 +120,13 @@ public class SmsHelper {
 	 * Applies the batch to the "sms" authority. It returns null on a null context or either
 	 * exception, leaving the caller unable to tell which operations succeeded.
 	 */
-	public static ContentProviderResult[] applyBatch2(Context context,
-			ArrayList arrayList) {
+	public static ContentProviderResult[] applySmsBatch(Context context,
+			ArrayList operations) {
 		ContentProviderResult[] results = null;
 		if (null != context) {
 			try {
 				results = context.getContentResolver().applyBatch(
-						"sms", arrayList);
+						"sms", operations);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			} catch (OperationApplicationException e) {

@@ -12,7 +12,7 @@ import com.lanvovex.privatebackup.b.ErrorCodes;
 import com.lanvovex.privatebackup.b.TaskEvent;
 import com.lanvovex.privatebackup.b.TaskState;
 import com.lanvovex.privatebackup.database.TaskDatabase;
-import com.lanvovex.privatebackup.task2.AccountCalendarTask;
+import com.lanvovex.privatebackup.task2.ContactInsertTask;
 import com.lanvovex.privatebackup.task2.BatchInsertTask;
 import com.lanvovex.privatebackup.task2.CalendarEventTask;
 import com.lanvovex.privatebackup.task2.DownloadTask;
@@ -20,9 +20,9 @@ import com.lanvovex.privatebackup.task2.InsertTask;
 import com.lanvovex.privatebackup.model.ActionState;
 import com.lanvovex.privatebackup.model.PrepareAction;
 import com.lanvovex.privatebackup.model.RunAction;
-import com.lanvovex.privatebackup.sync.CalendarBackupTask;
-import com.lanvovex.privatebackup.sync.CallLogBackupTask;
-import com.lanvovex.privatebackup.sync.ContactRestoreTask;
+import com.lanvovex.privatebackup.sync.CalendarSyncTask;
+import com.lanvovex.privatebackup.sync.CallLogSyncTask;
+import com.lanvovex.privatebackup.sync.ContactSyncTask;
 import com.lanvovex.privatebackup.sync.MediaSyncTask;
 import com.lanvovex.privatebackup.sync.SmsSyncTask;
 import com.lanvovex.privatebackup.util.AppPreferences;
@@ -96,8 +96,8 @@ public class BackupManager {
 
         DataType[] availableCategories = DataType.values();
         actionStates = new ArrayList(availableCategories.length);
-        for (DataType ad : availableCategories) {
-            actionStates.add(new ActionState(ad));
+        for (DataType type : availableCategories) {
+            actionStates.add(new ActionState(type));
         }
     }
 
@@ -167,8 +167,8 @@ public class BackupManager {
                     if (prepareTask == null) {
                         continue;
                     }
-                    prepareTask.setRemoteFolder(deviceType);
-                    prepareTask.setRemoteToken(profileUrl);
+                    prepareTask.setDeviceType(deviceType);
+                    prepareTask.setProfileUrl(profileUrl);
                 }
 
                 // execute() repeats only while handleError answers CategoryContinue.
@@ -191,9 +191,9 @@ public class BackupManager {
                         // that every file was accounted for.
                         ad.completed = true;
                         ad.fileName = prepareTask.getServerFileName();
-                        ad.fileCount = prepareTask.getPauseReason();
-                        ad.skipCount = prepareTask.getState();
-                        ad.totalBytes = prepareTask.getBytesTransferred();
+                        ad.fileCount = prepareTask.getFileCount();
+                        ad.itemCount = prepareTask.getItemCount();
+                        ad.totalBytes = prepareTask.getTotalBytes();
 
                         prepareListener.onPrepared(action, ad, ad.actionType);
                         break;
@@ -427,15 +427,15 @@ public class BackupManager {
             }
         }
 
-        int j = 0;
+        int doneCount = 0;
         for(ActionState ad : (ArrayList<ActionState>)actionStates) {
             if (ad.cancelled) {
-                j += 1;
+                doneCount += 1;
             }
         }
 
         // Every scheduled entry must be cancelled. An empty schedule completes at once.
-        if (j == (actionStates.size())) {
+        if (doneCount == (actionStates.size())) {
             state = TaskState.run_complete;
             runListener.onRunComplete(action, getActionStates());
             return;
@@ -608,16 +608,16 @@ public class BackupManager {
 
         switch (category) {
             case contact:
-                task = new ContactRestoreTask(context, category, deviceId, cloudMode);
+                task = new ContactSyncTask(context, category, deviceId, cloudMode);
                 break;
             case call_history:
-                task = new CallLogBackupTask(context, category, deviceId, cloudMode);
+                task = new CallLogSyncTask(context, category, deviceId, cloudMode);
                 break;
             case text_history:
                 task = new SmsSyncTask(context, category, deviceId, cloudMode);
                 break;
             case calendar:
-                task = new CalendarBackupTask(context, category, deviceId, cloudMode);
+                task = new CalendarSyncTask(context, category, deviceId, cloudMode);
                 break;
             case image:
             case video:
@@ -655,7 +655,7 @@ public class BackupManager {
         } else {
             switch (category) {
                 case contact:
-                    task = new AccountCalendarTask(context, deviceType, category, deviceId, session);
+                    task = new ContactInsertTask(context, deviceType, category, deviceId, session);
                     break;
                 case call_history:
                     task = new BatchInsertTask(context, deviceType, category, deviceId, session);

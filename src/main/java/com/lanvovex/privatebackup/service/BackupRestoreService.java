@@ -1,6 +1,7 @@
 package com.lanvovex.privatebackup.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -36,7 +37,7 @@ public class BackupRestoreService extends Service {
 	static final String TAG = BackupRestoreService.class.getSimpleName();
 	private BackupBinder binder = new BackupBinder(this);
 	/**
-	 * These statics let other components query state through isRunning, getRunType and getState
+	 * These statics let other components query state through isRunning, getRunType and getPhase
 	 * without binding; onDestroy resets them.
 	 */
 	static boolean running = false;
@@ -57,8 +58,8 @@ public class BackupRestoreService extends Service {
 
 	boolean foreground = false;
 
-	private PrepareListener taskListener = new PrepareBroadcaster(this);
-	private RunListener stateListener = new RunBroadcaster(this);
+	private PrepareListener prepareListener = new PrepareBroadcaster(this);
+	private RunListener runListener = new RunBroadcaster(this);
 
 	void processCommand(Intent intent) {
 		TaskEvent action = (TaskEvent) intent.getSerializableExtra("action_type");
@@ -139,7 +140,7 @@ public class BackupRestoreService extends Service {
 					// Stored before binding because the bind completes asynchronously through
 					// serviceConnection.
 					currentAction = action;
-					NeutronControl.bind(this, serviceConnection, 1);
+					NeutronControl.bind(this, serviceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					MbrLogger.warn(TAG, "tring to run while it is not idle or it is prepare_completed. ActionType:"
 							+ action.toString());
@@ -162,7 +163,7 @@ public class BackupRestoreService extends Service {
 				if (taskManager.getState().isErrorPaused()) {
 					int pauseReason = intent.getIntExtra("action_reason", -1);
 					taskManager.setPauseErrorCode(pauseReason);
-					stateListener.onRunColdPaused(taskManager.getCurrentAction(), taskManager.getCurrentCategory(),
+					runListener.onRunColdPaused(taskManager.getCurrentAction(), taskManager.getCurrentCategory(),
 							pauseReason);
 				}
 			}
@@ -213,7 +214,7 @@ public class BackupRestoreService extends Service {
 		}
 	}
 
-	public static Phase getState() {
+	public static Phase getPhase() {
 		return phase;
 	}
 
@@ -243,7 +244,7 @@ public class BackupRestoreService extends Service {
 
 		notifier = new NotificationHelper(this);
 
-		taskManager = new BackupManager(this, taskListener, stateListener);
+		taskManager = new BackupManager(this, prepareListener, runListener);
 
 		running = true;
 
@@ -301,8 +302,8 @@ public class BackupRestoreService extends Service {
 		if (cloudClient != null) {
 			NeutronControl.unbind(this, serviceConnection);
 		}
-		this.taskListener = null;
-		this.stateListener = null;
+		this.prepareListener = null;
+		this.runListener = null;
 
 		// leftover db caches are uploaded by UploadCacheService.
 		for (DataType mediatype : DataType.mediaTypes()) {

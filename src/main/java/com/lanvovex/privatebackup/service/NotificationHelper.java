@@ -80,8 +80,7 @@ public class NotificationHelper
 	@SuppressWarnings("deprecation")
 	public void updateProgress(TransferStats progress)
 	{
-		// 14 is Build.VERSION_CODES.ICE_CREAM_SANDWICH
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (this.notification != null)
 			{
@@ -94,10 +93,10 @@ public class NotificationHelper
 				mRemoteViews.setTextViewText(R.id.tv_notificationTitle, title);
 
 				// set progress
-				mRemoteViews.setProgressBar(R.id.pb_notification, 100, progress.skipCount, false);
+				mRemoteViews.setProgressBar(R.id.pb_notification, 100, progress.percent, false);
 
 				// set detail
-				mRemoteViews.setTextViewText(R.id.tv_notificationProgressDetail, progress.fileTotal + " (" +  progress.skipCount + "%)");
+				mRemoteViews.setTextViewText(R.id.tv_notificationProgressDetail, progress.fileTotal + " (" +  progress.percent + "%)");
 
 				this.notification.contentView = mRemoteViews;
 				this.notificationManager.notify(100, this.notification);
@@ -108,8 +107,8 @@ public class NotificationHelper
 			if (this.builder != null)
 			{
 				this.builder.setContentText(progress.fileDone + " / " + progress.fileTotal);
-				this.builder.setContentInfo(progress.skipCount + "%");
-				this.builder.setProgress(100, progress.skipCount, false);
+				this.builder.setContentInfo(progress.percent + "%");
+				this.builder.setProgress(100, progress.percent, false);
 
 				this.notificationManager.notify(100, this.builder.build());
 			}
@@ -120,8 +119,7 @@ public class NotificationHelper
 	@SuppressWarnings("deprecation")
 	public void showNotification(Class<?> cls)
 	{
-		// 14 is Build.VERSION_CODES.ICE_CREAM_SANDWICH
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 
 			// A new builder every call, with progress reset to 0 of 100.
@@ -156,7 +154,7 @@ public class NotificationHelper
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pi = PendingIntent.getActivity(this.context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				this.builder.setContentIntent(pi);
 			} 
@@ -167,7 +165,7 @@ public class NotificationHelper
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT >= 14)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				this.builder.setContentIntent( PendingIntent.getActivity(this.context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT));
 			} 
@@ -181,8 +179,7 @@ public class NotificationHelper
 	@SuppressWarnings("deprecation")
 	public void updateMessage(String message)
 	{
-		// 14 is Build.VERSION_CODES.ICE_CREAM_SANDWICH
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			if (this.notification != null)
 			{

@@ -44,7 +44,7 @@ public class MediaSyncTask extends PrepareAction {
 	 * On older SDKs, restore items named .MOV or .mov are checked against the file on disk rather
 	 * than the media store.
 	 */
-	private final boolean legacySdk = (Build.VERSION.SDK_INT < 11); /* HONEYCOMB */
+	private final boolean legacySdk = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
 	/**
 	 * Captures the name before a trailing counter, e.g. "IMG (3)" gives "IMG", so numbered copies
 	 * count under one base name.
@@ -62,10 +62,10 @@ public class MediaSyncTask extends PrepareAction {
 	private final String serverRoot = AppPreferences.getString2(context, "mobile_filesview") + Uri.encode(sourceName);
 	private final String categoryPath = "/" + actionType.name();
 	/**
-	 * Field initializers run in textual order, and createLocalDirectory reads legacySdk, so that
+	 * Field initializers run in textual order, and resolveContentUri reads legacySdk, so that
 	 * field must stay above this one.
 	 */
-	private final Uri contentUri = createLocalDirectory();
+	private final Uri contentUri = resolveContentUri();
 
 	private FileCacheDatabase cacheDb;
 	private boolean dirCached;
@@ -99,7 +99,7 @@ public class MediaSyncTask extends PrepareAction {
 				long itemSize = cacheDb.getSizeById(id);
 				values.put("size", itemSize);
 				dbHelper.queueInsert(values);
-				this.bytesTransferred += itemSize;
+				this.totalBytes += itemSize;
 				count++;
 			}
 			cursor.close();
@@ -244,12 +244,12 @@ public class MediaSyncTask extends PrepareAction {
 	 * A file of the remote size counts as present. A missing file leaves the id unhit, so it is
 	 * downloaded.
 	 */
-	private void cleanLocalFile(long sourceId, String fileName, long remoteSize, String oldPath) {
+	private void matchLocalFile(long sourceId, String fileName, long remoteSize, String oldPath) {
 		File localFile = new File(oldPath);
 		if (localFile.exists()) {
 			long localSize = localFile.length();
 			if (localSize == remoteSize) {
-				this.transferStream.markHit(sourceId);
+				this.hitCache.markHit(sourceId);
 				return;
 			}
 		} else {
@@ -259,16 +259,16 @@ public class MediaSyncTask extends PrepareAction {
 		// remote size.
 		String newName = findFreeName(fileName, oldPath, remoteSize);
 		if (newName == null) {
-			this.transferStream.markHit(sourceId);
+			this.hitCache.markHit(sourceId);
 			return;
 		}
 		this.localIds.put(sourceId, newName);
 	}
 
 	private void recordUpload(String localPath, String remotePath, long itemSize) {
-		// Counts queued uploads; performTransfer adds the total to state.
-		this.pauseReason++;
-		this.bytesTransferred += itemSize;
+		// Counts queued uploads; performTransfer adds the total to itemCount.
+		this.fileCount++;
+		this.totalBytes += itemSize;
 		ContentValues values = new ContentValues(5);
 		values.put("category", actionType.name());
 		values.put("operation", TransferDirection.Upload.name());
@@ -280,7 +280,7 @@ public class MediaSyncTask extends PrepareAction {
 
 	/**
 	 * fileName must contain "." and oldPath must contain "/", or the substring calls throw. The
-	 * directory exists because cleanLocalFile checked the file first.
+	 * directory exists because matchLocalFile checked the file first.
 	 */
 	private String findFreeName(String fileName, String oldPath, long remoteSize) {
 		String suffix = fileName.substring(fileName.lastIndexOf("."), fileName.length());
@@ -309,7 +309,7 @@ public class MediaSyncTask extends PrepareAction {
 
 	/**
 	 * Lists recursively: containers start at page 1, and later pages follow by recursion. Partial
-	 * entries are skipped, and state counts the rows queued. Return code 20020 leaves resultCode
+	 * entries are skipped, and itemCount counts the rows queued. Return code 20020 leaves resultCode
 	 * unchanged.
 	 */
 	private void fetchServerFiles(String path, int page) {
@@ -331,7 +331,7 @@ public class MediaSyncTask extends PrepareAction {
 					values.put("size", item.size);
 					values.put("remote_url", decodeUrlPath(item.uri.substring(serverRoot.length())));
 					cacheDb.queueInsert(values);
-					state++;
+					itemCount++;
 				}
 			}
 			if (response.pages > page) {
@@ -382,7 +382,7 @@ public class MediaSyncTask extends PrepareAction {
 	 * Non-silent runs on API 11 and up use the all-files table; otherwise the category table is
 	 * used. Other categories get null.
 	 */
-	private Uri createLocalDirectory() {
+	private Uri resolveContentUri() {
 		if (!silent && !legacySdk) {
 			/* MediaStore.Files is looked up by reflection, it only exists from API 11 */
 			try {
@@ -407,7 +407,7 @@ public class MediaSyncTask extends PrepareAction {
 
 	@Override
 	protected String getBasePath() {
-		return remoteToken;
+		return profileUrl;
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class MediaSyncTask extends PrepareAction {
 			MbrLogger.debug(logTag, "create local cache " + serverFileName);
 			return false; /* create new cache */
 		}
-		files = folder.listFiles(new CacheFileFilter2(this));
+		files = folder.listFiles(new MediaCacheFileFilter(this));
 		if (files != null && files.length > 0) {
 			// File objects sort by path, and the last one is taken as the latest local cache.
 			Arrays.sort(files);
@@ -467,16 +467,16 @@ public class MediaSyncTask extends PrepareAction {
 				if (resultCode != 0) {
 					return resultCode;
 				}
-				// With nothing listed, the file keeps second number 0, which CacheFileFilter2
+				// With nothing listed, the file keeps second number 0, which MediaCacheFileFilter
 				// excludes.
-				if (this.state == 0) {
+				if (this.itemCount == 0) {
 					return 0;
 				}
 				cacheDb.flushIfPending();
 				File cacheFile = new File(localCacheDir + "/" + serverFileName);
 				// Example: a file built as (1, 0, 0) that listed 42 entries is renamed to (1, 1,
 				// 42).
-				serverFileName = DbFileNames.buildDbFileName(actionType, 1, DbFileNames.parseSecondInt(this.serverFileName) + 1, state);
+				serverFileName = DbFileNames.buildDbFileName(actionType, 1, DbFileNames.parseSecondInt(this.serverFileName) + 1, itemCount);
 				if (!cacheFile.renameTo(new File(localCacheDir + "/" + serverFileName))) {
 					MbrLogger.error(logTag, "getServerCache: " + actionType + " rename fail");
 				}
@@ -497,8 +497,8 @@ public class MediaSyncTask extends PrepareAction {
 			return 41;
 		}
 		cacheDb = new FileCacheDatabase(context, localCacheDir + "/" + serverFileName, version);
-		this.state = DbFileNames.parseThirdInt(this.serverFileName);
-		this.pauseReason = 0;
+		this.itemCount = DbFileNames.parseThirdInt(this.serverFileName);
+		this.fileCount = 0;
 
 		Cursor cursor = null;
 		this.localIds.clear();
@@ -563,14 +563,14 @@ public class MediaSyncTask extends PrepareAction {
 					}
 					recordUpload(itemPath, localPath, itemSize);
 				}
-				if (this.pauseReason > 0) {
-					this.state += this.pauseReason;
+				if (this.fileCount > 0) {
+					this.itemCount += this.fileCount;
 				}
 				return 0;
 			} else {
-				transferStream = new CacheDatabase(context, localCacheDir + "/" + DbFileNames.getCacheDbName(actionType), 1);
+				hitCache = new CacheDatabase(context, localCacheDir + "/" + DbFileNames.getCacheDbName(actionType), 1);
 				// Every cached id starts unhit; ids still unhit after matching are downloaded.
-				transferStream.importIds(cacheDb.queryAllIds());
+				hitCache.importIds(cacheDb.queryAllIds());
 
 				cursor = cacheDb.queryAllSummaries();
 				if (cursor == null) {
@@ -584,14 +584,14 @@ public class MediaSyncTask extends PrepareAction {
 					long itemSize = cursor.getLong(3);
 					String itemFileName = cursor.getString(1);
 					if (legacySdk && (itemFileName.endsWith(".MOV") || itemFileName.endsWith(".mov"))) {
-						cleanLocalFile(sourceId, itemFileName, itemSize, localPath + cursor.getString(2).substring(categoryPath.length()));
+						matchLocalFile(sourceId, itemFileName, itemSize, localPath + cursor.getString(2).substring(categoryPath.length()));
 						continue;
 					}
 					// An unrenamed result is not marked hit, so it downloads under the new name.
 					if (itemFileName.contains(" (")) {
 						String newName = uniqueLocalName(sourceId, itemFileName, itemSize);
 						if (newName == null) {
-							this.transferStream.markHit(sourceId);
+							this.hitCache.markHit(sourceId);
 						}
 						continue;
 					}
@@ -603,7 +603,7 @@ public class MediaSyncTask extends PrepareAction {
 							boolean matched = false;
 							while (localCursor.moveToNext()) {
 								if (itemSize == localCursor.getLong(0)) {
-									this.transferStream.markHit(sourceId);
+									this.hitCache.markHit(sourceId);
 									matched = true;
 									break;
 								}
@@ -611,15 +611,15 @@ public class MediaSyncTask extends PrepareAction {
 							if (!matched) {
 								String newName = uniqueLocalName(sourceId, itemFileName, itemSize);
 								if (newName == null) {
-									this.transferStream.markHit(sourceId);
+									this.hitCache.markHit(sourceId);
 								}
 							}
 						}
 						localCursor.close();
 					}
 				}
-				this.transferStream.flushHits();
-				this.pauseReason = recordDownloads(this.transferStream.getUnhitIds());
+				this.hitCache.flushHits();
+				this.fileCount = recordDownloads(this.hitCache.getUnhitIds());
 				return 0;
 			}
 		} finally {

@@ -61,8 +61,8 @@ public abstract class BackupTask extends RunAction {
 	 */
 	private boolean needRetry;
 
-	public BackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
-		super(context, title, action, serialNumber, connection);
+	public BackupTask(Context context, String deviceType, DataType action, String source, NeutronBinder connection) {
+		super(context, deviceType, action, source, connection);
 		listener = new TaskListener(this);
 		maxPendingTasks = getMaxConcurrentTasks();
 		remoteDirUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(this.sourceName) + "/"
@@ -85,7 +85,7 @@ public abstract class BackupTask extends RunAction {
 	 *            The task result information.
 	 * @param taskId
 	 *            The task ID.
-	 * @see #setProgressListener(TaskEntry)
+	 * @see #onTaskSucceeded(TaskEntry)
 	 */
 	protected synchronized void handleResult(int taskId, TaskEntry result) {
 		MbrLogger.debug(logTag, "handleResult task: " + result.taskId + " returnCode: " + result.status);
@@ -93,29 +93,29 @@ public abstract class BackupTask extends RunAction {
 		switch (result.status) {
 		case 0:
 		case 17:
-			setProgressListener(result);
+			onTaskSucceeded(result);
 			if (result.taskId > 0) {
-				if (result.bytesDone > 0) {
-					// bytesDone holds the upload start time set in processFiles; here it becomes
+				if (result.elapsedMillis > 0) {
+					// elapsedMillis holds the upload start time set in processFiles; here it becomes
 					// elapsed milliseconds.
-					result.bytesDone = System.currentTimeMillis() - result.bytesDone;
+					result.elapsedMillis = System.currentTimeMillis() - result.elapsedMillis;
 					float speed = 0;
 					// Speed is in bytes per second: 5,000,000 bytes over 2,500 ms gives
 					// 5,000,000,000 / 2,500 = 2,000,000.
 					long speedByMil = result.size * 1000L;
 					// Under one second a fixed 200 ms divisor is used, which also keeps a zero
 					// elapsed time from dividing by zero.
-					if (result.bytesDone < 1000L) {
+					if (result.elapsedMillis < 1000L) {
 						speed = (float) (speedByMil / 200L);
 					} else {
-						speed = (float) (speedByMil / result.bytesDone);
+						speed = (float) (speedByMil / result.elapsedMillis);
 					}
 
-					if (actionState.progress == 0) {
-						actionState.progress = speed;
+					if (actionState.speed == 0) {
+						actionState.speed = speed;
 					} else {
 						// Each new sample counts for half, so recent files dominate the average.
-						actionState.progress = (speed + actionState.progress) / 2;
+						actionState.speed = (speed + actionState.speed) / 2;
 					}
 				}
 
@@ -210,7 +210,7 @@ public abstract class BackupTask extends RunAction {
 	 * @param result
 	 *            the current task result.
 	 */
-	protected abstract void setProgressListener(TaskEntry result);
+	protected abstract void onTaskSucceeded(TaskEntry result);
 
 	protected abstract String buildBaseUrl();
 
@@ -235,11 +235,11 @@ public abstract class BackupTask extends RunAction {
 			// Each pass requeries the rows, so rows whose task id was cleared get a new upload.
 			needRetry = false;
 			try {
-				cursor = dbHelper.queryFailedTasksByCategory(actionType);
+				cursor = dbHelper.queryUnfinishedTasksByCategory(actionType);
 				while (!isStopped() && !cursor.isAfterLast()) {
 					// Starts transfers until maxPendingTasks are in flight or the rows run out.
 					while (!isStopped() && pendingTasks.size() < maxPendingTasks && cursor.moveToNext()) {
-						final long filesId = cursor.getLong(cursor.getColumnIndex("id"));
+						final long taskRowId = cursor.getLong(cursor.getColumnIndex("id"));
 						String oper = cursor.getString(cursor.getColumnIndex("operation"));
 						/** we only support backup */
 						if (TransferDirection.valueOf(oper) != TransferDirection.Upload) {
@@ -248,7 +248,7 @@ public abstract class BackupTask extends RunAction {
 						}
 
 						int index = cursor.getColumnIndex("neutron_task_id");
-						TaskEntry result = new TaskEntry(filesId);
+						TaskEntry result = new TaskEntry(taskRowId);
 						result.size = cursor.getLong(cursor.getColumnIndex("size"));
 
 						int taskId = 0;
@@ -261,7 +261,7 @@ public abstract class BackupTask extends RunAction {
 							index = cursor.getColumnIndex("server_file_id");
 							result.path = remoteDirUrl + Uri.encode(cursor.getString(index), "/");
 							resumeTask(taskId, result);
-							MbrLogger.debug(logTag, "resume task " + filesId);
+							MbrLogger.debug(logTag, "resume task " + taskRowId);
 						} else {
 							String srcFile = cursor.getString(cursor.getColumnIndex("local_file_id"));
 							index = cursor.getColumnIndex("server_file_id");
@@ -270,14 +270,14 @@ public abstract class BackupTask extends RunAction {
 							TransferTask task = new TransferTask(srcFile, result.path,
 									NeutronSession.getInstance().authToken);
 							// Start time for the speed estimate; resumed transfers skip this.
-							result.bytesDone = System.currentTimeMillis();
+							result.elapsedMillis = System.currentTimeMillis();
 							// Recorded before TaskListener may look the id up: a fast result waits.
 							synchronized (this) {
 								taskId = connection.upload(true, task, listener, null);
 								pendingTasks.append(taskId, result);
 							}
 							// Stores the id so a later run can take the resume path.
-							dbHelper.updateNeutronTaskId(filesId, taskId);
+							dbHelper.updateNeutronTaskId(taskRowId, taskId);
 						}
 					}
 					if (pendingTasks.size() > 0) { /* wait for transferring */

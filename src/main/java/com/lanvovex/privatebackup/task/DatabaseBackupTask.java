@@ -28,8 +28,8 @@ public class DatabaseBackupTask extends BackupTask {
 	private boolean dbSyncDone = false;
 	private int lastSyncedCount;
 
-	public DatabaseBackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
-		super(context, title, action, serialNumber, connection);
+	public DatabaseBackupTask(Context context, String deviceType, DataType action, String source, NeutronBinder connection) {
+		super(context, deviceType, action, source, connection);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class DatabaseBackupTask extends BackupTask {
 	}
 
 	@Override
-	protected void setProgressListener(TaskEntry result) {
+	protected void onTaskSucceeded(TaskEntry result) {
 		// A positive taskId is a file row, while the database upload uses TaskEntry(0). Files are
 		// queued with their last path segment as name, e.g. "/a/b.jpg" gives "b.jpg". A database
 		// result clears both preferences to mark the copy as synced.

@@ -14,12 +14,12 @@ import com.pelsavio.neutron.NeutronBinder;
  */
 public class FileBackupTask extends BackupTask {
 
-	public FileBackupTask(Context context, String title, DataType action, String serialNumber, NeutronBinder connection) {
-		super(context, title, action, serialNumber, connection);
+	public FileBackupTask(Context context, String deviceType, DataType action, String source, NeutronBinder connection) {
+		super(context, deviceType, action, source, connection);
 	}
 
 	@Override
-	protected void setProgressListener(TaskEntry result) {
+	protected void onTaskSucceeded(TaskEntry result) {
 		// Each finished file sets successCount to fileCount minus one instead of counting up;
 		// handleResult then adds the one.
 		actionState.successCount = actionState.fileCount - 1;

@@ -20,11 +20,11 @@ import java.util.Iterator;
  * Restores call log entries by applying provider operations in batches of up to 50.
  */
 public class BatchInsertTask extends RunAction {
-    private CallLogDatabase eventStore;
+    private CallLogDatabase callLogStore;
 
-    public BatchInsertTask(Context context, String object, DataType dataType, String nameInLower,
-            NeutronBinder neutronSDC) {
-        super(context, object, dataType, nameInLower, neutronSDC);
+    public BatchInsertTask(Context context, String deviceType, DataType dataType, String source,
+            NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
     }
 
     /**
@@ -43,13 +43,12 @@ public class BatchInsertTask extends RunAction {
         Iterator iter2 = taskIds.iterator();
         while (iter2.hasNext()) {
             long taskId = ((Long) iter2.next()).longValue();
-            int ix2 = ix + 1;
             if (results[ix].uri != null) {
                 handleResult(taskId, 1, 0);
             } else {
                 handleResult(taskId, 0, 60);
             }
-            ix = ix2;
+            ix++;
         }
     }
 
@@ -71,8 +70,8 @@ public class BatchInsertTask extends RunAction {
     protected int processFiles() {
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
-            this.eventStore = new CallLogDatabase(this.context, this.localDir + "/" + this.title,
+            cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
+            this.callLogStore = new CallLogDatabase(this.context, this.localDir + "/" + this.title,
                     DbFileNames.parseFirstInt(this.title));
             ArrayList taskIds = new ArrayList();
             ArrayList ops = new ArrayList();
@@ -83,7 +82,7 @@ public class BatchInsertTask extends RunAction {
                 } else {
                     taskIds.add(Long.valueOf(cursor.getLong(cursor.getColumnIndex("id"))));
                     long dataId = cursor.getLong(cursor.getColumnIndex("data_id"));
-                    ops.add(this.eventStore.buildCallLogOperation(dataId));
+                    ops.add(this.callLogStore.buildCallLogOperation(dataId));
                     // The batch is applied at exactly 50 operations. Both lists are then cleared,
                     // so the next batch's ids and operations start together.
                     if (ops.size() == 50) {
@@ -100,9 +99,9 @@ public class BatchInsertTask extends RunAction {
                 ops.clear();
             }
         } finally {
-            if (this.eventStore != null) {
-                this.eventStore.close();
-                this.eventStore = null;
+            if (this.callLogStore != null) {
+                this.callLogStore.close();
+                this.callLogStore = null;
             }
             cursor.close();
         }

@@ -3,6 +3,8 @@ package com.lanvovex.privatebackup.task2;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 
 import com.lanvovex.privatebackup.database.CalendarDatabase;
 import com.lanvovex.privatebackup.model.RunAction;
@@ -38,12 +40,12 @@ public class CalendarEventTask extends RunAction {
     private CalendarDatabase eventStore;
     private final boolean isAndroid;
 
-    public CalendarEventTask(Context context, String object, DataType dataType, String nameInLower,
-            NeutronBinder neutronSDC) {
-        super(context, object, dataType, nameInLower, neutronSDC);
-        // This is an exact, case-sensitive match. Any other remote name takes the common-event
+    public CalendarEventTask(Context context, String deviceType, DataType dataType, String source,
+            NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
+        // This is an exact, case-sensitive match. Any other device type takes the common-event
         // path.
-        this.isAndroid = this.remoteName.equals("Android");
+        this.isAndroid = this.deviceType.equals("Android");
     }
 
     /**
@@ -111,8 +113,7 @@ public class CalendarEventTask extends RunAction {
                 c.getString(c.getColumnIndex("calendar_displayName")));
         values.put(CalendarColumns.calendarColorKey,
                 Integer.valueOf(c.getInt(c.getColumnIndex("calendar_color"))));
-        // 700 is the owner access level in the Android calendar contract.
-        values.put(CalendarColumns.calendarAccessLevelKey, Integer.valueOf(700));
+        values.put(CalendarColumns.calendarAccessLevelKey, Integer.valueOf(CalendarContract.Calendars.CAL_ACCESS_OWNER));
         values.put("sync_events", Integer.valueOf(1));
         values.put(CalendarColumns.calendarTimezoneKey,
                 c.getString(c.getColumnIndex("calendar_time_zone")));
@@ -138,7 +139,7 @@ public class CalendarEventTask extends RunAction {
      * hasAlarm or hasAttendeeData is exactly 1; otherwise null is passed. This method modifies
      * values in place.
      */
-    private boolean insertEventWithId(long calendarId, long eventId, ContentValues values) {
+    private boolean updateEvent(long calendarId, long eventId, ContentValues values) {
         String oriId = values.getAsString("id");
         values.remove("id");
         values.put("calendar_id", Long.valueOf(calendarId));
@@ -151,7 +152,7 @@ public class CalendarEventTask extends RunAction {
     }
 
     /**
-     * Same as insertEventWithId, but adds a new event instead of overwriting one.
+     * Same as updateEvent, but adds a new event instead of overwriting one.
      */
     private boolean insertEvent(long calendarId, ContentValues values) {
         String oriId = values.getAsString("id");
@@ -169,7 +170,7 @@ public class CalendarEventTask extends RunAction {
      * The alarms must be parsed before "alarm" is removed. No attendees are ever passed for these
      * events.
      */
-    private boolean insertIosEventWithId(long calendarId, long eventId, ContentValues values) {
+    private boolean updateIosEvent(long calendarId, long eventId, ContentValues values) {
         values.put("calendar_id", Long.valueOf(calendarId));
         ContentValues[] alarms = ContactJsonConverter.parseAlarms(values);
         values.remove("alarm");
@@ -181,15 +182,14 @@ public class CalendarEventTask extends RunAction {
                     values.getAsLong("dtstart").longValue(),
                     values.getAsString("eventTimezone"));
             values.put("dtstart", Long.valueOf(iosTime));
-            // 86400000 ms equals 24 × 60 × 60 × 1000. For example, dtstart 0 gives dtend 86400000.
-            values.put("dtend", Long.valueOf(iosTime + 86400000L));
+            values.put("dtend", Long.valueOf(iosTime + DateUtils.DAY_IN_MILLIS));
             values.put("eventTimezone", "UTC");
         }
         return CalendarHelper.updateEvent(this.context, eventId, values, alarms, null);
     }
 
     /**
-     * Insert counterpart of insertIosEventWithId, with the same alarm order and all-day rule.
+     * Insert counterpart of updateIosEvent, with the same alarm order and all-day rule.
      */
     private boolean insertIosEvent(long calendarId, ContentValues values) {
         values.put("calendar_id", Long.valueOf(calendarId));
@@ -202,7 +202,7 @@ public class CalendarEventTask extends RunAction {
                     values.getAsLong("dtstart").longValue(),
                     values.getAsString("eventTimezone"));
             values.put("dtstart", Long.valueOf(iosTime));
-            values.put("dtend", Long.valueOf(iosTime + 86400000L));
+            values.put("dtend", Long.valueOf(iosTime + DateUtils.DAY_IN_MILLIS));
             values.put("eventTimezone", "UTC");
         }
         return CalendarHelper.insertEvent(this.context, values, alarms, null);
@@ -229,7 +229,7 @@ public class CalendarEventTask extends RunAction {
     protected int processFiles() {
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+            cursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
             this.eventStore = new CalendarDatabase(this.context, this.localDir + "/" + this.title,
                     DbFileNames.parseFirstInt(this.title));
             // Cancellation is checked between rows, so the current event completes. Rows not yet
@@ -273,7 +273,7 @@ public class CalendarEventTask extends RunAction {
                                     calendarId,
                                     values.getAsString("title"),
                                     iosAllDay ? String.valueOf(iosTime) : values.getAsString("dtstart"),
-                                    iosAllDay ? String.valueOf(iosTime + 86400000L) : values.getAsString("dtend"),
+                                    iosAllDay ? String.valueOf(iosTime + DateUtils.DAY_IN_MILLIS) : values.getAsString("dtend"),
                                     iosAllDay ? "UTC" : values.getAsString("eventTimezone"),
                                     values.getAsString("rrule"));
                             if (eventId == -1) {
@@ -285,9 +285,9 @@ public class CalendarEventTask extends RunAction {
                                 reportResult(taskId, success);
                             } else {
                                 if (this.isAndroid) {
-                                    success = insertEventWithId(calendarId, eventId, values);
+                                    success = updateEvent(calendarId, eventId, values);
                                 } else {
-                                    success = insertIosEventWithId(calendarId, eventId, values);
+                                    success = updateIosEvent(calendarId, eventId, values);
                                 }
                                 reportResult(taskId, success);
                             }

@@ -54,8 +54,8 @@ public class DownloadTask extends RunAction {
     private ArrayList pendingScans = new ArrayList();
     private ResultCallback listener = new ResultListener(this);
 
-    public DownloadTask(Context paramContext, String paramString1, DataType paramDataType, String paramString2, NeutronBinder paramNeutronBinder) {
-        super(paramContext, paramString1, paramDataType, paramString2, paramNeutronBinder);
+    public DownloadTask(Context context, String deviceType, DataType dataType, String source, NeutronBinder conn) {
+        super(context, deviceType, dataType, source, conn);
         this.filesViewUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(sourceName);
         this.localDir2 = AppPreferences.getRestorePath(this.context) + "/" + sourceName;
     }
@@ -64,7 +64,7 @@ public class DownloadTask extends RunAction {
      * Synchronized, so other results for this object wait until it returns, including through the
      * retry sleep.
      */
-    final synchronized void handleResult(int paramInt, TaskEntry paramTaskEntry) {
+    final synchronized void handleResult(int taskId, TaskEntry paramTaskEntry) {
         MbrLogger.debug(logTag, "handleResult task: " + paramTaskEntry.taskId + " returnCode: " + paramTaskEntry.status);
         switch (paramTaskEntry.status) {
             default:
@@ -77,18 +77,18 @@ public class DownloadTask extends RunAction {
                 handleFileResult(paramTaskEntry, 0, 22);
                 break;
             case 0:
-                // bytesDone holds the start time set before download, and here becomes elapsed
+                // elapsedMillis holds the start time set before download, and here becomes elapsed
                 // milliseconds.
-                if (paramTaskEntry.bytesDone > 0L) {
-                    paramTaskEntry.bytesDone = (System.currentTimeMillis() - paramTaskEntry.bytesDone);
+                if (paramTaskEntry.elapsedMillis > 0L) {
+                    paramTaskEntry.elapsedMillis = (System.currentTimeMillis() - paramTaskEntry.elapsedMillis);
                     // Bytes per second, using integer division. For example, 5,000,000 bytes over
                     // 2,500 ms gives 2,000,000. Under one second counts as 200 ms, so 300 ms is
                     // computed as size * 5.
-                    float f = paramTaskEntry.size * 1000L / (paramTaskEntry.bytesDone < 1000L ? 200L : paramTaskEntry.bytesDone);
+                    float speed = paramTaskEntry.size * 1000L / (paramTaskEntry.elapsedMillis < 1000L ? 200L : paramTaskEntry.elapsedMillis);
                     // The first sample is taken as is. Later samples are averaged with the running
                     // value, so each older sample's weight halves.
-                    if (this.actionState.progress == 0.0F) this.actionState.progress = f;
-                    else this.actionState.progress = ((f + this.actionState.progress) / 2.0F);
+                    if (this.actionState.speed == 0.0F) this.actionState.speed = speed;
+                    else this.actionState.speed = ((speed + this.actionState.speed) / 2.0F);
                 }
                 handleFileResult(paramTaskEntry, 1, 0);
                 this.pendingScans.add(paramTaskEntry.path);
@@ -146,7 +146,7 @@ public class DownloadTask extends RunAction {
                         if (!isCancelled()) {
                             // Returns without deleting the entry, so the id keeps routing
                             // callbacks here.
-                            this.connection.retryTask(paramInt);
+                            this.connection.retryTask(taskId);
                             return;
                         }
                     } catch (InterruptedException localInterruptedException) {
@@ -161,7 +161,7 @@ public class DownloadTask extends RunAction {
 
         // processFiles is woken to fill a free slot after a success, or when nothing is left in
         // flight. A failure while another task runs is only seen at the next wake-up.
-        this.activeTasks.delete(paramInt);
+        this.activeTasks.delete(taskId);
         if (((this.resultCode == 0) && (!isCancelled())) || (this.activeTasks.size() == 0)) synchronized (this.lock) {
             this.lock.notifyAll();
         }
@@ -178,10 +178,10 @@ public class DownloadTask extends RunAction {
      * Creates the parent directory of a file path. null gives false, and a path without "/" makes
      * substring throw.
      */
-    private static boolean ensureDirectory(String paramString) {
+    private static boolean ensureDirectory(String path) {
         boolean bool;
-        if (paramString != null) {
-            File localFile = new File(paramString.substring(0, paramString.lastIndexOf("/")));
+        if (path != null) {
+            File localFile = new File(path.substring(0, path.lastIndexOf("/")));
             bool = true;
             if (localFile.exists()) return bool;
             bool = localFile.mkdirs();
@@ -220,10 +220,10 @@ public class DownloadTask extends RunAction {
             try {
                 // Opened for each pass and closed in finally.
                 this.fileSource = new FileCacheDatabase(this.context, this.localDir + "/" + this.title, DbFileNames.parseFirstInt(this.title));
-                localCursor = this.dbHelper.queryFailedTasksByCategory(this.actionType);
+                localCursor = this.dbHelper.queryUnfinishedTasksByCategory(this.actionType);
                 while (!(isCancelled()) && !(localCursor.isAfterLast())) {
                     while (!(isCancelled()) && (this.activeTasks.size() < 2) && (localCursor.moveToNext())) {
-                        long l = localCursor.getLong(localCursor.getColumnIndex("id"));
+                        long taskRowId = localCursor.getLong(localCursor.getColumnIndex("id"));
                         // Rows for other operations are logged and skipped with no result
                         // recorded.
                         if (TransferDirection.valueOf(localCursor.getString(localCursor.getColumnIndex("operation"))) != TransferDirection.Download) {
@@ -231,67 +231,67 @@ public class DownloadTask extends RunAction {
                             continue;
                         }
 
-                        int neutron = localCursor.getColumnIndex("neutron_task_id");
-                        TaskEntry localTaskEntry = new TaskEntry(l);
+                        int idIndex = localCursor.getColumnIndex("neutron_task_id");
+                        TaskEntry localTaskEntry = new TaskEntry(taskRowId);
                         localTaskEntry.size = localCursor.getLong(localCursor.getColumnIndex("size"));
                         // getColumnIndex returns -1 when the column is absent. A positive stored
                         // id resumes that transfer instead of downloading again.
-                        if ((neutron > 0) && (localCursor.getInt(neutron) > 0)) {
-                            int i = localCursor.getInt(neutron);
+                        if ((idIndex > 0) && (localCursor.getInt(idIndex) > 0)) {
+                            int resumeId = localCursor.getInt(idIndex);
                             // Recorded before the transfer starts, as below. One that can't be
                             // resumed is taken as result 21: downloaded afresh.
                             synchronized (this) {
-                                this.activeTasks.put(i, localTaskEntry);
-                                if (!this.connection.resumeTask(i, this.listener, null)) {
+                                this.activeTasks.put(resumeId, localTaskEntry);
+                                if (!this.connection.resumeTask(resumeId, this.listener, null)) {
                                     localTaskEntry.status = 21;
-                                    handleResult(i, localTaskEntry);
+                                    handleResult(resumeId, localTaskEntry);
                                 }
                             }
-                            MbrLogger.debug(this.logTag, "resume task " + l);
+                            MbrLogger.debug(this.logTag, "resume task " + taskRowId);
                             continue;
                         }
 
                         long dataId = localCursor.getLong(localCursor.getColumnIndex("data_id"));
-                        Cursor localCursor1 = this.fileSource.queryRemoteUrlById(dataId);
+                        Cursor urlCursor = this.fileSource.queryRemoteUrlById(dataId);
                         // With no remote url row, the task is skipped without a result.
-                        if ((localCursor1 != null) && (localCursor1.moveToFirst())) {
-                            String str1 = localCursor1.getString(0);
-                            String str2 = localCursor.getString(localCursor.getColumnIndex("local_file_id"));
-                            String str3 = str1;
+                        if ((urlCursor != null) && (urlCursor.moveToFirst())) {
+                            String remoteUrl = urlCursor.getString(0);
+                            String localName = localCursor.getString(localCursor.getColumnIndex("local_file_id"));
+                            String relativePath = remoteUrl;
                             // local_file_id replaces only the last segment. For example,
                             // "/DCIM/a.jpg" with "b.jpg" gives "/DCIM/b.jpg" under localDir2.
-                            if (str2 != null) str3 = str1.substring(0, str1.lastIndexOf("/") + 1) + str2;
-                            localTaskEntry.path = (this.localDir2 + str3);
+                            if (localName != null) relativePath = remoteUrl.substring(0, remoteUrl.lastIndexOf("/") + 1) + localName;
+                            localTaskEntry.path = (this.localDir2 + relativePath);
                             // The path comes from remote data, so it must resolve inside localDir2
                             // or the file fails with 50.
                             if (!isWithinDirectory(this.localDir2, localTaskEntry.path)) {
                                 MbrLogger.error(this.logTag, "invalid target path: " + localTaskEntry.path);
                                 handleFileResult(localTaskEntry, 0, 50);
-                                localCursor1.close();
+                                urlCursor.close();
                                 continue;
                             }
                             if (!(ensureDirectory(localTaskEntry.path))) {
                                 MbrLogger.error(this.logTag, "create dirs fail: " + localTaskEntry.path);
                                 handleFileResult(localTaskEntry, 0, 50);
-                                localCursor1.close();
+                                urlCursor.close();
                                 continue;
                             }
 
                             // Keeps "/" unencoded so the remote path structure survives.
-                            TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(str1, "/"), localTaskEntry.path, NeutronSession.getInstance().authToken);
+                            TransferTask localTransferTask = new TransferTask(this.filesViewUrl + Uri.encode(remoteUrl, "/"), localTaskEntry.path, NeutronSession.getInstance().authToken);
                             // Start time, later turned into elapsed time by handleResult.
-                            localTaskEntry.bytesDone = System.currentTimeMillis();
-                            int j;
+                            localTaskEntry.elapsedMillis = System.currentTimeMillis();
+                            int downloadId;
                             // Recorded before ResultListener may look the id up: a fast result waits.
                             synchronized (this) {
-                                j = this.connection.download(true, localTransferTask, this.listener, null);
-                                this.activeTasks.append(j, localTaskEntry);
+                                downloadId = this.connection.download(true, localTransferTask, this.listener, null);
+                                this.activeTasks.append(downloadId, localTaskEntry);
                             }
                             // Persisting the id lets a later pass or run take the resume branch
                             // above.
-                            this.dbHelper.updateNeutronTaskId(l, j);
-                            localCursor1.close();
-                        } else if (localCursor1 != null) localCursor1.close();
+                            this.dbHelper.updateNeutronTaskId(taskRowId, downloadId);
+                            urlCursor.close();
+                        } else if (urlCursor != null) urlCursor.close();
                     }
                     // With nothing in flight, the inner loop only stops at the cursor end or on
                     // cancel, so the outer loop exits.

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 
 import com.lanvovex.privatebackup.database.CacheDatabase;
 import com.lanvovex.privatebackup.database.CalendarDatabase;
@@ -20,7 +21,7 @@ import com.pelsavio.neutron.exception.BaseException;
  * adds events it has not seen and deletes stored events that are gone. Otherwise it matches device
  * events against stored ones, and the stored ids left unmatched are passed to queueCursorChanges.
  */
-public class CalendarBackupTask extends FileCacheTask {
+public class CalendarSyncTask extends FileCacheTask {
     /**
      * Order and set of columns feed buildHash. Changing either changes every hash, so no stored
      * event would match and all would be re-added.
@@ -28,8 +29,8 @@ public class CalendarBackupTask extends FileCacheTask {
     private static final String[] EVENT_COLUMNS = {CalendarContract.Events.ORGANIZER, CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND, CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Events.DURATION, CalendarContract.Events.ALL_DAY, CalendarContract.Events.RRULE, CalendarContract.Events.RDATE, CalendarContract.Events.EXRULE, CalendarContract.Events.EXDATE, CalendarContract.Events.ORIGINAL_INSTANCE_TIME, CalendarContract.Events.ORIGINAL_ALL_DAY, CalendarContract.Events.GUESTS_CAN_MODIFY, CalendarContract.Events.GUESTS_CAN_INVITE_OTHERS, CalendarContract.Events.GUESTS_CAN_SEE_GUESTS};
     private CalendarDatabase calendarStore;
 
-    public CalendarBackupTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
-        super(context, dataType, dateStr, manualRestore);
+    public CalendarSyncTask(Context context, DataType dataType, String sourceName, boolean silent) {
+        super(context, dataType, sourceName, silent);
     }
 
     // Hash over the event's columns together with its reminders and attendees.
@@ -37,8 +38,7 @@ public class CalendarBackupTask extends FileCacheTask {
         // A null column value is appended as the text "null". Reminder and attendee rows are
         // hashed in the order the helper returns them.
         StringBuilder stringBuilder = new StringBuilder();
-        String[] strArr = EVENT_COLUMNS;
-        for (String col : strArr) {
+        for (String col : EVENT_COLUMNS) {
             stringBuilder.append(event.getAsString(col));
         }
         if (reminders != null) {
@@ -54,7 +54,7 @@ public class CalendarBackupTask extends FileCacheTask {
         return CryptoHelper.md5Hex(stringBuilder.toString());
     }
 
-    @Override // com.lanvovex.privatebackup.sync.FileCacheTask
+    @Override
     protected int performTransfer() throws BaseException {
         // Version is the first number in the server file name. Values below 1 are rejected before
         // any database is opened.
@@ -66,15 +66,15 @@ public class CalendarBackupTask extends FileCacheTask {
         this.calendarStore = new CalendarDatabase(this.context, this.localCacheDir + "/" + this.serverFileName, version);
         // In the Android compare branch this caps how many matching device events are counted. In
         // silent mode it is replaced by the event count after changes.
-        this.state = DbFileNames.parseThirdInt(this.serverFileName);
+        this.itemCount = DbFileNames.parseThirdInt(this.serverFileName);
         // Counts changes (new events plus deleted stale ones). Nothing is uploaded while it stays
         // 0.
-        this.pauseReason = 0;
-        boolean isAndroid = this.remoteFolder.equals("Android");
-        this.transferStream = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
+        this.fileCount = 0;
+        boolean isAndroid = this.deviceType.equals("Android");
+        this.hitCache = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
         // Every stored id starts unhit. Ids still unhit at the end are the stored events not found
         // on the device.
-        this.transferStream.importIds(isAndroid ? this.calendarStore.queryEventIds() : this.calendarStore.queryCommonIds());
+        this.hitCache.importIds(isAndroid ? this.calendarStore.queryEventIds() : this.calendarStore.queryCommonIds());
         Cursor calCursor = null;
         Cursor evtCursor = null;
         try {
@@ -97,9 +97,9 @@ public class CalendarBackupTask extends FileCacheTask {
                     // Otherwise its row is refreshed.
                     long localId = this.calendarStore.findCalendarId(accountName, accountType);
                     if (localId == -1) {
-                        localId = this.calendarStore.insertEvent(CalendarHelper.cursorToCalendarValues(calCursor));
+                        localId = this.calendarStore.insertCalendar(CalendarHelper.cursorToCalendarValues(calCursor));
                     } else {
-                        this.calendarStore.updateEvent(localId, CalendarHelper.cursorToCalendarValues(calCursor));
+                        this.calendarStore.updateCalendar(localId, CalendarHelper.cursorToCalendarValues(calCursor));
                     }
                     // If the insert also returned -1, this calendar's events are skipped.
                     if (localId != -1) {
@@ -128,7 +128,7 @@ public class CalendarBackupTask extends FileCacheTask {
                             // kept, so duplicates are not stored again.
                             if (hits != null && hits.length > 0) {
                                 for (long hitId : hits) {
-                                    this.transferStream.markHit(hitId);
+                                    this.hitCache.markHit(hitId);
                                 }
                             } else {
                                 // Built from the device row before calendar_id and hash are added
@@ -150,7 +150,7 @@ public class CalendarBackupTask extends FileCacheTask {
                                         this.calendarStore.queueRow(v2, 2);
                                     }
                                 }
-                                this.pauseReason++;
+                                this.fileCount++;
                             }
                         }
                         evtCursor.close();
@@ -158,34 +158,34 @@ public class CalendarBackupTask extends FileCacheTask {
                     }
                     // Queued rows and hits are written once per calendar rather than per event.
                     this.calendarStore.flushAll();
-                    this.transferStream.flushHits();
+                    this.hitCache.flushHits();
                 }
                 // Stored events never hit during the scan are no longer on the device. They are
                 // deleted and counted as changes.
-                Cursor unhitCursor = this.transferStream.getUnhitIds();
+                Cursor unhitCursor = this.hitCache.getUnhitIds();
                 if (unhitCursor != null) {
-                    this.pauseReason += unhitCursor.getCount();
+                    this.fileCount += unhitCursor.getCount();
                     this.calendarStore.deleteEvents(unhitCursor);
                     unhitCursor.close();
                 }
                 // Only when something changed is the count refreshed and the file renamed and
                 // queued for upload.
-                if (this.pauseReason > 0) {
-                    this.state = this.calendarStore.countEvents();
+                if (this.fileCount > 0) {
+                    this.itemCount = this.calendarStore.countEvents();
                     renameAndQueueUpload(version);
                 }
             } else if (calCursor == null) {
                 // Without calendar access every stored id stays unhit.
-                this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
             } else if (isAndroid) {
                 int hitCount = 0;
                 while (calCursor.moveToNext()) {
                     checkCancelled();
                     evtCursor = CalendarHelper.queryEvents(this.context, calCursor.getLong(0));
                     if (evtCursor != null) {
-                        // Stops once state device events have matched. A device event matching
+                        // Stops once itemCount device events have matched. A device event matching
                         // several stored ids still counts once.
-                        while (evtCursor.moveToNext() && hitCount < this.state) {
+                        while (evtCursor.moveToNext() && hitCount < this.itemCount) {
                             checkCancelled();
                             long rId = evtCursor.getLong(0);
                             ContentValues rEvent = CalendarHelper.cursorToEventValues(evtCursor);
@@ -201,25 +201,24 @@ public class CalendarBackupTask extends FileCacheTask {
                             String rHash = buildHash(rEvent, rRems, rAtts);
                             long[] remHits = this.calendarStore.getEventIdsByHash(rHash);
                             if (remHits != null && remHits.length > 0) {
-                                int hitCount2 = hitCount + 1;
                                 for (long hId : remHits) {
-                                    this.transferStream.markHit(hId);
+                                    this.hitCache.markHit(hId);
                                 }
-                                hitCount = hitCount2;
+                                hitCount++;
                             }
                         }
                         evtCursor.close();
                         evtCursor = null;
                     }
                 }
-                this.transferStream.flushHits();
-                this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                this.hitCache.flushHits();
+                this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
             } else {
                 // Matching happens only against this local calendar. If it cannot be obtained,
                 // every stored id stays unhit.
                 long localCalId = CalendarHelper.findCalendarId(this.context, "iOS Calendar", CalendarContract.ACCOUNT_TYPE_LOCAL);
                 if (localCalId == -1) {
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 } else {
                     calCursor.close();
                     Cursor summaryCursor = this.calendarStore.queryCommonSummaries();
@@ -231,7 +230,7 @@ public class CalendarBackupTask extends FileCacheTask {
                             // Rows without a start or time zone cannot be looked up. They are
                             // marked hit so they are never reported as missing.
                             if (summaryCursor.isNull(2) || summaryCursor.isNull(4)) {
-                                this.transferStream.markHit(summaryCursor.getLong(0));
+                                this.hitCache.markHit(summaryCursor.getLong(0));
                             } else {
                                 String evtStart;
                                 String evtEnd;
@@ -246,7 +245,7 @@ public class CalendarBackupTask extends FileCacheTask {
                                     // Stored seconds become milliseconds, e.g. 1700000000 becomes
                                     // 1700000000000 before the offset. The end is one day later
                                     // (+86400000 ms).
-                                    evtEnd = String.valueOf(adjusted + 86400000L);
+                                    evtEnd = String.valueOf(adjusted + DateUtils.DAY_IN_MILLIS);
                                     timeZone = "UTC";
                                 } else {
                                     // Appending "000" turns seconds text into milliseconds without
@@ -258,13 +257,13 @@ public class CalendarBackupTask extends FileCacheTask {
                                 }
                                 long matchId = CalendarHelper.findEventId(this.context, localCalId, summaryCursor.getString(1), evtStart, evtEnd, timeZone, summaryCursor.getString(6));
                                 if (matchId != -1) {
-                                    this.transferStream.markHit(summaryCursor.getLong(0));
+                                    this.hitCache.markHit(summaryCursor.getLong(0));
                                 }
                             }
                         }
                     }
-                    this.transferStream.flushHits();
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.hitCache.flushHits();
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 }
             }
         } finally {

@@ -17,7 +17,7 @@ import com.pelsavio.neutron.exception.BaseException;
  * Brings the local call log database file up to date with the device call log, or matches device
  * entries against stored ones.
  */
-public class CallLogBackupTask extends FileCacheTask {
+public class CallLogSyncTask extends FileCacheTask {
     /**
      * Only these columns are hashed. Changing the set or order changes every hash, so stored rows
      * would stop matching.
@@ -25,11 +25,11 @@ public class CallLogBackupTask extends FileCacheTask {
     private static final String[] CALL_LOG_COLUMNS = {"duration", "number", "type", "date"};
     private CallLogDatabase callLogStore;
 
-    public CallLogBackupTask(Context context, DataType dataType, String dateStr, boolean manualRestore) {
-        super(context, dataType, dateStr, manualRestore);
+    public CallLogSyncTask(Context context, DataType dataType, String sourceName, boolean silent) {
+        super(context, dataType, sourceName, silent);
     }
 
-    @Override // com.lanvovex.privatebackup.sync.FileCacheTask
+    @Override
     protected int performTransfer() throws BaseException {
         int version = DbFileNames.parseFirstInt(this.serverFileName);
         if (version < 1) {
@@ -38,8 +38,8 @@ public class CallLogBackupTask extends FileCacheTask {
         }
         // Opened before the try block; the finally block closes it on every exit.
         this.callLogStore = new CallLogDatabase(this.context, this.localCacheDir + "/" + this.serverFileName, version);
-        this.state = DbFileNames.parseThirdInt(this.serverFileName);
-        this.pauseReason = 0;
+        this.itemCount = DbFileNames.parseThirdInt(this.serverFileName);
+        this.fileCount = 0;
         Cursor clCursor = null;
         try {
             clCursor = CallLogHelper.queryCallLog(this.context);
@@ -60,36 +60,36 @@ public class CallLogBackupTask extends FileCacheTask {
                         values.put("name", clCursor.getString(0));
                         values.put("hash", hash);
                         this.callLogStore.queueInsert(values);
-                        this.pauseReason++;
+                        this.fileCount++;
                     }
                 }
                 this.callLogStore.flush();
                 // The file is renamed and queued only when at least one entry was added.
-                if (this.pauseReason > 0) {
-                    this.state = this.callLogStore.countCommon();
+                if (this.fileCount > 0) {
+                    this.itemCount = this.callLogStore.countCommon();
                     renameAndQueueUpload(version);
                 }
             } else {
                 // Every stored id starts unhit. Ids still unhit after the scan are the stored
                 // entries not found on the device.
-                this.transferStream = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
-                this.transferStream.importIds(this.callLogStore.queryIds());
+                this.hitCache = new CacheDatabase(this.context, this.localCacheDir + "/" + DbFileNames.getCacheDbName(this.actionType), 1);
+                this.hitCache.importIds(this.callLogStore.queryIds());
                 if (clCursor == null) {
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 } else {
                     int hitCount = 0;
-                    // The scan stops once state device entries have matched.
-                    while (clCursor.moveToNext() && hitCount < this.state) {
+                    // The scan stops once itemCount device entries have matched.
+                    while (clCursor.moveToNext() && hitCount < this.itemCount) {
                         checkCancelled();
                         ContentValues values2 = CallLogHelper.cursorToCallLogValues(clCursor);
                         long matchId = this.callLogStore.findIdByHash(HashUtil.signValues(values2, CALL_LOG_COLUMNS));
                         if (matchId != -1) {
-                            this.transferStream.markHit(matchId);
+                            this.hitCache.markHit(matchId);
                             hitCount++;
                         }
                     }
-                    this.transferStream.flushHits();
-                    this.pauseReason = queueCursorChanges(this.transferStream.getUnhitIds());
+                    this.hitCache.flushHits();
+                    this.fileCount = queueCursorChanges(this.hitCache.getUnhitIds());
                 }
             }
             return 0;

@@ -20,9 +20,9 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Process a contact restore action
+ * Process a contact backup or restore action
  */
-public class ContactRestoreTask extends FileCacheTask {
+public class ContactSyncTask extends FileCacheTask {
 
     /**
      * The contact source
@@ -50,7 +50,7 @@ public class ContactRestoreTask extends FileCacheTask {
      */
     private int lastRawContactId = 0;
 
-    public ContactRestoreTask(Context context, DataType actionType,
+    public ContactSyncTask(Context context, DataType actionType,
                               String sourceName, boolean silent) {
         super(context, actionType, sourceName, silent);
     }
@@ -74,10 +74,10 @@ public class ContactRestoreTask extends FileCacheTask {
         backupDatabase = new ContactsDatabase(context, localCacheDir + "/" +
                 serverFileName, backupDbVersion);
         Cursor sourceCursor = null;
-        // state starts as the third number of the file name. pauseReason is reset because the
+        // itemCount starts as the third number of the file name. fileCount is reset because the
         // insert and update paths below count every contact they add or change in it.
-        this.state = DbFileNames.parseThirdInt(serverFileName);
-        pauseReason = 0;
+        this.itemCount = DbFileNames.parseThirdInt(serverFileName);
+        fileCount = 0;
 
         try {
             sourceCursor = contactSource.queryRawContacts();
@@ -110,7 +110,7 @@ public class ContactRestoreTask extends FileCacheTask {
                                 sourceCursor.getString(2),
                                 sourceCursor.getInt(3));
                     } else {
-                        restoreRawContact(rawContactId,
+                        mergeRawContact(rawContactId,
                                 contactSource.getDisplayName(rawContactId),
                                 sourceCursor.getString(1),
                                 sourceCursor.getString(2),
@@ -122,24 +122,24 @@ public class ContactRestoreTask extends FileCacheTask {
 
                 // Only a cache that gained or changed at least one contact is renamed and queued
                 // for upload.
-                if (pauseReason > 0) {
-                    // state becomes the total raw contact count, and pauseReason is capped at it;
-                    // e.g. 7 changes in a database now holding 5 contacts leave pauseReason at 5.
-                    state = backupDatabase.countRawContacts();
-                    if (pauseReason > state) {
-                        pauseReason = state;
+                if (fileCount > 0) {
+                    // itemCount becomes the total raw contact count, and fileCount is capped at it;
+                    // e.g. 7 changes in a database now holding 5 contacts leave fileCount at 5.
+                    itemCount = backupDatabase.countRawContacts();
+                    if (fileCount > itemCount) {
+                        fileCount = itemCount;
                     }
                     renameAndQueueUpload(backupDbVersion);
                 }
             } else {
                 // The "Android" folder is matched per raw contact and per data row hash. Other
                 // folders are matched by one hash of the whole contact against common ids.
-                boolean isAndroid = remoteFolder.equals("Android");
-                transferStream = new CacheDatabase(context, localCacheDir + "/"
+                boolean isAndroid = deviceType.equals("Android");
+                hitCache = new CacheDatabase(context, localCacheDir + "/"
                         + DbFileNames.getCacheDbName(actionType), 1);
                 // Every backup id starts unhit. Each matching device contact marks its id, and the
                 // ids still unhit at the end are queued as inserts.
-                transferStream.importIds(isAndroid ? backupDatabase.queryAllRawContactIds():
+                hitCache.importIds(isAndroid ? backupDatabase.queryAllRawContactIds():
                         backupDatabase.queryAllCommonIds());
                 if (sourceCursor != null) {
                     if(isAndroid) {
@@ -161,7 +161,7 @@ public class ContactRestoreTask extends FileCacheTask {
                                 // -1 means no stored contact with this id, name and version, so
                                 // the data-row comparison below is used instead.
                                 if (backupRawContactId != -1) {
-                                    transferStream.markHit(backupRawContactId);
+                                    hitCache.markHit(backupRawContactId);
                                     continue;
                                 }
                             }
@@ -172,7 +172,7 @@ public class ContactRestoreTask extends FileCacheTask {
                             ArrayList ids = findFullMatchIds(sourceData);
                             if(ids != null) {
                                 for(long id : (List<Long>)ids) {
-                                    transferStream.markHit(id);
+                                    hitCache.markHit(id);
                                 }
                             }
                         }
@@ -189,7 +189,7 @@ public class ContactRestoreTask extends FileCacheTask {
                                 Cursor dupIds = backupDatabase.queryCommonIdsByHash(hash);
                                 if(dupIds != null) {
                                     while(dupIds.moveToNext()) {
-                                        transferStream.markHit(dupIds.getLong(0));
+                                        hitCache.markHit(dupIds.getLong(0));
                                     }
                                     dupIds.close();
                                 }
@@ -197,13 +197,13 @@ public class ContactRestoreTask extends FileCacheTask {
                         }
                     }
 
-                    transferStream.flushHits();
-                    pauseReason = queueCursorChanges(
-                            transferStream.getUnhitIds());
+                    hitCache.flushHits();
+                    fileCount = queueCursorChanges(
+                            hitCache.getUnhitIds());
                 } else {
                     // Without a device cursor nothing is marked, so every backup id is queued.
-                    pauseReason = queueCursorChanges(
-                            transferStream.getUnhitIds());
+                    fileCount = queueCursorChanges(
+                            hitCache.getUnhitIds());
                 }
             }
         } finally  {
@@ -281,7 +281,7 @@ public class ContactRestoreTask extends FileCacheTask {
             String prefixedMime = "vnd.android.cursor.item/" + dataCursor.getString(0);
 
             if(ContactsHelper.mimetypeDataCounts.containsKey(prefixedMime)) {
-                int dataColumns = (Integer) ContactsHelper.mimetypeDataCounts.get(prefixedMime);
+                int dataColumns = ContactsHelper.mimetypeDataCounts.get(prefixedMime);
                 ContentValues row = new ContentValues(dataColumns + 1);
                 row.put("mimetype", dataCursor.getString(0));
 
@@ -343,7 +343,7 @@ public class ContactRestoreTask extends FileCacheTask {
             backupDatabase.addToBatch(loop, 1);
         }
 
-        ++pauseReason;
+        ++fileCount;
     }
 
     private void insertContactMetadata(long rawContactId, String displayName, ArrayList rawContactDatas) {
@@ -384,7 +384,7 @@ public class ContactRestoreTask extends FileCacheTask {
                 loop.put("raw_contact_id", rawContactId);
                 backupDatabase.addToBatch(loop, 1);
             }
-            ++pauseReason;
+            ++fileCount;
         }
 
     }
@@ -393,7 +393,7 @@ public class ContactRestoreTask extends FileCacheTask {
      * Adds a device contact to a non-empty backup, merging it into a matching backup contact when
      * one is found.
      */
-    private void restoreRawContact(
+    private void mergeRawContact(
             long sourceId, String displayName, String accountName
             ,String accountType, int updatedVersion) {
 
@@ -429,7 +429,7 @@ public class ContactRestoreTask extends FileCacheTask {
         }
 
         // A backup contact that already holds every device row by hash means there is nothing new
-        // to add; e.g. 4 device rows all found in one backup contact end the restore of this
+        // to add; e.g. 4 device rows all found in one backup contact end the merge of this
         // contact.
         for (int i = 0; i < dupRawContactIds.size(); i++) {
             int count = dupRawContactIds.valueAt(i);
@@ -566,8 +566,8 @@ public class ContactRestoreTask extends FileCacheTask {
         }
 
         if (updateCount > 0) {
-            // the backupId has been updated, counting a pause reason !!
-            ++pauseReason;
+            // the backupId has been updated, counting it in fileCount !!
+            ++fileCount;
             // Queued rows have to reach the database before the data rows are re-read and the
             // common JSON is rebuilt from them.
             backupDatabase.flushIfPending(1);
@@ -647,7 +647,7 @@ public class ContactRestoreTask extends FileCacheTask {
         //  step2: find appropriate match
         if (candidatesExist && matchCounters.size() == 1) {
             // the only one found is match
-            mergeToId = updateRawContact(sourceId, (long)matchCounters.keyAt(0), sourceRawContactDatas);
+            mergeToId = updateRawContact(sourceId, matchCounters.keyAt(0), sourceRawContactDatas);
         } else {
 
             for (int i = 0; i < sourceRawContactDatas.size(); i++) {
