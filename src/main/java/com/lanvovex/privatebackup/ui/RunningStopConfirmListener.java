@@ -11,7 +11,7 @@ class RunningStopConfirmListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Marks the partial dialog as shown, resumes the service, then disables cancel.
+     * Marks the partial dialog as shown, stops the run, then disables cancel.
      */
     public final void onClick(DialogInterface dialoginterface, int i)
     {
