@@ -22,22 +22,22 @@ public class AppPreferences {
         getPreferences(context).edit().putString("account", CryptoHelper.encrypt("YOUR_ENCRYPTION_KEY", account)).commit();
     }
 
-    public static void putInt2(Context context, String hasSkippedRegistration, int uploadId) {
+    public static void putInt2(Context context, String key, int value) {
         // For the *2 methods, the first String parameter is the preference key and the second is
         // the value. All writes use commit(), which blocks until the data is written.
-        getPreferences(context).edit().putInt(hasSkippedRegistration, uploadId).commit();
+        getPreferences(context).edit().putInt(key, value).commit();
     }
 
-    public static void putLong2(Context context, String firstLaunchTime, long entryId) {
-        getPreferences(context).edit().putLong(firstLaunchTime, entryId).commit();
+    public static void putLong2(Context context, String key, long value) {
+        getPreferences(context).edit().putLong(key, value).commit();
     }
 
-    public static void putString2(Context context, String lastUserLogin, String replace) {
-        getPreferences(context).edit().putString(lastUserLogin, replace).commit();
+    public static void putString2(Context context, String key, String value) {
+        getPreferences(context).edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String autoLogin, boolean enableAutoLogin) {
-        getPreferences(context).edit().putBoolean(autoLogin, enableAutoLogin).commit();
+    public static void putBoolean2(Context context, String key, boolean value) {
+        getPreferences(context).edit().putBoolean(key, value).commit();
     }
 
     public static String getPassword(Context context) {
@@ -48,8 +48,8 @@ public class AppPreferences {
         getPreferences(context).edit().putString("password", CryptoHelper.encrypt("YOUR_ENCRYPTION_KEY", password)).commit();
     }
 
-    public static String getString2(Context context, String userName) {
-        return getPreferences(context).getString(userName, null);
+    public static String getString2(Context context, String key) {
+        return getPreferences(context).getString(key, null);
     }
 
     public static boolean isFirstBackup(Context context) {
@@ -62,26 +62,26 @@ public class AppPreferences {
         return getPreferences(context).getInt("backup_items", DataType.getAvailableMask(context));
     }
 
-    public static boolean getBoolean2(Context context, String uninstallWizNeedProcess) {
-        return getPreferences(context).getBoolean(uninstallWizNeedProcess, false);
+    public static boolean getBoolean2(Context context, String key) {
+        return getPreferences(context).getBoolean(key, false);
     }
 
     public static int getRestoreItems(Context context) {
         return getPreferences(context).getInt("restore_items", DataType.getAvailableMask(context));
     }
 
-    public static long getLong2(Context context, String value) {
+    public static long getLong2(Context context, String key) {
         // Missing keys give -1 from getLong2 and getInt2, false from getBoolean2 and null from
         // getString2.
-        return getPreferences(context).getLong(value, -1);
+        return getPreferences(context).getLong(key, -1);
     }
 
     public static int getScheduleBackupItems(Context context) {
         return getPreferences(context).getInt("schedule_backup_items", 0);
     }
 
-    public static int getInt2(Context context, String password) {
-        return getPreferences(context).getInt(password, -1);
+    public static int getInt2(Context context, String key) {
+        return getPreferences(context).getInt(key, -1);
     }
 
     public static void resetPreferences(Context context) {
