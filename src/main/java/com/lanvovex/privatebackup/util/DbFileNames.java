@@ -16,9 +16,9 @@ public class DbFileNames {
         return dataType.name() + "_cache" + ".db";
     }
 
-    public static String buildDbFileName(DataType dataType, int makeIndex, int handsetIndex, int ordinal) {
+    public static String buildDbFileName(DataType dataType, int version, int revision, int count) {
         // Fields are joined with '_', so indexes 1, 2, 3 give "1_2_3_<name>.db".
-        return makeIndex + "_" + handsetIndex + "_" + ordinal + "_" + dataType.name() + ".db";
+        return version + "_" + revision + "_" + count + "_" + dataType.name() + ".db";
     }
 
     public static String parseFirstField(String path) {
@@ -33,8 +33,8 @@ public class DbFileNames {
         return first;
     }
 
-    public static String buildAndroidName(String modeName, String brandName) {
-        return "Android" + "_" + modeName + "_" + brandName;
+    public static String buildAndroidName(String uuid, String deviceName) {
+        return "Android" + "_" + uuid + "_" + deviceName;
     }
 
     public static String parseSecondField(String path) {
@@ -98,13 +98,13 @@ public class DbFileNames {
     }
 
     public static int parseThirdInt(String path) {
-        int secondInt = 0;
+        int thirdInt = 0;
         if (!TextUtils.isEmpty(path)) {
             String[] split = path.split("_");
             if (split.length > 3) {
-                secondInt = Integer.parseInt(split[2]);
+                thirdInt = Integer.parseInt(split[2]);
             }
         }
-        return secondInt;
+        return thirdInt;
     }
 }
