@@ -55,11 +55,11 @@ public enum DataType {
      * A categories value of 0 gives an empty set, and bits above 0x40 are ignored. For example,
      * 0x11 gives contact and image.
      */
-    public static EnumSet typesFor(int categories) {
-        EnumSet set = EnumSet.allOf(DataType.class);
-        Iterator ts = set.iterator();
+    public static EnumSet<DataType> typesFor(int categories) {
+        EnumSet<DataType> set = EnumSet.allOf(DataType.class);
+        Iterator<DataType> ts = set.iterator();
         while (ts.hasNext()) {
-            final DataType t = (DataType) ts.next();
+            final DataType t = ts.next();
             if (!t.matches(categories))
                 set.remove(t);
         }
