@@ -10,16 +10,16 @@ import java.lang.ref.WeakReference;
  */
 class ClippingRedrawRunnable implements Runnable {
 	
-	private WeakReference viewRef;
+	private WeakReference<ClippingImageView> viewRef;
 	
 	ClippingRedrawRunnable(ClippingImageView v) {
-		viewRef = new WeakReference(v);
+		viewRef = new WeakReference<>(v);
 	}
 	
 	@Override
 	public void run() {
 		// The view may already have been collected. The run then ends and the clip loop stops.
-		ClippingImageView view = (ClippingImageView)viewRef.get();
+		ClippingImageView view = viewRef.get();
 		if (view != null) {
 			view.advanceClip();
 		}
