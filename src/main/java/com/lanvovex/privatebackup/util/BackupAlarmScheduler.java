@@ -23,26 +23,24 @@ public class BackupAlarmScheduler {
     private static boolean DEBUG = true;
 
     /**
-     * triggerTime is a delay in milliseconds. The result is now plus its whole days plus one, at
+     * delay is in milliseconds. The result is now plus its whole days plus one, at
      * the current hour and minute with seconds cleared. E.g. a 2.5-day delay at 09:41 gives
      * 09:41:00 three days later.
      */
-    private static synchronized long addDaysKeepTime(Context context, long triggerTime) {
+    private static synchronized long addDaysKeepTime(Context context, long delay) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.setTimeInMillis(System.currentTimeMillis());
 
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        calendar.add(Calendar.DAY_OF_YEAR,(int) (triggerTime / (24 * 60 * 60 * 1000)) + 1);
+        calendar.add(Calendar.DAY_OF_YEAR,(int) (delay / (24 * 60 * 60 * 1000)) + 1);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         
-        triggerTime = calendar.getTimeInMillis();
-        
-        return triggerTime;
+        return calendar.getTimeInMillis();
     }
 
 
