@@ -158,7 +158,7 @@ public class BackupAlarmScheduler {
                 if (time == -1) {
                     scheduleRemind(context);
                 } else {
-                    computeNextRemindTime(context);
+                    computeNextRemindDelay(context);
                     setAlarm(context, time, -1, ScheduleType.SCHEDULE_REMIND);
                 }
             }
@@ -170,9 +170,9 @@ public class BackupAlarmScheduler {
      *
      */
 	public static synchronized void scheduleRemind(Context context) {
-        // computeNextRemindTime returns a delay, not a time. addDaysKeepTime turns it into an
+        // computeNextRemindDelay returns a delay, not a time. addDaysKeepTime turns it into an
         // absolute time before it is set and stored.
-        long time = computeNextRemindTime(context);
+        long time = computeNextRemindDelay(context);
         //time will be -1 if user disable the reminder in settings.
         if (time >= 0) {
             cancelAlarm(context, ScheduleType.SCHEDULE_REMIND);
@@ -252,7 +252,7 @@ public class BackupAlarmScheduler {
      * time, or the first launch time if no backup is recorded. Also stores the chosen period in
      * "remind_alarm_period".
      */
-    private static synchronized long computeNextRemindTime(Context context) {
+    private static synchronized long computeNextRemindDelay(Context context) {
         //If the last backup time is smaller than 1,we need to compute remind alarm after 14 days from first user launch application.
         long base = AppPreferences.getLong2(context, "last_backup_time");
         if(base < 1)
