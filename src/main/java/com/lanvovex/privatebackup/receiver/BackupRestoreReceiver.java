@@ -287,7 +287,7 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
             if (days == 0) {
                 BackupAlarmScheduler.cancelAlarm(context, ScheduleType.SCHEDULE_BACKUP);
             } else {
-                BackupAlarmScheduler.rescheduleAll(context);
+                BackupAlarmScheduler.rescheduleBackup(context);
             }
         }
     }

@@ -18,7 +18,7 @@ class PreferenceToggleListener implements Preference.OnPreferenceChangeListener 
 		// Enabling reschedules all alarms and cancels the reminder. Disabling cancels the backup
 		// alarm, schedules a reminder and resets scheduled_backup_need_run to false.
 		if ((Boolean) newValue) {
-			BackupAlarmScheduler.rescheduleAll(activity.getApplicationContext());
+			BackupAlarmScheduler.rescheduleBackup(activity.getApplicationContext());
 			BackupAlarmScheduler.cancelAlarm(activity.getApplicationContext(), ScheduleType.SCHEDULE_REMIND);
 		} else {
 			BackupAlarmScheduler.cancelAlarm(activity.getApplicationContext(), ScheduleType.SCHEDULE_BACKUP);

@@ -18,7 +18,7 @@ class ScheduleDaysConfirmListener implements DialogInterface.OnClickListener {
 		// activity field.
 		AppPreferences.putInt2(activity, "scheduled_backup_repeat_days", activity.selectedRepeatDays);
 		activity.repeatPreference.setSummary(ScheduleHelper.getScheduledDaysText(activity));
-		BackupAlarmScheduler.rescheduleAll(activity.getApplicationContext());
+		BackupAlarmScheduler.rescheduleBackup(activity.getApplicationContext());
 		dialog.dismiss();
 	}
 }

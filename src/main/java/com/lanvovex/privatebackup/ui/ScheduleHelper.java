@@ -290,7 +290,7 @@ public class ScheduleHelper {
     public static void refreshScheduleSettings(Context context) {
         // Alarms are rescheduled first, then the remind alarm is cancelled. Finally the current
         // backup items are saved under "schedule_backup_items".
-        BackupAlarmScheduler.rescheduleAll(context.getApplicationContext());
+        BackupAlarmScheduler.rescheduleBackup(context.getApplicationContext());
         BackupAlarmScheduler.cancelAlarm(context.getApplicationContext(),
                 ScheduleType.SCHEDULE_REMIND);
         AppPreferences.putInt2(context,

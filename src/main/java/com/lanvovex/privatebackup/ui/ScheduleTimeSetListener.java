@@ -20,6 +20,6 @@ class ScheduleTimeSetListener implements TimePickerDialog.OnTimeSetListener {
 		AppPreferences.putInt2(activity.getApplicationContext(), "scheduled_backup_hourOfDay", hourOfDay);
 		AppPreferences.putInt2(activity.getApplicationContext(), "scheduled_backup_minute", minute);
 		activity.timePreference.setSummary(ScheduleHelper.getScheduledTimeText(activity));
-		BackupAlarmScheduler.rescheduleAll(activity.getApplicationContext());
+		BackupAlarmScheduler.rescheduleBackup(activity.getApplicationContext());
 	}
 }

@@ -17,7 +17,7 @@ class SettingsChangeListener implements Preference.OnPreferenceChangeListener {
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// set alarm manager
 		if ((Boolean) newValue) {
-			BackupAlarmScheduler.rescheduleAll(activity.getApplicationContext());
+			BackupAlarmScheduler.rescheduleBackup(activity.getApplicationContext());
 			BackupAlarmScheduler.cancelAlarm(activity.getApplicationContext(), ScheduleType.SCHEDULE_REMIND);
 		} else {
 			BackupAlarmScheduler.cancelAlarm(activity, ScheduleType.SCHEDULE_BACKUP);

@@ -49,7 +49,7 @@ public class BackupAlarmScheduler {
      *
      * @param context
      */
-    public static synchronized void rescheduleAll(Context context) {
+    public static synchronized void rescheduleBackup(Context context) {
         //Schedule backup task.
         cancelAlarm(context, ScheduleType.SCHEDULE_BACKUP);
         long time = computeNextBackupTime(context);
