@@ -353,9 +353,9 @@ public class ContactJsonConverter {
 
     public static ContentValues[] parseAlarms(ContentValues newVals) {
         ContentValues[] alarms = null;
-        String appPack = newVals.getAsString("alarm");
-        if (appPack != null) {
-            String[] minutes = appPack.split(",");
+        String alarmList = newVals.getAsString("alarm");
+        if (alarmList != null) {
+            String[] minutes = alarmList.split(",");
             alarms = new ContentValues[minutes.length];
             try {
                 for (int i = 0; i < minutes.length; i++) {
@@ -478,15 +478,15 @@ public class ContactJsonConverter {
         try {
             // Name fields
             HashMap nameMap = new HashMap();
-            boolean contact = false;
+            boolean hasName = false;
             for (int i = 0; i < NAME_FIELDS.length; i++) {
                 if (json.has(NAME_FIELDS[i])) {
-                    contact = true;
+                    hasName = true;
                     nameMap.put(NAME_COLUMNS[i], json.getString(NAME_FIELDS[i]));
                 }
             }
 
-            if (contact) {
+            if (hasName) {
                 nameMap.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
                 operations.add(nameMap);
             }
