@@ -125,8 +125,7 @@ public class StorageUtil {
     }
 
     public static String getExternalStoragePath() {
-        String extMnt = null;
-        extMnt = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String extMnt = Environment.getExternalStorageDirectory().getAbsolutePath();
         Log.i(TAG, "getExternalSdcardPath: " + extMnt + " Build.BRAND:" + Build.BRAND);
         return extMnt;
     }
