@@ -3,6 +3,7 @@ package com.lanvovex.privatebackup.util;
 import android.content.ContentValues;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 
 import com.lanvovex.privatebackup.provider.CalendarColumns;
 
@@ -92,15 +93,15 @@ public class ContactJsonConverter {
             String val = matcher.group();
             int mult = Integer.parseInt(val.substring(0, val.length() - 1));
             if (val.endsWith("W")) {
-                milis += 604800000L * mult;
+                milis += DateUtils.WEEK_IN_MILLIS * mult;
             } else if (val.endsWith("H")) {
-                milis += 3600000L * mult;
+                milis += DateUtils.HOUR_IN_MILLIS * mult;
             } else if (val.endsWith("M")) {
-                milis += 60000L * mult;
+                milis += DateUtils.MINUTE_IN_MILLIS * mult;
             } else if (val.endsWith("S")) {
-                milis += 1000L * mult;
+                milis += DateUtils.SECOND_IN_MILLIS * mult;
             } else if (val.endsWith("D")) {
-                milis += 86400000L * mult;
+                milis += DateUtils.DAY_IN_MILLIS * mult;
             }
         }
         return milis + dtStart;
