@@ -23,26 +23,24 @@ public class BackupAlarmScheduler {
     private static boolean DEBUG = true;
 
     /**
-     * triggerTime is a delay in milliseconds. The result is now plus its whole days plus one, at
+     * delay is in milliseconds. The result is now plus its whole days plus one, at
      * the current hour and minute with seconds cleared. E.g. a 2.5-day delay at 09:41 gives
      * 09:41:00 three days later.
      */
-    private static synchronized long addDaysKeepTime(Context context, long triggerTime) {
+    private static synchronized long addDaysKeepTime(Context context, long delay) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.setTimeInMillis(System.currentTimeMillis());
 
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        calendar.add(Calendar.DAY_OF_YEAR,(int) (triggerTime / (24 * 60 * 60 * 1000)) + 1);
+        calendar.add(Calendar.DAY_OF_YEAR,(int) (delay / (24 * 60 * 60 * 1000)) + 1);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         
-        triggerTime = calendar.getTimeInMillis();
-        
-        return triggerTime;
+        return calendar.getTimeInMillis();
     }
 
 
@@ -51,7 +49,7 @@ public class BackupAlarmScheduler {
      *
      * @param context
      */
-    public static synchronized void rescheduleAll(Context context) {
+    public static synchronized void rescheduleBackup(Context context) {
         //Schedule backup task.
         cancelAlarm(context, ScheduleType.SCHEDULE_BACKUP);
         long time = computeNextBackupTime(context);
@@ -160,7 +158,7 @@ public class BackupAlarmScheduler {
                 if (time == -1) {
                     scheduleRemind(context);
                 } else {
-                    computeNextRemindTime(context);
+                    computeNextRemindDelay(context);
                     setAlarm(context, time, -1, ScheduleType.SCHEDULE_REMIND);
                 }
             }
@@ -172,9 +170,9 @@ public class BackupAlarmScheduler {
      *
      */
 	public static synchronized void scheduleRemind(Context context) {
-        // computeNextRemindTime returns a delay, not a time. addDaysKeepTime turns it into an
+        // computeNextRemindDelay returns a delay, not a time. addDaysKeepTime turns it into an
         // absolute time before it is set and stored.
-        long time = computeNextRemindTime(context);
+        long time = computeNextRemindDelay(context);
         //time will be -1 if user disable the reminder in settings.
         if (time >= 0) {
             cancelAlarm(context, ScheduleType.SCHEDULE_REMIND);
@@ -254,7 +252,7 @@ public class BackupAlarmScheduler {
      * time, or the first launch time if no backup is recorded. Also stores the chosen period in
      * "remind_alarm_period".
      */
-    private static synchronized long computeNextRemindTime(Context context) {
+    private static synchronized long computeNextRemindDelay(Context context) {
         //If the last backup time is smaller than 1,we need to compute remind alarm after 14 days from first user launch application.
         long base = AppPreferences.getLong2(context, "last_backup_time");
         if(base < 1)
