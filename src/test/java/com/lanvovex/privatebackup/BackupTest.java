@@ -217,7 +217,7 @@ public class BackupTest {
     main = finish();
     TextView time = main.findViewById(R.id.backup_time_info_textview);
     assertTrue(app.host.runUntil(() -> !time.getText().toString().equals(noBackup), 15000));
-    assertTrue(com.lanvovex.privatebackup.util.AppPreferences.getLong2(main, "last_backup_time") > 0);
+    assertTrue(com.lanvovex.privatebackup.util.AppPreferences.getLong(main, "last_backup_time") > 0);
     File device = new File(app.storage, AppRule.EMAIL + "/mobiles/My Phone");
     assertEquals("1_1_2_contact.db", one(new File(device, "contact"), "_contact.db").getName());
     assertEquals(2, count(one(new File(device, "contact"), "_contact.db"), "android_raw_contact"));

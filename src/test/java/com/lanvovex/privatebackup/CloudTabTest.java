@@ -124,7 +124,7 @@ public class CloudTabTest {
     assertTrue(app.host.runUntil(() -> !app.host.external.isEmpty(), 5000));
     Intent view = app.host.external.get(app.host.external.size() - 1);
     assertEquals(Intent.ACTION_VIEW, view.getAction());
-    String url = AppPreferences.getString2(main, "session_url").replace("api/v2/usersession", "m")
+    String url = AppPreferences.getString(main, "session_url").replace("api/v2/usersession", "m")
         + "?_auth=" + NeutronSession.getInstance().authToken;
     assertEquals(url, view.getDataString());
   }
@@ -154,6 +154,6 @@ public class CloudTabTest {
     assertFalse(new File(account(), "profiles/Android_" + uuid + "_My Phone/image").exists());
     assertTrue(new File(account(), "mobiles/My Phone/contact/1_1_2_contact.db").exists());
     assertFalse(old.equals(NeutronSession.getInstance().authToken));
-    assertFalse(AppPreferences.getBoolean2(screen, "last_backup_completed"));
+    assertFalse(AppPreferences.getBoolean(screen, "last_backup_completed"));
   }
 }

@@ -153,7 +153,7 @@ public class RestoreTest {
     backedUp("Old Phone").finish();
     app.host.run(500);
     AppPreferences.resetPreferences(app.host.app);
-    AppPreferences.putString2(app.host.app, "key_uuid", "0123456789abcdef0123456789abcdef");
+    AppPreferences.putString(app.host.app, "key_uuid", "0123456789abcdef0123456789abcdef");
     BackupRestoreActivity main = app.signIn("New Phone");
     new BackupTest.Driver(app).backUp(main, true);
     BackupTest.clickPositive();

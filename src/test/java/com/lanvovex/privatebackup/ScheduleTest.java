@@ -171,7 +171,7 @@ public class ScheduleTest {
     assertEquals(1, set.size());
     Intent remind = shadowOf(set.get(0).operation).getSavedIntent();
     assertEquals("mbr.intent.action.SCHEDULE_REMIND", remind.getAction());
-    assertEquals(-1L, AppPreferences.getLong2(app.host.app, "scheduled_backup_time"));
+    assertEquals(-1L, AppPreferences.getLong(app.host.app, "scheduled_backup_time"));
 
     alarms.getScheduledAlarms().clear();
     fire(set.get(0));

@@ -56,15 +56,15 @@ public class SettingsTest {
     click(settings, "scheduled_backup");
     app.host.run(200);
     AlarmManager am = (AlarmManager) app.host.app.getSystemService(Context.ALARM_SERVICE);
-    assertTrue(AppPreferences.getLong2(app.host.app, "scheduled_backup_time") > System.currentTimeMillis());
+    assertTrue(AppPreferences.getLong(app.host.app, "scheduled_backup_time") > System.currentTimeMillis());
     assertEquals(1, shadowOf(am).getScheduledAlarms().size());
 
     click(settings, "unlink");
     ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     app.host.waitFor(LoginActivity.class, 10000);
-    assertEquals(-1L, AppPreferences.getLong2(app.host.app, "scheduled_backup_time"));
-    assertNull(AppPreferences.getString2(app.host.app, "device_name"));
-    assertFalse(AppPreferences.getBoolean2(app.host.app, "last_signin"));
+    assertEquals(-1L, AppPreferences.getLong(app.host.app, "scheduled_backup_time"));
+    assertNull(AppPreferences.getString(app.host.app, "device_name"));
+    assertFalse(AppPreferences.getBoolean(app.host.app, "last_signin"));
     assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
   }
 

@@ -35,7 +35,7 @@ public class SignInTest {
     BackupRestoreActivity main = app.signIn("My Phone");
     String uuid = DeviceUtil.getUuid(main);
     assertTrue(new File(app.storage, AppRule.EMAIL + "/profiles/Android_" + uuid + "_My Phone").isDirectory());
-    assertEquals("My Phone", AppPreferences.getString2(main, "device_name"));
+    assertEquals("My Phone", AppPreferences.getString(main, "device_name"));
     assertEquals(AppRule.EMAIL, AppPreferences.getAccount(main));
     assertEquals(AppRule.PASSWORD, AppPreferences.getPassword(main));
     assertTrue(app.host.screen().contains("Backup"));
@@ -52,7 +52,7 @@ public class SignInTest {
     app.host.top().finish();
     app.host.run(500);
     AppPreferences.resetPreferences(app.host.app);
-    AppPreferences.putString2(app.host.app, "key_uuid", "0123456789abcdef0123456789abcdef");
+    AppPreferences.putString(app.host.app, "key_uuid", "0123456789abcdef0123456789abcdef");
     app.host.launch();
     LoginActivity login = app.host.waitFor(LoginActivity.class, 15000);
     app.type(login, R.id.password, AppRule.PASSWORD);

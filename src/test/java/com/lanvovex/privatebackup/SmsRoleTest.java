@@ -49,7 +49,7 @@ public class SmsRoleTest {
     SetAsDefSMSActivity set = app.host.waitFor(SetAsDefSMSActivity.class, 5000);
     set.findViewById(R.id.next_btn).performClick();
     roleDialog(app, set, app.host.app.getPackageName());
-    assertEquals(MESSAGING, AppPreferences.getString2(main, "default_sms_app"));
+    assertEquals(MESSAGING, AppPreferences.getString(main, "default_sms_app"));
     // The main screen, back on top, asks for the role to be given back.
     RevertToPreDefSMSActivity revert = app.host.waitFor(RevertToPreDefSMSActivity.class, 5000);
 
@@ -73,7 +73,7 @@ public class SmsRoleTest {
     revert.findViewById(R.id.next_btn).performClick();
     roleDialog(app, revert, MESSAGING);
     app.host.waitFor(BackupRestoreActivity.class, 5000);
-    assertNull(AppPreferences.getString2(main, "default_sms_app"));
+    assertNull(AppPreferences.getString(main, "default_sms_app"));
     assertEquals(MESSAGING, Telephony.Sms.getDefaultSmsPackage(main));
     assertNull(shadowOf(nm).getNotification(200));
   }

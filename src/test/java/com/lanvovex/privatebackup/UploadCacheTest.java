@@ -39,28 +39,28 @@ public class UploadCacheTest {
     dir.mkdirs();
     File db = new File(dir, "1_2_3_image.db");
     Files.write(db.toPath(), "listing".getBytes());
-    String device = DbFileNames.buildAndroidName(AppPreferences.getString2(main, "key_uuid"), Uri.encode("My Phone"));
-    AppPreferences.putString2(main, "image_backup_dbcache_file", db.getPath());
-    AppPreferences.putString2(main, "image_backup_dbcache_dest",
-        AppPreferences.getString2(main, "profile_filesview") + device + "/image/" + db.getName());
+    String device = DbFileNames.buildAndroidName(AppPreferences.getString(main, "key_uuid"), Uri.encode("My Phone"));
+    AppPreferences.putString(main, "image_backup_dbcache_file", db.getPath());
+    AppPreferences.putString(main, "image_backup_dbcache_dest",
+        AppPreferences.getString(main, "profile_filesview") + device + "/image/" + db.getName());
 
     main.startService(new Intent(main, BackupRestoreService.class));
     app.host.step();
     main.stopService(new Intent(main, BackupRestoreService.class));
     File sent = new File(app.storage, AppRule.EMAIL + "/profiles/" + "Android_"
-        + AppPreferences.getString2(main, "key_uuid") + "_My Phone/image/1_2_3_image.db");
-    app.host.runUntil(() -> sent.isFile() && AppPreferences.getString2(main, "image_backup_dbcache_dest") == null, 20000);
-    assertNull(AppPreferences.getString2(main, "image_backup_dbcache_file"));
+        + AppPreferences.getString(main, "key_uuid") + "_My Phone/image/1_2_3_image.db");
+    app.host.runUntil(() -> sent.isFile() && AppPreferences.getString(main, "image_backup_dbcache_dest") == null, 20000);
+    assertNull(AppPreferences.getString(main, "image_backup_dbcache_file"));
     assertArrayEquals("listing".getBytes(), Files.readAllBytes(sent.toPath()));
-    assertNull(AppPreferences.getString2(main, "image_backup_dbcache_dest"));
+    assertNull(AppPreferences.getString(main, "image_backup_dbcache_dest"));
   }
 
   @Test
   public void aServiceStartingAfterARunDiedWithTheSdCardGoneWarns() {
     BackupRestoreActivity main = app.signIn("My Phone");
-    AppPreferences.putBoolean2(main, "service_running", true);
-    AppPreferences.putBoolean2(main, "last_sd_available", true);
-    AppPreferences.putString2(main, "run_type", "backup");
+    AppPreferences.putBoolean(main, "service_running", true);
+    AppPreferences.putBoolean(main, "last_sd_available", true);
+    AppPreferences.putString(main, "run_type", "backup");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
     main.startService(new Intent(main, BackupRestoreService.class));
     app.host.step();

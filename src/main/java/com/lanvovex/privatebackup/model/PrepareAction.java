@@ -112,7 +112,7 @@ public abstract class PrepareAction {
         // files folder as a second source.
         if (response.returnCode == 20020) {
             if (actionType.isMedia()) {
-                String mobileFolder = AppPreferences.getString2(context, "mobile_filesview");
+                String mobileFolder = AppPreferences.getString(context, "mobile_filesview");
                 BaseEntry media_request = new BaseEntry(
                         mobileFolder + Uri.encode(sourceName) + "/" + actionType.name(),
                         "",

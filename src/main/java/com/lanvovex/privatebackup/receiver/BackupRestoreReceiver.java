@@ -85,7 +85,7 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
 
         int scheduleItems = AppPreferences.getScheduleBackupItems(context);
         intent.putExtra("category_bits", scheduleItems);
-        String deviceName = AppPreferences.getString2(context, "device_name");
+        String deviceName = AppPreferences.getString(context, "device_name");
         intent.putExtra("device_name", deviceName);
         context.startService(intent);
     }
@@ -186,14 +186,14 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
      * reminder is scheduled each time.
      */
     private void showRemindNotification(Context context) {
-        long time = AppPreferences.getLong2(context, "last_backup_time");
+        long time = AppPreferences.getLong(context, "last_backup_time");
         String title;
         String text;
         if (time <= 0) {
             title = context.getResources().getString(R.string.notification_remind_title1);
             text = context.getResources().getString(R.string.notification_remind_msg1);
         } else {
-            int period = AppPreferences.getInt2(context, "remind_alarm_period");
+            int period = AppPreferences.getInt(context, "remind_alarm_period");
             if (period < 0) {
                 title = context.getResources().getString(R.string.notification_remind_title2);
                 long now = System.currentTimeMillis();
@@ -229,7 +229,7 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
             return;
         }
 
-        boolean isSignin = AppPreferences.getBoolean2(context, "last_signin");
+        boolean isSignin = AppPreferences.getBoolean(context, "last_signin");
         if (!isSignin) {
             return;
         }
@@ -265,7 +265,7 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
             MbrLogger.info(logTag, "recevice schedule backup aciton intent");
             // The alarm only sets a stored flag, and the start attempt happens below. An attempt
             // that is skipped is retried on any later accepted broadcast while the flag stays set.
-            AppPreferences.putBoolean2(context, "scheduled_backup_need_run", true);
+            AppPreferences.putBoolean(context, "scheduled_backup_need_run", true);
         } else if (action.equals("mbr.intent.action.SCHEDULE_REMIND")) {
             MbrLogger.info(logTag, "recevice schedule remind aciton intent");
             showRemindNotification(context);
@@ -278,12 +278,12 @@ public class BackupRestoreReceiver extends BroadcastReceiver {
         // Runs after every accepted broadcast, boot and connectivity included. The flag is cleared
         // only when tryScheduledBackup returns true, but the alarm is cancelled (repeat days 0) or
         // rescheduled whenever the flag was set.
-        if (AppPreferences.getBoolean2(context, "scheduled_backup_need_run")) {
+        if (AppPreferences.getBoolean(context, "scheduled_backup_need_run")) {
             boolean handled = tryScheduledBackup(context);
             if (handled) {
-                AppPreferences.putBoolean2(context, "scheduled_backup_need_run", false);
+                AppPreferences.putBoolean(context, "scheduled_backup_need_run", false);
             }
-            int days = AppPreferences.getInt2(context, "scheduled_backup_repeat_days");
+            int days = AppPreferences.getInt(context, "scheduled_backup_repeat_days");
             if (days == 0) {
                 BackupAlarmScheduler.cancelAlarm(context, ScheduleType.SCHEDULE_BACKUP);
             } else {

@@ -106,7 +106,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     // Read for every PDU. Without a stored default app the notification opens
                     // wireless settings, otherwise RevertToPreDefSMSActivity. Reusing id 200 keeps
                     // a single notification visible.
-                    String defaultApp = AppPreferences.getString2(context, "default_sms_app");
+                    String defaultApp = AppPreferences.getString(context, "default_sms_app");
                     if (defaultApp == null) {
                         showNotification(context, 200,
                                 context.getResources().getString(

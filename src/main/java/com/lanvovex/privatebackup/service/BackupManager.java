@@ -715,12 +715,12 @@ public class BackupManager {
      * reached the limit; for example, max_client 3 with 3 other folders is refused.
      */
     private boolean checkMaxClient() {
-        int maxClient = AppPreferences.getInt2(context, "max_client");
+        int maxClient = AppPreferences.getInt(context, "max_client");
         if (maxClient <= 0) {
             return true;
         }
 
-        BaseEntry rootEntry = new BaseEntry(AppPreferences.getString2(context,
+        BaseEntry rootEntry = new BaseEntry(AppPreferences.getString(context,
                 "mobile_filesview"), "", NeutronSession.getInstance().authToken);
         RequestTask task = new ListDirRequest(0, rootEntry, false);
         task.execute();
@@ -751,15 +751,15 @@ public class BackupManager {
      * deviceType and profileUrl.
      */
     private boolean resolveDevice() {
-        if (deviceId.equals(AppPreferences.getString2(context, "device_name"))) {
+        if (deviceId.equals(AppPreferences.getString(context, "device_name"))) {
             deviceType = "Android";
-            profileUrl = AppPreferences.getString2(context, "profile_filesview") +
-                    DbFileNames.buildAndroidName(AppPreferences.getString2(context, "key_uuid"),
+            profileUrl = AppPreferences.getString(context, "profile_filesview") +
+                    DbFileNames.buildAndroidName(AppPreferences.getString(context, "key_uuid"),
                             Uri.encode(deviceId));
             return true;
         }
 
-        String path = AppPreferences.getString2(context, "profile_filesview");
+        String path = AppPreferences.getString(context, "profile_filesview");
         BaseEntry rootEntry = new BaseEntry(path, "", NeutronSession.getInstance().authToken);
 
         RequestTask task = new ListDirRequest(0, rootEntry, false);
@@ -813,7 +813,7 @@ public class BackupManager {
                         AppPreferences.getAccount(context), AppPreferences.getPassword(context),
                         ProductConfig.realm, ProductConfig.key1Value);
                 UserSessionRequest task = new UserSessionRequest(0, urls,
-                        AppPreferences.getString2(context, "session_url"));
+                        AppPreferences.getString(context, "session_url"));
                 task.execute();
 
                 AccountResponse dr = AccountResponse.fromJson(task.getResult());
@@ -823,7 +823,7 @@ public class BackupManager {
                     NeutronSession.getInstance().authToken = dr.token;
                     flowResult = ContinueAction.CategoryContinue;
                 } else if (dr.returnCode == 20008) {
-                    AppPreferences.putBoolean2(context, "should_provide_pwd", true);
+                    AppPreferences.putBoolean(context, "should_provide_pwd", true);
                     flowResult = ContinueAction.Stop;
                 } else {
                     // The error stays a Pause, but with the mapped code.
@@ -831,7 +831,7 @@ public class BackupManager {
                 }
                 break;
             case 11:
-                AppPreferences.putBoolean2(context, "should_provide_pwd", true);
+                AppPreferences.putBoolean(context, "should_provide_pwd", true);
                 flowResult = ContinueAction.Stop;
                 break;
             default:
@@ -912,20 +912,20 @@ public class BackupManager {
             long time = System.currentTimeMillis();
             updateModifiedTime(time);
 
-            AppPreferences.putLong2(context, "last_backup_time", time);
+            AppPreferences.putLong(context, "last_backup_time", time);
             // A reminder is scheduled only when scheduled backups are off.
-            if (! AppPreferences.getBoolean2(context, "scheduled_backup")) {
+            if (! AppPreferences.getBoolean(context, "scheduled_backup")) {
                 BackupAlarmScheduler.scheduleRemind(context);
             }
 
             boolean completed = (fileCount == successCount);
-            AppPreferences.putBoolean2(context, "last_backup_completed", completed);
+            AppPreferences.putBoolean(context, "last_backup_completed", completed);
         }
     }
 
     private void updateModifiedTime(long time) {
         Intent service = new Intent(context, UpdateModifiedTimeService.class);
-        String url = AppPreferences.getString2(context, "mobile_filesview");
+        String url = AppPreferences.getString(context, "mobile_filesview");
         // Targets this device's entry under mobile_filesview, with deviceId URI-encoded.
         service.putExtra("uri", url + Uri.encode(deviceId));
         service.putExtra("modifiedTime", time);

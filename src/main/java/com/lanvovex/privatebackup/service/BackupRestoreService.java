@@ -100,7 +100,7 @@ public class BackupRestoreService extends Service {
 					taskManager.setCloudMode(action != TaskEvent.RestorePrepare);
 					// Persisted so onCreate can pick the right message after an unexpected
 					// shutdown.
-					AppPreferences.putString2(this.getApplicationContext(), "run_type",
+					AppPreferences.putString(this.getApplicationContext(), "run_type",
 							taskManager.isCloudMode() ? "backup" : "restore");
 					// A missing "category_bits" extra reads as 0, so this set may be empty.
 					EnumSet<DataType> set = DataType.typesFor(intent.getIntExtra("category_bits", 0));
@@ -256,9 +256,9 @@ public class BackupRestoreService extends Service {
 		broadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
 
 		// The flag is still true only if the last instance never reached onDestroy.
-		if (AppPreferences.getBoolean2(getApplicationContext(), "service_running")) {
+		if (AppPreferences.getBoolean(getApplicationContext(), "service_running")) {
 			MbrLogger.error(TAG, "shutdown unexpectly when running.");
-			boolean wasSdStorage = AppPreferences.getBoolean2(getApplicationContext(),
+			boolean wasSdStorage = AppPreferences.getBoolean(getApplicationContext(),
 					"last_sd_available");
 			// Warns only when the last run used SD storage and that storage is now unmounted or
 			// unwritable.
@@ -267,7 +267,7 @@ public class BackupRestoreService extends Service {
 							.hasWritableRestorePath(getApplicationContext()))) {
 				String title;
 				String message;
-				if (AppPreferences.getString2(getApplicationContext(), "run_type").equals(
+				if (AppPreferences.getString(getApplicationContext(), "run_type").equals(
 						"backup")) {
 					title = getString(R.string.backup_stopped);
 					message = getString(R.string.sd_not_readable);
@@ -281,14 +281,14 @@ public class BackupRestoreService extends Service {
 		}
 		// Set on every creation and cleared in onDestroy; the next creation reads it to detect a
 		// crash.
-		AppPreferences.putBoolean2(getApplicationContext(), "service_running", true);
+		AppPreferences.putBoolean(getApplicationContext(), "service_running", true);
 	}
 
 	@Override
 	public void onDestroy() {
 		MbrLogger.info(TAG, "BackupRestore Service Destoryed.");
 		running = false;
-		AppPreferences.putBoolean2(getApplicationContext(), "service_running", false);
+		AppPreferences.putBoolean(getApplicationContext(), "service_running", false);
 
 		this.runType = TriggerType.Unknown;
 		this.phase = Phase.None;
@@ -307,7 +307,7 @@ public class BackupRestoreService extends Service {
 
 		// leftover db caches are uploaded by UploadCacheService.
 		for (DataType mediatype : DataType.mediaTypes()) {
-			String dbcache = AppPreferences.getString2(this, mediatype + "_backup_dbcache_file");
+			String dbcache = AppPreferences.getString(this, mediatype + "_backup_dbcache_file");
 			if (dbcache != null) {
 				startService(new Intent(this, UploadCacheService.class));
 				break;

@@ -44,7 +44,7 @@ class RunBroadcaster implements RunListener
 
 		// Records whether external storage was mounted and had a writable restore path when this
 		// run began.
-		AppPreferences.putBoolean2(service.getApplicationContext(),
+		AppPreferences.putBoolean(service.getApplicationContext(),
 				"last_sd_available", StorageUtil.isExternalStorageMounted() && StorageUtil.hasWritableRestorePath(service.getApplicationContext()));
 
 		service.showProgress();

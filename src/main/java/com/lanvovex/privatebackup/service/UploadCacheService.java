@@ -24,7 +24,7 @@ public class UploadCacheService extends IntentService {
 	 * Runs synchronously on the IntentService worker thread.
 	 */
 	private void uploadDbCache(DataType mediatype, String dbcache) {
-		String uploadtarget = AppPreferences.getString2(this, mediatype + "_backup_dbcache_dest");
+		String uploadtarget = AppPreferences.getString(this, mediatype + "_backup_dbcache_dest");
 		if (uploadtarget != null) {
 			TransferTask task = new TransferTask(dbcache, uploadtarget, NeutronSession.getInstance().authToken);
 			UploadFileRequest request = new UploadFileRequest(null, 0, task, null);
@@ -33,8 +33,8 @@ public class UploadCacheService extends IntentService {
 			// Only return codes 0 and 21 clear the stored paths; any other result keeps them for a
 			// later attempt.
 			if (response.returnCode == 0 || response.returnCode == 21) {
-				AppPreferences.putString2(this, mediatype + "_backup_dbcache_file", null);
-				AppPreferences.putString2(this, mediatype + "_backup_dbcache_dest", null);
+				AppPreferences.putString(this, mediatype + "_backup_dbcache_file", null);
+				AppPreferences.putString(this, mediatype + "_backup_dbcache_dest", null);
 			}
 		}
 	}
@@ -43,8 +43,8 @@ public class UploadCacheService extends IntentService {
 		boolean unavailable = false;
 		// The path is the files-view prefix, the encoded device name, then the type name; for
 		// example, device "My Phone" becomes "My%20Phone".
-		Credentials credentials = new Credentials(AppPreferences.getString2(this, "mobile_filesview")
-				+ Uri.encode(AppPreferences.getString2(this, "device_name")) + "/" + mediatype.name(), "",
+		Credentials credentials = new Credentials(AppPreferences.getString(this, "mobile_filesview")
+				+ Uri.encode(AppPreferences.getString(this, "device_name")) + "/" + mediatype.name(), "",
 				NeutronSession.getInstance().authToken);
 		FileInfoRequest request = new FileInfoRequest(0, credentials);
 		request.execute();
@@ -53,8 +53,8 @@ public class UploadCacheService extends IntentService {
 			unavailable = true;
 			// Code 20020 also clears the stored paths, so that cache is not retried.
 			if (response.returnCode == 20020) {
-				AppPreferences.putString2(this, mediatype + "_backup_dbcache_file", null);
-				AppPreferences.putString2(this, mediatype + "_backup_dbcache_dest", null);
+				AppPreferences.putString(this, mediatype + "_backup_dbcache_file", null);
+				AppPreferences.putString(this, mediatype + "_backup_dbcache_dest", null);
 			}
 		}
 		return unavailable;
@@ -63,7 +63,7 @@ public class UploadCacheService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		for (DataType mediatype : DataType.mediaTypes()) {
-			String dbcache = AppPreferences.getString2(this, mediatype + "_backup_dbcache_file");
+			String dbcache = AppPreferences.getString(this, mediatype + "_backup_dbcache_file");
 			// The upload is attempted only when the remote folder check returns 0.
 			if (dbcache != null && !isRemoteFileUnavailable(mediatype)) {
 				uploadDbCache(mediatype, dbcache);

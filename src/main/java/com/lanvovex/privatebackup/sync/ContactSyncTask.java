@@ -145,7 +145,7 @@ public class ContactSyncTask extends FileCacheTask {
                     if(isAndroid) {
 
                         // test each source contact to database cache
-                        boolean sameDevice = sourceName.equals(AppPreferences.getString2(context, "device_name"));
+                        boolean sameDevice = sourceName.equals(AppPreferences.getString(context, "device_name"));
 
                         // Raw contact ids only identify the same contact when the backup came from
                         // this device, so the id lookup is tried only then, and only for named

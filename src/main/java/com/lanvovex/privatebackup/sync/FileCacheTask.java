@@ -36,7 +36,7 @@ public abstract class FileCacheTask extends PrepareAction {
     protected String getBasePath() {
         // The source name is URI-encoded so characters such as "/" or spaces stay inside one path
         // segment.
-        return AppPreferences.getString2(context,
+        return AppPreferences.getString(context,
                 "mobile_filesview") + Uri.encode(sourceName);
     }
 

@@ -59,7 +59,7 @@ public class MediaSyncTask extends PrepareAction {
 	 * These initializers run after the superclass constructor, so they read fields it has already
 	 * set. This prefix's length is cut from each listed URI to form remote_url.
 	 */
-	private final String serverRoot = AppPreferences.getString2(context, "mobile_filesview") + Uri.encode(sourceName);
+	private final String serverRoot = AppPreferences.getString(context, "mobile_filesview") + Uri.encode(sourceName);
 	private final String categoryPath = "/" + actionType.name();
 	/**
 	 * Field initializers run in textual order, and resolveContentUri reads legacySdk, so that
@@ -435,7 +435,7 @@ public class MediaSyncTask extends PrepareAction {
 			if (this.serverFileId == null) {
 				// Without a server file, a local cache is reused only for this device's own
 				// source.
-				if (sourceName.equals(AppPreferences.getString2(context, "device_name"))) {
+				if (sourceName.equals(AppPreferences.getString(context, "device_name"))) {
 					this.serverFileName = files[files.length-1].getName();
 					MbrLogger.debug(logTag, "use local cache " + this.serverFileName);
 					return false;

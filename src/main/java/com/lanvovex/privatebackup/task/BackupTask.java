@@ -65,7 +65,7 @@ public abstract class BackupTask extends RunAction {
 		super(context, deviceType, action, source, connection);
 		listener = new TaskListener(this);
 		maxPendingTasks = getMaxConcurrentTasks();
-		remoteDirUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(this.sourceName) + "/"
+		remoteDirUrl = AppPreferences.getString(this.context, "mobile_filesview") + Uri.encode(this.sourceName) + "/"
 				+ actionType.name();
 		baseUrl = buildBaseUrl();
 	}

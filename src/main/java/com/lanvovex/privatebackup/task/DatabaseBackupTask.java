@@ -61,15 +61,15 @@ public class DatabaseBackupTask extends BackupTask {
 			/* database */
 			dbSyncDone = true;
 			/* remove backup db cache path as it's been synced */
-			AppPreferences.putString2(context, actionType + "_backup_dbcache_file", null);
-			AppPreferences.putString2(context, actionType + "_backup_dbcache_dest", null);
+			AppPreferences.putString(context, actionType + "_backup_dbcache_file", null);
+			AppPreferences.putString(context, actionType + "_backup_dbcache_dest", null);
 		}
 	}
 
 	@Override
 	protected String buildBaseUrl() {
-		return AppPreferences.getString2(context, "profile_filesview")
-				+ DbFileNames.buildAndroidName(AppPreferences.getString2(context, "key_uuid"), Uri.encode(sourceName))
+		return AppPreferences.getString(context, "profile_filesview")
+				+ DbFileNames.buildAndroidName(AppPreferences.getString(context, "key_uuid"), Uri.encode(sourceName))
 				+ "/" + actionType.name();
 	}
 
@@ -99,9 +99,9 @@ public class DatabaseBackupTask extends BackupTask {
 				if (!dbFile.renameTo(dbFileNew)) {
 					MbrLogger.error(logTag, "rename db fail");
 				} else {
-					AppPreferences.putString2(context, actionType + "_backup_dbcache_file", this.localDir
+					AppPreferences.putString(context, actionType + "_backup_dbcache_file", this.localDir
 							+ "/" + this.title);
-					AppPreferences.putString2(context, actionType + "_backup_dbcache_dest", this.baseUrl + "/"
+					AppPreferences.putString(context, actionType + "_backup_dbcache_dest", this.baseUrl + "/"
 							+ this.title);
 				}
 				lastSyncedCount = actionState.successCount;

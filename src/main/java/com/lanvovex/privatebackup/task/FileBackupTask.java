@@ -28,7 +28,7 @@ public class FileBackupTask extends BackupTask {
 	@Override
 	protected String buildBaseUrl() {
 		// Same value as remoteDirUrl, so legacy cleanup lists the folder uploads go to.
-		return AppPreferences.getString2(context, "mobile_filesview")
+		return AppPreferences.getString(context, "mobile_filesview")
 				+ Uri.encode(sourceName) + "/" + actionType.name();
 	}
 

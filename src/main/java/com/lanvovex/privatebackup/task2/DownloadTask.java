@@ -56,7 +56,7 @@ public class DownloadTask extends RunAction {
 
     public DownloadTask(Context context, String deviceType, DataType dataType, String source, NeutronBinder conn) {
         super(context, deviceType, dataType, source, conn);
-        this.filesViewUrl = AppPreferences.getString2(this.context, "mobile_filesview") + Uri.encode(sourceName);
+        this.filesViewUrl = AppPreferences.getString(this.context, "mobile_filesview") + Uri.encode(sourceName);
         this.localDir2 = AppPreferences.getRestorePath(this.context) + "/" + sourceName;
     }
 

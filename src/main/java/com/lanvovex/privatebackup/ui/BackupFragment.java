@@ -69,7 +69,7 @@ public class BackupFragment extends Fragment
 	 * show fetches from the server.
 	 */
 	private void refreshBackupInfo() {
-		long time = AppPreferences.getLong2(BackupFragment.this.getActivity(),
+		long time = AppPreferences.getLong(BackupFragment.this.getActivity(),
 				"last_backup_time");
 
 		// If the time is not set, fetch it from server.
@@ -84,9 +84,9 @@ public class BackupFragment extends Fragment
 	}
 
 	private void fetchModifiedTime() {
-		String path = AppPreferences.getString2(BackupFragment.this.getActivity(),
+		String path = AppPreferences.getString(BackupFragment.this.getActivity(),
 				"mobile_filesview");
-		String deviceName = AppPreferences.getString2(BackupFragment.this.getActivity(),
+		String deviceName = AppPreferences.getString(BackupFragment.this.getActivity(),
 				"device_name");
 		// The device name is URL-encoded before being appended to the stored base path.
 		deviceName = Uri.encode(deviceName);
@@ -101,9 +101,9 @@ public class BackupFragment extends Fragment
 		if (modifiedTime > 0) {
 			scheduleButton.setVisibility(View.VISIBLE);
 
-			AppPreferences.putBoolean2(BackupFragment.this.getActivity(),
+			AppPreferences.putBoolean(BackupFragment.this.getActivity(),
 					"first_backup", false);
-			long lastBackupTime = AppPreferences.getLong2(BackupFragment.this.getActivity(),
+			long lastBackupTime = AppPreferences.getLong(BackupFragment.this.getActivity(),
 					"last_backup_time");
 			// time synchronization
 			// always keep lastest time
@@ -112,9 +112,9 @@ public class BackupFragment extends Fragment
 				// UpdateModifiedTimeService with the path and displayed. If the
 				// server is newer, it is stored and the completed flag is cleared.
 				Intent updateService = new Intent(getActivity(), UpdateModifiedTimeService.class);
-				String uri = AppPreferences.getString2(getActivity(),
+				String uri = AppPreferences.getString(getActivity(),
 						"mobile_filesview");
-				String user = AppPreferences.getString2(getActivity(),
+				String user = AppPreferences.getString(getActivity(),
 						"device_name");
 				uri += Uri.encode(user);
 				updateService.putExtra("uri", uri);
@@ -124,13 +124,13 @@ public class BackupFragment extends Fragment
 			} else if (lastBackupTime < modifiedTime) {
 				//reset last backup completed flag if the server has a newer backup time
 				//
-				AppPreferences.putLong2(getActivity(),
+				AppPreferences.putLong(getActivity(),
 						"last_backup_time", modifiedTime);
-				AppPreferences.putBoolean2(getActivity(),
+				AppPreferences.putBoolean(getActivity(),
 						"last_backup_completed", false);
 			}
 
-			boolean lastBackupCompleted = AppPreferences.getBoolean2(getActivity(),
+			boolean lastBackupCompleted = AppPreferences.getBoolean(getActivity(),
 					"last_backup_completed");
 			//shorter language format, display as "x days ago"
 			String diff = formatTimeAgo(modifiedTime);
@@ -166,7 +166,7 @@ public class BackupFragment extends Fragment
 		errorDescView = (TextView) view.findViewById(R.id.cannot_connect_error_desc_textview);
 		tryAgainButton = (Button) view.findViewById(R.id.btn_try_again);
 
-		String deviceName = AppPreferences.getString2(getActivity(),
+		String deviceName = AppPreferences.getString(getActivity(),
 				"device_name");
 
 		deviceNameView.setText(deviceName);

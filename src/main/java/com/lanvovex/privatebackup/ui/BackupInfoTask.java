@@ -34,7 +34,7 @@ class BackupInfoTask extends AsyncTask{
 		// Asks for the two fields that handleSessionInfo stores.
 		parts.setColumns("maxMobiles,mobileNotificationRule");
 		// Uses the session URL saved by LoginSessionCallback.
-		UserSessionRequest request = new UserSessionRequest(0, parts, AppPreferences.getString2(activity.getApplication(), "session_url"));
+		UserSessionRequest request = new UserSessionRequest(0, parts, AppPreferences.getString(activity.getApplication(), "session_url"));
 		request.execute();
 		return request.getResult();
     }
@@ -47,8 +47,8 @@ class BackupInfoTask extends AsyncTask{
 	    	if (accountResponse.returnCode == 0) {
 	    		NeutronSession.getInstance().authToken = accountResponse.token;
 	    		activity.refreshTab(-1);
-	    		AppPreferences.putString2(activity, "scheduled_remind_intervals", json.optString("mobileNotificationRule"));
-	    		AppPreferences.putInt2(activity, "max_client", json.optInt("maxMobiles"));
+	    		AppPreferences.putString(activity, "scheduled_remind_intervals", json.optString("mobileNotificationRule"));
+	    		AppPreferences.putInt(activity, "max_client", json.optInt("maxMobiles"));
 	    	} else if (accountResponse.returnCode == 20008)
 	    		activity.returnToLogin();
 	    	else {

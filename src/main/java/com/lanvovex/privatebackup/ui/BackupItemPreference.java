@@ -91,7 +91,7 @@ public class BackupItemPreference extends Preference {
             }
         }
         // Each change saves the full shared mask, not only this row's bit.
-        AppPreferences.putInt2(getContext(), "schedule_backup_items", selectedBits);
+        AppPreferences.putInt(getContext(), "schedule_backup_items", selectedBits);
     }
 
     @Override

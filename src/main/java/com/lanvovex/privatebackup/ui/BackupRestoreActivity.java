@@ -79,7 +79,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 
 		Intent intent = new Intent(this, LoginActivity.class);
 		// The extra is added only when a password must be provided.
-		if (AppPreferences.getBoolean2(this, "should_provide_pwd")) {
+		if (AppPreferences.getBoolean(this, "should_provide_pwd")) {
 			intent.putExtra("loginInvalid", true);
 		}
 
@@ -152,7 +152,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 		startTask.putExtra("action_type", TaskEvent.BackupPrepare);
 		startTask.putExtra("category_bits",
 				AppPreferences.getBackupItems(this));
-		startTask.putExtra("device_name", AppPreferences.getString2(
+		startTask.putExtra("device_name", AppPreferences.getString(
 				this, "device_name"));
 		startService(startTask);
 		finish();
@@ -188,7 +188,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setOnPageChangeListener(pageChangeHandler);
 
-		AppPreferences.putBoolean2(this,
+		AppPreferences.putBoolean(this,
 				"last_signin", true);
         // The handle is kept so onDestroy can unregister the same receiver.
         scheduleReceiver = ScheduleHelper.registerScheduleReceiver(this);
@@ -246,7 +246,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
 
         // Checked on every resume, so a password requirement set while away sends the user to
         // login.
-        if (AppPreferences.getBoolean2(this, "should_provide_pwd")) {
+        if (AppPreferences.getBoolean(this, "should_provide_pwd")) {
             returnToLogin();
             return;
         }
@@ -260,7 +260,7 @@ public class BackupRestoreActivity extends android.support.v7.app.AppCompatActiv
         // Runs only on API 19 and later. A stored package name opens the screen for reverting the
         // default SMS app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String pkg = AppPreferences.getString2(getApplicationContext(),
+            String pkg = AppPreferences.getString(getApplicationContext(),
                     "default_sms_app");
             if (pkg != null) {
                 Intent intent = new Intent();

@@ -21,7 +21,7 @@ class BrowseClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // "api/v2/usersession" in the stored URL becomes "m", and "?_auth=" plus authToken is
         // appended.
-        String url = AppPreferences.getString2(cloud.getActivity(), "session_url")
+        String url = AppPreferences.getString(cloud.getActivity(), "session_url")
                 .replace("api/v2/usersession", "m");
         url += "?";
         url += "_auth=" + NeutronSession.getInstance().authToken;

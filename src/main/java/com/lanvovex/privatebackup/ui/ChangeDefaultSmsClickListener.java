@@ -21,7 +21,7 @@ class ChangeDefaultSmsClickListener implements View.OnClickListener {
         // The action and extra are the literal values of Telephony.Sms.Intents
         // ACTION_CHANGE_DEFAULT and EXTRA_PACKAGE_NAME.
         Intent i = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
-        i.putExtra("package", AppPreferences.getString2(activity.getApplicationContext(), "default_sms_app"));
+        i.putExtra("package", AppPreferences.getString(activity.getApplicationContext(), "default_sms_app"));
         activity.startActivity(i);
     }
 }

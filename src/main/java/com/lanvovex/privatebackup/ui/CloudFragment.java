@@ -214,7 +214,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
         if (authToken == null) {
             uiListener.onServiceUnavailable();
         } else {
-            final String sessionUrl = AppPreferences.getString2(getActivity(), "session_url");
+            final String sessionUrl = AppPreferences.getString(getActivity(), "session_url");
             if (sessionUrl != null) {
                 storageTask = new StorageInfoTask(this);
                 storageTask.execute(sessionUrl);
@@ -233,7 +233,7 @@ public class CloudFragment extends Fragment implements RunningCallback {
      * showDevices uses them.
      */
     final void loadFiles() {
-        final String url = AppPreferences.getString2(getActivity(), "mobile_filesview");
+        final String url = AppPreferences.getString(getActivity(), "mobile_filesview");
         final String body = "displayModified,humyotreesize&orderBy=fileModified&orderDirection=Desc";
 
         filesTask = new DeviceListTask(this);
@@ -332,9 +332,9 @@ public class CloudFragment extends Fragment implements RunningCallback {
                 if (node.container == true && 0 <= node.humyotreeSize) {
                     String deviceName = Html.fromHtml(node.name).toString();
                     long tmpLastBackupTime = 0;
-                    if (deviceName.equals(AppPreferences.getString2(getActivity(), "device_name"))) {
+                    if (deviceName.equals(AppPreferences.getString(getActivity(), "device_name"))) {
                         // Show the backup date for last backup device (current device as well)
-                        tmpLastBackupTime = AppPreferences.getLong2(getActivity(), "last_backup_time");
+                        tmpLastBackupTime = AppPreferences.getLong(getActivity(), "last_backup_time");
                         // For this device, a stored last backup time of 0 or -1 falls back to the
                         // server's time.
                         if (0 == tmpLastBackupTime || -1 == tmpLastBackupTime) {

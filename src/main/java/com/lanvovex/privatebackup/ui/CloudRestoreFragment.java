@@ -126,7 +126,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 			return;
 		}
 
-		String uri = AppPreferences.getString2(getActivity(),
+		String uri = AppPreferences.getString(getActivity(),
 				"mobile_filesview");
 		// With no stored base URI nothing is requested, so the loading stage stays on screen.
 		if (uri != null) {
@@ -186,7 +186,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		} else {
 
 			// now it try to set up view
-			final String currentDeviceName = AppPreferences.getString2(getActivity(),
+			final String currentDeviceName = AppPreferences.getString(getActivity(),
 					"device_name");
 
 			if (currentDeviceName.equals(deviceList.get(selectedIndex).name))
@@ -263,7 +263,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		if (entry.children.size() == 0) {
 			setStage(STAGE_DEVICENAME_LOADING);
 
-			String uri = AppPreferences.getString2(getActivity(),
+			String uri = AppPreferences.getString(getActivity(),
 					"mobile_filesview");
 
 			if (fileListTask != null) {
@@ -310,7 +310,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 
 		if (entry.children.size() == 0) {
 			setStage(STAGE_DEVICENAME_LOADING);
-			String uri = AppPreferences.getString2(getActivity(),
+			String uri = AppPreferences.getString(getActivity(),
 					"mobile_filesview");
 			if (fileListTask != null) {
 				fileListTask.cancel(true);
@@ -346,7 +346,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 	private int findSelectedDeviceIndex() {
 		if (deviceList != null) {
 			for (int i = 0; i < deviceList.size(); i++) {
-				final String currentDeviceName = AppPreferences.getString2(getActivity(),
+				final String currentDeviceName = AppPreferences.getString(getActivity(),
 						"device_name");
 
 				if (deviceList.get(i).name.equals(currentDeviceName)) {
@@ -664,7 +664,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 
 			restoreFinishedLayout.setVisibility(View.GONE);
 
-			String uri = AppPreferences.getString2(getActivity(),
+			String uri = AppPreferences.getString(getActivity(),
 					"mobile_filesview");
 			fileListTask = new ScanAsyncTask(this);
 			fileListTask.execute(
@@ -716,10 +716,10 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 				}
 			}
 
-			final String currentDeviceName = AppPreferences.getString2(getActivity(),
+			final String currentDeviceName = AppPreferences.getString(getActivity(),
 					"device_name");
 			if (currentDeviceName.equals(deviceList.get(selectedIndex).name)) {
-				long lastBackupTime = AppPreferences.getLong2(getActivity(),
+				long lastBackupTime = AppPreferences.getLong(getActivity(),
 						"last_backup_time");
 				// For this device the locally stored backup time is preferred. 0 or -1 falls back
 				// to the server timestamp.
@@ -740,7 +740,7 @@ public class CloudRestoreFragment extends Fragment implements RunningCallback {
 		// 0 is success. The reply is either the device list or one device's folder, told apart by
 		// its root URI.
 		case 0:
-			String uri = AppPreferences.getString2(getActivity(),
+			String uri = AppPreferences.getString(getActivity(),
 					"mobile_filesview");
 			// list all the devices
 			if (res.root.uri.equalsIgnoreCase(uri)) {

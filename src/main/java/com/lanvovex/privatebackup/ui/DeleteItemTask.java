@@ -55,12 +55,12 @@ class DeleteItemTask extends AsyncTask
                 // call. For another device the folder list is fetched and matched by display name.
                 if (activity.isCurrentDevice)
                 {
-                    activity.pendingPath = AppPreferences.getString2(activity.getApplicationContext(), "profile_filesview") +
-                        Uri.encode(DbFileNames.buildAndroidName(AppPreferences.getString2(activity.getApplicationContext(), "key_uuid"), activity.deviceName));
+                    activity.pendingPath = AppPreferences.getString(activity.getApplicationContext(), "profile_filesview") +
+                        Uri.encode(DbFileNames.buildAndroidName(AppPreferences.getString(activity.getApplicationContext(), "key_uuid"), activity.deviceName));
                 }
                 else
                 {
-                    String url = AppPreferences.getString2(activity.getApplicationContext(), "profile_filesview");
+                    String url = AppPreferences.getString(activity.getApplicationContext(), "profile_filesview");
 
                     ListDirRequest req = new ListDirRequest(0, new BaseEntry(url, "", NeutronSession.getInstance().authToken), false);
                     req.execute();
@@ -171,7 +171,7 @@ class DeleteItemTask extends AsyncTask
                     {
                         if (activity.isCurrentDevice)
                         {
-                            AppPreferences.putLong2(activity.getApplicationContext(), "last_backup_time", 0L);
+                            AppPreferences.putLong(activity.getApplicationContext(), "last_backup_time", 0L);
                         }
                         
                         activity.finish();

@@ -76,7 +76,7 @@ public class DeviceListAdapter extends BaseAdapter {
             Map item = (Map)items.get(position);
 
             String deviceName = (String)item.get("ItemDeviceName");
-            String currentDeviceName = AppPreferences.getString2(context, "device_name");
+            String currentDeviceName = AppPreferences.getString(context, "device_name");
 
             // Marks the row whose name matches the stored device name.
             if (currentDeviceName.equals(deviceName)) {

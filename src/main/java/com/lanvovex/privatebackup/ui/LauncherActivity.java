@@ -52,8 +52,8 @@ public class LauncherActivity extends Activity
 
     // The time is written only while the stored value is -1, so later launches keep the first
     // timestamp.
-    if( AppPreferences.getLong2( getApplicationContext(), "first_launch_time" ) == -1 ) {
-      AppPreferences.putLong2( getApplicationContext(), "first_launch_time",
+    if( AppPreferences.getLong( getApplicationContext(), "first_launch_time" ) == -1 ) {
+      AppPreferences.putLong( getApplicationContext(), "first_launch_time",
           System.currentTimeMillis() );
     }
     // restore previous alarm status
@@ -89,9 +89,9 @@ public class LauncherActivity extends Activity
       // After an earlier sign-in, the login screen opens only while "eula_show" is false.
       // Otherwise the backup screen opens directly. Without a sign-in, the launcher waits for
       // login under request code 1.
-      final boolean signin = AppPreferences.getBoolean2( getApplicationContext(), "last_signin" );
+      final boolean signin = AppPreferences.getBoolean( getApplicationContext(), "last_signin" );
       if( signin ) {
-        if( !AppPreferences.getBoolean2( LauncherActivity.this, "eula_show" ) ) {
+        if( !AppPreferences.getBoolean( LauncherActivity.this, "eula_show" ) ) {
           startActivity( new Intent( LauncherActivity.this, LoginActivity.class ) );
         } else {
           startActivity( new Intent( LauncherActivity.this, BackupRestoreActivity.class ) );

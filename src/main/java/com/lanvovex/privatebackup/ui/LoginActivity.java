@@ -139,7 +139,7 @@ public class LoginActivity extends android.support.v4.app.FragmentActivity
   {
     // A null display name is handled like an unknown device: the user is sent to naming.
     if( deviceName != null ) {
-      AppPreferences.putString2( LoginActivity.this, "device_name", deviceName );
+      AppPreferences.putString( LoginActivity.this, "device_name", deviceName );
       openBackupRestore();
     } else {
       openNameDevice();

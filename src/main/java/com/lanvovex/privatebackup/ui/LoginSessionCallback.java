@@ -25,8 +25,8 @@ class LoginSessionCallback extends TaskInfoCallback{
 		// On success the quota is saved and a reminder is scheduled before the device list is
 		// requested. Any other code goes to the handler as message 1001 with the response.
 		if (response.returnCode == 0) {
-			AppPreferences.putBoolean2(activity, "eula_show", true);
-			AppPreferences.putLong2(activity, "server_storage_bytes", response.spaceQuota);
+			AppPreferences.putBoolean(activity, "eula_show", true);
+			AppPreferences.putLong(activity, "server_storage_bytes", response.spaceQuota);
 			BackupAlarmScheduler.scheduleRemind(activity.getApplicationContext());
 			activity.requestUserDevices();
 		} else
@@ -39,17 +39,17 @@ class LoginSessionCallback extends TaskInfoCallback{
 			// If ReturnCode or filesroot is missing, a JSONException is thrown and caught below,
 			// and the JSON still goes to super.onJson.
 			if (json.getInt("ReturnCode") == 0) {
-				AppPreferences.putInt2(activity, "max_client", json.optInt("maxMobiles"));
-				AppPreferences.putString2(activity, "scheduled_remind_intervals", json.optString("mobileNotificationRule"));
+				AppPreferences.putInt(activity, "max_client", json.optInt("maxMobiles"));
+				AppPreferences.putString(activity, "scheduled_remind_intervals", json.optString("mobileNotificationRule"));
 				// Every "filesroot" in the value becomes "usersession", for example
 				// "a/filesroot/b" becomes "a/usersession/b".
 				final String fileSession = json.getString("filesroot").replace("filesroot", "usersession");
-				AppPreferences.putString2(activity, "session_url", fileSession);
+				AppPreferences.putString(activity, "session_url", fileSession);
 				JSONObject filesView = json.optJSONObject("mobilesview");
 				if (filesView != null) {
-					AppPreferences.putString2(activity, "mobile_filesview", filesView.optString("mobilesbase"));
+					AppPreferences.putString(activity, "mobile_filesview", filesView.optString("mobilesbase"));
 					activity.profilesBase = filesView.optString("profilesbase");
-					AppPreferences.putString2(activity, "profile_filesview", activity.profilesBase);
+					AppPreferences.putString(activity, "profile_filesview", activity.profilesBase);
 				} else
 					json.put("ReturnCode", 911);
 			}

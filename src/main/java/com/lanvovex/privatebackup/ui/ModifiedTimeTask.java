@@ -48,7 +48,7 @@ class ModifiedTimeTask extends AsyncTask<String, Void, FileInfoResponse> {
             case 20020:
                 // This code is handled as having no backup. Storing 0 makes the backup button show
                 // the first-time tip.
-                AppPreferences.putLong2(fragment.getActivity(),
+                AppPreferences.putLong(fragment.getActivity(),
                         "last_backup_time",
                         0L);
                 fragment.showLastBackupTime(0);

@@ -109,7 +109,7 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
   final void fetchDevices()
   {
     // Device folders are listed under the path stored in "profile_filesview".
-    String path = AppPreferences.getString2( this, "profile_filesview" );
+    String path = AppPreferences.getString( this, "profile_filesview" );
     BaseEntry entry = new BaseEntry( path, null, NeutronSession.getInstance().authToken );
     requestId = service.listDirectory( true, entry, new NameDeviceRegisterCallback( this ) );
   }
@@ -117,10 +117,10 @@ public class NameDeviceActivity extends android.support.v4.app.FragmentActivity
   final void createDevice()
   {
     // The name is stored locally before the create request is sent.
-    AppPreferences.putString2( this, "device_name", deviceName );
+    AppPreferences.putString( this, "device_name", deviceName );
     ItemRequest item = new ItemRequest( FileAction.CREATE,
-        AppPreferences.getString2( this, "profile_filesview" ),
-        DbFileNames.buildAndroidName( AppPreferences.getString2( this, "key_uuid" ), deviceName ),
+        AppPreferences.getString( this, "profile_filesview" ),
+        DbFileNames.buildAndroidName( AppPreferences.getString( this, "key_uuid" ), deviceName ),
         NeutronSession.getInstance().authToken );
     requestId = service.fileOperation( true, item, new NameDeviceTaskCallback( this ) );
   }

@@ -23,7 +23,7 @@ class PreferenceToggleListener implements Preference.OnPreferenceChangeListener 
 		} else {
 			BackupAlarmScheduler.cancelAlarm(activity.getApplicationContext(), ScheduleType.SCHEDULE_BACKUP);
 			BackupAlarmScheduler.scheduleRemind(activity.getApplicationContext());
-			AppPreferences.putBoolean2(activity.getApplicationContext(), "scheduled_backup_need_run", false);
+			AppPreferences.putBoolean(activity.getApplicationContext(), "scheduled_backup_need_run", false);
 		}
 		// Returning true lets the preference store newValue.
 		return true;

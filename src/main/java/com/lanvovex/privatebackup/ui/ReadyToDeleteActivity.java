@@ -78,7 +78,7 @@ public class ReadyToDeleteActivity extends Activity {
         Intent intent = getIntent();
         deviceName = intent.getStringExtra("ItemDeviceName");
         itemSize = (Long) intent.getSerializableExtra("ItemSize");
-        isCurrentDevice = deviceName.equals(AppPreferences.getString2(getApplicationContext(), "device_name"));
+        isCurrentDevice = deviceName.equals(AppPreferences.getString(getApplicationContext(), "device_name"));
 
         ((TextView) findViewById(R.id.delete_device_name)).setText(deviceName);
         ((TextView) findViewById(R.id.delete_time_stamp)).setText(intent.getStringExtra("ItemTimeStamp"));
@@ -128,7 +128,7 @@ public class ReadyToDeleteActivity extends Activity {
         showProgress();
         currentIndex = -1;
         fileListTask = new QueryFolderTask(this);
-        fileListTask.execute(new String[] { AppPreferences.getString2(getApplicationContext(), "mobile_filesview") + Uri.encode(deviceName), "" });
+        fileListTask.execute(new String[] { AppPreferences.getString(getApplicationContext(), "mobile_filesview") + Uri.encode(deviceName), "" });
     }
 
     /**
@@ -234,7 +234,7 @@ public class ReadyToDeleteActivity extends Activity {
      * user back to sign in.
      */
     void lockAndFinish() {
-        AppPreferences.putBoolean2(getApplicationContext(), "should_provide_pwd", true);
+        AppPreferences.putBoolean(getApplicationContext(), "should_provide_pwd", true);
         finish();
     }
 
@@ -276,7 +276,7 @@ public class ReadyToDeleteActivity extends Activity {
     void onCategoryDeleted(DataType type) {
         MbrLogger.info(TAG, "deleted: " + type.name());
         if (isCurrentDevice) {
-            AppPreferences.putBoolean2(getApplicationContext(), "last_backup_completed", false);
+            AppPreferences.putBoolean(getApplicationContext(), "last_backup_completed", false);
         }
     }
 
@@ -284,6 +284,6 @@ public class ReadyToDeleteActivity extends Activity {
      * The category folder under the device folder in mobile_filesview.
      */
     String buildCategoryPath(DataType type) {
-        return AppPreferences.getString2(getApplicationContext(), "mobile_filesview") + Uri.encode(deviceName) + "/" + type.name();
+        return AppPreferences.getString(getApplicationContext(), "mobile_filesview") + Uri.encode(deviceName) + "/" + type.name();
     }
 }

@@ -156,7 +156,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 		Intent intent = new Intent(this, BackupRestoreService.class);
 		intent.putExtra("action_type", event);
 		intent.putExtra("category_bits", categoryBits);
-		intent.putExtra("device_name", AppPreferences.getString2(this, "device_name"));
+		intent.putExtra("device_name", AppPreferences.getString(this, "device_name"));
 		startService(intent);
 	}
     
@@ -427,7 +427,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 		} 
 		String key = backupMode ? "backup_items"
 				: "restore_items";
-		AppPreferences.putInt2(this, key, categoryBits);
+		AppPreferences.putInt(this, key, categoryBits);
 	}
 	
 	final void updateBackupButton() {

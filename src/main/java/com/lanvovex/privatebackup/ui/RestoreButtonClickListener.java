@@ -20,7 +20,7 @@ class RestoreButtonClickListener implements View.OnClickListener {
 		FileEntry entry = fragment.deviceList.get(fragment.selectedIndex);
 		// Only the device named like the stored device name, ignoring case, skips the password
 		// dialog.
-		if(entry.name.equalsIgnoreCase(AppPreferences.getString2(fragment.getActivity(), "device_name"))) {
+		if(entry.name.equalsIgnoreCase(AppPreferences.getString(fragment.getActivity(), "device_name"))) {
 			int mask = 0;
 			// The sum equals a bitwise OR only while each mask appears once and no two masks share
 			// bits.

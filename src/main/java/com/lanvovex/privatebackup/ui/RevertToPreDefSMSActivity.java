@@ -39,7 +39,7 @@ public class RevertToPreDefSMSActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{	
-			if(AppPreferences.getString2(this, "default_sms_app") == null)
+			if(AppPreferences.getString(this, "default_sms_app") == null)
 			{
 				MbrLogger.info(logTag, "DefaultSMSApp is null, finish().");
 				// finish() does not end onCreate; the layout below is still set.
@@ -51,7 +51,7 @@ public class RevertToPreDefSMSActivity extends Activity {
 			finish();
 		}
 		
-		if(BackupRestoreService.isRunning() && "restore".equals(AppPreferences.getString2(this.getApplicationContext(), "run_type")))
+		if(BackupRestoreService.isRunning() && "restore".equals(AppPreferences.getString(this.getApplicationContext(), "run_type")))
 		{
 			MbrLogger.info(logTag, "Restoring..., finish().");
 			finish();
@@ -73,9 +73,9 @@ public class RevertToPreDefSMSActivity extends Activity {
 
 		// Once the current default matches the saved package, the saved value is cleared, the
 		// notification cancelled and the screen closed.
-		if(TextUtils.equals(Telephony.Sms.getDefaultSmsPackage(this), AppPreferences.getString2(this, "default_sms_app")))
+		if(TextUtils.equals(Telephony.Sms.getDefaultSmsPackage(this), AppPreferences.getString(this, "default_sms_app")))
 		{
-			AppPreferences.putString2(this, "default_sms_app", null);
+			AppPreferences.putString(this, "default_sms_app", null);
 			SMSReceiver.cancelNotification(RevertToPreDefSMSActivity.this);
 			finish();
 		}

@@ -506,7 +506,7 @@ public class RunningActivity extends android.support.v7.app.AppCompatActivity {
         // Scheduled runs are always backups. Otherwise the stored run_type decides, and any value
         // but "backup" means restore.
         isBackup = BackupRestoreService.getRunType() == TriggerType.Schedule ? true
-                : AppPreferences.getString2(getApplicationContext(), "run_type").equals(
+                : AppPreferences.getString(getApplicationContext(), "run_type").equals(
                         "backup");
         // bindViews reads isBackup, so isBackup must be set before this.
         setContentView(R.layout.backing_up);

@@ -16,7 +16,7 @@ class ScheduleDaysConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The day mask reaches preferences only here. Checking boxes alone changes just the
 		// activity field.
-		AppPreferences.putInt2(activity, "scheduled_backup_repeat_days", activity.selectedRepeatDays);
+		AppPreferences.putInt(activity, "scheduled_backup_repeat_days", activity.selectedRepeatDays);
 		activity.repeatPreference.setSummary(ScheduleHelper.getScheduledDaysText(activity));
 		BackupAlarmScheduler.rescheduleBackup(activity.getApplicationContext());
 		dialog.dismiss();

@@ -205,7 +205,7 @@ public class ScheduleHelper {
 
         // Bit i of the stored mask selects entry i of the frequency options. For example, mask 5
         // (binary 101) selects entries 0 and 2, so count is 2.
-        int repeat = AppPreferences.getInt2(context,
+        int repeat = AppPreferences.getInt(context,
                 "scheduled_backup_repeat_days");
         for (int i = 0; i < timeRepeat.length; ++i) {
             if ((repeat & (1 << i)) > 0) {
@@ -293,7 +293,7 @@ public class ScheduleHelper {
         BackupAlarmScheduler.rescheduleBackup(context.getApplicationContext());
         BackupAlarmScheduler.cancelAlarm(context.getApplicationContext(),
                 ScheduleType.SCHEDULE_REMIND);
-        AppPreferences.putInt2(context,
+        AppPreferences.putInt(context,
                 "schedule_backup_items",
                 AppPreferences.getBackupItems(context.getApplicationContext()));
     }

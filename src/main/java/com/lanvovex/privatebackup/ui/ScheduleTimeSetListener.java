@@ -17,8 +17,8 @@ class ScheduleTimeSetListener implements TimePickerDialog.OnTimeSetListener {
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 		// hourOfDay is 0-23, as supplied by TimePickerDialog. Both values are stored before the
 		// summary and alarms are refreshed.
-		AppPreferences.putInt2(activity.getApplicationContext(), "scheduled_backup_hourOfDay", hourOfDay);
-		AppPreferences.putInt2(activity.getApplicationContext(), "scheduled_backup_minute", minute);
+		AppPreferences.putInt(activity.getApplicationContext(), "scheduled_backup_hourOfDay", hourOfDay);
+		AppPreferences.putInt(activity.getApplicationContext(), "scheduled_backup_minute", minute);
 		activity.timePreference.setSummary(ScheduleHelper.getScheduledTimeText(activity));
 		BackupAlarmScheduler.rescheduleBackup(activity.getApplicationContext());
 	}

@@ -35,7 +35,7 @@ public class ScheduledSettingsActivity extends PreferenceActivity {
 	public static boolean[] getSelectedRepeatDays(Context context) {
 		String[] options = context.getResources().getStringArray(R.array.backup_frequency_options);
 		boolean[] selected = new boolean[options.length];
-		int selectedInt = AppPreferences.getInt2(context, "scheduled_backup_repeat_days");
+		int selectedInt = AppPreferences.getInt(context, "scheduled_backup_repeat_days");
 		// each option is one bit of the stored value
 		for (int i = 0; i < options.length; i++) {
 			// Bit i set means option i is checked. For example, a stored 5 (binary 101) checks
@@ -136,6 +136,6 @@ public class ScheduledSettingsActivity extends PreferenceActivity {
 	public void onResume() {
 		super.onResume();
 		// A stored time of -1 means no backup is scheduled. It is read again on every resume.
-		scheduledBackupPref.setChecked(AppPreferences.getLong2(getApplicationContext(), "scheduled_backup_time") != -1L);
+		scheduledBackupPref.setChecked(AppPreferences.getLong(getApplicationContext(), "scheduled_backup_time") != -1L);
 	}
 }

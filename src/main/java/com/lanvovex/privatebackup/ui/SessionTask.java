@@ -35,7 +35,7 @@ class SessionTask extends AsyncTask
         // request target.
         UrlParts urls = new UrlParts(ProductConfig.serverAddress, AppPreferences.getAccount(activity.getApplication()), AppPreferences.getPassword(activity.getApplication()),
             ProductConfig.realm, ProductConfig.key1Value);
-        UserSessionRequest req = new UserSessionRequest(0, urls, AppPreferences.getString2(activity.getApplication(), "session_url"));
+        UserSessionRequest req = new UserSessionRequest(0, urls, AppPreferences.getString(activity.getApplication(), "session_url"));
         req.execute();
         AccountResponse response = AccountResponse.fromJson(req.getResult());
 

@@ -63,7 +63,7 @@ public class SetAsDefSMSActivity extends Activity {
         if (ctx.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(ctx))) {
 
             // Remember the previous default SMS app in the preferences
-            AppPreferences.putString2(getApplicationContext(), "default_sms_app", defaultSmsPackage);
+            AppPreferences.putString(getApplicationContext(), "default_sms_app", defaultSmsPackage);
 
             setResult(Activity.RESULT_OK);
             finish();

@@ -22,7 +22,7 @@ class SettingsChangeListener implements Preference.OnPreferenceChangeListener {
 		} else {
 			BackupAlarmScheduler.cancelAlarm(activity, ScheduleType.SCHEDULE_BACKUP);
 			BackupAlarmScheduler.scheduleRemind(activity.getApplicationContext());
-			AppPreferences.putBoolean2(activity.getApplicationContext(), "scheduled_backup_need_run", false);
+			AppPreferences.putBoolean(activity.getApplicationContext(), "scheduled_backup_need_run", false);
 		}
         // update the summary of the scheduled backup preference
         activity.scheduledBackupPref.setSummaryOn(SettingsPreferences.getScheduledBackupSummary(activity.getApplicationContext()));

@@ -63,7 +63,7 @@ public class SettingsPreferences extends PreferenceActivity {
 	 * the plain summary.
 	 */
 	public static String getScheduledBackupSummary(Context context) {
-		Long scheduledBackupTime = AppPreferences.getLong2(context, "scheduled_backup_time");
+		Long scheduledBackupTime = AppPreferences.getLong(context, "scheduled_backup_time");
 		String scheduledBackupSummary;
 		if (scheduledBackupTime != -1L) {
 			// The stored value is read as epoch milliseconds and formatted with the default
@@ -101,7 +101,7 @@ public class SettingsPreferences extends PreferenceActivity {
 		case 101:
 			if (resultCode == RESULT_OK) {
 				String newPath = data.getStringExtra("path");
-				AppPreferences.putString2(this, "restore_path", newPath);
+				AppPreferences.putString(this, "restore_path", newPath);
 				pathPref.setSummary(newPath);
 				// Usage is recalculated because it is measured on the new path.
 				localUsagePref.setSummary(getLocalUsageSummary());
@@ -141,7 +141,7 @@ public class SettingsPreferences extends PreferenceActivity {
 
 		emailPref.setSummary(AppPreferences.getAccount(getApplication()));
 		// Server storage is shown from the stored byte count.
-		storagePref.setSummary(getString(R.string.setting_account_storage_free, ScheduleHelper.formatBytes(getApplication(), AppPreferences.getLong2(this, "server_storage_bytes"))));
+		storagePref.setSummary(getString(R.string.setting_account_storage_free, ScheduleHelper.formatBytes(getApplication(), AppPreferences.getLong(this, "server_storage_bytes"))));
 
 		bindClickListeners();
 
@@ -187,7 +187,7 @@ public class SettingsPreferences extends PreferenceActivity {
 
 		// Read again on every resume, so the checkbox and its summary follow the stored schedule
 		// time, with -1 meaning none.
-		scheduledBackupPref.setChecked(AppPreferences.getLong2(getApplicationContext(), "scheduled_backup_time") != -1L);
+		scheduledBackupPref.setChecked(AppPreferences.getLong(getApplicationContext(), "scheduled_backup_time") != -1L);
 		scheduledBackupPref.setSummaryOn(getScheduledBackupSummary(getApplicationContext()));
 
 	}

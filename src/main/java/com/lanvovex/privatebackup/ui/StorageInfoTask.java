@@ -40,8 +40,8 @@ class StorageInfoTask extends AsyncTask<String, Void, AccountResponse> {
             cloud.storageUsed = result.spaceUsage;
 
             // Saves the latest quota and use to preferences.
-            AppPreferences.putLong2(cloud.getActivity(), "server_storage_bytes", cloud.storageQuota);
-            AppPreferences.putLong2(cloud.getActivity(), "server_storage_used", cloud.storageUsed);
+            AppPreferences.putLong(cloud.getActivity(), "server_storage_bytes", cloud.storageQuota);
+            AppPreferences.putLong(cloud.getActivity(), "server_storage_used", cloud.storageUsed);
 
             cloud.loadFiles();
         } else if (result.returnCode == 20023) {

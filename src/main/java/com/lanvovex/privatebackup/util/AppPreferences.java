@@ -22,21 +22,21 @@ public class AppPreferences {
         getPreferences(context).edit().putString("account", CryptoHelper.encrypt("YOUR_ENCRYPTION_KEY", account)).commit();
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         // For the *2 methods, the first String parameter is the preference key and the second is
         // the value. All writes use commit(), which blocks until the data is written.
         getPreferences(context).edit().putInt(key, value).commit();
     }
 
-    public static void putLong2(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         getPreferences(context).edit().putLong(key, value).commit();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         getPreferences(context).edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         getPreferences(context).edit().putBoolean(key, value).commit();
     }
 
@@ -48,7 +48,7 @@ public class AppPreferences {
         getPreferences(context).edit().putString("password", CryptoHelper.encrypt("YOUR_ENCRYPTION_KEY", password)).commit();
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getPreferences(context).getString(key, null);
     }
 
@@ -62,7 +62,7 @@ public class AppPreferences {
         return getPreferences(context).getInt("backup_items", DataType.getAvailableMask(context));
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return getPreferences(context).getBoolean(key, false);
     }
 
@@ -70,9 +70,9 @@ public class AppPreferences {
         return getPreferences(context).getInt("restore_items", DataType.getAvailableMask(context));
     }
 
-    public static long getLong2(Context context, String key) {
-        // Missing keys give -1 from getLong2 and getInt2, false from getBoolean2 and null from
-        // getString2.
+    public static long getLong(Context context, String key) {
+        // Missing keys give -1 from getLong and getInt, false from getBoolean and null from
+        // getString.
         return getPreferences(context).getLong(key, -1);
     }
 
@@ -80,7 +80,7 @@ public class AppPreferences {
         return getPreferences(context).getInt("schedule_backup_items", 0);
     }
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         return getPreferences(context).getInt(key, -1);
     }
 
@@ -90,7 +90,7 @@ public class AppPreferences {
         String account = getAccount(context);
         getPreferences(context).edit().clear().commit();
         setAccount(context, account);
-        putLong2(context, "first_launch_time", System.currentTimeMillis());
+        putLong(context, "first_launch_time", System.currentTimeMillis());
     }
 
     public static int getScheduledBackupHour(Context context) {

@@ -67,7 +67,7 @@ public class BackupAlarmScheduler {
                 intent.setAction("mbr.intent.action.SCHEDULE_BACKUP");
                 // restoreAlarms reads this stored time after a reboot. cancelAlarm resets it to
                 // -1.
-                AppPreferences.putLong2(context, "scheduled_backup_time", startTime);
+                AppPreferences.putLong(context, "scheduled_backup_time", startTime);
                 break;
             case SCHEDULE_REMIND:
                 MbrLogger.info(TAG, "Start up a schedule remind, the begin time: " + simpleDateFormat.format(startTime));
@@ -103,7 +103,7 @@ public class BackupAlarmScheduler {
             case SCHEDULE_BACKUP:
                 MbrLogger.info(TAG, "close backup alarm");
                 intent.setAction("mbr.intent.action.SCHEDULE_BACKUP");
-                AppPreferences.putLong2(context, "scheduled_backup_time", -1L);
+                AppPreferences.putLong(context, "scheduled_backup_time", -1L);
                 break;
             case SCHEDULE_REMIND:
                 MbrLogger.info(TAG, "close remind alarm");
@@ -135,7 +135,7 @@ public class BackupAlarmScheduler {
         // otherwise a reminder.
         long time;
         Intent intent = new Intent(context.getApplicationContext(), BackupRestoreReceiver.class);
-        long sTime = AppPreferences.getLong2(context, "scheduled_backup_time");
+        long sTime = AppPreferences.getLong(context, "scheduled_backup_time");
         // Existing some scheduled backup task before rebooting.
         if (sTime != -1L) {
             time = sTime;
@@ -154,7 +154,7 @@ public class BackupAlarmScheduler {
             if (pendingIntent == null) {
                 // A stored reminder time of -1 means none was saved, so a fresh one is scheduled.
                 // Otherwise the stored absolute time is reused.
-                time = AppPreferences.getLong2(context, "scheduled_remind_time");
+                time = AppPreferences.getLong(context, "scheduled_remind_time");
                 if (time == -1) {
                     scheduleRemind(context);
                 } else {
@@ -178,7 +178,7 @@ public class BackupAlarmScheduler {
             cancelAlarm(context, ScheduleType.SCHEDULE_REMIND);
             time = addDaysKeepTime(context, time);
             setAlarm(context, time, -1, ScheduleType.SCHEDULE_REMIND);
-            AppPreferences.putLong2(context, "scheduled_remind_time", time);
+            AppPreferences.putLong(context, "scheduled_remind_time", time);
         }
     }
     
@@ -254,9 +254,9 @@ public class BackupAlarmScheduler {
      */
     private static synchronized long computeNextRemindDelay(Context context) {
         //If the last backup time is smaller than 1,we need to compute remind alarm after 14 days from first user launch application.
-        long base = AppPreferences.getLong2(context, "last_backup_time");
+        long base = AppPreferences.getLong(context, "last_backup_time");
         if(base < 1)
-        	base = AppPreferences.getLong2(context, "first_launch_time");
+        	base = AppPreferences.getLong(context, "first_launch_time");
         long nextTime;
         long now = System.currentTimeMillis();
 
@@ -264,7 +264,7 @@ public class BackupAlarmScheduler {
             nextTime = -1;
         } else {
         	//when this function is called, the base stands for the time after which the first reminder should be scheduled.
-            String setting = AppPreferences.getString2(context, "scheduled_remind_intervals");
+            String setting = AppPreferences.getString(context, "scheduled_remind_intervals");
             // "0" disables reminders and an empty string uses the default schedule. Anything else
             // is a comma list of day offsets from base. Entries that are non-positive or
             // unparsable are skipped, and the first offset still ahead of now wins, stored
@@ -296,7 +296,7 @@ public class BackupAlarmScheduler {
                          for (int day : days) {
                              long target = base + (long) day * 24 * 60 * 60 * 1000;
                              if (target > now) {
-                                 AppPreferences.putInt2(context, "remind_alarm_period", -day);
+                                 AppPreferences.putInt(context, "remind_alarm_period", -day);
                                  return target - now;
                              }
                          }
@@ -310,7 +310,7 @@ public class BackupAlarmScheduler {
             if (now - base < 14 * 24 * 60 * 60 * 1000L) {
                 nextTime = base + 1000L * 60 * 60 * 24 * 14;
                 nextTime -= now;
-                AppPreferences.putInt2(context, "remind_alarm_period", 0);
+                AppPreferences.putInt(context, "remind_alarm_period", 0);
             } else {
                 int count = 0;
                 Calendar calendar = Calendar.getInstance();
@@ -324,7 +324,7 @@ public class BackupAlarmScheduler {
                         break;
                     }
                 }
-                AppPreferences.putInt2(context, "remind_alarm_period", count);
+                AppPreferences.putInt(context, "remind_alarm_period", count);
             }
         }
 

@@ -37,7 +37,7 @@ public class DeviceUtil {
 	}
 
 	public static String getUuid(Context context) {
-		String uuid = AppPreferences.getString2(context, "key_uuid");
+		String uuid = AppPreferences.getString(context, "key_uuid");
 		if (isEmpty(uuid)) {
 			String deviceID = getDeviceId(context);
 			if (deviceID != null) {
@@ -45,7 +45,7 @@ public class DeviceUtil {
 				// the lookup. Nothing is cached when there is no device id.
 				uuid = HashUtil.hash(deviceID, "MD5");
 
-				AppPreferences.putString2(context, "key_uuid", uuid);
+				AppPreferences.putString(context, "key_uuid", uuid);
 			}
 		}
 
