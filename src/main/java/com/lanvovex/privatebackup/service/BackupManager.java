@@ -506,7 +506,7 @@ public class BackupManager {
 
         ArrayList schedule = new ArrayList();
 
-        for (DataType dt : (Iterable<DataType>) DataType.typesFor(category)) {
+        for (DataType dt : DataType.typesFor(category)) {
             for (ActionState ad : (ArrayList<ActionState>)actionStates) {
                 if (ad.actionType != dt) {
                     continue;

@@ -76,7 +76,7 @@ public class ReadyToRunActivity extends android.support.v7.app.AppCompatActivity
 		boolean checked;
 		// Only the types in the eligible mask get a row; the selected mask decides each row's
 		// starting check.
-		for(DataType type : (Iterable<DataType>) DataType.typesFor(categories)) {
+		for(DataType type : DataType.typesFor(categories)) {
 			item = new SelectableItem();
 			checked = type.matches(selectedCategories);
 			switch(type) {
