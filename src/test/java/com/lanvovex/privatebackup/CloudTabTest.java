@@ -156,4 +156,16 @@ public class CloudTabTest {
     assertFalse(old.equals(NeutronSession.getInstance().authToken));
     assertFalse(AppPreferences.getBoolean(screen, "last_backup_completed"));
   }
+
+  @Test
+  public void theCloudTabRenewsAnExpiredTokenAndListsThePhones() throws Exception {
+    backedUp("Tablet", "0123456789abcdef0123456789abcdef", 5000);
+    BackupRestoreActivity main = app.signIn("My Phone");
+    String old = NeutronSession.getInstance().authToken;
+    app.server.expireTokens(AppRule.EMAIL);
+    ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+    ListView list = main.findViewById(R.id.cloud_list);
+    assertTrue(app.host.screen(), app.host.runUntil(() -> list.isShown() && list.getCount() == 2, 20000));
+    assertFalse(old.equals(NeutronSession.getInstance().authToken));
+  }
 }

@@ -72,7 +72,7 @@ class BackupInfoTask extends AsyncTask{
 	@Override
 	protected Object doInBackground(Object[] params) {
 		// Runs on the background thread, so the network request never blocks the UI.
-		return fetchSessionInfo((Void[]) params);
+		return fetchSessionInfo();
 	}
 	
 	@Override
